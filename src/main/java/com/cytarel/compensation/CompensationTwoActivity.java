@@ -1,0 +1,214 @@
+package com.cytarel.compensation;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.cytarel.common.BaseDetailActivity;
+import com.cytarel.main.R;
+import com.cytarel.utils.PhoneUtil;
+import com.google.a.a.a.ak;
+import com.google.a.a.a.l;
+import com.google.a.a.a.z;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+
+public class CompensationTwoActivity extends BaseDetailActivity{
+
+	private String insName;// 保單名稱
+	private String carNum;// 車牌號碼
+	private String claimNo;// 理賠編號
+	private String lossDate;// 出險日期
+	private String acceptDate;// 受理日期
+	private Integer checkStatus;// 查證進度
+	private String checkDate;// 查證日期
+	private Integer surveyStatus;  //勘車進度
+	private String surveyDate;// 勘車日期
+	private Integer conciliateStatus;// 和解進度
+	private String conciliateDate;// 和解日期
+	private Integer closeStatus;// 結案進度
+	private String closeDate;// 結案日期
+	private String acceptDepartment;// 受理單位
+	private String claimName;// 聯絡人姓名
+	private String claimPhone;// 聯絡人電話
+	private String claimEmail;// 聯絡人電子郵件
+	private Button claimPhoneButton;
+	private Context context;
+
+	@Override
+	protected void onCreate(final Bundle savedInstanceState) {
+		// context must be set before trackEvent below runs, because trackEvent reads it to get the
+		// tracker.
+		context = this;
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.compensation2);
+		setTitle("理賠進度");
+
+		//GA紀錄
+		trackEvent("理賠查詢",
+						"理賠查詢_詳細內容",
+						"ClaimsQuery_Content");
+
+		setLeftButton(getString(R.string.go_back), new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				CompensationTwoActivity.this.onBackPressed();
+			}
+		});
+		setHomeButtonEnabled(true);
+
+		// 取得Intent資料
+		Bundle bunlde = getIntent().getExtras();
+
+		insName = bunlde.getString("rInsName");
+		carNum = bunlde.getString("rCarNum");
+		claimNo = bunlde.getString("rClaimNo");
+		lossDate = bunlde.getString("rLossDte");
+		acceptDate = bunlde.getString("rAcceptDte");
+		// getInt returns 0 when a key is absent, which updateStatus shows as a bare label.
+		checkStatus = bunlde.getInt("rCheckStatus");
+		surveyStatus = bunlde.getInt("rSurvryStatus");
+		conciliateStatus = bunlde.getInt("rConciliateStatus");
+		closeStatus = bunlde.getInt("rCloseStatus");
+		acceptDepartment = bunlde.getString("rAcceptDep");
+		claimName = bunlde.getString("rClaimName");
+		claimPhone = bunlde.getString("rClaimPhone");
+		claimEmail = bunlde.getString("rClaimEmail");
+		checkDate = bunlde.getString("rCheckDte");
+		surveyDate = bunlde.getString("rSurvryDte");
+		conciliateDate = bunlde.getString("rConciliateDte");
+		closeDate = bunlde.getString("rCloseDte");
+
+		//取值
+		((TextView) findViewById(R.id.text_rInsName)).setText(insName);// 保單名稱
+		((TextView) findViewById(R.id.text_rCarNum)).setText(carNum);// 車牌號碼
+		((TextView) findViewById(R.id.text_rClaimNo)).setText(claimNo);// 理賠編號
+		((TextView) findViewById(R.id.text_rLossDte)).setText(lossDate);// 出險日期
+		((TextView) findViewById(R.id.text_rAcceptDte)).setText(acceptDate);// 受理日期
+
+		updateStatus("rCheckStatus", checkStatus);
+		updateStatus("rSurvryStatus", surveyStatus);
+		updateStatus("rConciliateStatus", conciliateStatus);
+		updateStatus("rCloseStatus", closeStatus);
+		
+		((TextView) findViewById(R.id.text_rAcceptDep)).setText(acceptDepartment);  //受理單位
+		((TextView) findViewById(R.id.text_rClaimName)).setText(claimName);  //聯絡人姓名
+
+		//聯絡人電話
+		TextView view_claimPhone = (TextView) findViewById(R.id.text_rClaimPhone);
+
+		// "0" or an empty value counts as no phone. The row then shows 無 and the call button gets
+		// no listener.
+		if(claimPhone.equals("0") == true || claimPhone.equals("") == true){
+			view_claimPhone.setText("無");
+		}else{
+			view_claimPhone.setText(claimPhone);
+
+			claimPhoneButton = (Button) findViewById(R.id.btn_ClaimPhone);
+			claimPhoneButton.setOnClickListener(new View.OnClickListener() {
+				//GA紀錄
+				@Override
+				public void onClick(View v) {
+					// Failures while logging or dialing are swallowed, so a tap never crashes the
+					// screen.
+					try {
+						trackEvent("理賠查詢",
+										"理賠查詢_詳細內容_撥打電話",
+										"ClaimsQuery_Callout");
+ 
+						PhoneUtil.dialPhone(context, claimPhone);  //呼叫電話
+					}
+					catch (Exception e) {
+					}
+				}
+			});
+
+		}
+
+		((TextView) findViewById(R.id.text_rClaimEmail)).setText(claimEmail);  //聯絡人電子郵件
+
+	}
+
+	//理賠狀態
+	private void updateStatus(String resId, Integer status){
+		TextView v = null;
+		String type = "";
+		String d = "";
+		if(resId.equals("rCheckStatus")){
+			v = (TextView) findViewById(R.id.text_rCheckStatus);
+			type = "查證";
+			d = formatDate(checkDate);
+			((TextView) findViewById(R.id.text_rCheckDte)).setText(d);
+		}else if(resId.equals("rSurvryStatus")){
+			v = (TextView) findViewById(R.id.text_rSurvryStatus);
+			type = "勘車";
+			d = formatDate(surveyDate);
+			((TextView) findViewById(R.id.text_rSurvryDte)).setText(d);
+		}else if(resId.equals("rConciliateStatus")){
+			v = (TextView) findViewById(R.id.text_rConciliateStatus);
+			type = "和解";
+			d = formatDate(conciliateDate);
+			((TextView) findViewById(R.id.text_rConciliateDte)).setText(d);
+		}else if(resId.equals("rCloseStatus")){
+			v = (TextView) findViewById(R.id.text_rCloseStatus);
+			type = "結案";
+			d = formatDate(closeDate);
+			((TextView) findViewById(R.id.text_rCloseDte)).setText(d);
+		}
+
+		// Codes: 1 not started, 2 in progress, 3 completed, each with its own badge. Any other
+		// code, including the 0 that getInt returns for a missing key, shows only the stage name
+		// and keeps the background.
+		switch (status) {
+		case 1:   // 1:未開始
+			v.setText(type + "(未開始)");
+			v.setBackgroundResource(R.drawable.l2_8_staus_04);
+			break;
+		case 2:   // 2:進行中
+			v.setText(type + "(進行中)");
+			v.setBackgroundResource(R.drawable.l2_8_staus_02);
+			break;
+		case 3:   // 3:已完成
+			v.setText(type + "(已完成)");
+			v.setBackgroundResource(R.drawable.l2_8_staus_01);
+			break;
+		default:
+			v.setText("" + type);
+			break;
+		}
+	}
+
+	@Override
+	public String getPageName() {
+		return null;
+	}
+
+	//資料格式轉換
+	public String formatDate(String dateStr){
+		// Parses and formats with the same pattern, so a readable value comes back zero-padded (a
+		// single-digit month or hour gains a leading zero). A value that cannot be parsed is
+		// returned as is.
+		try{
+			String format = "yyyy-MM-dd hh:mm:ss";
+			SimpleDateFormat sdf= new SimpleDateFormat(format);
+			long lTime = sdf.parse(dateStr).getTime();
+			return sdf.format(lTime);
+		}catch (ParseException e) {
+			e.printStackTrace();
+			return dateStr;
+		}
+	}
+
+	/**
+	 * GA追蹤
+	 */
+	public void trackEvent(String category, String action, String label) {
+		final ak tracker = l.a(context);
+		if(tracker != null)
+			tracker.a(z.a(category, action, label, null).a());
+	}
+}
