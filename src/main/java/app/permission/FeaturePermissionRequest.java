@@ -79,7 +79,7 @@ public class FeaturePermissionRequest extends PermissionTask {
     private ArrayList<String> getDeniedPermissions() {
         ArrayList<String> deniedList = new ArrayList();
         for (String permitted : permissions) {
-            int permissionCheck = android.support.v4.content.c.a((Context) this.host, permitted);
+            int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission((Context) this.host, permitted);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 deniedList.add(permitted);
             }
@@ -208,7 +208,7 @@ public class FeaturePermissionRequest extends PermissionTask {
      * Duplicates are ignored. Adding while a rationale is pending throws.
      */
     public void addPermission(String permission) {
-        if (org.apache.commons.a.a_2.a(permission)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(permission)) {
             throw new IllegalArgumentException("Feature permission string is null");
         } else if (waitingForResult) {
             throw new IllegalStateException("You are checking permission, it should not update.");

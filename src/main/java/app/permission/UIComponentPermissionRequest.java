@@ -73,7 +73,7 @@ public class UIComponentPermissionRequest extends PermissionTask {
     private ArrayList<String> getDeniedPermissions() {
         ArrayList<String> deniedList = new ArrayList();
         for (String permitted : permissions) {
-            int permissionCheck = android.support.v4.content.c.a((Context) this.host, permitted);
+            int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission((Context) this.host, permitted);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 deniedList.add(permitted);
             }
@@ -137,7 +137,7 @@ public class UIComponentPermissionRequest extends PermissionTask {
     }
 
     public void addPermission(String permission) {
-        if (org.apache.commons.a.a_2.a(permission)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(permission)) {
             throw new IllegalArgumentException("UIComponent permission string is null");
         } else if (waitingForResult) {
             throw new IllegalStateException("You are checking permission, it should not update.");

@@ -28,10 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import server.BackendServer;
+
 /**
  * Starts the app as a launcher would: the manifest's MAIN/LAUNCHER activity, then each activity it starts, printing every
  * screen's class and visible texts and saving it as target/screens/NN-Class.png. The permissions the app asks for are
- * granted, as a user would. -Dstart.homesafe=Y|N stands for the launch choice a user made on an earlier start.
+ * granted, as a user would; the back-end stand-in (stubs/server) answers the app's calls. -Dstart.homesafe=Y|N stands for the launch choice a user made on an earlier start.
  * Run: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +42,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		BackendServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);

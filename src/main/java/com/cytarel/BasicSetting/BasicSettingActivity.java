@@ -83,7 +83,7 @@ public class BasicSettingActivity extends BaseDetailActivity {
 
 		sendTrackingEvent("資料設定", "資料設定頁", "SettingsHome");
 
-		setLeftButton(getString(R.string.back_home), new OnClickListener() {
+		setButtonAction(getString(R.string.back_home), new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				sendTrackingEvent("資料設定", "資料設定頁_回主頁", "Settings_Back");
@@ -91,7 +91,7 @@ public class BasicSettingActivity extends BaseDetailActivity {
 			}
 		});
 
-		showLeftButton(true);
+		setSecondButtonVisible(true);
 
 		defaultCheckBox = (CheckBox) findViewById(R.id.def);
 		settingsPrefs = this.getPreferences(0);
@@ -286,7 +286,7 @@ public class BasicSettingActivity extends BaseDetailActivity {
 			try {
 				expiredDate.setTime(format1.parse(strToBePrasers[2]));
 			} catch (ParseException e1) {
-				Log.e(logTag, e1.toString());
+				Log.e(className, e1.toString());
 			}
 
 			// Expiry 40 days ahead gives a threshold 10 days ahead, so the notice stays hidden.

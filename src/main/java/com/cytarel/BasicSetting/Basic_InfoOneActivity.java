@@ -217,7 +217,7 @@ public class Basic_InfoOneActivity extends BaseDetailActivity {
 		}
 	}
 	@Override
-	public String getPageName() {
+	public String getScreenName() {
 		return null;
 	}
 	public void trackEvent(String category, String action,String label){

@@ -157,7 +157,7 @@ public class Basic_InfoQueryActivity extends BaseDetailActivity {
 		}
 	}
 	@Override
-	public String getPageName() {
+	public String getScreenName() {
 		return null;
 	}
 	@Override

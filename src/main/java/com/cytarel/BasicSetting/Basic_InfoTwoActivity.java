@@ -13,7 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.f.b_2;
+import android.support.v4.util.ArraySet;
 import android.util.Log;
 import android.view.View;
 import android.widget.CheckBox;
@@ -135,8 +135,8 @@ public class Basic_InfoTwoActivity extends BaseDetailActivity {
 			@Override
 			public void onResult(UIComponentPermissionRequest source, ArrayList<String> permittedList,
 					ArrayList<String> deniedList) {
-				b_2<String> permittedSet = new b_2<String>(permittedList);
-				b_2<String> applyPermissionSet = new b_2<String>(permissionList);
+				ArraySet<String> permittedSet = new ArraySet<String>(permittedList);
+				ArraySet<String> applyPermissionSet = new ArraySet<String>(permissionList);
 				// Loading runs only when the granted list matches the full requested list; any
 				// other outcome shows the refusal message and closes the page.
 				if (applyPermissionSet.equals(permittedSet)) {
@@ -229,7 +229,7 @@ public class Basic_InfoTwoActivity extends BaseDetailActivity {
 	}
 
 	@Override
-	public String getPageName() {
+	public String getScreenName() {
 		return null;
 	}
 
@@ -466,7 +466,7 @@ public class Basic_InfoTwoActivity extends BaseDetailActivity {
 		
 		trackEvent("資料設定", "車主資料列表_加號新增_車主資料設定頁", "Settings_Owner_List_Add_View");
 		
-		this.setLeftButton(getString(R.string.go_back), new View.OnClickListener(){
+		this.setButtonAction(getString(R.string.go_back), new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
@@ -521,7 +521,7 @@ public class Basic_InfoTwoActivity extends BaseDetailActivity {
 
 		});
 		
-		this.setRightButton(getString(R.string.go_save), new View.OnClickListener(){
+		this.setSecondButtonAction(getString(R.string.go_save), new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {

@@ -263,7 +263,7 @@ public class Car_InfoOneActivity extends BaseDetailActivity {
 	}
 
 	@Override
-	public String getPageName() {
+	public String getScreenName() {
 		return null;
 	}
 	

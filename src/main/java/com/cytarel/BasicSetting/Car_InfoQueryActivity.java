@@ -175,7 +175,7 @@ public class Car_InfoQueryActivity extends BaseDetailActivity {
 	}
 
 	@Override
-	public String getPageName() {
+	public String getScreenName() {
 		return null;
 	}
 

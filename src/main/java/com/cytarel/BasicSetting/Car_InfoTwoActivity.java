@@ -100,7 +100,7 @@ public class Car_InfoTwoActivity extends BaseDetailActivity {
     boolean dataLoaded = false;
 
     @Override
-    public String getPageName() {
+    public String getScreenName() {
         return null;
     }
 
@@ -286,7 +286,7 @@ public class Car_InfoTwoActivity extends BaseDetailActivity {
                         }
 
                     } catch (Exception e) {
-                        Log.e(logTag, "Exception : " + e);
+                        Log.e(className, "Exception : " + e);
                     }
 
                 }
@@ -605,7 +605,7 @@ public class Car_InfoTwoActivity extends BaseDetailActivity {
         preferences = getSharedPreferences("cathayins_b2c_Preference", 0);
         defaultCarNum = preferences.getString("defaultCar", "");
         //gen action bar style button
-        setBackButton(getString(R.string.go_back), new OnClickListener() {
+        setButtonAction(getString(R.string.go_back), new OnClickListener() {
             public void onClick(View v) {
                 Car_InfoTwoActivity.this.onBackPressed();
             }
@@ -613,7 +613,7 @@ public class Car_InfoTwoActivity extends BaseDetailActivity {
         carNumberFirst = (EditText) findViewById(R.id.CarTablet1);
         carNumberSecond = (EditText) findViewById(R.id.CarTablet2);
         CheckBox defaultCaC = (CheckBox) findViewById(R.id.def);
-        setSaveButton(getString(R.string.go_save), new OnClickListener() {
+        setSecondButtonAction(getString(R.string.go_save), new OnClickListener() {
             public void onClick(View v) {
                 trackEvent("資料設定", "車籍資料列表_加號新增_車主資料設定頁_儲存", "Settings_Vehicel_List_Add_Save");
                 saveCarData();

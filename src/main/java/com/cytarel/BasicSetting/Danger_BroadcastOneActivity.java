@@ -133,13 +133,13 @@ public class Danger_BroadcastOneActivity extends BaseDetailActivity implements V
 	}
 
 	private void setUpViews() {
-		setLeftButton(getString(R.string.go_back),new View.OnClickListener() {
+		setButtonAction(getString(R.string.go_back),new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				onBackPressed();
 			}
 		});
-		setLeftButtonVisible(true);
+		setSecondButtonVisible(true);
 
 		// Only an exact "Y" checks the toggle; "", "N" or any other value leaves it unchecked.
 		voiceToggle.setChecked("Y".equals(voiceSetting));
@@ -147,7 +147,7 @@ public class Danger_BroadcastOneActivity extends BaseDetailActivity implements V
 		voiceToggle.setOnClickListener(this);
 		textToggle.setOnClickListener(this);
 
-		List<Map<String,Object>> result = optionRepository.getOptions("INTERSECTION_NOTIFIY_INTRODUCTION");
+		List<Map> result = optionRepository.listOptionsByField("INTERSECTION_NOTIFIY_INTRODUCTION");
 		// Only null is handled. A non-null list is read at index 0, so it must hold at least one
 		// row with a FIELD_NAME.
 		String text = (result != null) ? (String)result.get(0).get("FIELD_NAME") : "";
@@ -178,7 +178,7 @@ public class Danger_BroadcastOneActivity extends BaseDetailActivity implements V
 	}
 
 	@Override
-	public String getScreenId() {
+	public String getScreenName() {
 		return null;
 	}
 

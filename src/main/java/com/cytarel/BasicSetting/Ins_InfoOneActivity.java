@@ -174,7 +174,7 @@ public class Ins_InfoOneActivity extends BaseDetailActivity {
 	
 	private void loadRecords() {
 		listLayout.setPadding(10,10,10,10);
-		setLeftButton(getString(R.string.go_back),new View.OnClickListener() {
+		setButtonAction(getString(R.string.go_back),new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Intent mIntent = new Intent();
@@ -185,7 +185,7 @@ public class Ins_InfoOneActivity extends BaseDetailActivity {
 		});
 
         if (deletable) {
-			setRightButton(getString(R.string.go_complete), new View.OnClickListener() {
+			setSecondButtonAction(getString(R.string.go_complete), new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					Intent intent = new Intent();
@@ -197,7 +197,7 @@ public class Ins_InfoOneActivity extends BaseDetailActivity {
 			});
 		}
 		else {
-			setRightButton(getString(R.string.go_edit), new View.OnClickListener() {
+			setSecondButtonAction(getString(R.string.go_edit), new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					Intent intent = new Intent();
@@ -258,7 +258,7 @@ public class Ins_InfoOneActivity extends BaseDetailActivity {
 	}
 	
 	@Override
-	public String getScreenId() {
+	public String getScreenName() {
 		return null;
 	}
 

@@ -97,17 +97,17 @@ public class ShareApp_Activity extends BaseDetailActivity implements View.OnClic
 	}
 
 	private void setUpToolbar() {
-		setLeftButton(getString(R.string.go_back),new View.OnClickListener() {
+		setButtonAction(getString(R.string.go_back),new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				onBackPressed();
 			}
 		});
-		setLeftButtonVisible(true);
+		setSecondButtonVisible(true);
 	}
 
 	@Override
-	public String getScreenId() {
+	public String getScreenName() {
 		return null;
 	}
 

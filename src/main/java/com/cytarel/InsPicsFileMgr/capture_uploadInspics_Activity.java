@@ -178,7 +178,7 @@ public class capture_uploadInspics_Activity extends BaseDetailActivity {
             public void onResult(UIComponentPermissionRequest request, ArrayList<String> grantedPermissions, ArrayList<String> deniedPermissions) {
                 // Only proceeds when every requested storage permission was granted. A partial
                 // grant goes to onPermissionDenied.
-                if (new android.support.v4.f.b_2<>(permissionList).equals(new android.support.v4.f.b_2<>(grantedPermissions))) {
+                if (new android.support.v4.util.ArraySet<>(permissionList).equals(new android.support.v4.util.ArraySet<>(grantedPermissions))) {
                 	
                 	// Reads the case fields from the proceeding file. If they could not be read,
                 	// accidentDate stays null and the error toast is shown.
@@ -354,7 +354,7 @@ public class capture_uploadInspics_Activity extends BaseDetailActivity {
 		uploadThread = new Thread() {
 		    private StringBuffer buffer = new StringBuffer();
 			
-			private org.apache.a.m.c   responseBuffer;
+			private cz.msebera.android.httpclient.util.ByteArrayBuffer   responseBuffer;
 			private String responseText;
 			private String carNumber = "102225";
 			
@@ -433,12 +433,12 @@ public class capture_uploadInspics_Activity extends BaseDetailActivity {
 				
 				i = 0;
 				byte[] bs = new byte[1024];
-				responseBuffer = new org.apache.a.m.c(1024);
+				responseBuffer = new cz.msebera.android.httpclient.util.ByteArrayBuffer(1024);
 				while ((i = is.read(bs)) != -1) {
-					responseBuffer.a(bs, 0, i);
+					responseBuffer.append(bs, 0, i);
 				}
 				// The reply is decoded as UTF-8 and trimmed before being parsed as JSON.
-				responseText = new String(responseBuffer.b(), "UTF-8").trim();
+				responseText = new String(responseBuffer.toByteArray(), "UTF-8").trim();
 
 				outputStream.close();
 				
@@ -631,7 +631,7 @@ public class capture_uploadInspics_Activity extends BaseDetailActivity {
         if (requestCode != 0) {
             return;
         }
-        permissionRequest.onRequestPermissionsResult(permissions, grantResults);
+        permissionRequest.handleResult(permissions, grantResults);
     }
 
     @Override
@@ -679,7 +679,7 @@ public class capture_uploadInspics_Activity extends BaseDetailActivity {
 	    
 	    requestStoragePermissions();
 	    
-	    setBackButton(getString(R.string.go_back), new View.OnClickListener() {
+	    setButtonAction(getString(R.string.go_back), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
     			// Matches onBackPressed: both return to Act_helperFourActivity and finish this
@@ -691,7 +691,7 @@ public class capture_uploadInspics_Activity extends BaseDetailActivity {
 			}
 		});
 	    
-		showBackButton(true);
+		setSecondButtonVisible(true);
 				
 		carPic1Button = (ImageButton)findViewById(R.id.CarPic1Btn);		
 		actPlaceButton = (ImageButton)findViewById(R.id.ActPlaceBtn);
@@ -776,7 +776,7 @@ public class capture_uploadInspics_Activity extends BaseDetailActivity {
 	}
 	
 	 @Override
-     public String getPageTitle() {
+     public String getScreenName() {
          return null;
      }
 

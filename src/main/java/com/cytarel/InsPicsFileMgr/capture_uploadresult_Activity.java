@@ -39,7 +39,7 @@ public class capture_uploadresult_Activity extends BaseDetailActivity {
     private FeaturePermissionRequest permissionRequest;
 
     @Override
-    public String getPageTitle() {
+    public String getScreenName() {
         return null;
     }
 
@@ -64,7 +64,7 @@ public class capture_uploadresult_Activity extends BaseDetailActivity {
 
         setTitle("拍下事故照片");
 
-        setBackButton(getString(R.string.go_back), new View.OnClickListener() {
+        setButtonAction(getString(R.string.go_back), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent=new Intent();
@@ -73,7 +73,7 @@ public class capture_uploadresult_Activity extends BaseDetailActivity {
                 finish();
             }
         });
-        setBackButtonVisible(true);
+        setSecondButtonVisible(true);
 
         returnMsg = getIntent().getStringExtra("cins_ReturnMsg");
         yesNo = getIntent().getStringExtra("yes_no");

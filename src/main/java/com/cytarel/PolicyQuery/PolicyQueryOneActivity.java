@@ -24,9 +24,9 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
-import vendor.http.core.api.HttpHeader;
-import vendor.http.core.api.entity.HttpRequestBody;
-import vendor.http.core.api.message.HttpHeaderPair;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.ByteArrayEntity;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
 import app.permission.FeaturePermissionRequest;
 
@@ -44,8 +44,8 @@ import com.cytarel.utils.ServiceUrls;
 import com.google.a.a.a.ak;
 import com.google.a.a.a.l;
 import com.google.a.a.a.z;
-import com.net.http.client.HttpClient;
-import com.net.http.client.HttpResponseCallback;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -137,14 +137,14 @@ public class PolicyQueryOneActivity extends BaseDetailActivity {
 		prefs = getSharedPreferences("cathayins_b2c_Preference", Context.MODE_PRIVATE);
 		userId = prefs.getString("defaultID", "");
 		defaultCar = prefs.getString("defaultCar", "");
-        setLeftButton(getString(R.string.go_back), new View.OnClickListener() {
+        setButtonAction(getString(R.string.go_back), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             	trackEvent("保單查詢","保單查詢_回主頁","PolicyQuery_Back");
             	onBackPressed();
             }
         });
-        showBackButton(true);
+        setSecondButtonVisible(true);
 		
 		bindViews();
         bindListeners();
@@ -357,8 +357,8 @@ public class PolicyQueryOneActivity extends BaseDetailActivity {
         // post json 方式
        try
        {
-  		   HttpClient httpc = new HttpClient();
-  		   httpc.setCredentials("<username>", "<password>");
+  		   AsyncHttpClient httpc = new AsyncHttpClient();
+  		   httpc.setBasicAuth("<username>", "<password>");
   		   JSONObject updateRequest = new JSONObject();
   		   // The VAT number is not part of this body; it reaches the next screen only as rInsID.
   		   updateRequest.put("CUSTOMER_TYPE", "1");
@@ -369,23 +369,23 @@ public class PolicyQueryOneActivity extends BaseDetailActivity {
   		   
   		   // Body is sent as UTF-8 bytes; an encoding or JSON failure is caught by the outer catch
   		   // and no request is sent.
-  		   HttpRequestBody entity = new HttpRequestBody(updateRequest.toString().getBytes("UTF-8"));
-  		   entity.addHeader(new HttpHeaderPair("Content-Type", "application/json"));
+  		   ByteArrayEntity entity = new ByteArrayEntity(updateRequest.toString().getBytes("UTF-8"));
+  		   entity.setContentType(new BasicHeader("Content-Type", "application/json"));
   		   
   		   String url = ServiceUrls.getCarPolicyQueryUrl();
-  		   httpc.post(this.getApplicationContext(), url, entity, "application/json", new HttpResponseCallback() {
+  		   httpc.post(this.getApplicationContext(), url, entity, "application/json", new AsyncHttpResponseHandler() {
  	
  			@Override
  			public void onStart() {
  			}
  		
  			@Override
- 			public void onFinish(int returnCode) {
+ 			public void onRetry(int returnCode) {
  			}
  		
  			@Override
- 			public void onSuccess(int statusCode, HttpHeader[] headers, byte[] response) {
- 				Log.d(logTag, String.valueOf(statusCode));
+ 			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+ 				Log.d(className, String.valueOf(statusCode));
  				try
  				{
  					// Setup final result.
@@ -463,9 +463,9 @@ public class PolicyQueryOneActivity extends BaseDetailActivity {
  			}
  		
  			@Override
- 			public void onFailure(int statusCode, HttpHeader[] headers,
+ 			public void onFailure(int statusCode, Header[] headers,
  					byte[] errorResponse, Throwable e) {
- 				Log.d(logTag, String.valueOf(statusCode));
+ 				Log.d(className, String.valueOf(statusCode));
  				dismissProgressDialog();
 				showToast("連接主機失敗:"+statusCode);
  			}
@@ -568,7 +568,7 @@ public class PolicyQueryOneActivity extends BaseDetailActivity {
         	final ArrayList permissionlist = AllPermission;
             permissionHelper = new FeaturePermissionRequest(this, false, new FeaturePermissionRequest.FeatureCallback() {
                 @Override
-                public void onCanceled(FeaturePermissionRequest request, int requestCode) {
+                public void onAllGranted(FeaturePermissionRequest request, int requestCode) {
                     // User canceled the request. Go back and finish.
                     Log.w(TAG, "Get External Storage Directory Request feature permissions request is canceled by user!");
                     Toast.makeText(PolicyQueryOneActivity.this, "因您拒絕授予必需取得之權限，故無法使用本功能。", Toast.LENGTH_LONG).show();
@@ -648,7 +648,7 @@ public class PolicyQueryOneActivity extends BaseDetailActivity {
     }
 
 	@Override
-	public String getPageTitle() {
+	public String getScreenName() {
 		return null;
 	}
 	

@@ -77,13 +77,13 @@ public class PolicyQueryThreeActivity extends BaseDetailActivity {
 
 		trackEvent("保單查詢", "保單內容_明細(i),頁2", "PolicyQuery_ContentDetail");
 
-		setLeftButton(getString(R.string.go_back), new View.OnClickListener() {
+		setButtonAction(getString(R.string.go_back), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		setRightButton(getString(R.string.back_home), new View.OnClickListener() {
+		setSecondButtonAction(getString(R.string.back_home), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				openActivity(FunctionList.class);

@@ -205,7 +205,7 @@ public class PolicyQueryTwoActivity extends BaseDetailActivity {
 
 		trackEvent("保單查詢", "保單內容_頁1", "PolicyQuery_Content");
 
-		setLeftButton(getString(R.string.go_back), new View.OnClickListener() {
+		setButtonAction(getString(R.string.go_back), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onBackPressed();
@@ -223,9 +223,9 @@ public class PolicyQueryTwoActivity extends BaseDetailActivity {
 
 		// The save button appears unless the IsCanSave extra is false; it defaults to true.
 		if (!canSave) {
-			hideRightButton(true);
+			setSecondButtonVisible(true);
 		} else {
-			setRightButton(getString(R.string.go_save), new View.OnClickListener() {
+			setSecondButtonAction(getString(R.string.go_save), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					trackEvent("保單內容_儲存", "保單內容_明細(i),頁2",

@@ -108,7 +108,7 @@ public class Act_helperFourActivity extends BaseDetailActivity {
     };
 
     @Override
-    public String getAnalyticsName() {
+    public String getScreenName() {
         return null;
     }
 
@@ -302,7 +302,7 @@ public class Act_helperFourActivity extends BaseDetailActivity {
         //set and send a log
         trackEvent("汽機車事故小幫手", "事故小幫手_步驟4圖示鈕", "AccidentAsst_step4");
         trackEvent("汽機車事故小幫手", "事故小幫手_步驟4_檢視頁面", "AccidentAsst_4_View");
-        this.setBackButton(getString(R.string.back_home), new View.OnClickListener() {
+        this.setButtonAction(getString(R.string.back_home), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 trackEvent("汽機車事故小幫手", "事故小幫手_步驟4_回首頁", "AccidentAsst_4_Back");
@@ -325,7 +325,7 @@ public class Act_helperFourActivity extends BaseDetailActivity {
                 }
             }
         });
-        this.showRightButton(true);
+        this.setSecondButtonVisible(true);
         Act_helperFourActivity.this.appContext = this;
     }
 
@@ -357,8 +357,8 @@ public class Act_helperFourActivity extends BaseDetailActivity {
 
             @Override
             public void onResult(UIComponentPermissionRequest uip, ArrayList<String> grantedList, ArrayList<String> deniedList) {
-                android.support.v4.f.b_2<String> permission = new android.support.v4.f.b_2<>(permissionList);
-                android.support.v4.f.b_2<String> grant = new android.support.v4.f.b_2<>(grantedList);
+                android.support.v4.util.ArraySet<String> permission = new android.support.v4.util.ArraySet<>(permissionList);
+                android.support.v4.util.ArraySet<String> grant = new android.support.v4.util.ArraySet<>(grantedList);
                 // Statuses are read only when the granted permissions match the requested ones.
                 // Otherwise a toast is shown and the activity finishes.
                 if (permission.equals(grant)) {

@@ -70,8 +70,8 @@ public class Act_helperOneActivity extends BaseDetailActivity {
 			public void onResult(UIComponentPermissionRequest request, ArrayList<String> allPermitted, ArrayList<String> denied) {
 				// Sets are compared so that grant order and duplicates don't matter; only when
 				// every requested permission is granted does the report start.
-				android.support.v4.f.b_2<String> allSet = new android.support.v4.f.b_2<>(REQ_PERMISSIONS);
-				android.support.v4.f.b_2<String> perSet = new android.support.v4.f.b_2<>(allPermitted);
+				android.support.v4.util.ArraySet<String> allSet = new android.support.v4.util.ArraySet<>(REQ_PERMISSIONS);
+				android.support.v4.util.ArraySet<String> perSet = new android.support.v4.util.ArraySet<>(allPermitted);
 				if (allSet.equals(perSet) == false){
 					showPermissionDenied();
 					return;
@@ -116,7 +116,7 @@ public class Act_helperOneActivity extends BaseDetailActivity {
 	}
 
 	@Override
-	public String getSubtitle() {
+	public String getScreenName() {
 		return null;
 	}
 
@@ -168,15 +168,15 @@ public class Act_helperOneActivity extends BaseDetailActivity {
         setTitle("事故小幫手");
         trackEvent("汽機車事故小幫手", "事故小幫手_步驟1圖示鈕", "AccidentAsst_step1");
 		
-		addBottomButton(getString(R.string.go_back), new Button.OnClickListener() {
+		setButtonAction(getString(R.string.go_back), new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				trackEvent("汽機車事故小幫手", "事故小幫手_步驟1_回主頁", "AccidentAsst_1_Back");
-  				navigateTo(FunctionList.class);
+  				openActivity(FunctionList.class);
 		  		finish();
 			}
 		});
-        setBackVisible(true);
+        setSecondButtonVisible(true);
 				
 		Button btn_set ; 
 		btn_set=(Button)findViewById (R.id.hurtbutton_Yes);

@@ -22,7 +22,7 @@ public class Act_helperThreeActivity extends BaseDetailActivity {
 	private String reportText = "";
 
 	@Override
-	public String getSubtitle() {
+	public String getScreenName() {
 		return null;
 	}
 
@@ -54,7 +54,7 @@ public class Act_helperThreeActivity extends BaseDetailActivity {
 
 		// This may be null when the extra is absent; "1".equals then treats it as not injured.
 		hurtStatus = getIntent().getStringExtra("IS_HURT");
-		addBottomButton(getString(R.string.go_back), new Button.OnClickListener() {
+		setButtonAction(getString(R.string.go_back), new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				trackEvent("汽機車事故小幫手", "事故小幫手_步驟3_回首頁", "AccidentAsst_3_Back");
@@ -66,7 +66,7 @@ public class Act_helperThreeActivity extends BaseDetailActivity {
 	  			finish() ;
 			}
 		});
-        setBackVisible(true);
+        setSecondButtonVisible(true);
 				
 		TextView title = (TextView)findViewById(R.id.title); 
 		TextView content1 = (TextView)findViewById(R.id.content1); 

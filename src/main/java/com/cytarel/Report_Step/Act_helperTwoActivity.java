@@ -15,7 +15,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.f.b_2;
+import android.support.v4.util.ArraySet;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
@@ -64,7 +64,7 @@ public class Act_helperTwoActivity extends BaseDetailActivity implements Locatio
 					ArrayList<String> deniedPermissions) {
 				// Updates start only when the granted list equals both requested location
 				// permissions. Any other outcome closes the screen.
-				if (new b_2<String>(permissions).equals(new b_2<String>(grantedPermissions))) {
+				if (new ArraySet<String>(permissions).equals(new ArraySet<String>(grantedPermissions))) {
 					// locationManager is assigned later in onCreate than this request is built.
 					// The check skips registration if it is still unset.
 					if (locationManager != null) {
@@ -97,7 +97,7 @@ public class Act_helperTwoActivity extends BaseDetailActivity implements Locatio
 	}
 
 	@Override
-	public String getPageName() {
+	public String getScreenName() {
 		return null;
 	}
 

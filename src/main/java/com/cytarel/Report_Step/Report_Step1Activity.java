@@ -48,11 +48,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.apache.a.b.b.h;
-import org.apache.a.g.b.i;
-import org.apache.a.i.m;
-import org.apache.a.m.f;
-import org.apache.a.s;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
+import cz.msebera.android.httpclient.util.EntityUtils;
+import cz.msebera.android.httpclient.HttpResponse;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -175,7 +175,7 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
                                 }
                             }).show();
         }
-        setBackButton(getString(R.string.go_back), new View.OnClickListener() {
+        setButtonAction(getString(R.string.go_back), new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -188,7 +188,7 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
                 finish();
             }
         });
-        setBackButtonVisible(true);
+        setSecondButtonVisible(true);
         // Click handlers use inner_context only after onCreate has returned, so setting it last is
         // enough.
         inner_context = this;
@@ -394,31 +394,31 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
                                             @Override
                                             public void run() {
                                                 try {
-                                                    h request1 = new h
+                                                    HttpPost request1 = new HttpPost
                                                             ("https://w3.insurer.example/INSAAWeb/servlet/HttpDispatcher/AAM0_0100/checkCarNo");
 
                                                     //創建一個HttpEntity，用來存儲發送的參數
-                                                    final List<m> parameters = new ArrayList<m>();
-                                                    parameters.add(new m("longitude", longitude));
-                                                    parameters.add(new m("latitude", latitude));
-                                                    parameters.add(new m("mobileNumber", phoneNumber));
-                                                    parameters.add(new m("carNumber", carNumber));
-                                                    parameters.add(new m("address", address));
+                                                    final List<BasicNameValuePair> parameters = new ArrayList<BasicNameValuePair>();
+                                                    parameters.add(new BasicNameValuePair("longitude", longitude));
+                                                    parameters.add(new BasicNameValuePair("latitude", latitude));
+                                                    parameters.add(new BasicNameValuePair("mobileNumber", phoneNumber));
+                                                    parameters.add(new BasicNameValuePair("carNumber", carNumber));
+                                                    parameters.add(new BasicNameValuePair("address", address));
 
 
                                                     //創建一個entity對象
-                                                    org.apache.a.b.a.a_2 entity2 = new org.apache.a.b.a.a_2(parameters,
+                                                    cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity entity2 = new cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity(parameters,
                                                             "BIG5");
 
                                                     //將沒有編碼的參數編碼後放入request
 
-                                                    request1.a(entity2);
-                                                    s httpResponse = new i().a(request1);
+                                                    request1.setEntity(entity2);
+                                                    HttpResponse httpResponse = new DefaultHttpClient().execute(request1);
                                                     // The body is parsed into the case fields only on
                                                     // status 200.
-                                                    if (httpResponse.a().b() == 200) {
-                                                        String strResult = f.c(
-                                                                        httpResponse.b()
+                                                    if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                                                        String strResult = EntityUtils.toString(
+                                                                        httpResponse.getEntity()
                                                         );
                                                         Log.v("Robin", "產險回傳值：" + strResult.toString());
                                                         restoreFromJson(strResult);
@@ -426,7 +426,7 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
                                                         // The finally block below runs after this branch as
                                                         // well, saving the form and starting
                                                         // Report_Step2Activity.
-                                                        Toast.makeText(Report_Step1Activity.this, "目前伺服器有問題 ，連線狀態非200：" + httpResponse.a().b(), Toast.LENGTH_SHORT).show();
+                                                        Toast.makeText(Report_Step1Activity.this, "目前伺服器有問題 ，連線狀態非200：" + httpResponse.getStatusLine().getStatusCode(), Toast.LENGTH_SHORT).show();
                                                         Intent intentPopView = new Intent();
                                                         intentPopView.setClass(Report_Step1Activity.this, Act_helperFourActivity.class);
                                                         startActivity(intentPopView);
@@ -634,7 +634,7 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
         // code, and unknown codes are ignored.
         switch (requestCode) {
             case 0:
-                locationPermissionRequest.onRequestPermissionsResult(permissions, grantResults);
+                locationPermissionRequest.handleResult(permissions, grantResults);
                 return;
             case 1:
                 request = phoneNumberPermissionRequest;
@@ -648,7 +648,7 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
             default:
                 return;
         }
-        request.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        request.handleResult(requestCode, permissions, grantResults);
     }
 
     public void trackEvent(String category, String action, String label) {
@@ -663,7 +663,7 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
     }
 
     @Override
-    public String getPageName() {
+    public String getScreenName() {
         return null;
     }
 

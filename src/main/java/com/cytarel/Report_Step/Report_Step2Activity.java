@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.f.b_2;
+import android.support.v4.util.ArraySet;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -91,7 +91,7 @@ public class Report_Step2Activity extends BaseDetailActivity {
                                      ArrayList<String> deniedPermissions) {
                     // Saving needs both read and write storage access. The granted list must equal
                     // the two requested permissions.
-                    if (new b_2<String>(permissions).equals(new b_2<String>(grantedPermissions))) {
+                    if (new ArraySet<String>(permissions).equals(new ArraySet<String>(grantedPermissions))) {
                         try {
                             saveReportData();
                         } catch (NumberFormatException e) {
@@ -122,7 +122,7 @@ public class Report_Step2Activity extends BaseDetailActivity {
     }
 
 	@Override
-	public String getPageName() {
+	public String getScreenName() {
 		return null;
 	}
 

@@ -23,7 +23,7 @@ public class Report_StepIntroActivity extends BaseDetailActivity {
 	private Context context;
 
 	@Override
-	public String getPageName() {
+	public String getScreenName() {
 		return null;
 	}
 

@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.content.FileProvider;
-import android.support.v4.f.b_2;
+import android.support.v4.util.ArraySet;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -89,7 +89,7 @@ public class VoiceNoteActivity extends com.cytarel.common.BaseDetailActivity imp
 	};
 
 	@Override
-	public String getPageTitle() {
+	public String getScreenName() {
 		return null;
 	}
 	
@@ -197,7 +197,7 @@ public class VoiceNoteActivity extends com.cytarel.common.BaseDetailActivity imp
 
 		setTitle("備忘錄或錄音");
 
-        setBackButton(getString(R.string.go_back), new View.OnClickListener() {
+        setButtonAction(getString(R.string.go_back), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	Intent intent = new Intent();
@@ -207,7 +207,7 @@ public class VoiceNoteActivity extends com.cytarel.common.BaseDetailActivity imp
             }
         });
 
-        showBackButton(true);
+        setSecondButtonVisible(true);
         bufferSize = AudioRecord.getMinBufferSize(8000,  
                 AudioFormat.CHANNEL_IN_MONO, // 單聲道通道
                 AudioFormat.ENCODING_PCM_16BIT); // 量化位數
@@ -234,8 +234,8 @@ public class VoiceNoteActivity extends com.cytarel.common.BaseDetailActivity imp
 					@Override
 					public void onResult(FeaturePermissionRequest request, int requestCode,
 							ArrayList<String> hasPermissions, ArrayList<String> notHasPermissions) {
-						b_2<?> granted = new b_2<>(saves);
-						b_2<?> has = new b_2<>(hasPermissions);
+						ArraySet<?> granted = new ArraySet<>(saves);
+						ArraySet<?> has = new ArraySet<>(hasPermissions);
 						
 						// Work goes ahead only when the granted list matches the requested list.
 						// Otherwise the denial toast is shown and nothing is written.
@@ -300,8 +300,8 @@ public class VoiceNoteActivity extends com.cytarel.common.BaseDetailActivity imp
 			@Override
 			public void onResult(FeaturePermissionRequest request, int requestCode,
 					ArrayList<String> hasPermissions, ArrayList<String> notHasPermissions) {
-				b_2<?> granted = new b_2<>(loads);
-				b_2<?> has = new b_2<>(hasPermissions);
+				ArraySet<?> granted = new ArraySet<>(loads);
+				ArraySet<?> has = new ArraySet<>(hasPermissions);
 
 				if (granted.equals(has)) {
 					// With no proceeding, only the date comes from a new record map.
@@ -514,8 +514,8 @@ public class VoiceNoteActivity extends com.cytarel.common.BaseDetailActivity imp
 				@Override
 				public void onResult(FeaturePermissionRequest request, int requestCode,
 						ArrayList<String> hasPermissions, ArrayList<String> notHasPermissions) {
-					b_2<?> granted = new b_2<>(recordings);
-					b_2<?> has = new b_2<>(hasPermissions);
+					ArraySet<?> granted = new ArraySet<>(recordings);
+					ArraySet<?> has = new ArraySet<>(hasPermissions);
 					
 					if (granted.equals(has)) {
 						// The button text doubles as the recorder state. "錄音/重錄" means idle and

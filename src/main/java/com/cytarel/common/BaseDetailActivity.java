@@ -34,7 +34,16 @@ public abstract class BaseDetailActivity extends Activity {
 	/**
 	 * Subclasses build their content here; this class never reads the returned value.
 	 */
-	public abstract String loadContent();
+	public String loadContent() {
+		return null;
+	}
+	
+	/**
+	 * Screen name hook; null unless a subclass gives one.
+	 */
+	public String getScreenName() {
+		return null;
+	}
 
 	private void bindButton(Button button, CharSequence text, OnClickListener onClickListener) {
 		button.setText(text);

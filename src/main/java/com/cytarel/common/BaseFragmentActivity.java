@@ -16,7 +16,7 @@ import com.cytarel.main.R;
  */
 public abstract class BaseFragmentActivity extends FragmentActivity {
 
-	private String className = this.getClass().getName();
+	protected String className = this.getClass().getName();
 	
 	private Window window;
 	

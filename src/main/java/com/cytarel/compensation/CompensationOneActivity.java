@@ -25,9 +25,9 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import app.permission.FeaturePermissionRequest;
-import b.a.a.a.e_2;
-import b.a.a.a.g.d;
-import b.a.a.a.k.b_2;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.ByteArrayEntity;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
 import com.cytarel.BasicSetting.Basic_InfoQueryActivity;
 import com.cytarel.BasicSetting.Car_InfoQueryActivity;
@@ -202,8 +202,8 @@ public class CompensationOneActivity extends BaseDetailActivity{
 		if(validateInput(customerId, birthday, carNo1, carNo2, inputClaimNo)){
 			try{
 			//透過webservice，取得理賠資料
-			com.a.a.a.a_2 httpClient = new com.a.a.a.a_2();
-			httpClient.a("YOUR_API_USER", "YOUR_API_PASSWORD");
+			com.loopj.android.http.AsyncHttpClient httpClient = new com.loopj.android.http.AsyncHttpClient();
+			httpClient.setBasicAuth("YOUR_API_USER", "YOUR_API_PASSWORD");
 			
 			JSONObject param = new JSONObject();
 			param.put("CUSTOMER_ID", customerId);
@@ -211,21 +211,21 @@ public class CompensationOneActivity extends BaseDetailActivity{
 			param.put("CAR_NO", carNo);
 			param.put("CLAIM_NO", inputClaimNo);
 			param.put("FROM", "3");
-			d requestBody = new d(
+			ByteArrayEntity requestBody = new ByteArrayEntity(
 					param.toString().getBytes("UTF-8"));
-			requestBody.a(new b_2("Content-Type",
+			requestBody.setContentType(new BasicHeader("Content-Type",
 					"application/json"));
 			
-			httpClient.a(getApplicationContext(), ServiceUrls.getCarClaimQueryUrl(),requestBody, "application/json",new com.a.a.a.c() {
+			httpClient.post(getApplicationContext(), ServiceUrls.getCarClaimQueryUrl(),requestBody, "application/json",new com.loopj.android.http.AsyncHttpResponseHandler() {
 				@Override
-				public void a() {
+				public void onStart() {
 				}
 				@Override
-				public void a(int retryCount) {
+				public void onRetry(int retryCount) {
 				}
 				@Override
-				public void a(int statusCode, e_2[] headers, byte[] responseBody, Throwable throwable) {
-					Log.d(CompensationOneActivity.this.logTag, String.valueOf(statusCode));
+				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
+					Log.d(CompensationOneActivity.this.className, String.valueOf(statusCode));
 					// On a transport or HTTP failure, the dialog is closed and the status code is
 					// shown to the user.
 					dismissProgressDialog();
@@ -233,8 +233,8 @@ public class CompensationOneActivity extends BaseDetailActivity{
 				}
 
 				@Override
-				public void a(int statusCode, e_2[] headers, byte[] responseBody) {
-					Log.d(CompensationOneActivity.this.logTag, String.valueOf(statusCode));
+				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+					Log.d(CompensationOneActivity.this.className, String.valueOf(statusCode));
 					try {
 						String response = new String(responseBody);
 						JSONObject resultJson = new JSONObject(response);
@@ -380,8 +380,8 @@ public class CompensationOneActivity extends BaseDetailActivity{
 				public void onResult(FeaturePermissionRequest instance, int requestCode,
 						ArrayList<String> grantedPermissions, ArrayList<String> deniedPermissions) {
 					// 所需權限全部取得時才讀取預設車牌
-					if (new android.support.v4.f.b_2<>(permissions).equals(
-							new android.support.v4.f.b_2<>(grantedPermissions))) {
+					if (new android.support.v4.util.ArraySet<>(permissions).equals(
+							new android.support.v4.util.ArraySet<>(grantedPermissions))) {
 						// Create Application Directories
 						AppFileStore.createAppDirectories();
 						if (!defaultCarNum.equals("")) {
@@ -425,7 +425,7 @@ public class CompensationOneActivity extends BaseDetailActivity{
 	
 	//設定上方文字
 	@Override
-	public String getPageTitle() {
+	public String getScreenName() {
 		return null;
 	}
 	
@@ -534,14 +534,14 @@ public class CompensationOneActivity extends BaseDetailActivity{
 		defaultCarNum =prefs.getString("defaultCar", "");
 		bindViews();
 		setStatusListener(); //查詢狀態監聽
-		setLeftButton(getString(R.string.go_back), new OnClickListener() {
+		setButtonAction(getString(R.string.go_back), new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				sendTrackingEvent("理賠查詢", "理賠查詢_回主頁", "ClaimsQuery_Back");
 				onBackPressed();
 			}
 		});
-		showLeftButton(true);		
+		setSecondButtonVisible(true);		
 
 		 Button confirmButton = (Button) findViewById(R.id.but_confirm); //確認查詢
 		 confirmButton.setOnClickListener(confirmListener);

@@ -53,13 +53,13 @@ public class CompensationTwoActivity extends BaseDetailActivity{
 						"理賠查詢_詳細內容",
 						"ClaimsQuery_Content");
 
-		setLeftButton(getString(R.string.go_back), new View.OnClickListener() {
+		setButtonAction(getString(R.string.go_back), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				CompensationTwoActivity.this.onBackPressed();
 			}
 		});
-		setHomeButtonEnabled(true);
+		setSecondButtonVisible(true);
 
 		// 取得Intent資料
 		Bundle bunlde = getIntent().getExtras();
@@ -183,7 +183,7 @@ public class CompensationTwoActivity extends BaseDetailActivity{
 	}
 
 	@Override
-	public String getPageName() {
+	public String getScreenName() {
 		return null;
 	}
 

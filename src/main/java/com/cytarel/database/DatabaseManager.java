@@ -76,8 +76,7 @@ public class DatabaseManager {
 
 	public static void installDatabase(Context context) throws IOException {
 
-		databasePath = new StringBuffer("/data/data/").append(
-				context.getPackageName()).append("/databases/").toString();
+		databasePath = context.getDatabasePath("MOBILE_DB").getParent() + "/";
 
 		File dir = new File(databasePath);
 
@@ -110,8 +109,7 @@ public class DatabaseManager {
 	}
 
 	public static void replaceDatabase(Context context) {
-		databasePath = new StringBuffer("/data/data/").append(
-				context.getPackageName()).append("/databases/").toString();
+		databasePath = context.getDatabasePath("MOBILE_DB").getParent() + "/";
 
 		File databaseFile = new File(databasePath + "MOBILE_DB");
 		if (databaseFile.exists()) {

@@ -111,7 +111,7 @@ public class MessageCenter extends BaseDetailActivity implements MessageListCall
     }
 
     private void initActions() {
-        setPrimaryAction(getString(R.string.go_back), new View.OnClickListener() {
+        setButtonAction(getString(R.string.go_back), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
@@ -119,7 +119,7 @@ public class MessageCenter extends BaseDetailActivity implements MessageListCall
         });
 
         // Empty label: this button shows only the settings icon set below.
-        setSecondaryAction("", new View.OnClickListener() {
+        setSecondButtonAction("", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent();
@@ -155,8 +155,8 @@ public class MessageCenter extends BaseDetailActivity implements MessageListCall
                 @Override
                 public void onResult(FeaturePermissionRequest request, int requestCode, ArrayList<String> permissionGranted, ArrayList<String> permissionDenied) {
                     // Handle result
-                    android.support.v4.f.b_2<String> s1 = new android.support.v4.f.b_2<String>(permissions);
-                    android.support.v4.f.b_2<String> s2 = new android.support.v4.f.b_2<String>(permissionGranted);
+                    android.support.v4.util.ArraySet<String> s1 = new android.support.v4.util.ArraySet<String>(permissions);
+                    android.support.v4.util.ArraySet<String> s2 = new android.support.v4.util.ArraySet<String>(permissionGranted);
                     // This branch is the only path that fetches the message list. Any other
                     // outcome toasts and closes the screen.
                     if (s1.equals(s2)) {

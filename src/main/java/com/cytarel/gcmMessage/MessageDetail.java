@@ -60,13 +60,13 @@ public class MessageDetail extends BaseDetailActivity implements View.OnClickLis
 
     // load extra info into views.
     private void loadExtras() {
-        this.setPrimaryAction(this.getString(R.string.go_back), new View.OnClickListener() {
+        this.setButtonAction(this.getString(R.string.go_back), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MessageDetail.this.onBackPressed();
             }
         });
-	    this.setBackEnabled(true);
+	    this.setSecondButtonVisible(true);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             // Null when the extra is absent. It is passed unchanged to markAsRead.
@@ -127,7 +127,7 @@ public class MessageDetail extends BaseDetailActivity implements View.OnClickLis
     @Override
     public void onResult(ResultCode resultCode, String messageId, ReturnCodeResponse response) {
         // async method, ignore result.
-        Log.d(logTag, "onMarkMsgAsRead:" + messageId);
+        Log.d(className, "onMarkMsgAsRead:" + messageId);
     }
 
     @Override
@@ -166,8 +166,8 @@ public class MessageDetail extends BaseDetailActivity implements View.OnClickLis
                 @Override
                 public void onResult(FeaturePermissionRequest request, int requestCode, ArrayList<String> permissionGranted, ArrayList<String> permissionDenied) {
                     // Handle result
-                    android.support.v4.f.b_2<String> s1 = new android.support.v4.f.b_2<String>(permissions);
-                    android.support.v4.f.b_2<String> s2 = new android.support.v4.f.b_2<String>(permissionGranted);
+                    android.support.v4.util.ArraySet<String> s1 = new android.support.v4.util.ArraySet<String>(permissions);
+                    android.support.v4.util.ArraySet<String> s2 = new android.support.v4.util.ArraySet<String>(permissionGranted);
                     if (s1.equals(s2)) {
                         // call mark msg as read api
                         MessageManager.getInstance().readMessage(MessageDetail.this, messageId, MessageDetail.this);

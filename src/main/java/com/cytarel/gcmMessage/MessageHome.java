@@ -92,13 +92,13 @@ public class MessageHome extends BaseDetailActivity implements MessageListCallba
 
 		setTitle("會員專屬");
 
-		setPrimaryAction("返回", new View.OnClickListener() {
+		setButtonAction("返回", new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				onBackPressed();
 			}
 		});
-		setBackEnabled(true);
+		setSecondButtonVisible(true);
 
         prefs = getPreferences(MODE_PRIVATE);
 
@@ -204,8 +204,8 @@ public class MessageHome extends BaseDetailActivity implements MessageListCallba
 			@Override
 			public void onResult(UIComponentPermissionRequest request, ArrayList<String> permissionGranted, ArrayList<String> permissionDenied) {
 				// Handle result
-				android.support.v4.f.b_2<String> s1 = new android.support.v4.f.b_2<String>(permissions);
-				android.support.v4.f.b_2<String> s2 = new android.support.v4.f.b_2<String>(permissionGranted);
+				android.support.v4.util.ArraySet<String> s1 = new android.support.v4.util.ArraySet<String>(permissions);
+				android.support.v4.util.ArraySet<String> s2 = new android.support.v4.util.ArraySet<String>(permissionGranted);
 				if (s1.equals(s2)) {
 					Bundle bundle = getIntent().getExtras();
 					boolean isBind = false;             // true: we need to bind user id now.

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.f.b_2;
+import android.support.v4.util.ArraySet;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.Animation;
@@ -19,9 +19,9 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.net.http.client.c;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.cytarel.common.BaseDetailActivity;
 import com.cytarel.login.LoginActivity;
 import com.cytarel.main.R;
@@ -67,7 +67,7 @@ public class MessageMainPage extends BaseDetailActivity implements MessageListCa
     private FeaturePermissionRequest permissionRequest;
 
     @Override
-    public String getPageName() {
+    public String getScreenName() {
         return null;
     }
 
@@ -102,8 +102,8 @@ public class MessageMainPage extends BaseDetailActivity implements MessageListCa
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 initSecurityProvider(context);
             }
-            com.a.a.a.a_2 client = new com.a.a.a.a_2();
-            client.a("YOUR_AUTH_USER", "YOUR_AUTH_PASSWORD");
+            com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+            client.setBasicAuth("YOUR_AUTH_USER", "YOUR_AUTH_PASSWORD");
             JSONObject jsonData = new JSONObject();
             jsonData.put("MEMBER_ID", "");
             jsonData.put("MEMBER_PWD", "");
@@ -116,18 +116,18 @@ public class MessageMainPage extends BaseDetailActivity implements MessageListCa
             loginRequest.put("SERVICE_KEY", getString(R.string.login_service_key));
             loginRequest.put("DATA", jsonDataArray);
             // The body is UTF-8 JSON whose DATA array holds exactly one member object.
-            b.a.a.a.g.d requestBody = new b.a.a.a.g.d(loginRequest.toString().getBytes("UTF-8"));
-            requestBody.a(new b.a.a.a.k.b_2("Content-Type", "application/json"));
+            cz.msebera.android.httpclient.entity.ByteArrayEntity requestBody = new cz.msebera.android.httpclient.entity.ByteArrayEntity(loginRequest.toString().getBytes("UTF-8"));
+            requestBody.setContentType(new cz.msebera.android.httpclient.message.BasicHeader("Content-Type", "application/json"));
 
-            client.a(getApplicationContext(), ServiceUrls.getLoginServiceUrl(), requestBody, "application/json", new c() {
+            client.post(getApplicationContext(), ServiceUrls.getMemberLoginUrl(), requestBody, "application/json", new AsyncHttpResponseHandler() {
 
                 @Override
-                public void a() {
+                public void onStart() {
 
                 }
 
                 @Override
-                public void a(int i, e_2[] httpHeaders, byte[] responseBody) {
+                public void onSuccess(int i, Header[] httpHeaders, byte[] responseBody) {
                     try {
                         String result = new String(responseBody);
 
@@ -168,12 +168,12 @@ public class MessageMainPage extends BaseDetailActivity implements MessageListCa
                 }
 
                 @Override
-                public void a(int i, e_2[] httpHeaders, byte[] bytes, Throwable throwable) {
+                public void onFailure(int i, Header[] httpHeaders, byte[] bytes, Throwable throwable) {
                     gotoLogin();
                 }
 
                 @Override
-                public void a(int i) {
+                public void onRetry(int i) {
                     if (listView != null)
                         listView.setAdapter(null);
                 }
@@ -345,8 +345,8 @@ public class MessageMainPage extends BaseDetailActivity implements MessageListCa
                 public void onResult(FeaturePermissionRequest request, int requestCode, ArrayList<String> granted, ArrayList<String> denied) {
                     // Messages load only when the granted set matches the requested set; any
                     // missing permission closes the page.
-                    b_2<String> requested = new b_2<String>(permissions);
-                    b_2<String> approved = new b_2<String>(granted);
+                    ArraySet<String> requested = new ArraySet<String>(permissions);
+                    ArraySet<String> approved = new ArraySet<String>(granted);
 
                     if (requested.equals(approved)) {
                         if (context != null) {
@@ -382,13 +382,13 @@ public class MessageMainPage extends BaseDetailActivity implements MessageListCa
         setContentView(R.layout.gcm_message_main);
 
         setTitle("訊息中心");
-        setLeftButton("返回", new View.OnClickListener() {
+        setButtonAction("返回", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
             }
         });
-        setLeftButtonVisible(true);
+        setSecondButtonVisible(true);
 
 
         bindViews();

@@ -3,7 +3,7 @@ package com.cytarel.gcmMessage;
 import android.Manifest;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.f.b_2;
+import android.support.v4.util.ArraySet;
 import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
@@ -39,7 +39,7 @@ public class MessageSettings extends BaseDetailActivity implements TagListCallba
     private FeaturePermissionRequest permissionRequest;
 
     @Override
-    public String getPageName() {
+    public String getScreenName() {
         return null;
     }
 
@@ -57,14 +57,14 @@ public class MessageSettings extends BaseDetailActivity implements TagListCallba
     }
 
     private void setupToolbar() {
-        setLeftButton(getString(R.string.go_back), new View.OnClickListener() {
+        setButtonAction(getString(R.string.go_back), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
             }
         });
 
-        setLeftButtonVisible(true);
+        setSecondButtonVisible(true);
     }
 
     /**
@@ -91,8 +91,8 @@ public class MessageSettings extends BaseDetailActivity implements TagListCallba
 
                 @Override
                 public void onResult(FeaturePermissionRequest request, int requestCode, ArrayList<String> granted, ArrayList<String> denied) {
-                    b_2<String> requested = new b_2<String>(permissions);
-                    b_2<String> approved = new b_2<String>(granted);
+                    ArraySet<String> requested = new ArraySet<String>(permissions);
+                    ArraySet<String> approved = new ArraySet<String>(granted);
 
                     // Any permission missing from the granted set closes the page without loading
                     // tags.

@@ -68,8 +68,8 @@ public class WhereAmIActivity extends BaseActivity {
         optionMenu.setRemoveListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // b() on the menu runs before a() on the marker, both on the same click.
-                optionMenu.b();
+                // dismiss() on the menu runs before a() on the marker, both on the same click.
+                optionMenu.dismiss();
                 marker.a();
             }
         });
@@ -93,7 +93,7 @@ public class WhereAmIActivity extends BaseActivity {
 
         // Only one tag is used, so every menu shown from this activity shares
         // "MARKER_OPTION_MENU".
-        optionMenu.show(f(), "MARKER_OPTION_MENU");
+        optionMenu.show(getSupportFragmentManager(), "MARKER_OPTION_MENU");
     }
 
     /**
@@ -194,7 +194,7 @@ public class WhereAmIActivity extends BaseActivity {
         final double markerLat=Double.parseDouble(b.getString("myLat"));
         final double markerLon=Double.parseDouble(b.getString("myLon"));
 
-        mapFragment = (SupportMapFragment) f().a(R.id.myGMap);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.myGMap);
 
         View.OnClickListener btnOnClickListener = new View.OnClickListener() {
             @Override

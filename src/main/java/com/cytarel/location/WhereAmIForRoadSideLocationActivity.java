@@ -62,8 +62,8 @@ public class WhereAmIForRoadSideLocationActivity extends BaseActivity {
         optionMenu.setRemoveListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // b() on the menu runs before a() on the marker, both on the same click.
-                optionMenu.b();
+                // dismiss() on the menu runs before a() on the marker, both on the same click.
+                optionMenu.dismiss();
                 marker.a();
             }
         });
@@ -85,7 +85,7 @@ public class WhereAmIForRoadSideLocationActivity extends BaseActivity {
             }
         });
 
-        optionMenu.show(f(), "MARKER_OPTION_MENU");
+        optionMenu.show(getSupportFragmentManager(), "MARKER_OPTION_MENU");
     }
 
     /**
@@ -179,7 +179,7 @@ public class WhereAmIForRoadSideLocationActivity extends BaseActivity {
         });
 
         initTitleBar();
-        mapFragment = (SupportMapFragment) f().a(R.id.myGMap);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.myGMap);
         satelliteToggle = (ToggleButton) findViewById(R.id.satelliteBTN);
         locateButton = (Button) findViewById(R.id.getLocbutton1);
         View.OnClickListener btnOnClickListener = new View.OnClickListener() {

@@ -51,18 +51,18 @@ public class WhereAmIOptionMenuFragment extends BottomSheetDialogFragment {
         if (yesListener != null) {
             yesButton.setOnClickListener(yesListener);
         }
-        // Cancel always runs b() and needs no listener from the host.
+        // Cancel always runs dismiss() and needs no listener from the host.
         cancelButton = (Button) dialog.findViewById(R.id.cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b();
+                dismiss();
             }
         });
 
         // The window background is made transparent so only the inflated layout is drawn.
-        c().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        b(false);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        setCancelable(false);
         return dialog;
     }
 
@@ -103,9 +103,9 @@ public class WhereAmIOptionMenuFragment extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
-        Window window = c().getWindow();
+    public void onStart() {
+        super.onStart();
+        Window window = getDialog().getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         // A dim amount of 0 leaves the screen behind the sheet undimmed.
         layoutParams.dimAmount = 0;

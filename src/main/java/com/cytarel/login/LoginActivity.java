@@ -20,9 +20,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.net.http.client.c;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.cytarel.PolicyQuery.PolicyQueryOneActivity;
 import com.cytarel.common.BaseDetailActivity;
 import com.cytarel.common.activity.FunctionList;
@@ -115,8 +115,8 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
                 installProvider(context);
             }
 
-            com.a.a.a.a_2 client = new com.a.a.a.a_2();
-            client.a("<API_USER>", "<API_PASSWORD>");
+            com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+            client.setBasicAuth("<API_USER>", "<API_PASSWORD>");
 
             // The request body is {SERVICE_ID, SERVICE_KEY, DATA:[member]}. loginWithToken sends
             // the same shape.
@@ -137,18 +137,18 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
             body.put("SERVICE_KEY", LoginActivity.this.getString(R.string.login_service_key));
             body.put("DATA", data);
 
-            b.a.a.a.g.d requestParams = new b.a.a.a.g.d(body.toString().getBytes("UTF-8"));
-            requestParams.a(new b.a.a.a.k.b_2("Content-Type", "application/json"));
+            cz.msebera.android.httpclient.entity.ByteArrayEntity requestParams = new cz.msebera.android.httpclient.entity.ByteArrayEntity(body.toString().getBytes("UTF-8"));
+            requestParams.setContentType(new cz.msebera.android.httpclient.message.BasicHeader("Content-Type", "application/json"));
 
             // The overload with only a body parses the reply. The overload with a Throwable
             // reports a connection failure. Both close the progress dialog.
-            client.a(this.getApplicationContext(), ServiceUrls.getMemberLoginUrl(), requestParams,
-                    "application/json", new c() {
+            client.post(this.getApplicationContext(), ServiceUrls.getMemberLoginUrl(), requestParams,
+                    "application/json", new AsyncHttpResponseHandler() {
 
                         @Override
-                        public void a(int statusCode, e_2[] headers,
+                        public void onSuccess(int statusCode, Header[] headers,
                                       byte[] responseBody) {
-                            Log.d(TAG, String.valueOf(statusCode));
+                            Log.d(className, String.valueOf(statusCode));
                             try {
                                 String s = new String(responseBody);
                                 final JSONObject resultObj = new JSONObject(s);
@@ -225,21 +225,21 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
                         }
 
                         @Override
-                        public void a(int statusCode, e_2[] headers,
+                        public void onFailure(int statusCode, Header[] headers,
                                       byte[] responseBody, Throwable error) {
                             // The form stays visible so the user can retry.
-                            Log.d(TAG, String.valueOf(statusCode));
+                            Log.d(className, String.valueOf(statusCode));
                             dismissProgress();
                             showToast("連接主機失敗:" + statusCode);
                         }
 
                         @Override
-                        public void a() {
+                        public void onStart() {
 
                         }
 
                         @Override
-                        public void a(int param) {
+                        public void onRetry(int param) {
 
                         }
 
@@ -326,14 +326,14 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
             // finishes.
             switch (pageType) {
                 case 1:
-                    openActivity(PolicyQueryOneActivity.class, bundle);
+                    openActivityWithExtras(PolicyQueryOneActivity.class, bundle);
                     break;
 
                 case 2:
-                    openActivity(CompensationApplyConfirm.class, bundle);
+                    openActivityWithExtras(CompensationApplyConfirm.class, bundle);
                     break;
                 case 3:
-                    openActivity(CompensationOneActivity.class, bundle);
+                    openActivityWithExtras(CompensationOneActivity.class, bundle);
                     break;
                 case 4:
                     finish();
@@ -342,7 +342,7 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
                     // This target gets its own bundle without user_id or birthday.
                     Bundle messageBox = new Bundle();
                     messageBox.putBoolean("isAfterLogin", true);
-                    openActivity(MessageMainPage.class, messageBox);
+                    openActivityWithExtras(MessageMainPage.class, messageBox);
                     break;
             }
             // Runs for every pageType, including after case 4.
@@ -453,8 +453,8 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
                 installProvider(this.context);
             }
 
-            com.a.a.a.a_2 client = new com.a.a.a.a_2();
-            client.a("<API_USER>", "<API_PASSWORD>");
+            com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+            client.setBasicAuth("<API_USER>", "<API_PASSWORD>");
 
             JSONObject member = new JSONObject();
 
@@ -475,19 +475,19 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
                     LoginActivity.this.getString(R.string.login_service_key));
             body.put("DATA", data);
 
-            b.a.a.a.g.d requestParams = new b.a.a.a.g.d(body.toString()
+            cz.msebera.android.httpclient.entity.ByteArrayEntity requestParams = new cz.msebera.android.httpclient.entity.ByteArrayEntity(body.toString()
                     .getBytes("UTF-8"));
-            requestParams.a(new b.a.a.a.k.b_2("Content-Type",
+            requestParams.setContentType(new cz.msebera.android.httpclient.message.BasicHeader("Content-Type",
                     "application/json"));
 
-            client.a(this.getApplicationContext(),
+            client.post(this.getApplicationContext(),
                     ServiceUrls.getMemberLoginUrl(),
                     requestParams, "application/json",
-                    new c() {
+                    new AsyncHttpResponseHandler() {
 
                         @Override
-                        public void a(int statusCode,
-                                      e_2[] headers, byte[] responseBody) {
+                        public void onSuccess(int statusCode,
+                                      Header[] headers, byte[] responseBody) {
 
                             try {
                                 String s = new String(responseBody);
@@ -564,11 +564,11 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
                         }
 
                         @Override
-                        public void a(
+                        public void onFailure(
                                 int statusCode,
-                                e_2[] headers,
+                                Header[] headers,
                                 byte[] responseBody, Throwable error) {
-                            Log.d(TAG,
+                            Log.d(className,
                                     String.valueOf(statusCode));
                             // A connection failure keeps the stored token, so the next launch
                             // tries the token again.
@@ -585,11 +585,11 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
                         }
 
                         @Override
-                        public void a() {
+                        public void onStart() {
                         }
 
                         @Override
-                        public void a(int param) {
+                        public void onRetry(int param) {
                             // Reveals the form and closes the validation dialog.
                             LoginActivity.this.rootView.setVisibility(View.VISIBLE);
                             if (loadingDialog != null
@@ -692,13 +692,13 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
 
         setTitle("會員登入");
 
-        setLeftButton("返回", new View.OnClickListener() {
+        setButtonAction("返回", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        setLeftButtonVisible(true);
+        setSecondButtonVisible(true);
 
         // 0 when the caller passes no type. That skips the policy notice switch and, after login,
         // only finishes.

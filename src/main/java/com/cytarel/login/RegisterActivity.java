@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -79,13 +80,13 @@ public class RegisterActivity extends BaseDetailActivity implements
         context = this;
         //set content view
         setContentView(R.layout.web_context_layout);
-        setLeftButton(getString(R.string.go_back), new OnClickListener() {
+        setButtonAction(getString(R.string.go_back), new OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        setRightButton(getString(R.string.webview_refresh), new OnClickListener() {
+        setSecondButtonAction(getString(R.string.webview_refresh), new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The reload is run as JavaScript, so it depends on JavaScript being enabled in

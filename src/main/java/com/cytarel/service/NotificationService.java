@@ -73,7 +73,7 @@ public class NotificationService extends Service {
 			else {
 				count = countRecentNotifications(currentTimeString);
 			}
-			BadgeUpdater.updateBadge(this,count);
+			BadgeUpdater.setBadgeCount(this,count);
 			// The count is committed before the update time. If the second commit is lost, the
 			// next start recounts and adds again.
 			globalPreferences.edit().putString("LocalNotificationCount", String.valueOf(count)).commit();

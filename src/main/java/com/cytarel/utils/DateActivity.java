@@ -128,13 +128,13 @@ public class DateActivity  extends BaseDetailActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.date_layout);
-		this.setLeftButton(getString(R.string.go_back),new  View.OnClickListener(){
+		this.setButtonAction(getString(R.string.go_back),new  View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		this.setLeftButtonVisible(true);
+		this.setSecondButtonVisible(true);
 		this.setTitle("選擇日期");
 		context =  this;
 		dateText = (TextView)  findViewById(R.id.text_datestr);
@@ -280,7 +280,7 @@ public class DateActivity  extends BaseDetailActivity{
 
 	TextView dateText;
 	@Override
-	public String getSubtitle(){
+	public String getScreenName(){
 		return null;
 	}
 	/**
@@ -297,7 +297,7 @@ public class DateActivity  extends BaseDetailActivity{
 		}
 
 		@Override
-		public int getItemCount() {
+		public int getItemsCount() {
 			return items.length;
 		}
 

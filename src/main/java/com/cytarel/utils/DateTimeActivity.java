@@ -134,13 +134,13 @@ public class DateTimeActivity  extends BaseDetailActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.datetime_layout);
-		this.setLeftButton(getString(R.string.go_back),new  View.OnClickListener(){
+		this.setButtonAction(getString(R.string.go_back),new  View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		this.setLeftButtonVisible(true);
+		this.setSecondButtonVisible(true);
 		this.setTitle("選擇日期");
 		context =  this;
 		dateText = (TextView)  findViewById(R.id.text_datestr);
@@ -348,7 +348,7 @@ public class DateTimeActivity  extends BaseDetailActivity{
 
 	TextView dateText;
 	@Override
-	public String getSubtitle(){
+	public String getScreenName(){
 		return null;
 	}
 	/**
@@ -365,7 +365,7 @@ public class DateTimeActivity  extends BaseDetailActivity{
 		}
 
 		@Override
-		public int getItemCount() {
+		public int getItemsCount() {
 			return items.length;
 		}
 

@@ -30,7 +30,7 @@ public class SafeGuideActivity extends BaseDetailActivity implements View.OnClic
 
 		
 		setContentView(R.layout.web_context_layout);
-		setLeftButton(getString(R.string.webview_back_home),
+		setButtonAction(getString(R.string.webview_back_home),
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -38,7 +38,7 @@ public class SafeGuideActivity extends BaseDetailActivity implements View.OnClic
 					}
 				});
 		
-		setRightButton(getString(R.string.webview_refresh),
+		setSecondButtonAction(getString(R.string.webview_refresh),
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -83,7 +83,7 @@ public class SafeGuideActivity extends BaseDetailActivity implements View.OnClic
 	}
 
 	@Override
-	public String getTitleText() {
+	public String getScreenName() {
 		return null;
 	}
 	

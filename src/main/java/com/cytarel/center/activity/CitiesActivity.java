@@ -10,7 +10,7 @@ import com.cytarel.common.BaseDetailActivity;
 import com.cytarel.common.widget.RadiusCornerListView;
 import com.cytarel.database.ServiceCenterRepository;
 import com.cytarel.database.StoreRepository;
-import com.cytarel.database.CenterType;
+import com.cytarel.database.BaseRepository.CenterType;
 import com.cytarel.main.R;
 import com.widget.wheel.insb2c.OnWheelChangedListener;
 import com.widget.wheel.insb2c.WheelView;
@@ -84,7 +84,7 @@ public class CitiesActivity extends BaseDetailActivity
     }
 
     @Override
-    public String getSubtitle()
+    public String getScreenName()
     {
         return null;
     }
@@ -94,7 +94,7 @@ public class CitiesActivity extends BaseDetailActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.citites_center_layout);
-        setLeftButton(getString(R.string.go_back), new View.OnClickListener()
+        setButtonAction(getString(R.string.go_back), new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -103,7 +103,7 @@ public class CitiesActivity extends BaseDetailActivity
             }
         });
         setTitle("服務中心列表");
-        setTitleBarVisible(true);
+        setSecondButtonVisible(true);
         ((LinearLayout) findViewById(R.id.search_layout)).setVisibility(View.GONE);
         context = this;
         // PARAMS must hold LOCAL_LAT and LOCAL_LNG as decimal strings, and LAT_SPAN, LNG_SPAN,
@@ -252,7 +252,7 @@ public class CitiesActivity extends BaseDetailActivity
                     result.putDouble((String) field.getKey(), (Double) obj);
             }
             result.putBundle("PARAMS", params);
-            openActivity(ShowInfoActivity.class, result);
+            openActivityWithExtras(ShowInfoActivity.class, result);
         }
     };
 }

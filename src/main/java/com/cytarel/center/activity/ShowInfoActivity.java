@@ -162,7 +162,7 @@ public class ShowInfoActivity extends BaseFragmentActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.center_info);
-        setLeftButton(getString(R.string.go_back), new View.OnClickListener()
+        setButtonAction(getString(R.string.go_back), new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -170,7 +170,7 @@ public class ShowInfoActivity extends BaseFragmentActivity
                 ShowInfoActivity.this.finish();
             }
         });
-        initHeader();
+        hideSecondButton();
 
         context = this;
 

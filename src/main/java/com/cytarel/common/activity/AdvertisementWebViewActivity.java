@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 import com.cytarel.common.BaseDetailActivity;
 import com.cytarel.main.R;
 
-import org.apache.a.e.b_2;
+import cz.msebera.android.httpclient.cookie.Cookie;
 
 /**
  * Shows the page whose address arrives in the "advUrl" extra inside a WebView.
@@ -24,7 +24,7 @@ public class AdvertisementWebViewActivity extends BaseDetailActivity {
 	private WebView webView;
 	private String advUrl;
 	private final String title = "活動訊息";
-	public static b_2 sharedHelper;
+	public static Cookie sharedHelper;
 	private String authPath =  "/bcauth/";
 	@Override
 	public String loadContent() {

@@ -108,7 +108,7 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
     private TextView tvPages2;
     private CytaRelService service;
 
-    public static org.apache.a.e.b_2 helper;
+    public static cz.msebera.android.httpclient.cookie.Cookie helper;
     private Button btCarSafety;   //車禍小幫手
     private Context context;
     private boolean isSqliteNeedUpdate = true;
@@ -460,11 +460,11 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
         UIComponentPermissionRequest.UIComponentCallback callback = new UIComponentPermissionRequest.UIComponentCallback() {
             @Override
             public void onResult(UIComponentPermissionRequest request, ArrayList<String> grantedPermissions, ArrayList<String> deniedPermissions) {
-                android.support.v4.f.b_2<String> grantSet = new android.support.v4.f.b_2<>(permissions);
+                android.support.v4.util.ArraySet<String> grantSet = new android.support.v4.util.ArraySet<>(permissions);
                 // Everything after this point needs all four permissions. A single denied
                 // permission makes the granted set differ from the requested set, and the activity
                 // exits.
-                if (grantSet.equals(new android.support.v4.f.b_2<>(grantedPermissions))) {
+                if (grantSet.equals(new android.support.v4.util.ArraySet<>(grantedPermissions))) {
                     try {
                         // The .nomedia file is created only when the cathayins_b2c directory
                         // already exists. createNewFile returns false without error if the file is
@@ -684,15 +684,15 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
             InputStream is = conn.getInputStream();
             byte[] buffer = new byte[1024];
 
-            org.apache.a.m.c baos = new org.apache.a.m.c(
+            cz.msebera.android.httpclient.util.ByteArrayBuffer baos = new cz.msebera.android.httpclient.util.ByteArrayBuffer(
                     1024);
             int len = 0;
             while((len = is.read(buffer)) != -1){
-                baos.a(buffer, 0, len);
+                baos.append(buffer, 0, len);
             }
 
             // Trimming drops surrounding whitespace before the text is parsed as JSON.
-            result = new String(baos.b(), "BIG5")
+            result = new String(baos.toByteArray(), "BIG5")
                     .trim();
 
             is.close();
@@ -706,7 +706,7 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
         if(result!=null){
             Map resultMap;
             try {
-                resultMap = JsonMapper.toMap(result);
+                resultMap = JsonMapper.parseJsonToMap(result);
                 versionCode = (String) resultMap.get("VersionCode");
                 content = (String) resultMap.get("content");
                 title = (String) resultMap.get("title");

@@ -86,6 +86,7 @@ public class HomeSafeOneActivity extends Activity {
 			go.setVisibility(View.INVISIBLE);
 		
 		layout3.addView(appVersion);
+		layout1.addView(go);
 		
 		new Handler().postDelayed(new Runnable() {
 
@@ -93,6 +94,7 @@ public class HomeSafeOneActivity extends Activity {
 				@Override
 				public void run() {
 						go.startAnimation(createFadeAnimation(0, 1, 1000));
+						go.setVisibility(View.VISIBLE);
 				}
 			}, 1000);
 		

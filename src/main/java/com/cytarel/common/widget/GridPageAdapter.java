@@ -72,8 +72,7 @@ public class GridPageAdapter extends BaseAdapter {
 		container.setOrientation(LinearLayout.VERTICAL);
 
 		ImageView imageview = new ImageView(context);
-		// getOrder() is used as the image resource here.
-		imageview.setImageResource(item.getOrder());
+		imageview.setImageResource(item.getIconResId());
 
 		TextView toptext = new TextView(context);
 		toptext.setText(item.getTitle());

@@ -33,13 +33,13 @@ public class AccidentConditionSelector extends BaseDetailActivity {
 
 		setContentView(R.layout.accident_condition_layout);
 
-		setLeftButton("取消", new View.OnClickListener() {
+		setButtonAction("取消", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				AccidentConditionSelector.this.finish();
 			}
 		});
-		setRightButton("確定", new View.OnClickListener() {
+		setSecondButtonAction("確定", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (!validateSelection())
@@ -224,7 +224,7 @@ public class AccidentConditionSelector extends BaseDetailActivity {
 
 
 	@Override
-	public String getPageName() {
+	public String getScreenName() {
 		return null;
 	}
 

@@ -86,8 +86,8 @@ public class CompensationApplySignature extends BaseDetailActivity implements Vi
 								// CompensationNewApplyThree.applicationData, named with image slot
 								// 5.
 								String path = Environment.getExternalStorageDirectory().getPath() +  getString(R.string.apply_folder) + "/"
-														+  CompensationNewApplyThree.applicationData.getFolderName() + "/"
-														+ ImageFileNames.buildImageFileName(5, CompensationNewApplyThree.applicationData.getFileNameBase());
+														+  CompensationNewApplyThree.applicationData.getApplyId() + "/"
+														+ ImageFileNames.buildImageFileName(5, CompensationNewApplyThree.applicationData.getAddress());
 								try {
 									v.setDrawingCacheEnabled(true);
 									// Captures the container holding SignatureView, so the saved
@@ -148,7 +148,7 @@ public class CompensationApplySignature extends BaseDetailActivity implements Vi
 	}
 
 	@Override
-	public String getPageName() {
+	public String getScreenName() {
 		return null;
 	}
 
@@ -187,14 +187,14 @@ public class CompensationApplySignature extends BaseDetailActivity implements Vi
 
 		setTitle("理賠申請書簽名");
 
-		setLeftButton(getString(R.string.go_back), new View.OnClickListener() {
+		setButtonAction(getString(R.string.go_back), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				CompensationApplySignature.this.finish();
 			}
 		});
 
-		setHomeButtonEnabled(true);
+		setSecondButtonVisible(true);
 		this.bindViews();
 		this.bindListeners();
 	}

@@ -55,7 +55,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.a.m.c;
+import cz.msebera.android.httpclient.util.ByteArrayBuffer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -420,7 +420,7 @@ public class CompensationApplyState extends BaseDetailActivity
         return screenshot;
     }
 
-    @Override public String getPageTitle() { return null; }
+    @Override public String getScreenName() { return null; }
 
     public String toGregorianDate(String date)
     {
@@ -516,7 +516,7 @@ public class CompensationApplyState extends BaseDetailActivity
 
             String boundary = "*****";
             String select = resultObject.toString();
-            String webUrl = ServiceUrls.getUploadUrl();
+            String webUrl = ServiceUrls.getCarUploadUrl();
             URL url = new URL(webUrl);
 
             connection = (HttpURLConnection) url.openConnection();
@@ -554,10 +554,10 @@ public class CompensationApplyState extends BaseDetailActivity
 
             InputStream is = connection.getInputStream();
             final byte[] buffer = new byte[1024];
-            final c byteStream = new c(buffer.length);
+            final ByteArrayBuffer byteStream = new ByteArrayBuffer(buffer.length);
             while ((length = is.read(buffer)) != -1)
-                byteStream.a(buffer, 0, length);
-            String result = new String(byteStream.b(), "UTF-8");
+                byteStream.append(buffer, 0, length);
+            String result = new String(byteStream.toByteArray(), "UTF-8");
             result = result.trim();
             os.close();
             connection.disconnect();
@@ -667,14 +667,14 @@ public class CompensationApplyState extends BaseDetailActivity
         context = this;
         setContentView(R.layout.compemsationapply_state);
         setTitle("APP理賠申請");
-        setLeftButton(getString(R.string.go_back), new View.OnClickListener()
+        setButtonAction(getString(R.string.go_back), new View.OnClickListener()
         {
             public void onClick(View view)
             {
                 onBackPressed();
             }
         });
-        setRightButton(getString(R.string.confirm), new View.OnClickListener()
+        setSecondButtonAction(getString(R.string.confirm), new View.OnClickListener()
         {
             public void onClick(View v)
             {

@@ -28,7 +28,7 @@ import com.cytarel.compensation.apply.CompensationApplyConfirm;
 import com.cytarel.database.DatabaseManager;
 import com.cytarel.main.R;
 import com.cytarel.utils.AppFileStore;
-import com.cytarel.utils.AppSettings;
+import com.cytarel.utils.ServiceUrls;
 import com.cytarel.utils.DateActivity;
 import com.cytarel.utils.DateTimeActivity;
 import com.cytarel.utils.ImageFileNames;
@@ -392,7 +392,7 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 		// Check version
 		try {
 			urlConnection = (HttpURLConnection) new URL(
-					AppSettings.getSqliteDownloadUrl() + "version.txt")
+					ServiceUrls.getSqliteDownloadUrl() + "version.txt")
 					.openConnection();
 			urlConnection.connect();
 			BufferedReader reader = new BufferedReader(
@@ -416,7 +416,7 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 		// Check date
 		try {
 			urlConnection = (HttpURLConnection) new URL(
-					AppSettings.getSqliteDownloadUrl() + "MOBILE_DB.sqlite")
+					ServiceUrls.getSqliteDownloadUrl() + "MOBILE_DB.sqlite")
 					.openConnection();
 			server_modify = urlConnection.getLastModified();
 		} catch (MalformedURLException e) {
@@ -431,7 +431,7 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 			if (server_modify > last_modify) {
 				try {
 					urlConnection = (HttpURLConnection) new URL(
-							AppSettings.getSqliteDownloadUrl()
+							ServiceUrls.getSqliteDownloadUrl()
 									+ "MOBILE_DB.sqlite").openConnection();
 					is = urlConnection.getInputStream();
 					File file = new File(context.getFilesDir(),
@@ -584,7 +584,7 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 					.append(URLEncoder.encode("15", "big5"));
 
 			// Send request to server
-			URL apiUrl = new URL(AppSettings.getCarValidityCheckUrl());
+			URL apiUrl = new URL(ServiceUrls.getCarValidityCheckUrl());
 
 			// Open connection and write the post data
 			HttpURLConnection conn = (HttpURLConnection) apiUrl
@@ -603,14 +603,14 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 			// Receive server data
 			InputStream in = conn.getInputStream();
 			byte[] buffer = new byte[1024];
-			org.apache.a.m.c byteArrayBuffer = new org.apache.a.m.c(1024);
+			cz.msebera.android.httpclient.util.ByteArrayBuffer byteArrayBuffer = new cz.msebera.android.httpclient.util.ByteArrayBuffer(1024);
 			int read = 0;
 			
 			while ((read = in.read(buffer)) != -1) {
-	            byteArrayBuffer.a(buffer, 0, read);
+	            byteArrayBuffer.append(buffer, 0, read);
 	        }
 			
-			String response = new String(byteArrayBuffer.b(), "UTF-8").trim();
+			String response = new String(byteArrayBuffer.toByteArray(), "UTF-8").trim();
 			
 			in.close();
 			conn.disconnect();
@@ -751,8 +751,8 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
             storagePermissionHelper = new FeaturePermissionRequest(CompensationNewApplyOne.this, false, new FeaturePermissionRequest.FeatureCallback() {
                 @Override
                 public void onResult(FeaturePermissionRequest request, int requestCode, ArrayList<String> grantedPermissions, ArrayList<String> deniedPermissions) {
-                    final android.support.v4.f.b_2<String> permissionsSet = new android.support.v4.f.b_2<>(permissions);
-                    final android.support.v4.f.b_2<String> grantedPermissionsSet = new android.support.v4.f.b_2<>(grantedPermissions);
+                    final android.support.v4.util.ArraySet<String> permissionsSet = new android.support.v4.util.ArraySet<>(permissions);
+                    final android.support.v4.util.ArraySet<String> grantedPermissionsSet = new android.support.v4.util.ArraySet<>(grantedPermissions);
 
                     if (permissionsSet.equals(grantedPermissionsSet)) {
                         initData();
@@ -767,7 +767,7 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
                 }
 
                 @Override
-                public void onCanceled(FeaturePermissionRequest request, int requestCode) {
+                public void onAllGranted(FeaturePermissionRequest request, int requestCode) {
                     Log.w(TAG, "Get External Storage Directory Request feature permissions request is canceled by user!");
                     Toast.makeText(CompensationNewApplyOne.this, "因您拒絕授予必需取得之權限，故無法使用本功能。", Toast.LENGTH_LONG).show();
                     finish();
@@ -782,7 +782,7 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
     }
 
 	@Override
-	public String getPageName() {
+	public String getScreenName() {
 		return null;
 	}
 
@@ -854,7 +854,7 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 		data.setContactTime(bundle.getString("DRIVER_MARRIAGE"));
 		data.setNote(bundle.getString("DRIVER_RELATIVE_INSURED"));
 	
-		data.setAttachments((ArrayList<String>)bundle.getSerializable("arrayConditionList"));
+		data.setAttachments((ArrayList<Map>)bundle.getSerializable("arrayConditionList"));
 	
 		data.setStatus(bundle.getString("INSURED_PLACE"));
 		data.setChannel(bundle.getString("INSURED_CONTEXT"));
@@ -917,8 +917,8 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 			storagePermissionHelperForResult = new FeaturePermissionRequest(CompensationNewApplyOne.this, false, new FeaturePermissionRequest.FeatureCallback() {
                 @Override
                 public void onResult(FeaturePermissionRequest request, int requestCode, ArrayList<String> grantedPermissions, ArrayList<String> deniedPermissions) {
-                    final android.support.v4.f.b_2<String> permissionsSet = new android.support.v4.f.b_2<>(permissions);
-                    final android.support.v4.f.b_2<String> grantedPermissionsSet = new android.support.v4.f.b_2<>(grantedPermissions);
+                    final android.support.v4.util.ArraySet<String> permissionsSet = new android.support.v4.util.ArraySet<>(permissions);
+                    final android.support.v4.util.ArraySet<String> grantedPermissionsSet = new android.support.v4.util.ArraySet<>(grantedPermissions);
 
                     if (permissionsSet.equals(grantedPermissionsSet)) {
                         Bundle retBasicCarData = retIntent.getExtras();
@@ -979,7 +979,7 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
                 }
 
                 @Override
-                public void onCanceled(FeaturePermissionRequest request, int requestCode) {
+                public void onAllGranted(FeaturePermissionRequest request, int requestCode) {
                     Log.w(TAG, "Get External Storage Directory Request feature permissions request is canceled by user!");
                     Toast.makeText(CompensationNewApplyOne.this, "因您拒絕授予必需取得之權限，故無法使用本功能。", Toast.LENGTH_LONG).show();
                 }
@@ -1109,15 +1109,15 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 		this.setTitle("APP理賠申請(1/3)");
 		this.trackScreen("理賠申請", "理賠申請頁面12_理賠申請(1/3)_車主資料頁",
 				"ClaimsInform_ApplyForm_Insured");
-		setBackButton(getString(R.string.go_back), new View.OnClickListener() {
+		setButtonAction(getString(R.string.go_back), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivityWithExtras(CompensationApplyConfirm.class,
+				openActivityWithExtras(CompensationApplyConfirm.class,
 						getIntent().getExtras());
 				finish();
 			}
 		});
-		showBackButton(true);
+		setSecondButtonVisible(true);
 
 		bindViews();
 		

@@ -143,7 +143,7 @@ public class CompensationNewApplyThree extends BaseDetailActivity implements Vie
 			permissionRequest = new FeaturePermissionRequest(CompensationNewApplyThree.this, false,
 					new FeaturePermissionRequest.FeatureCallback() {
 				@Override
-				public void onCanceled(final FeaturePermissionRequest featurePermissionRequest, final int requestCode) {
+				public void onAllGranted(final FeaturePermissionRequest featurePermissionRequest, final int requestCode) {
 					Log.w(TAG, "Get External Storage Directory Request feature permissions request is canceled by user!");
 
 					Toast.makeText(CompensationNewApplyThree.this, "因您拒絕授予必需取得之權限，故無法使用本功能。", Toast.LENGTH_LONG).show();
@@ -207,7 +207,7 @@ public class CompensationNewApplyThree extends BaseDetailActivity implements Vie
 	}
 
 	@Override
-	public String getPageName() {
+	public String getScreenName() {
 		return null;
 	}
 
@@ -330,7 +330,7 @@ public class CompensationNewApplyThree extends BaseDetailActivity implements Vie
 			signPermissionRequest = new FeaturePermissionRequest(CompensationNewApplyThree.this, false,
 					new FeaturePermissionRequest.FeatureCallback() {
 				@Override
-				public void onCanceled(final FeaturePermissionRequest featurePermissionRequest, final int requestCode) {
+				public void onAllGranted(final FeaturePermissionRequest featurePermissionRequest, final int requestCode) {
 					Log.w(TAG, "Get External Storage Directory Request feature permissions request is canceled by user!");
 
 					Toast.makeText(CompensationNewApplyThree.this, "因您拒絕授予必需取得之權限，故無法使用本功能。", Toast.LENGTH_LONG).show();
@@ -445,14 +445,14 @@ public class CompensationNewApplyThree extends BaseDetailActivity implements Vie
 		context = this;
 		setContentView(R.layout.compensationapply1_3);
 		setTitle("APP理賠申請(3/3)");
-		setLeftButton(getString(R.string.go_back), new View.OnClickListener() {
+		setButtonAction(getString(R.string.go_back), new View.OnClickListener() {
 			@Override
 			public void onClick(View v){
 				onBackPressed();
 			}
 		});
 
-		setRightButton("送出", new View.OnClickListener() {
+		setSecondButtonAction("送出", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -465,7 +465,7 @@ public class CompensationNewApplyThree extends BaseDetailActivity implements Vie
 				sendPermissionRequest = new FeaturePermissionRequest(CompensationNewApplyThree.this, false,
 						new FeaturePermissionRequest.FeatureCallback() {
 					@Override
-					public void onCanceled(final FeaturePermissionRequest featurePermissionRequest, final int requestCode) {
+					public void onAllGranted(final FeaturePermissionRequest featurePermissionRequest, final int requestCode) {
 						Log.w(TAG, "Get External Storage Directory Request feature permissions request is canceled by user!");
 
 						Toast.makeText(CompensationNewApplyThree.this, "因您拒絕授予必需取得之權限，故無法使用本功能。", Toast.LENGTH_LONG).show();

@@ -54,7 +54,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.util.ByteArrayBuffer;
+import cz.msebera.android.httpclient.util.ByteArrayBuffer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -483,7 +483,7 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
             permissionHelper = new FeaturePermissionRequest(this, false,
                     new FeaturePermissionRequest.FeatureCallback() {
                         @Override
-                        public void onCanceled(FeaturePermissionRequest helper, int reqCode) {
+                        public void onAllGranted(FeaturePermissionRequest helper, int reqCode) {
                             Log.w(TAG,
                                     "Get External Storage Directory Request feature permissions request is canceled by user!");
                             Toast.makeText(CompensationNewRecordTwo.this,
@@ -515,7 +515,7 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
                                 // uploadOk, claimData and photoDir, which those steps read.
                                 readIntentExtras();
 
-                                setLeftButton(getString(R.string.go_back),
+                                setButtonAction(getString(R.string.go_back),
                                         new OnClickListener() {
                                             @Override
                                             public void onClick(View arg0) {
@@ -523,7 +523,7 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
                                             }
                                         });
                                 if (!uploadOk) {
-                                    setRightButton(getString(R.string.reupload),
+                                    setSecondButtonAction(getString(R.string.reupload),
                                             new OnClickListener() {
                                                 @Override
                                                 public void onClick(View arg0) {
@@ -574,7 +574,7 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
                                                 }
                                             });
                                 } else {
-                                    setRightButtonHidden(true);
+                                    setSecondButtonVisible(true);
                                 }
 
                                 // bindViews must come before showRecordDetails, which writes into
@@ -599,7 +599,7 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
     }
 
     @Override
-    public String getAnalyticsName() {
+    public String getScreenName() {
 
         return null;
     }

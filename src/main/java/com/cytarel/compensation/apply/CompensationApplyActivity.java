@@ -27,7 +27,7 @@ public class CompensationApplyActivity extends BaseDetailActivity {
 	TextView progressLink;
 
 	@Override
-	public String getPageName() {
+	public String getScreenName() {
 		return null;
 	}
 	
@@ -64,7 +64,7 @@ public class CompensationApplyActivity extends BaseDetailActivity {
 		setContentView(R.layout.compensationapply_main);
 
 		setTitle("理賠申請");
-		setBackButton(getString(R.string.go_back), new View.OnClickListener() {
+		setButtonAction(getString(R.string.go_back), new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				// The event is logged here, not in onBackPressed, so the hardware back key returns
@@ -75,7 +75,7 @@ public class CompensationApplyActivity extends BaseDetailActivity {
 
 		});
 
-		setBackButtonVisible(true);
+		setSecondButtonVisible(true);
 
 		// These ids must exist in compensationapply_main, or setOnClickListener throws
 		// NullPointerException.

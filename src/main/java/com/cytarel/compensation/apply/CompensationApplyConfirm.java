@@ -30,7 +30,7 @@ public class CompensationApplyConfirm extends BaseDetailActivity {
 	private Context appContext;
 
 	@Override
-	public String getPageName() {
+	public String getScreenName() {
 		return null;
 	}
 	
@@ -76,7 +76,7 @@ public class CompensationApplyConfirm extends BaseDetailActivity {
 						CompensationApplyConfirm.super.onBackPressed();
 						// intentExtras is null when this screen was started without extras, and it
 						// is passed on as is.
-						goToActivity(CompensationNewApplyOne.class, intentExtras);
+						openActivityWithExtras(CompensationNewApplyOne.class, intentExtras);
 						finish();
 					}
 				})
@@ -88,7 +88,7 @@ public class CompensationApplyConfirm extends BaseDetailActivity {
 			}
 			else {
 				Intent intent = new Intent();
-				goToActivity(CompensationNewApplyOne.class, intentExtras);
+				openActivityWithExtras(CompensationNewApplyOne.class, intentExtras);
 				finish();
 			}
 
@@ -100,13 +100,13 @@ public class CompensationApplyConfirm extends BaseDetailActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.compensationapply_confirm);
-		setBackButton("理賠申請", new View.OnClickListener() {
+		setButtonAction("理賠申請", new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				onBackPressed();
 			}
 		});
-		setBackButtonVisible(true);
+		setSecondButtonVisible(true);
 
 		setTitle("個人資料告知事項");
 

@@ -17,7 +17,7 @@ public class CompensationApplyInfo extends BaseDetailActivity{
 	private Context context;
 
 	@Override
-	public String getSubtitle() {
+	public String getScreenName() {
 		return null;
 	}
 	
@@ -50,20 +50,20 @@ public class CompensationApplyInfo extends BaseDetailActivity{
 		trackEvent("理賠申請" , "理賠申請頁面21_臨櫃申辦說明內容頁" , "ClaimsInform_Remark_View");
 
 		
-		setLeftButton(getString(R.string.go_back),new android.view.View.OnClickListener() {
+		setButtonAction(getString(R.string.go_back),new android.view.View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				goToActivity(CompensationApplyActivity.class);
+				openActivity(CompensationApplyActivity.class);
 				CompensationApplyInfo.this.finish();
 			}
 		});
 		
-		setRightButton(getString(R.string.back_home),new android.view.View.OnClickListener() {
+		setSecondButtonAction(getString(R.string.back_home),new android.view.View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				goToActivity(FunctionList.class);
+				openActivity(FunctionList.class);
 				CompensationApplyInfo.this.finish();
 			}
 		});

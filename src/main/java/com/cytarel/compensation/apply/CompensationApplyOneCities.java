@@ -19,7 +19,7 @@ import android.widget.Toast;
 import app.permission.FeaturePermissionRequest;
 
 import com.cytarel.common.widget.RadiusCornerListView;
-import com.cytarel.database.CenterDatabase.CenterType;
+import com.cytarel.database.BaseRepository.CenterType;
 import com.cytarel.database.LocationQuery;
 import com.cytarel.database.StoreRepository;
 import com.cytarel.main.R;
@@ -74,7 +74,7 @@ public class CompensationApplyOneCities extends com.cytarel.common.BaseDetailAct
 	}
 
 	@Override
-	public String getSubtitle() {
+	public String getScreenName() {
 		return null;
 	}
 
@@ -83,14 +83,14 @@ public class CompensationApplyOneCities extends com.cytarel.common.BaseDetailAct
         super.onCreate(savedInstanceState);
         setContentView(R.layout.citites_center_layout);
         
-        this.setLeftButton(this.getString(R.string.go_back), new View.OnClickListener() {
+        this.setButtonAction(this.getString(R.string.go_back), new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-        this.setRightButtonHidden(true);
+        this.setSecondButtonVisible(true);
         this.setTitle("選擇辦理理賠據點");
 
         context = this;
@@ -111,7 +111,7 @@ public class CompensationApplyOneCities extends com.cytarel.common.BaseDetailAct
 			this.permissionHelper = new FeaturePermissionRequest(this, false, new FeaturePermissionRequest.FeatureCallback() {
 
 				@Override
-				public void onCanceled(FeaturePermissionRequest request, int reqCode) {
+				public void onAllGranted(FeaturePermissionRequest request, int reqCode) {
 					Log.w(TAG, "Get Line1 Number Request feature permissions request is canceled by user!");
 					Toast.makeText(CompensationApplyOneCities.this, "因您拒絕授予必需取得之權限，故無法使用本功能。", Toast.LENGTH_LONG).show();
 					finish();
@@ -124,8 +124,8 @@ public class CompensationApplyOneCities extends com.cytarel.common.BaseDetailAct
 				@Override
 				public void onResult(FeaturePermissionRequest request, int reqCode,
 						ArrayList<String> grantedPermissions, ArrayList<String> deniedPermissions) {
-					Set<String> requests = new android.support.v4.f.b_2<String>(permissions);
-					Set<String> grants = new android.support.v4.f.b_2<String>(grantedPermissions);
+					Set<String> requests = new android.support.v4.util.ArraySet<String>(permissions);
+					Set<String> grants = new android.support.v4.util.ArraySet<String>(grantedPermissions);
 					// The two are compared as sets, so order does not matter. Anything less than
 					// both fine and coarse location counts as a refusal.
 					if (requests.equals(grants)) {

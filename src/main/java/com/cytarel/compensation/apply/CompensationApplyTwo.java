@@ -29,7 +29,7 @@ public class CompensationApplyTwo extends BaseDetailActivity {
 	String uploadMsg = "";	//上傳訊息
 
 	@Override
-	public String getSubtitle() {
+	public String getScreenName() {
 		return null;
 	}
 	
@@ -100,7 +100,7 @@ public class CompensationApplyTwo extends BaseDetailActivity {
 		}
 		
 		
-		setLeftButton(getString(R.string.go_back), new android.view.View.OnClickListener() {
+		setButtonAction(getString(R.string.go_back), new android.view.View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -113,7 +113,7 @@ public class CompensationApplyTwo extends BaseDetailActivity {
 		});
 
 		// The home button clears back to FunctionList in the same way.
-		setRightButton(getString(R.string.back_home), new android.view.View.OnClickListener() {
+		setSecondButtonAction(getString(R.string.back_home), new android.view.View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

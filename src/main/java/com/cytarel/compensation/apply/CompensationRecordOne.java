@@ -59,7 +59,7 @@ public class CompensationRecordOne extends BaseDetailActivity {
     final int oneIndex = 1;
 
     @Override
-    public String getAnalyticsName() {
+    public String getScreenName() {
         return null;
     }
 
@@ -103,7 +103,7 @@ public class CompensationRecordOne extends BaseDetailActivity {
         // google analytics
         trackEvent("理賠申請", "理賠申請頁面31_備案記錄列表頁" + '\t', "ClaimsInform_ListQuery_View");
 
-        a(getString(R.string.go_back), new View.OnClickListener() {
+        setButtonAction(getString(R.string.go_back), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // google analytics
@@ -119,7 +119,7 @@ public class CompensationRecordOne extends BaseDetailActivity {
             }
         });
 
-        b(getString(R.string.back_home), new View.OnClickListener() {
+        setSecondButtonAction(getString(R.string.back_home), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
@@ -136,7 +136,7 @@ public class CompensationRecordOne extends BaseDetailActivity {
 	        // changing the flag in place would not change the list.
 	        if (isDeletable) {
 	            buttonName = getString(R.string.go_complete);
-	            b(buttonName, new View.OnClickListener() {
+	            setSecondButtonAction(buttonName, new View.OnClickListener() {
 	                @Override
 	                public void onClick(View v) {
 	                    Intent intent = new Intent();
@@ -148,7 +148,7 @@ public class CompensationRecordOne extends BaseDetailActivity {
 	            });
 	        } else {
 	            buttonName = getString(R.string.go_edit);
-	            b(buttonName, new View.OnClickListener() {
+	            setSecondButtonAction(buttonName, new View.OnClickListener() {
 	                @Override
 	                public void onClick(View v) {
 	                    Intent intent = new Intent();
@@ -399,7 +399,7 @@ public class CompensationRecordOne extends BaseDetailActivity {
             permissionRequest = new FeaturePermissionRequest(this, false, new FeaturePermissionRequest.FeatureCallback() {
                 // Left empty; the listing is built in onResult.
                 @Override
-                public void onAllGranted(FeaturePermissionRequest permissionRequest, int requestCode, String[] permissions) {
+                public void onRationaleNeeded(FeaturePermissionRequest permissionRequest, int requestCode, String[] permissions) {
 
                 }
 
@@ -482,10 +482,10 @@ public class CompensationRecordOne extends BaseDetailActivity {
                     }
                 }
 
-                // A rationale request is treated as a refusal: the message is shown and the page
+                // A cancelled request is treated as a refusal: the message is shown and the page
                 // closes.
                 @Override
-                public void onRationaleNeeded(FeaturePermissionRequest request, int requestCode) {
+                public void onAllGranted(FeaturePermissionRequest request, int requestCode) {
                     Log.w(TAG,
                             "Get External Storage Directory Request feature permissions request is canceled by user!");
                     Toast.makeText(CompensationRecordOne.this,

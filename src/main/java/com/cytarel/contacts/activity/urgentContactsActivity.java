@@ -70,7 +70,7 @@ public class urgentContactsActivity extends BaseDetailActivity {
 
 		setContentView(R.layout.urgent_contacts);
 		setTitle("緊急通訊錄");
-		setBackButton(getString(R.string.back_home), new View.OnClickListener() {
+		setButtonAction(getString(R.string.back_home), new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
 				trackEvent("緊急通訊錄", "緊急通訊錄_回主頁", "UrgentContacts_Back");
@@ -124,7 +124,7 @@ public class urgentContactsActivity extends BaseDetailActivity {
 					trackEvent("緊急通訊錄", "緊急通訊錄_撥打000456", "UrgentContacts_Callout599");
 					PhoneUtil.dialPhone(context, "0800000456");
 				} catch (Exception e) {
-					Log.d(logTag, e.getMessage());
+					Log.d(className, e.getMessage());
 				}
 			}
 		});
@@ -136,7 +136,7 @@ public class urgentContactsActivity extends BaseDetailActivity {
 					trackEvent("緊急通訊錄", "緊急通訊錄_撥打000123", "UrgentContacts_Callout345");
 					PhoneUtil.dialPhone(context, "0800000123");
 				} catch (Exception e) {
-					Log.d(logTag, e.getMessage());
+					Log.d(className, e.getMessage());
 				}
 			}
 		});
@@ -148,7 +148,7 @@ public class urgentContactsActivity extends BaseDetailActivity {
 					// Dials the field's current text, including unsaved edits while in edit mode.
 					PhoneUtil.dialPhone(context, contact1_1.getText().toString());
 				} catch (Exception e) {
-					Log.d(logTag, e.getMessage());
+					Log.d(className, e.getMessage());
 				}
 			}
 		});
@@ -159,7 +159,7 @@ public class urgentContactsActivity extends BaseDetailActivity {
 				try {
 					PhoneUtil.dialPhone(context, contact1_2.getText().toString());
 				} catch (Exception e) {
-					Log.d(logTag, e.getMessage());
+					Log.d(className, e.getMessage());
 				}
 			}
 		});
@@ -170,7 +170,7 @@ public class urgentContactsActivity extends BaseDetailActivity {
 				try {
 					PhoneUtil.dialPhone(context, contact2_1.getText().toString());
 				} catch (Exception e) {
-					Log.d(logTag, e.getMessage());
+					Log.d(className, e.getMessage());
 				}
 			}
 		});
@@ -181,7 +181,7 @@ public class urgentContactsActivity extends BaseDetailActivity {
 				try {
 					PhoneUtil.dialPhone(context, contact2_2.getText().toString());
 				} catch (Exception e) {
-					Log.d(logTag, e.getMessage());
+					Log.d(className, e.getMessage());
 				}
 			}
 		});
@@ -205,7 +205,7 @@ public class urgentContactsActivity extends BaseDetailActivity {
 
 			// Restarting with isEditable=true makes onCreate reload the file and rebind every
 			// listener for edit mode.
-			setActionButton("編輯", new View.OnClickListener() {
+			setSecondButtonAction("編輯", new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					trackEvent("緊急通訊錄", "緊急通訊錄_編輯/完成", "UrgentContacts_Edit");
@@ -227,7 +227,7 @@ public class urgentContactsActivity extends BaseDetailActivity {
 			contact2_1.setEnabled(true);
 			contact2_2.setEnabled(true);
 
-			setActionButton("儲存", new View.OnClickListener() {
+			setSecondButtonAction("儲存", new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					trackEvent("緊急通訊錄", "緊急通訊錄_編輯/完成", "UrgentContacts_Edit");

@@ -166,8 +166,8 @@ public class RoadSideLocationActivity extends PageStyleActivity implements
 					ArrayList<String> grantedPermissions,
 					ArrayList<String> deniedPermissions) {
 				// location updates start only when every requested permission was granted
-				android.support.v4.f.b_2<String> set1 = new android.support.v4.f.b_2<String>(permissions);
-				android.support.v4.f.b_2<String> set2 = new android.support.v4.f.b_2<String>(grantedPermissions);
+				android.support.v4.util.ArraySet<String> set1 = new android.support.v4.util.ArraySet<String>(permissions);
+				android.support.v4.util.ArraySet<String> set2 = new android.support.v4.util.ArraySet<String>(grantedPermissions);
 				if (set1.equals(set2))	{
 					if (locationManager != null) {
 						// A minimum time and distance of 0 deliver every fix from both providers,

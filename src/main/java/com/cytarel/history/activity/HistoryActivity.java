@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.f.b_2;
+import android.support.v4.util.ArraySet;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -52,7 +52,7 @@ public class HistoryActivity extends BaseDetailActivity {
     private FeaturePermissionRequest permissionHelper;
 
     @Override
-    public String getPageId() {
+    public String getScreenName() {
         return null;
     }
 
@@ -173,7 +173,7 @@ public class HistoryActivity extends BaseDetailActivity {
         this.context = this;
 
         setTitle("事故查詢");
-        setLeftButton(getString(R.string.back_home), backClickListener);
+        setButtonAction(getString(R.string.back_home), backClickListener);
 
         // Edit mode is fixed for the life of this instance. The right button flips it by starting
         // a fresh HistoryActivity with the opposite extra and finishing this one, so the row
@@ -220,7 +220,7 @@ public class HistoryActivity extends BaseDetailActivity {
             };
 
         }
-        setRightButton(str, listener);
+        setSecondButtonAction(str, listener);
 
         mainLayout = (LinearLayout) findViewById(R.id.main_layout);
         mainLayout.setPadding(10, 10, 10, 10);
@@ -241,9 +241,9 @@ public class HistoryActivity extends BaseDetailActivity {
             permissionHelper = new FeaturePermissionRequest(HistoryActivity.this, false, new FeaturePermissionRequest.FeatureCallback() {
                 @Override
                 public void onResult(FeaturePermissionRequest grantor, int requestCode, ArrayList<String> grantedList, ArrayList<String> deniedList) {
-                    b_2<String> grantedSet = new b_2<String>(grantedList);
+                    ArraySet<String> grantedSet = new ArraySet<String>(grantedList);
 
-                    b_2<String> permissionSet = new b_2<String>(permissions);
+                    ArraySet<String> permissionSet = new ArraySet<String>(permissions);
 
                     // The load runs only when the granted list holds exactly the requested
                     // permissions. Any refusal shows the notice and closes the page.

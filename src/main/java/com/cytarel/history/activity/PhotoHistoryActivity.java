@@ -68,9 +68,8 @@ public class PhotoHistoryActivity extends BaseDetailActivity{
 
     // 點擊照片按鈕，跳出功能選單
     private void showPhotoMenu(final String photoFileName) {
-        // While AppFileStore reports "lbsrec" as proceeding, no menu is shown and only the toast
-        // appears.
-        if (!AppFileStore.isProceeding("lbsrec")) {
+        // While an "lbsrec" file exists, no menu is shown and only the toast appears.
+        if (!AppFileStore.fileExists("lbsrec")) {
             final CharSequence[] items = { "拍攝或覆蓋", "挑選照片", "瀏覽此照片", "取消" };
             new AlertDialog.Builder(this)
                 .setTitle("您想對此張照片如何處理")
@@ -353,7 +352,7 @@ public class PhotoHistoryActivity extends BaseDetailActivity{
     }
 
     @Override
-    public String getPageName() {
+    public String getScreenName() {
         return null;
     }
 

@@ -91,7 +91,7 @@ public class VoiceNoteHistoryActivity extends BaseDetailActivity implements View
      * Returns null. The screen title is set with setTitle in onCreate.
      */
     @Override
-    public String getHistoryTitle() {
+    public String getScreenName() {
         return null;
     }
 
@@ -271,7 +271,7 @@ public class VoiceNoteHistoryActivity extends BaseDetailActivity implements View
                                 }
 
                                 @Override
-                                public void onCanceled(FeaturePermissionRequest fpr, int requestCode) {
+                                public void onAllGranted(FeaturePermissionRequest fpr, int requestCode) {
                                     Log.w(logTag, "Audio Recording Request feature permissions request is canceled by user!");
                                     Toast toast = Toast.makeText(VoiceNoteHistoryActivity.this,
                                             "因您拒絕授予本功能必需取得之權限，故無法使用本功能。",
@@ -343,7 +343,7 @@ public class VoiceNoteHistoryActivity extends BaseDetailActivity implements View
                                 }
 
                                 @Override
-                                public void onCanceled(FeaturePermissionRequest fpr, int requestCode) {
+                                public void onAllGranted(FeaturePermissionRequest fpr, int requestCode) {
                                     Log.w(logTag, "Get External Storage Directory Request feature permissions request is canceled by user!");
                                     Toast toast = Toast.makeText(VoiceNoteHistoryActivity.this,
                                             "因您拒絕授予必需取得之權限，故無法使用本功能。",
@@ -445,7 +445,7 @@ public class VoiceNoteHistoryActivity extends BaseDetailActivity implements View
                             }
 
                             @Override
-                            public void onCanceled(FeaturePermissionRequest fpr, int requestCode) {
+                            public void onAllGranted(FeaturePermissionRequest fpr, int requestCode) {
                                 Log.w(logTag, "Get External Storage Directory Request feature permissions request is canceled by user!");
                                 Toast toast = Toast.makeText(VoiceNoteHistoryActivity.this,
                                         "因您拒絕授予必需取得之權限，故無法使用本功能。",
@@ -494,13 +494,13 @@ public class VoiceNoteHistoryActivity extends BaseDetailActivity implements View
             }
         });
 
-        this.setBackButton(getString(R.string.go_back), new View.OnClickListener() {
+        this.setButtonAction(getString(R.string.go_back), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        this.setBackButtonVisible(true);
+        this.setSecondButtonVisible(true);
 
         minBufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 

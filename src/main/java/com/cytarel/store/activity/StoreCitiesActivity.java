@@ -67,7 +67,7 @@ public class StoreCitiesActivity extends BaseDetailActivity {
 		}
 
 		@Override
-		protected CharSequence getItem(int index) {
+		protected CharSequence getItemText(int index) {
 			return names[index];
 		}
 		
@@ -77,13 +77,13 @@ public class StoreCitiesActivity extends BaseDetailActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.citites_center_layout);
-		setLeftButton(getString(R.string.go_back), new View.OnClickListener() {
+		setButtonAction(getString(R.string.go_back), new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				finish();
 			}
 		});
-		setLeftButtonVisible(true);
+		setSecondButtonVisible(true);
 		setTitle("據點列表搜尋");
 		context = this;
 		
@@ -192,9 +192,9 @@ public class StoreCitiesActivity extends BaseDetailActivity {
 		OnWheelChangedListener changedListener1 = new OnWheelChangedListener() {
 			  @Override
 			  public void onChanged(WheelView wheel, int oldValue, int newValue) {
-				    Log.d(TAG,"countyWheel onChange");
+				    Log.d(className,"countyWheel onChange");
 					StringWheelAdapter currentAdapter = (StringWheelAdapter) wheel.getViewAdapter();
-				  	county = currentAdapter.getItem(newValue).toString();
+				  	county = currentAdapter.getItemText(newValue).toString();
 				  	districts = storeDatabase
 							.listDistricts(CenterType.STORE,
 								county);
@@ -239,7 +239,7 @@ public class StoreCitiesActivity extends BaseDetailActivity {
 	
 	private void refreshDistricts(WheelView wheel,int newValue) {
 		StringWheelAdapter currentAdapter = (StringWheelAdapter) wheel.getViewAdapter();
-		district = currentAdapter.getItem(newValue).toString();
+		district = currentAdapter.getItemText(newValue).toString();
 
 		districts = storeDatabase
 				.listDistricts(CenterType.STORE,
@@ -283,7 +283,7 @@ public class StoreCitiesActivity extends BaseDetailActivity {
 			// PARAMS is passed through so the next screen keeps the user's location and map
 			// bounds.
 			bundle.putBundle("PARAMS", params);
-            openActivity(ShowInfoActivity.class, bundle);
+            openActivityWithExtras(ShowInfoActivity.class, bundle);
 	        
 		}
 	};
@@ -325,7 +325,7 @@ public class StoreCitiesActivity extends BaseDetailActivity {
 	
 	
 	@Override
-	public String getTitleText() {
+	public String getScreenName() {
 	    // The title is set through setTitle in onCreate instead.
 	    return null;
 	}

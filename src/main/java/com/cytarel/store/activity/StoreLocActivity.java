@@ -101,13 +101,13 @@ public class StoreLocActivity extends BaseFragmentActivity {
 		// after locationClient and locationCallback have been set further down.
 		requestLocationPermission();
 
-		if (this.getParams() == null) {
-			this.setParams(new Bundle());
+		if (this.getSharedBundle() == null) {
+			this.setSharedBundle(new Bundle());
 		}
 
 		// -----------------------------------------
 		// Head Home button
-		setLeftButton("首頁", new View.OnClickListener() {
+		setButtonAction("首頁", new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -120,7 +120,7 @@ public class StoreLocActivity extends BaseFragmentActivity {
 		});
 		// -----------------------------------------
 		// Head right button (area query)
-		setRightButton("", new View.OnClickListener() {
+		setSecondButtonAction("", new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -154,7 +154,7 @@ public class StoreLocActivity extends BaseFragmentActivity {
 						// throws.
 						String showBgFlag = getIntent().getStringExtra(
 								"DEF_SELECTED").toString();
-						Bundle bundle = getParams();
+						Bundle bundle = getSharedBundle();
 						bundle.putString("LAT_SPAN", String.valueOf(latSpan));
 						bundle.putString("LNG_SPAN", String.valueOf(lngSpan));
 						bundle.putString("CENTER_LAT",
@@ -174,7 +174,7 @@ public class StoreLocActivity extends BaseFragmentActivity {
 				});
 			}
 		});
-		setButtonImage(rightButton, R.drawable.btn_rightsearch);
+		setButtonBackground(actionButton2, R.drawable.btn_rightsearch);
 
 		// -----------------------------------------
 		// ----- context --------
@@ -265,7 +265,7 @@ public class StoreLocActivity extends BaseFragmentActivity {
 		}
 		//-----------------------------------------------------------
 		//-- finish initialize segmented buttons, set selected
-		segmentControl.getButton(Integer.parseInt(selectedType)).choose();
+		segmentControl.getButton(Integer.parseInt(selectedType)).select();
 		//-- and highlight it
 		highlightCategory(Integer.parseInt(selectedType));
 
@@ -367,7 +367,7 @@ public class StoreLocActivity extends BaseFragmentActivity {
 																(Double) value);
 												}
 												bundle.putBundle("PARAMS",
-														getParams());
+														getSharedBundle());
 												context.startActivity(new Intent(
 														context,
 														ShowInfoActivity.class)
@@ -429,7 +429,7 @@ public class StoreLocActivity extends BaseFragmentActivity {
 
 	protected void onPause() {
 		super.onPause();
-		// Uses the same locationCallback that onRequestResult registered. Because onResume starts
+		// Uses the same locationCallback that onResult registered. Because onResume starts
 		// the permission request again, registration is repeated after every pause.
 		locationClient.a(locationCallback);
 	}
@@ -508,8 +508,8 @@ public class StoreLocActivity extends BaseFragmentActivity {
 			latitudeE6 = 2.5037411e7;
 			longitudeE6 = 1.21553521e8;
 		}
-		getParams().putString("LOCAL_LAT", String.valueOf((int) latitudeE6));
-		getParams().putString("LOCAL_LNG", String.valueOf((int) longitudeE6));
+		getSharedBundle().putString("LOCAL_LAT", String.valueOf((int) latitudeE6));
+		getSharedBundle().putString("LOCAL_LNG", String.valueOf((int) longitudeE6));
 
 		gmap.a(com.google.android.gms.maps.b_2.a(
 				new LatLng(currentLocation.getLatitude(),
@@ -568,7 +568,7 @@ public class StoreLocActivity extends BaseFragmentActivity {
 			final String classCode, int drawable) {
 
 		//分段控製元件按鈕
-		final SegmentItem item = segmentControl.addButton(label);
+		final SegmentItem item = segmentControl.addSegment(label);
 		item.setWidth(btnWidth);
 		item.setNormalColors(Color.rgb(252, 252, 252), Color.rgb(202, 202, 202));
 		item.setChosenColors(Color.rgb(255, 248, 168), Color.rgb(255, 168, 5));
@@ -770,18 +770,18 @@ public class StoreLocActivity extends BaseFragmentActivity {
 		UIComponentCallback callback = new UIComponentCallback(){
 
 			@Override
-			public void onRequestDenied(UIComponentPermissionRequest request) {
+			public void onAllGranted(UIComponentPermissionRequest request) {
 				denyLocationAndExit();
 			}
 
 			@SuppressLint("MissingPermission") 
 			@Override
-			public void onRequestResult(
+			public void onResult(
 					UIComponentPermissionRequest request,
 					ArrayList<String> contain, ArrayList<String> noncontain) {
 
-				android.support.v4.f.b_2<String> requestedPermissions = new android.support.v4.f.b_2<String>(permissions);
-				android.support.v4.f.b_2<String> grantedPermissions = new android.support.v4.f.b_2<String>(contain);
+				android.support.v4.util.ArraySet<String> requestedPermissions = new android.support.v4.util.ArraySet<String>(permissions);
+				android.support.v4.util.ArraySet<String> grantedPermissions = new android.support.v4.util.ArraySet<String>(contain);
 				// 請求的權限皆已授權
 				if (requestedPermissions.equals(grantedPermissions)) {
 					LocationRequest locationRequest = new LocationRequest();
@@ -800,7 +800,7 @@ public class StoreLocActivity extends BaseFragmentActivity {
 			}
 
 			@Override
-			public void onRequestRationale(
+			public void onRationaleNeeded(
 					UIComponentPermissionRequest request,
 					String[] permission) {
 			}

@@ -2,7 +2,7 @@ package com.net.http.client;
 
 import android.os.SystemClock;
 
-import b.a.a.a.z;
+import cz.msebera.android.httpclient.NoHttpResponseException;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -15,11 +15,11 @@ import javax.net.ssl.SSLException;
 /**
  * Exceptions in neither set are retried. Each retry sleeps on the calling thread first.
  */
-class HttpRetryHandler implements b.a.a.a.b.j{
+class HttpRetryHandler implements cz.msebera.android.httpclient.client.HttpRequestRetryHandler{
 	private static final HashSet<Class<?>> retriableExceptions = new HashSet<Class<?>>();
 	private static final HashSet<Class<?>> nonRetriableExceptions = new HashSet<Class<?>>();
 	static{
-		retriableExceptions.add(z.class);
+		retriableExceptions.add(NoHttpResponseException.class);
 		retriableExceptions.add(UnknownHostException.class);
 		retriableExceptions.add(SocketException.class);
 		
@@ -35,10 +35,10 @@ class HttpRetryHandler implements b.a.a.a.b.j{
 	}
 	
 	@Override
-	public boolean a(IOException exception, int executionCount,
-			b.a.a.a.n.e context) {
+	public boolean retryRequest(IOException exception, int executionCount,
+			cz.msebera.android.httpclient.protocol.HttpContext context) {
 		
-		Boolean b = (Boolean) context.a("http.request_sent");
+		Boolean b = (Boolean) context.getAttribute("http.request_sent");
         boolean sent = (b != null && b.booleanValue());
         boolean retry = true;
         // executionCount is the number of attempts so far. With maxRetries 3, attempts 1 to 3 may
@@ -52,7 +52,7 @@ class HttpRetryHandler implements b.a.a.a.b.j{
         	retry = false;
         }
         if(retry){
-	        b.a.a.a.b.c.j request = (b.a.a.a.b.c.j) context.a("http.request");
+	        cz.msebera.android.httpclient.client.methods.HttpUriRequest request = (cz.msebera.android.httpclient.client.methods.HttpUriRequest) context.getAttribute("http.request");
 	        // Do not retry if there is no request to repeat
 	        if (request == null) {
 	            return false;

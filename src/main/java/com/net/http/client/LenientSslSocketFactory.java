@@ -6,6 +6,7 @@ import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -17,13 +18,13 @@ import javax.net.ssl.SSLSocket;
  * Builds TLS sockets from its own sslContext; the truststore only reaches the superclass
  * constructor, never this context.
  */
-public class LenientSslSocketFactory extends b.a.a.a.e.d.g {
+public class LenientSslSocketFactory extends cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory {
 
 	final SSLContext sslContext = SSLContext.getInstance( "TLS" );
 
 	public LenientSslSocketFactory(KeyStore truststore)
 			throws NoSuchAlgorithmException, KeyManagementException,
-			KeyStoreException {
+			KeyStoreException, UnrecoverableKeyException {
 		super(truststore);
 		// Validates certificate chains with the platform's default trust managers
 		sslContext.init(null, null, null);
@@ -61,20 +62,20 @@ public class LenientSslSocketFactory extends b.a.a.a.e.d.g {
 	}
 	
 	/**
-	 * When construction fails, the result of b.a.a.a.e.d.g.d() is returned instead.
+	 * When construction fails, the result of cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory.getSocketFactory() is returned instead.
 	 */
-	public static b.a.a.a.e.d.g createTrustAllFactory() {
+	public static cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory createTrustAllFactory() {
 		try {
-			b.a.a.a.e.d.g ssf = new LenientSslSocketFactory(createEmptyKeyStore());
+			cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory ssf = new LenientSslSocketFactory(createEmptyKeyStore());
 			return ssf;
 		} catch (Throwable e) {
 			e.printStackTrace();
-			return b.a.a.a.e.d.g.d();
+			return cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory.getSocketFactory();
 		}
 	}
 	
 	@Override
-	public Socket a(Socket socket, String host, int port, boolean autoClose)
+	public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
 			throws IOException {
 		Socket sslSocket = sslContext.getSocketFactory().createSocket(socket,
 				host, port, autoClose);
@@ -84,7 +85,7 @@ public class LenientSslSocketFactory extends b.a.a.a.e.d.g {
 	}
 
 	@Override
-	public Socket c() throws IOException {
+	public Socket createSocket() throws IOException {
 		return sslContext.getSocketFactory().createSocket();
 	}
 }

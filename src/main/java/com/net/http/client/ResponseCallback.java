@@ -1,7 +1,7 @@
 package com.net.http.client;
 
-import b.a.a.a.e_2;
-import b.a.a.a.s;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import java.net.URI;
 
@@ -10,12 +10,12 @@ import java.net.URI;
  */
 public interface ResponseCallback {
 	void setUri(URI uri);
-	void setHeaders(e_2[] headers);
+	void setHeaders(Header[] headers);
 	void setStatusCode(int statusCode);
-	void onFailure(int statusCode, e_2[] headers, byte[] body, Throwable error);
-	void onRedirect(ResponseCallback response, s httpResponse);
-	void onRetry(ResponseCallback response, s httpResponse);
-	void onResponse(s httpResponse);
+	void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error);
+	void onRedirect(ResponseCallback response, HttpResponse httpResponse);
+	void onRetry(ResponseCallback response, HttpResponse httpResponse);
+	void onResponse(HttpResponse httpResponse);
 	void onStart();
 	void onFinish();
 	void onCancel();

@@ -27,10 +27,10 @@ import java.security.NoSuchAlgorithmException;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import tw.renrelin.gcmmodule.a.ApiUrls;
-import tw.renrelin.gcmmodule.b.FormData;
-import tw.renrelin.gcmmodule.b.HttpCallback;
-import tw.renrelin.gcmmodule.b.HttpRequest;
+import tw.renrelin.gcmmodule.api.ApiUrls;
+import tw.renrelin.gcmmodule.http.FormData;
+import tw.renrelin.gcmmodule.http.HttpCallback;
+import tw.renrelin.gcmmodule.http.HttpRequest;
 import tw.renrelin.gcmmodule.gson.GsonHelper;
 import tw.renrelin.gcmmodule.gson.model.DeviceInfo;
 import tw.renrelin.gcmmodule.gson.model.ReturnCodeResponse;
@@ -532,11 +532,11 @@ public class GcmTool {
         deviceInfo.token = token;
         deviceInfo.deviceId = getInstance().getDeviceId(context);
         final FormData params = new FormData();
-        params.add("osType", deviceInfo.osType);
-        params.add("timestamp", deviceInfo.timestamp);
-        params.add("userID", deviceInfo.userId);
-        params.add("token", deviceInfo.token);
-        params.add("deviceID", deviceInfo.deviceId);
+        params.put("osType", deviceInfo.osType);
+        params.put("timestamp", deviceInfo.timestamp);
+        params.put("userID", deviceInfo.userId);
+        params.put("token", deviceInfo.token);
+        params.put("deviceID", deviceInfo.deviceId);
         final String url = params.toString();
         Logger.getInstance().debug("GcmTool", "register url = " + url);
         HttpCallback callback = new HttpCallback() {

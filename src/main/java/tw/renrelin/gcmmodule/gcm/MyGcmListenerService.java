@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gms.gcm.GcmListenerService;
 
@@ -91,22 +91,22 @@ public class MyGcmListenerService extends GcmListenerService {
 
         Bitmap notifiIcon = GcmTool.getInstance().getNotificationIcon(this);
 
-        z.c builder = new z.c(this)
-                .a(pushTitle).b(pushContent).a(true)
-                .a(soundUri)
-                .a(new long[]{200, 200, 200, 200, 200});
-        builder.a(contentIntent);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setContentTitle(pushTitle).setContentText(pushContent).setAutoCancel(true)
+                .setSound(soundUri)
+                .setVibrate(new long[]{200, 200, 200, 200, 200});
+        builder.setContentIntent(contentIntent);
 
         // getNotificationIcon returns null when no icon file was saved. A recycled bitmap is
         // skipped as well, since using it would throw.
         if (notifiIcon != null && !notifiIcon.isRecycled()) {
-            builder.a(notifiIcon);
+            builder.setLargeIcon(notifiIcon);
         }
 
-        builder.a(android.R.drawable.stat_notify_chat);
-        z.b_2 bigStyle = new z.b_2();
-        bigStyle.a(pushContent);
-        builder.a(bigStyle);
+        builder.setSmallIcon(android.R.drawable.stat_notify_chat);
+        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
+        bigStyle.bigText(pushContent);
+        builder.setStyle(bigStyle);
 
         // The id is the current time cast to int, keeping only the low 32 bits. Each message
         // therefore gets a new id and does not replace an earlier notification, unless two arrive
@@ -115,7 +115,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 NOTIFICATION_SERVICE);
         // 透過通知管理員建立一個通知物件
         mNotifyMgr.notify((int) System.currentTimeMillis(),
-                builder.a());
+                builder.build());
     }
 
 
@@ -157,7 +157,7 @@ public class MyGcmListenerService extends GcmListenerService {
                         if (msgListRsp != null && msgListRsp.results != null && messageId != null) {
                             for (int i = 0; i < msgListRsp.results.size(); i++) {
                                 if (msgListRsp.results.get(i).messageId != null && msgListRsp.results.get(i).messageId.equals(messageId)) {
-                                    msgListRsp.results.get(i).readStatus = "123";
+                                    msgListRsp.results.get(i).readDateTime = "123";
                                     MessageManager.getInstance().setMessageList(msgListRsp);
                                     return;
                                 }

@@ -10,10 +10,10 @@ import android.os.IBinder;
 
 import java.util.List;
 
-import tw.renrelin.gcmmodule.a.ApiUrls;
-import tw.renrelin.gcmmodule.b.FormData;
-import tw.renrelin.gcmmodule.b.HttpCallback;
-import tw.renrelin.gcmmodule.b.HttpRequest;
+import tw.renrelin.gcmmodule.api.ApiUrls;
+import tw.renrelin.gcmmodule.http.FormData;
+import tw.renrelin.gcmmodule.http.HttpCallback;
+import tw.renrelin.gcmmodule.http.HttpRequest;
 import tw.renrelin.gcmmodule.gson.GsonHelper;
 import tw.renrelin.gcmmodule.gson.model.MessageListResponse;
 import tw.renrelin.gcmmodule.log.Logger;
@@ -53,7 +53,7 @@ public class ForegroundService extends Service {
             if (!active) return;
             try {
                 String strResult = new String(binaryData, "UTF-8");
-                MessageListResponse messageListResponse = GsonHelper.getInstance().fromJson(strResult, MessageListResponse.class);
+                MessageListResponse messageListResponse = (MessageListResponse) GsonHelper.getInstance().fromJson(strResult, MessageListResponse.class);
                 // An empty body gives null from Gson, and the stored list is then left as is.
                 if (messageListResponse == null) return;
                 MessageManager.getInstance().setMessageList(messageListResponse);
@@ -116,12 +116,12 @@ public class ForegroundService extends Service {
         try {
             HttpRequest request = new HttpRequest();
             FormData formData = new FormData();
-            formData.add("userID", GcmTool.getInstance().getUserId(this));
-            formData.add("timestamp", "" + System.currentTimeMillis());
+            formData.put("userID", GcmTool.getInstance().getUserId(this));
+            formData.put("timestamp", "" + System.currentTimeMillis());
             String body = formData.toString();
             // The auth header is built from the serialized body, so every field must be added
             // first.
-            request = GcmTool.getInstance().addAuthHeader(this, request, body);
+            request = GcmTool.getInstance().addAuthJsonHead(this, request, body);
             request.send(this, ApiUrls.getInstance().getContentAvailableService(this), formData, requestCallback);
         } catch (Exception e) {
             registering = false;
@@ -191,7 +191,7 @@ public class ForegroundService extends Service {
 
     private void notifyMessageListener() {
         if (MessageManager.getInstance().getUpdateListener() != null) {
-            MessageManager.getInstance().getUpdateListener().onUpdate();
+            MessageManager.getInstance().getUpdateListener().onUpdated();
         }
 
     }

@@ -1,0 +1,16 @@
+// Stand-in for Google Play services' PendingResult: the call it stands for has already finished, so a callback
+// set on it gets the result at once.
+package com.google.android.gms.common.api;
+
+public class PendingResult<R> {
+
+	private final R result;
+
+	public PendingResult(R result) {
+		this.result = result;
+	}
+
+	public void setResultCallback(ResultCallback<? super R> callback) {
+		callback.onResult(result);
+	}
+}

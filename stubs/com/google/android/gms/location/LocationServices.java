@@ -1,0 +1,34 @@
+// Stand-in for Google Play services' LocationServices: the location API handle and the geofencing API, both fed by
+// Android's LocationManager.
+package com.google.android.gms.location;
+
+import android.content.Context;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.google.android.gms.common.api.Api;
+
+public class LocationServices {
+
+	public static final Api API = new Api("LocationServices.API");
+
+	public static final GeofencingApi GeofencingApi = new GeofencingApi();
+
+	/** Registers the listener with LocationManager for GPS (when asked for) and network positions. */
+	@SuppressWarnings("MissingPermission")
+	static void requestUpdates(Context context, boolean gps, long minTime, float minDistance, LocationListener listener,
+			Looper looper) {
+		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : gps ? new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }
+				: new String[] { LocationManager.NETWORK_PROVIDER }) {
+			if (manager.getAllProviders().contains(provider)) {
+				manager.requestLocationUpdates(provider, minTime, minDistance, listener, looper);
+			}
+		}
+	}
+
+	static void removeUpdates(Context context, LocationListener listener) {
+		((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
+	}
+}

@@ -1,0 +1,55 @@
+// Stand-in for Google Play services' maps Projection (shrunk name maps.f), Web Mercator with 256 dp tiles:
+// a() = getVisibleRegion(), a(LatLng) = toScreenLocation(LatLng). Made from the camera and the map view's size.
+package com.google.android.gms.maps;
+
+import android.graphics.Point;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.i;
+
+public final class f {
+
+	private final int width;
+	private final int height;
+	private final double worldSize;
+	private final double centerX;
+	private final double centerY;
+
+	f(CameraPosition camera, int width, int height, float density) {
+		this.width = width;
+		this.height = height;
+		worldSize = 256 * density * Math.pow(2, camera.zoom);
+		centerX = x(camera.a.longitude);
+		centerY = y(camera.a.latitude);
+	}
+
+	/** getVisibleRegion(). */
+	public i a() {
+		return new i(new LatLngBounds(fromCenterOffset(-width / 2f, height / 2f),
+				fromCenterOffset(width / 2f, -height / 2f)));
+	}
+
+	/** toScreenLocation(LatLng). */
+	public Point a(LatLng point) {
+		return new Point((int) Math.round(x(point.longitude) - centerX + width / 2.0),
+				(int) Math.round(y(point.latitude) - centerY + height / 2.0));
+	}
+
+	/** The point dx, dy pixels away from the view's centre. */
+	LatLng fromCenterOffset(double dx, double dy) {
+		double wx = centerX + dx;
+		double wy = centerY + dy;
+		return new LatLng(Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * wy / worldSize)))),
+				wx / worldSize * 360 - 180);
+	}
+
+	private double x(double longitude) {
+		return (longitude + 180) / 360 * worldSize;
+	}
+
+	private double y(double latitude) {
+		double sin = Math.max(-0.9999, Math.min(0.9999, Math.sin(Math.toRadians(latitude))));
+		return (0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * worldSize;
+	}
+}

@@ -1,0 +1,34 @@
+// Stand-in for Google Play services' maps LatLng: a point in degrees, under its public field names (latitude,
+// longitude) and its shrunk ones (a, b). Latitude is clamped to [-90, 90], longitude wrapped into [-180, 180).
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+
+	public final double latitude;
+	public final double longitude;
+	public final double a;
+	public final double b;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
+		this.longitude = -180.0 <= longitude && longitude < 180.0 ? longitude
+				: ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
+		a = this.latitude;
+		b = this.longitude;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof LatLng && ((LatLng) o).latitude == latitude && ((LatLng) o).longitude == longitude;
+	}
+
+	@Override
+	public int hashCode() {
+		return Double.valueOf(latitude).hashCode() * 31 + Double.valueOf(longitude).hashCode();
+	}
+
+	@Override
+	public String toString() {
+		return "lat/lng: (" + latitude + "," + longitude + ")";
+	}
+}
