@@ -87,6 +87,8 @@ public final class BackendServer {
 	public final Map<String, JSONObject> claims = new ConcurrentHashMap<>();
 	/** every path asked for, in order */
 	public final List<String> requests = new CopyOnWriteArrayList<>();
+	/** While not 0, every call is answered with this HTTP status, as a failing back end would answer. */
+	public volatile int failWith;
 	private int serial;
 
 	private BackendServer() throws Exception {
@@ -139,7 +141,9 @@ public final class BackendServer {
 			requests.add(path);
 			Handler h = routes.get(path);
 			try {
-				if (h == null)
+				if (failWith != 0)
+					reply(ex, failWith, "unavailable", "UTF-8", "text/plain");
+				else if (h == null)
 					reply(ex, 404, "not found", "UTF-8", "text/plain");
 				else
 					h.handle(ex);

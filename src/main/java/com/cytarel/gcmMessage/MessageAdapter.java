@@ -23,8 +23,8 @@ public class MessageAdapter extends BaseAdapter {
 
     private Context context = null;
     private List<MessageInfo> messages;
-    private List<MessageInfo> publicMessages;
-    private List<MessageInfo> personalMessages;
+    private List<MessageInfo> publicMessages = new ArrayList<>();
+    private List<MessageInfo> personalMessages = new ArrayList<>();
     private boolean showPublic = true;
 
     private List<MessageInfo> currentMessages() {
@@ -61,7 +61,7 @@ public class MessageAdapter extends BaseAdapter {
     }
 
     /**
-     * Adds only to the visible list, which exists only after setMessages has run.
+     * Adds only to the visible list.
      */
     public void addMessage(MessageInfo message) {
         this.currentMessages().add(message);
@@ -84,7 +84,6 @@ public class MessageAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // Both lists are null until setMessages runs, so the count is 0 until then.
         if (this.currentMessages() != null)
             return this.currentMessages().size();
         else

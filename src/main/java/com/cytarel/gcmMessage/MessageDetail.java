@@ -113,9 +113,7 @@ public class MessageDetail extends BaseDetailActivity implements View.OnClickLis
     private String formatDate(long timeStamp) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timeStamp);
-        // "hh" is the 12-hour clock and the pattern has no AM/PM field, so 13:05 and 01:05 both
-        // render as 01:05.
-        return DateFormat.format("yyyy-MM-dd hh:mm:ss", calendar).toString();
+        return DateFormat.format("yyyy-MM-dd HH:mm:ss", calendar).toString();
     }
 
 	@Override

@@ -107,11 +107,13 @@ public class TagAdapter extends BaseAdapter implements TagSubscribeCallback {
             }
         });
 
-        // Root tags (parentId "-1") hide the toggle and show the icon; sub-tags hide the icon.
+        // Root tags (parentId "-1") hide the toggle and show the icon; sub-tags show the toggle
+        // and hide the icon.
         if (tags.get(position).parentId.equals("-1")) {
             viewHolder.toggle.setVisibility(View.GONE);
             viewHolder.icon.setVisibility(View.VISIBLE);
         } else {
+            viewHolder.toggle.setVisibility(View.VISIBLE);
             viewHolder.icon.setVisibility(View.INVISIBLE);
         }
 

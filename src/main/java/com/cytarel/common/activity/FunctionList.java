@@ -95,6 +95,7 @@ import tw.renrelin.gcmmodule.gcm.ResultCode;
 import tw.renrelin.gcmmodule.gcm.ResultListener;
 import tw.renrelin.gcmmodule.msg.MessageListCallback;
 import tw.renrelin.gcmmodule.msg.MessageManager;
+import tw.renrelin.gcmmodule.service.ForegroundService;
 
 public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenChangeListener, MessageListCallback, NotificationListener, ResultListener{
 
@@ -482,7 +483,7 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
                     GcmTool.getInstance().saveNotificationIcon(FunctionList.this, BitmapFactory.decodeResource(getResources(), R.drawable.icon_noti));
                     if (register_token == "N")
                         GcmTool.getInstance().register(FunctionList.this, ServiceUrls.getAppNumber(), ServiceUrls.getSecretKeyA(), ServiceUrls.getSecretKeyB(),
-                                FunctionList.class, FunctionList.class, FunctionList.this);
+                                FunctionList.class, ForegroundService.class, FunctionList.this);
 
                     service = CytaRelService.getInstance();
                     // A rooted device is warned once. setupOnLaunch waits until the only button is
@@ -1115,6 +1116,11 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
 
         // This is called after both pages have been added to mScrollLayout.
         mScrollLayout.setupIndicators(FunctionList.this);
+
+        // 由推播通知點開: 開啟推播帶來的網址
+        if (getIntent().getBooleanExtra("fromNotification", false)) {
+            PhoneUtil.openUrl(context, getIntent().getStringExtra("url"));
+        }
 
         // 按鈕設定
         btCarSafety = (Button) findViewById(R.id.acr_report_helper);

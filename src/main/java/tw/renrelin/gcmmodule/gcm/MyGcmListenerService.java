@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
+import java.util.List;
+
 import com.google.android.gms.gcm.GcmListenerService;
 
 import tw.renrelin.gcmmodule.gson.GsonHelper;
@@ -134,11 +136,12 @@ public class MyGcmListenerService extends GcmListenerService {
         Logger.getInstance().debug("MyGcmListenerService",
                 "ID: " + messageId + "Title: " + pushTitle + ", Content: " + pushContent);
         // Only the base activity of the top task is checked: if it belongs to the package stored
-        // by register, the app counts as foreground. If no package name was ever stored, this is
-        // false and a notification is always shown.
-        ComponentName componentInfo = ((ActivityManager) getSystemService(ACTIVITY_SERVICE))
-                .getRunningTasks(1).get(0).baseActivity;
-        if (componentInfo.getPackageName().equals(
+        // by register, the app counts as foreground. If no package name was ever stored, or the
+        // app has no task, this is false and a notification is always shown.
+        List<ActivityManager.RunningTaskInfo> tasks = ((ActivityManager) getSystemService(ACTIVITY_SERVICE))
+                .getRunningTasks(1);
+        ComponentName componentInfo = tasks.isEmpty() ? null : tasks.get(0).baseActivity;
+        if (componentInfo != null && componentInfo.getPackageName().equals(
                 GcmTool.getInstance().getPackageName(this))) {
             Logger.getInstance().debug("MyGcmListenerService", "markMsgAsRead " + messageId);
             // The read request is sent for every foreground message, with messageId passed as
