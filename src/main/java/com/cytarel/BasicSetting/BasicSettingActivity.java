@@ -275,8 +275,8 @@ public class BasicSettingActivity extends BaseDetailActivity {
 		expiredDate = Calendar.getInstance();
 
 		DateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
-		// Every entry overwrites the view state, so the last key iterated decides, and getAll
-		// gives no defined order. With no keys, the layout's own visibility stays.
+		// The first saved policy within 30 days shows the notice and ends the loop. With no keys,
+		// the layout's own visibility stays.
 		for (Map.Entry<String, ?> entry : all.entrySet()) {
 			String key = entry.getKey();
 			// Keys need at least three "_" parts with a yyyy-MM-dd date third. Fewer parts throw
@@ -296,6 +296,7 @@ public class BasicSettingActivity extends BaseDetailActivity {
 			if (today.after(expiredDate)) {
 				notificationView.setVisibility(View.VISIBLE);
 				policyAddView.setText("       ");
+				break;
 			} else {
 				notificationView.setVisibility(View.GONE);
 				policyAddView.setText("        \t\t\t ");

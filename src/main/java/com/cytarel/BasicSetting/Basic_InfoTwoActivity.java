@@ -118,8 +118,8 @@ public class Basic_InfoTwoActivity extends BaseDetailActivity {
 
 	private void updateBirthdayText() {
 
-		// The output is zero-padded "yyyy-MM-dd". For example, 1990, 3, 7 gives "1990-03-07",
-		// which is the shape parseBirthday and the click handler split on "-".
+		// The output is the ROC year, then zero-padded month and day. For example, 79, 3, 7 gives
+		// "79-03-07", which is the shape parseBirthday and the click handler split on "-".
 		birthField.setText(new StringBuilder()
 			.append(birthYear).append("-")
 			.append(String.format("%02d", birthMonth)).append("-")
@@ -282,8 +282,8 @@ public class Basic_InfoTwoActivity extends BaseDetailActivity {
 		
 		if (validateInput(birthday, name, phone)) {
 			
-			if (!customerFile.isDirectory())
-				customerFile.mkdirs();
+			if (!customerFile.getParentFile().isDirectory())
+				customerFile.getParentFile().mkdirs();
 			customerData.put("CusName",name);
 			customerData.put("CusID",customerId);
 			customerData.put("CusBir",birthday);
@@ -477,21 +477,21 @@ public class Basic_InfoTwoActivity extends BaseDetailActivity {
 		
 		nameField = (EditText) findViewById(R.id.text_name);
 		phoneField = (EditText) findViewById(R.id.text_phone);
-		CheckBox dfCheckBox = (CheckBox) findViewById(R.id.def);
+		defaultCheckBox = (CheckBox) findViewById(R.id.def);
 		
 		
 		// date picker
 		Calendar calendar = Calendar.getInstance();
 		// The prefilled birthday is today minus 20 years.
 		calendar.add(Calendar.YEAR, -20);
-		birthYear = calendar.get(Calendar.YEAR);
+		birthYear = calendar.get(Calendar.YEAR) - 1911;
 		birthMonth = calendar.get(Calendar.MONTH)+1;
 		birthDay = calendar.get(Calendar.DATE);
 		SimpleDateFormat sdf1 = new SimpleDateFormat( "yyyy-MM-dd");
 		String strDate = sdf1.format(calendar.getTime()).toString();
 		
 		birthField = (EditText) findViewById(R.id.text_bir);
-		birthField.setText(strDate);
+		updateBirthdayText();
 		
 		
 		birthField.setOnClickListener(new View.OnClickListener() {

@@ -65,7 +65,12 @@ public class SafeGuideActivity extends BaseDetailActivity implements View.OnClic
 		
 		loadingDialog = ProgressDialog.show(this, "請稍後", "開啟網頁中,請稍後!!!");
 		
-		webView.setWebViewClient(new WebViewClient() {});
+		webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				loadingDialog.dismiss();
+			}
+		});
 
 		webView.loadUrl("http://classroom.insurer.example/classroom_mobile.asp"); 
 	}
