@@ -465,6 +465,11 @@ public final class BackendServer {
 		reply(ex, 200, "{\"returnCode\":\"0000\"}", "UTF-8", "application/json");
 	}
 
+	/** The campaign reply of the seed (VersionCode, title, content, campaign); a test may change it for the calls that follow. */
+	public JSONObject campaign() throws JSONException {
+		return seed.getJSONObject("campaign");
+	}
+
 	/** The push messages of the seed, for a test to compare with what the app shows. */
 	public JSONArray messages() throws JSONException {
 		return seed.getJSONArray("messages");

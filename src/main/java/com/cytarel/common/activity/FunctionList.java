@@ -292,7 +292,7 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
         // Cancelling the matching PendingIntent first leaves a single daily alarm, however often
         // setupOnLaunch runs.
         alarmManager.cancel(pendIntent);
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, SystemClock.elapsedRealtime(),
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
                 AlarmManager.INTERVAL_DAY, pendIntent);
     }
 
@@ -359,6 +359,7 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
                         // The handler was created on the main thread with the activity, so message
                         // 1 shows the progress dialog there rather than on this worker thread.
                         handler.sendEmptyMessage(1);
+                        Looper.prepare();
                         InputStream in = null;
                         try {
                             url = new URL(ServiceUrls.getSqliteDownloadUrl()+"MOBILE_DB.sqlite");
@@ -416,7 +417,6 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
                                     e.printStackTrace();
                                 }
                             }
-                            Looper.prepare();
                             // Message 2 closes the progress dialog. Because it is sent from
                             // finally, the dialog also closes after a failed download.
                             handler.sendEmptyMessage(2);
