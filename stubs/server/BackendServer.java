@@ -87,6 +87,8 @@ public final class BackendServer {
 	public final Map<String, JSONObject> claims = new ConcurrentHashMap<>();
 	/** every path asked for, in order */
 	public final List<String> requests = new CopyOnWriteArrayList<>();
+	/** While not 0, every call is answered with this HTTP status, as a back end that is down. */
+	public volatile int outage;
 	private int serial;
 
 	private BackendServer() throws Exception {
@@ -139,7 +141,9 @@ public final class BackendServer {
 			requests.add(path);
 			Handler h = routes.get(path);
 			try {
-				if (h == null)
+				if (outage != 0)
+					reply(ex, outage, "service unavailable", "UTF-8", "text/plain");
+				else if (h == null)
 					reply(ex, 404, "not found", "UTF-8", "text/plain");
 				else
 					h.handle(ex);
@@ -539,9 +543,25 @@ public final class BackendServer {
 		for (String pair : new String(body, StandardCharsets.ISO_8859_1).trim().split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0)
-				form.put(URLDecoder.decode(pair.substring(0, eq), charset), URLDecoder.decode(pair.substring(eq + 1), charset));
+				form.put(decode(pair.substring(0, eq), charset), decode(pair.substring(eq + 1), charset));
 		}
 		return form;
+	}
+
+	/** A form value's bytes (escapes and '+' undone) read in the charset, as a server does; URLDecoder would split a
+	 * two-byte Big5 character whose second byte is a plain letter. */
+	private static String decode(String s, String charset) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '%' && i + 2 < s.length()) {
+				bytes.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
+				i += 2;
+			} else {
+				bytes.write(c == '+' ? ' ' : c);
+			}
+		}
+		return new String(bytes.toByteArray(), charset);
 	}
 
 	/** The parts of a multipart/form-data body by name. */

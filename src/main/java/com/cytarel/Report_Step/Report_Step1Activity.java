@@ -424,9 +424,8 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
                                                         restoreFromJson(strResult);
                                                     } else {
                                                         // The finally block below runs after this branch as
-                                                        // well, saving the form and starting
-                                                        // Report_Step2Activity.
-                                                        Toast.makeText(Report_Step1Activity.this, "目前伺服器有問題 ，連線狀態非200：" + httpResponse.getStatusLine().getStatusCode(), Toast.LENGTH_SHORT).show();
+                                                        // well, saving the form.
+                                                        reportFailed("目前伺服器有問題 ，連線狀態非200：" + httpResponse.getStatusLine().getStatusCode());
                                                         Intent intentPopView = new Intent();
                                                         intentPopView.setClass(Report_Step1Activity.this, Act_helperFourActivity.class);
                                                         startActivity(intentPopView);
@@ -434,6 +433,7 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
                                                     }
                                                 } catch (Exception e1) {
                                                     e1.printStackTrace();
+                                                    reportFailed("目前伺服器有問題 ，無法送出通報資料");
                                                 } finally {
 
                                                     try {
@@ -469,10 +469,11 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
                                                                 info_map,
                                                                 file
                                                         );
-                                                        // The proceeding file gets geocod_Addr as ADDR,
-                                                        // which is the last geocoded address. It is not
-                                                        // address, which may hold a place picked on the map.
-                                                        markReportDone();
+                                                        // The proceeding file gets the same ADDR, the
+                                                        // geocoded address or the place picked on the map;
+                                                        // REPORT is done only when the server answered.
+                                                        if (isCustomer != null)
+                                                            markReportDone();
 
 
                                                     } catch (NumberFormatException e) {
@@ -483,11 +484,13 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
                                                         e.printStackTrace();
                                                     }
                                                     pd.dismiss();
+                                                    // Without a reply there is no result to show.
+                                                    if (isCustomer == null)
+                                                        return;
                                                     Bundle bundle2 = new Bundle();
 
                                                     Intent intent2 = new Intent();
 
-                                                    // These extras are null when no reply was parsed.
                                                     // WORK_TIME falls back to the initial "N".
                                                     bundle2.putString("IS_CUSTOMER", isCustomer);
                                                     bundle2.putString("CASE_SN", caseSn);
@@ -528,9 +531,21 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
                 sendReportPermissionRequest.addPermission(requestPermission);
             }
 
-            sendReportPermissionRequest.startRequest(2);
+            sendReportPermissionRequest.startRequest(3);
         }
     };
+
+    /**
+     * Says on the main thread, from the send thread, that the report was not sent.
+     */
+    private void reportFailed(final String message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(Report_Step1Activity.this, message, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
 
     /**
      * The reply must be a JSON object, or JSONException reaches the caller. Keys are read in
@@ -561,7 +576,7 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
         proceedingMap = AppFileStore.loadOrCreateProceeding();
 
         proceedingMap.put("REPORT", "done");
-        proceedingMap.put("ADDR", geocod_Addr);
+        proceedingMap.put("ADDR", address);
 
         // write back
         AppFileStore.writeJsonFile(

@@ -133,9 +133,9 @@ public class VoiceNoteActivity extends com.cytarel.common.BaseDetailActivity imp
 				if (Build.VERSION.SDK_INT >= 24) {
 					
 					// recordPath stays empty until a recording is started on this screen, so
-					// playback is only offered after that. Paths outside "/mnt/sdcard/" also get
-					// the no-recording toast.
-					if (recordPath.toString().contains("/mnt/sdcard/")) { //要播放的路徑是在手機端
+					// playback is only offered after that. Without the file there is the
+					// no-recording toast.
+					if (new File(recordPath).isFile()) { //要播放的路徑是在手機端
 
 						//建立路徑，取得FileProvider()所提供的URI
 						Uri contentUri = FileProvider.getUriForFile(context, "com.cytarel.main.provider", new File(recordPath));
@@ -552,6 +552,7 @@ public class VoiceNoteActivity extends com.cytarel.common.BaseDetailActivity imp
 								saveProceeding();
 							} catch (Exception e) {
 								recordButton.setBackgroundResource(R.drawable.microphone_on);
+								recordButton.setText("錄音/重錄");
 								Toast.makeText(VoiceNoteActivity.this, "停止錄音失敗...", Toast.LENGTH_SHORT).show();
 							}
 						} else {

@@ -248,6 +248,7 @@ public class VoiceNoteHistoryActivity extends BaseDetailActivity implements View
                                                 return;
                                             } catch (Exception e) {
                                                 recordButton.setBackgroundResource(R.drawable.microphone_on);
+                                                recordButton.setText("錄音/重錄");
                                                 toast = Toast.makeText(VoiceNoteHistoryActivity.this, "停止錄音失敗...", Toast.LENGTH_SHORT);
                                                 toast.show();
                                                 return;
@@ -406,9 +407,9 @@ public class VoiceNoteHistoryActivity extends BaseDetailActivity implements View
                                     if (playButton.getText().toString() != "試聽") return;
 
                                     if (Build.VERSION.SDK_INT >= 24) { //API 24 含以上
-                                        // Only paths containing "/mnt/sdcard/" are played. Any
-                                        // other path falls through to the no-recording toast.
-                                        if (recordFilePath.toString().contains("/mnt/sdcard/")) {
+                                        // Only an existing recording is played. Otherwise this
+                                        // falls through to the no-recording toast.
+                                        if (new File(recordFilePath).isFile()) {
                                             //呼叫FileProvider
                                             Uri uri = FileProvider.getUriForFile(context,
                                                     "com.cytarel.main.provider",
