@@ -59,7 +59,7 @@ public class LoginTest {
 
 	@After
 	public void tearDown() {
-		server.failWith = 0;
+		server.outage = 0;
 	}
 
 	private static void clear(Class<?> c, String field) throws Exception {
@@ -164,10 +164,10 @@ public class LoginTest {
 		awaitDialog("尚未成為網路投保會員").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("https://www.insurer.example/member/register", nextUrl(login));
 
-		server.failWith = 503;
+		server.outage = 503;
 		login(login, "A123456789", "Abc12345");
 		awaitToast("連接主機失敗:503");
-		server.failWith = 0;
+		server.outage = 0;
 
 		login(login, "D223456784", "Abc12345");
 		AlertDialog old = awaitDialog("逾6個月未變更");
@@ -183,7 +183,7 @@ public class LoginTest {
 	@Test
 	public void tokenCheckThatCannotReachServerKeepsTokenAndShowsForm() throws Exception {
 		prefs.edit().putString("login_token", "some-token").commit();
-		server.failWith = 503;
+		server.outage = 503;
 		LoginActivity login = open(4);
 		awaitToast("連接主機失敗:503");
 		assertEquals(View.VISIBLE, login.findViewById(R.id.ll_root_view).getVisibility());
