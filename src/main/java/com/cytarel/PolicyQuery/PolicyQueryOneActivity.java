@@ -311,8 +311,8 @@ public class PolicyQueryOneActivity extends BaseDetailActivity {
     private View.OnClickListener clearListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Only the text is cleared; the year, month and day fields keep their values and are
-            // still used for the posted birthday.
+            // Only the text is cleared; the year, month and day fields keep their values, and the
+            // date picker opens on them.
             idInput.setText("");
             carPart1Input.setText("");
             carPart2Input.setText("");
@@ -412,7 +412,7 @@ public class PolicyQueryOneActivity extends BaseDetailActivity {
 				            if(!errorMessage.equals(""))
 				            {
 				            	messageHandler.sendMessage(messageHandler.obtainMessage(3, errorMessage));
-				            	Looper.loop();
+				            	return;
 				            }
 				    	}
 				        catch (JSONException e) {
@@ -453,8 +453,6 @@ public class PolicyQueryOneActivity extends BaseDetailActivity {
 				    {
 				    	messageHandler.sendEmptyMessage(2);
 				    }
-	
-				    Looper.loop();
 				}
 				catch(Exception ex)
 				{
@@ -506,7 +504,7 @@ public class PolicyQueryOneActivity extends BaseDetailActivity {
                 }
 
                 // 生日沒填
-                if(birth.equals(""))
+                if(birthInput.getText().toString().equals(""))
                 {
                     messageHandler.sendMessage(messageHandler.obtainMessage(3, "請填寫生日!!!"));
                     return false;
