@@ -66,6 +66,12 @@ public class SegmentItem extends Button {
 		return isEnabled();
 	}
 
+	// Shown as chosen without telling the listener: the initial choice a screen makes in code.
+	public void choose() {
+		chosen = true;
+		updateBackground();
+	}
+
 	public void select() {
 		chosen = true;
 		updateBackground();

@@ -265,7 +265,7 @@ public class StoreLocActivity extends BaseFragmentActivity {
 		}
 		//-----------------------------------------------------------
 		//-- finish initialize segmented buttons, set selected
-		segmentControl.getButton(Integer.parseInt(selectedType)).select();
+		segmentControl.getButton(Integer.parseInt(selectedType)).choose();
 		//-- and highlight it
 		highlightCategory(Integer.parseInt(selectedType));
 
@@ -386,6 +386,8 @@ public class StoreLocActivity extends BaseFragmentActivity {
 						return true;
 					}
 				});
+
+				initLocationView(gmap);
 			}
 		});
 
@@ -512,8 +514,8 @@ public class StoreLocActivity extends BaseFragmentActivity {
 		getSharedBundle().putString("LOCAL_LNG", String.valueOf((int) longitudeE6));
 
 		gmap.a(com.google.android.gms.maps.b_2.a(
-				new LatLng(currentLocation.getLatitude(),
-						currentLocation.getLongitude()), 13.0f));
+				new LatLng(latitudeE6 / 1e6,
+						longitudeE6 / 1e6), 13.0f));
 
 		showNearbyStores(gmap, latitudeE6, longitudeE6);
 	}
