@@ -7,14 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.telephony.PhoneNumberUtils;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,9 +33,15 @@ import android.widget.TextView;
 
 import com.cytarel.center.activity.CitiesActivity;
 import com.cytarel.center.activity.ShowInfoActivity;
-import com.cytarel.common.widget.SegmentItem;
+import com.cytarel.customer.activity.RoadSideAttentionActivity;
+import com.cytarel.customer.activity.RoadSideLocationActivity;
+import com.cytarel.customer.activity.RoadSideServiceActivity;
+import com.cytarel.customer.activity.RoadSideTabActivity;
+import com.cytarel.location.WhereAmIForRoadSideLocationActivity;
 import com.cytarel.common.widget.SegmentedControl;
 import com.cytarel.main.R;
+import com.cytarel.service.CytaRelService;
+import com.cytarel.service.GeofenceTransitionsIntentService;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -37,6 +51,10 @@ import com.widget.wheel.insb2c.WheelView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.List;
 
 import org.junit.Before;
@@ -46,11 +64,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
-/** Service places: the map of stores (StoreLocActivity), the store list, the place detail and the service-centre list. */
+/** Service places (the store map, store list, place detail, service-centre list), roadside help and the intersection alerts. */
 @RunWith(RobolectricTestRunner.class)
-public class ServicePlacesTest {
+public class PlacesTest {
 
 	@Before
 	public void setUp() {
@@ -275,5 +297,168 @@ public class ServicePlacesTest {
 		assertEquals("因您拒絕授予撥號之權限，故無法撥打。", ShadowToast.getTextOfLatestToast());
 		for (Intent started; (started = shadowOf(info).getNextStartedActivity()) != null;)
 			assertTrue(!Intent.ACTION_CALL.equals(started.getAction()));
+	}
+
+	/** The device's geocoder: names the street of a point (Robolectric's own finds no address). */
+	@Implements(Geocoder.class)
+	public static class StreetGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lng, int max) {
+			Address address = new Address(Locale.TRADITIONAL_CHINESE);
+			address.setAddressLine(0, String.format(Locale.US, "台北市信義區 %.4f,%.4f", lat, lng));
+			return Collections.singletonList(address);
+		}
+	}
+
+	/** The intent of a tab's content, which Robolectric's tab host keeps without starting it. */
+	private static Intent tab(RoadSideTabActivity tabs, String tag) {
+		return shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+	}
+
+	@Test
+	@Config(shadows = StreetGeocoder.class)
+	public void roadsideHelpNumbersNotesAndLocation() {
+		RoadSideTabActivity tabs = Robolectric.buildActivity(RoadSideTabActivity.class).setup().get();
+		assertEquals("道路救援", text(tabs.getWindow().getDecorView(), R.id.titleTV));
+		assertEquals("位置參考", shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag("RoadSideLocation")).getIndicatorLabel());
+		RoadSideServiceActivity service = Robolectric.buildActivity(RoadSideServiceActivity.class, tab(tabs, "RoadSideService")).setup().get();
+		assertEquals("24小時服務電話： 0800-000-123", text(service.getWindow().getDecorView(), R.id.telphone));
+		service.findViewById(R.id.telphone).performClick();
+		Intent dial = shadowOf(service).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:0800-000-123", dial.getDataString());
+
+		Activity notes = Robolectric.buildActivity(RoadSideAttentionActivity.class, tab(tabs, "RoadSideAttention")).setup().get();
+		ViewGroup remarks = (ViewGroup) ((ViewGroup) notes.findViewById(R.id.scroll_container)).getChildAt(0);
+		assertEquals(23, remarks.getChildCount());
+		assertEquals("12. ", ((TextView) ((ViewGroup) remarks.getChildAt(22)).getChildAt(0)).getText().toString());
+
+		RoadSideLocationActivity where = Robolectric.buildActivity(RoadSideLocationActivity.class, tab(tabs, "RoadSideLocation")).setup().get();
+		fix(25.0330, 121.5654);
+		assertEquals("台北市信義區 25.0330,121.5654", text(where.getWindow().getDecorView(), R.id.referenceAddress));
+		ViewGroup relocate = (ViewGroup) ((ViewGroup) ((ViewGroup) where.findViewById(R.id.locationLayout)).getChildAt(3)).getChildAt(0);
+		relocate.getChildAt(1).performClick();
+		Intent pick = shadowOf(where).getNextStartedActivityForResult().intent;
+		assertEquals(WhereAmIForRoadSideLocationActivity.class.getName(), pick.getComponent().getClassName());
+		assertEquals("25.033", pick.getStringExtra("myLat"));
+
+		WhereAmIForRoadSideLocationActivity picker = Robolectric.buildActivity(WhereAmIForRoadSideLocationActivity.class, pick).setup().get();
+		GoogleMap map = map(picker);
+		assertEquals(new LatLng(25.033, 121.5654), ((com.google.android.gms.maps.c) map).a().a);
+		map.clickMap(new LatLng(25.034, 121.568));
+		idle();
+		assertEquals(new LatLng(25.034, 121.568), map.getMarkers().get(0).b());
+		Dialog menu = ((DialogFragment) picker.getSupportFragmentManager().findFragmentByTag("MARKER_OPTION_MENU")).getDialog();
+		assertEquals("台北市信義區 25.0340,121.5680", text(menu.getWindow().getDecorView(), R.id.markerAddress));
+		menu.findViewById(R.id.yes).performClick();
+		assertTrue(picker.isFinishing());
+		shadowOf(where).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertEquals("台北市信義區 25.0340,121.5680", text(where.getWindow().getDecorView(), R.id.referenceAddress));
+		relocate.getChildAt(1).performClick();
+		assertEquals("25.034", shadowOf(where).getNextStartedActivityForResult().intent.getStringExtra("myLat"));
+	}
+
+	/** Waits for the work an IntentService does on its own thread. */
+	private static void until(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++)
+			Thread.sleep(10);
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	private static void alerts(String notice, String voice) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("cathayins_b2c_Preference", Context.MODE_PRIVATE).edit()
+				.putString("dangerNotification", notice).putString("dangerBroadcast", voice).commit();
+	}
+
+	/** Runs the service the last event started (as the system would: a new instance) and returns it. */
+	private static <T extends Service> T runStarted(Class<T> type) {
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(type.getName(), started.getComponent().getClassName());
+		T service = Robolectric.buildService(type, started).create().startCommand(0, 1).get();
+		idle();
+		return service;
+	}
+
+	@Test
+	public void intersectionAlertsFollowTheSwitches() throws Exception {
+		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		NotificationManager notices = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		alerts("Y", "Y");
+		Robolectric.buildService(CytaRelService.class, new Intent(RuntimeEnvironment.getApplication(), CytaRelService.class)).create().startCommand(0, 1);
+
+		fix(25.0330, 121.5680);
+		runStarted(GeofenceTransitionsIntentService.class);
+		until(() -> players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
+		Notification notice = shadowOf(notices).getAllNotifications().get(0);
+		assertEquals("範例保險: 危險路口提醒", shadowOf(notice).getContentTitle().toString());
+		assertEquals("前方信義路五段與松智路口事故頻繁，請減速慢行", shadowOf(notice).getContentText().toString());
+		assertEquals(R.raw.danger_voice_01, players.stream().filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED).findFirst().get().getSourceResId());
+
+		fix(23.5000, 121.0000);
+		runStarted(GeofenceTransitionsIntentService.class);
+		until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+		CytaRelService again = runStarted(CytaRelService.class);
+
+		alerts("N", "N");
+		again.onStartCommand(new Intent(again, CytaRelService.class), 0, 2);
+		fix(25.0418, 121.5436);
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+	}
+
+	@Test
+	@Config(shadows = StreetGeocoder.class)
+	public void roadsideLocationWithoutAFixOrAPick() {
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		RoadSideTabActivity tabs = Robolectric.buildActivity(RoadSideTabActivity.class).setup().get();
+		RoadSideLocationActivity where = Robolectric.buildActivity(RoadSideLocationActivity.class, tab(tabs, "RoadSideLocation")).setup().get();
+		AlertDialog gps = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("手機定位設定", shadowOf(gps).getTitle().toString());
+		gps.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(where).getNextStartedActivity().getAction());
+		ViewGroup relocate = (ViewGroup) ((ViewGroup) ((ViewGroup) where.findViewById(R.id.locationLayout)).getChildAt(3)).getChildAt(0);
+		relocate.getChildAt(1).performClick();
+		assertEquals("手機目前網路連線緩慢\n自動擷取位置中..請稍等..", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(where).getNextStartedActivity());
+
+		fix(25.0330, 121.5654);
+		relocate.getChildAt(1).performClick();
+		Intent pick = shadowOf(where).getNextStartedActivityForResult().intent;
+		WhereAmIForRoadSideLocationActivity picker = Robolectric.buildActivity(WhereAmIForRoadSideLocationActivity.class, pick).setup().get();
+		GoogleMap map = map(picker);
+		map.clickMap(new LatLng(25.034, 121.568));
+		idle();
+		Dialog menu = ((DialogFragment) picker.getSupportFragmentManager().findFragmentByTag("MARKER_OPTION_MENU")).getDialog();
+		menu.findViewById(R.id.remove).performClick();
+		idle();
+		assertEquals(0, map.getMarkers().size());
+		picker.findViewById(R.id.actionBtn_01).performClick();
+		assertTrue(picker.isFinishing());
+		shadowOf(where).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertEquals("台北市信義區 25.0330,121.5654", text(where.getWindow().getDecorView(), R.id.referenceAddress));
+	}
+
+	@Test
+	public void alertsComeBackAfterBeingSwitchedOffAndFollowEachSwitch() throws Exception {
+		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		alerts("Y", "N");
+		CytaRelService alerts = Robolectric.buildService(CytaRelService.class, new Intent(RuntimeEnvironment.getApplication(), CytaRelService.class)).create().get();
+		alerts("N", "N");
+		assertEquals(Service.START_NOT_STICKY, alerts.onStartCommand(new Intent(alerts, CytaRelService.class), 0, 1));
+		alerts("N", "Y");
+		assertEquals(Service.START_STICKY, alerts.onStartCommand(new Intent(alerts, CytaRelService.class), 0, 2));
+
+		fix(25.0418, 121.5436);
+		runStarted(GeofenceTransitionsIntentService.class);
+		until(() -> players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
+		assertEquals(R.raw.danger_voice_02, players.stream().filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED).findFirst().get().getSourceResId());
+		NotificationManager notices = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(shadowOf(notices).getAllNotifications().isEmpty());
+		alerts("N", "N");
+		alerts.onStartCommand(new Intent(alerts, CytaRelService.class), 0, 3);
 	}
 }
