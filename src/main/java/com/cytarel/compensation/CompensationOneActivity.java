@@ -192,7 +192,7 @@ public class CompensationOneActivity extends BaseDetailActivity{
 		// The event is sent before validation, so attempts with invalid input are counted too.
 		sendTrackingEvent("理賠查詢", "理賠查詢_確認查詢", "ClaimsQuery_Send");
 		String customerId = idInput.getText().toString().trim().toUpperCase();
-		String birthday = toWesternDate(birthInput.getText().toString());
+		String birthday = birthInput.getText().toString();
 		String carNo1 = carTablet1Input.getText().toString().trim().toUpperCase(), carNo2 = carTablet2Input.getText().toString().trim().toUpperCase();
 		// The two plate halves are joined with a dash, so "ABC" and "1234" are sent as "ABC-1234".
 		String carNo = carNo1+"-"+carNo2;
@@ -207,7 +207,7 @@ public class CompensationOneActivity extends BaseDetailActivity{
 			
 			JSONObject param = new JSONObject();
 			param.put("CUSTOMER_ID", customerId);
-			param.put("BIRTHDAY", birthday);
+			param.put("BIRTHDAY", toWesternDate(birthday));
 			param.put("CAR_NO", carNo);
 			param.put("CLAIM_NO", inputClaimNo);
 			param.put("FROM", "3");
@@ -250,7 +250,7 @@ public class CompensationOneActivity extends BaseDetailActivity{
 								errMsg = (String) resultMap.get("rErrMsg"); //errMsg
 								if(!errMsg.equals("")){
 									messageHandler.sendMessage(messageHandler.obtainMessage(3, errMsg));  //errMsg不等於空字串，顯示錯誤訊息
-									Looper.loop();
+									return;
 								}
 								// The detail fields are filled only when the service returns a
 								// claim number. An empty rClaimNo means no navigation happens.
@@ -273,7 +273,7 @@ public class CompensationOneActivity extends BaseDetailActivity{
 							} catch (JSONException je) {
 								messageHandler.sendMessage(messageHandler.obtainMessage(3, "連線主機異常!!!"));
 								je.printStackTrace();
-								Looper.loop();
+								return;
 							}
 						}
 						if(!claimNo.equals("")){
@@ -307,7 +307,7 @@ public class CompensationOneActivity extends BaseDetailActivity{
 							intent.putExtras(bundle);
 							intent.setClass(CompensationOneActivity.this, CompensationTwoActivity.class);
 							startActivity(intent);
-							Looper.loop();
+							return;
 
 						}
 					} catch (Exception e) {

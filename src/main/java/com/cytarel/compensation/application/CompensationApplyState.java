@@ -630,7 +630,7 @@ public class CompensationApplyState extends BaseDetailActivity
     {
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
-        bundle.putBoolean("isAddable ", false);
+        bundle.putBoolean("isAddable", false);
         bundle.putString("folderName", applyData.getApplyId());
         bundle.putString("IDNTFCTN_TYPE", applyData.getClaimantName().toString());
         bundle.putString("INSURED_ID", applyData.getIdNumber().toString());

@@ -199,8 +199,8 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 		second = calendar.get(Calendar.SECOND);
 		// 設定folder名稱
 		if (restoredMode == 0) {
-			folderName = String.valueOf(year) + "_" + String.valueOf(month)
-					+ "_" + String.valueOf(day) + "_" + padTwoDigits(hour) + "_"
+			folderName = String.valueOf(year) + "_" + padTwoDigits(month)
+					+ "_" + padTwoDigits(day) + "_" + padTwoDigits(hour) + "_"
 					+ padTwoDigits(minute) + "_" + padTwoDigits(second);
 			folderPath = Environment.getExternalStorageDirectory()
 					+ getString(R.string.apply_folder) + "/" + folderName;
@@ -1005,6 +1005,7 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 		Intent intent = new Intent();
 		intent.setClass(CompensationNewApplyOne.this,
 				CompensationApplyConfirm.class);
+		intent.putExtras(getIntent());
 		startActivity(intent);
 		finish();
 	}

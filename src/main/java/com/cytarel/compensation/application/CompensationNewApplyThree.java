@@ -396,7 +396,7 @@ public class CompensationNewApplyThree extends BaseDetailActivity implements Vie
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 
-		bundle.putBoolean("isAddable ", false);
+		bundle.putBoolean("isAddable", false);
 		bundle.putString("folderName", applicationData.getApplyId());
 		bundle.putString("IDNTFCTN_TYPE", applicationData.getClaimantName().toString());
 		bundle.putString("INSURED_ID", applicationData.getIdNumber().toString());
@@ -487,7 +487,7 @@ public class CompensationNewApplyThree extends BaseDetailActivity implements Vie
 							Intent intent = new Intent();
 							Bundle bundle = new Bundle();
 	
-							bundle.putBoolean("isAddable ", false);
+							bundle.putBoolean("isAddable", false);
 							bundle.putString("folderName", applicationData.getApplyId());
 							bundle.putString("IDNTFCTN_TYPE", applicationData.getClaimantName().toString());
 							bundle.putString("INSURED_ID", applicationData.getIdNumber().toString());

@@ -652,6 +652,7 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 				photoDir = folderPath;
 			}else{
 
+				defaultFolderName = compensationData.getApplyId();
 				photoDir = Environment.getExternalStorageDirectory()+getString(R.string.apply_folder)+"/"+defaultFolderName;
 				folderName = defaultFolderName;
 			}
@@ -931,7 +932,7 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 			b.putString("SHOW_FLAG", "compensation_apply_birthday");
 
 			if(driverBirthdayEdit.getText().toString().trim().isEmpty()){
-				b.putInt("mYear", birthYear - 20);
+				b.putInt("mYear", birthYear);
 				b.putInt("mMonth", birthMonth);
 				b.putInt("mDay", birthDay);
 			}else{

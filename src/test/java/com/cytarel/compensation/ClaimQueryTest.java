@@ -1,0 +1,148 @@
+package com.cytarel.compensation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cytarel.common.activity.FunctionList;
+import com.cytarel.compensation.apply.CompensationApplyActivity;
+import com.cytarel.compensation.apply.CompensationApplyInfo;
+import com.cytarel.login.LoginActivity;
+import com.cytarel.main.R;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.BackendServer;
+
+/** Claims menu and notes, and the claim progress query (CompensationOneActivity → CompensationTwoActivity). */
+@RunWith(RobolectricTestRunner.class)
+public class ClaimQueryTest {
+
+	@Before
+	public void grant() throws Exception {
+		BackendServer.start();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The query screen as LoginActivity opens it after a login for page type 3. */
+	private static Activity query() {
+		Bundle login = new Bundle();
+		login.putString("user_id", "A123456789");
+		login.putString("birthday", "69-05-20");
+		return Robolectric.buildActivity(CompensationOneActivity.class, new Intent().putExtras(login)).setup().get();
+	}
+
+	private static void fill(Activity a, String p1, String p2, String claim) {
+		((EditText) a.findViewById(R.id.CarTablet1)).setText(p1);
+		((EditText) a.findViewById(R.id.CarTablet2)).setText(p2);
+		((EditText) a.findViewById(R.id.text_compensationnum)).setText(claim);
+	}
+
+	private static String toastAfterConfirm(Activity a) throws InterruptedException {
+		ShadowToast.reset();
+		a.findViewById(R.id.but_confirm).performClick();
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void menuOpensApplicationQueryAndNotes() {
+		Activity menu = Robolectric.buildActivity(CompensationApplyActivity.class).setup().get();
+		menu.findViewById(R.id.textView2).performClick();
+		Intent notes = shadowOf(menu).getNextStartedActivity();
+		Activity info = Robolectric.buildActivity(CompensationApplyInfo.class, notes).setup().get();
+		assertEquals("臨櫃申辦文件說明", ((TextView) info.findViewById(R.id.titleTV)).getText().toString());
+		info.findViewById(R.id.actionBtn_02).performClick();
+		assertEquals(FunctionList.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+
+		int[][] links = {{R.id.textView1, 2}, {R.id.textView4, 3}};
+		for (int[] link : links) {
+			menu.findViewById(link[0]).performClick();
+			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+			ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent login = shadowOf(menu).getNextStartedActivity();
+			assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+			assertEquals(link[1], login.getIntExtra("type", 0));
+		}
+	}
+
+	@Test
+	public void queryShowsClaimStagesAndCallsHandler() throws Exception {
+		Activity query = query();
+		assertEquals("A123456789", text(query, R.id.text_id));
+		assertFalse(query.findViewById(R.id.text_id).isEnabled());
+		fill(query, "abc", "1234", "cl1000123");
+		query.findViewById(R.id.but_confirm).performClick();
+		waitFor(() -> shadowOf(query).peekNextStartedActivity() != null);
+		Intent detail = shadowOf(query).getNextStartedActivity();
+		assertEquals(CompensationTwoActivity.class.getName(), detail.getComponent().getClassName());
+
+		Activity two = Robolectric.buildActivity(CompensationTwoActivity.class, detail).setup().get();
+		assertEquals("王大明", text(two, R.id.text_rInsName));
+		assertEquals("ABC-1234", text(two, R.id.text_rCarNum));
+		assertEquals("CL1000123", text(two, R.id.text_rClaimNo));
+		assertEquals("查證(已完成)", text(two, R.id.text_rCheckStatus));
+		assertEquals("勘車(已完成)", text(two, R.id.text_rSurvryStatus));
+		assertEquals("和解(進行中)", text(two, R.id.text_rConciliateStatus));
+		assertEquals("結案(未開始)", text(two, R.id.text_rCloseStatus));
+		assertTrue(text(two, R.id.text_rConciliateDte).endsWith(" 10:00:00"));
+		assertEquals("陳專員", text(two, R.id.text_rClaimName));
+		assertEquals("02-2345-6789", text(two, R.id.text_rClaimPhone));
+		two.findViewById(R.id.btn_ClaimPhone).performClick();
+		Intent dial = shadowOf(two).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:02-2345-6789", dial.getData().toString());
+	}
+
+	@Test
+	public void queryRefusesBadFieldsAndShowsServerMessage() throws Exception {
+		Activity query = query();
+		fill(query, "ABC", "1234", "CL1000123");
+		((EditText) query.findViewById(R.id.text_birth)).setText("");
+		assertEquals("請填寫生日!!!", toastAfterConfirm(query));
+		assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
+		((EditText) query.findViewById(R.id.text_birth)).setText("69-05-20");
+		fill(query, "AB-", "1234", "CL1000123");
+		assertEquals("請輸入正確車牌!!!", toastAfterConfirm(query));
+		fill(query, "ABC", "1234", "");
+		assertEquals("請填寫賠案號碼!!!", toastAfterConfirm(query));
+		fill(query, "ABC", "1234", "CL999");
+		assertEquals("查無理賠案件，請確認輸入的資料", toastAfterConfirm(query));
+		assertEquals(null, shadowOf(query).getNextStartedActivity());
+		assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
+	}
+}
