@@ -11,16 +11,24 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cytarel.BasicSetting.Basic_InfoQueryActivity;
+import com.cytarel.BasicSetting.Car_InfoQueryActivity;
 import com.cytarel.common.activity.FunctionList;
 import com.cytarel.compensation.apply.CompensationApplyActivity;
 import com.cytarel.compensation.apply.CompensationApplyInfo;
 import com.cytarel.login.LoginActivity;
 import com.cytarel.main.R;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -78,6 +86,21 @@ public class ClaimQueryTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	private static void save(File f, String json) throws Exception {
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), json.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Opens a saved-records picker from the query screen, taps its first row and hands its result back. */
+	private static void pick(Activity query, int arrow, Class<? extends Activity> picker) {
+		query.findViewById(arrow).performClick();
+		Intent open = shadowOf(query).getNextStartedActivity();
+		assertEquals(picker.getName(), open.getComponent().getClassName());
+		Activity list = Robolectric.buildActivity(picker, open).setup().get();
+		shadowOf((ListView) ((LinearLayout) list.findViewById(R.id.main_layout)).getChildAt(0)).performItemClick(0);
+		shadowOf(query).receiveResult(open, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+	}
+
 	@Test
 	public void menuOpensApplicationQueryAndNotes() {
 		Activity menu = Robolectric.buildActivity(CompensationApplyActivity.class).setup().get();
@@ -102,10 +125,19 @@ public class ClaimQueryTest {
 
 	@Test
 	public void queryShowsClaimStagesAndCallsHandler() throws Exception {
+		File ext = Environment.getExternalStorageDirectory();
+		save(new File(ext, "cathayins_b2c_car/ABC-1234/ABC-1234"), "{\"CarNum\":\"ABC-1234\"}");
+		save(new File(ext, "cathayins_b2c_basic/A123456789"), "{\"CusID\":\"A123456789\",\"CusName\":\"王大明\",\"CusBir\":\"69-05-20\",\"CusPhone\":\"0912345678\"}");
 		Activity query = query();
 		assertEquals("A123456789", text(query, R.id.text_id));
 		assertFalse(query.findViewById(R.id.text_id).isEnabled());
-		fill(query, "abc", "1234", "cl1000123");
+		((EditText) query.findViewById(R.id.text_birth)).setText("");
+		pick(query, R.id.arrow_ID, Basic_InfoQueryActivity.class);
+		assertEquals("69-05-20", text(query, R.id.text_birth));
+		pick(query, R.id.arrow_ID2, Car_InfoQueryActivity.class);
+		assertEquals("ABC", text(query, R.id.CarTablet1));
+		assertEquals("1234", text(query, R.id.CarTablet2));
+		((EditText) query.findViewById(R.id.text_compensationnum)).setText("cl1000123");
 		query.findViewById(R.id.but_confirm).performClick();
 		waitFor(() -> shadowOf(query).peekNextStartedActivity() != null);
 		Intent detail = shadowOf(query).getNextStartedActivity();
