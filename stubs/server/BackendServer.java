@@ -22,7 +22,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -57,19 +56,29 @@ public final class BackendServer {
 		void handle(HttpExchange ex) throws Exception;
 	}
 
-	/** Starts the server once per JVM and returns it; a later call returns the running one. */
+	/** The listening server, kept where every class loader of the JVM (each Robolectric sandbox) finds it. */
+	private static final String LISTENING = "backend.stand-in.server";
+
+	/**
+	 * Starts the server once per class loader and returns it; a later call returns the running one. When another
+	 * Robolectric sandbox of this JVM took the port since, this one listens again, so its own state is served.
+	 */
 	public static synchronized BackendServer start() {
-		if (instance == null) {
-			try {
+		try {
+			if (instance == null)
 				instance = new BackendServer();
-			} catch (Exception e) {
-				throw new IllegalStateException("back-end stand-in did not start", e);
-			}
+			if (instance.server == null || System.getProperties().get(LISTENING) != instance.server)
+				instance.listen();
+		} catch (Exception e) {
+			throw new IllegalStateException("back-end stand-in did not start", e);
 		}
 		return instance;
 	}
 
 	private final JSONObject seed;
+	private final Map<String, Handler> routes = new LinkedHashMap<>();
+	private SSLContext ssl;
+	private HttpsServer server;
 	private final File dbFile = new File("src/main/assets/MOBILE_DB.sqlite");
 	/** token → [member id, expiry ms] */
 	public final Map<String, Object[]> tokens = new ConcurrentHashMap<>();
@@ -94,7 +103,6 @@ public final class BackendServer {
 	private BackendServer() throws Exception {
 		seed = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/seed.json").toPath()), StandardCharsets.UTF_8));
 		relativeDates(seed);
-		Map<String, Handler> routes = new LinkedHashMap<>();
 		JSONObject paths = seed.getJSONObject("paths");
 		routes.put(paths.getString("db") + "version.txt", ex -> reply(ex, 200, seed.getString("dbVersion") + "\n", "UTF-8", "text/plain"));
 		routes.put(paths.getString("db") + "MOBILE_DB.sqlite", this::database);
@@ -120,16 +128,16 @@ public final class BackendServer {
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keys, pass);
-		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		HttpsServer server;
-		try {
-			// Listens where the hosts setting points the insurer's names (stubs/server/hosts: this machine).
-			server = HttpsServer.create(new InetSocketAddress(java.net.InetAddress.getByName("www.insurer.example"), 443), 0);
-		} catch (BindException e) {
-			// Another class loader of this JVM (a second Robolectric sandbox) already serves the port.
-			return;
-		}
+	}
+
+	private void listen() throws IOException {
+		Object other = System.getProperties().get(LISTENING);
+		if (other != null)
+			((HttpsServer) other).stop(0);
+		// Listens where the hosts setting points the insurer's names (stubs/server/hosts: this machine).
+		server = HttpsServer.create(new InetSocketAddress(java.net.InetAddress.getByName("www.insurer.example"), 443), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "backend-stand-in");
@@ -152,6 +160,7 @@ public final class BackendServer {
 			}
 		});
 		server.start();
+		System.getProperties().put(LISTENING, server);
 	}
 
 	// ---- offline database and campaign ----

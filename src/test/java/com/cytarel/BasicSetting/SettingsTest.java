@@ -1,5 +1,6 @@
 package com.cytarel.BasicSetting;
 
+import com.cytarel.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -82,6 +83,7 @@ public class SettingsTest {
 
 	@Before
 	public void grantStorage() {
+		FreshProcess.reset();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 

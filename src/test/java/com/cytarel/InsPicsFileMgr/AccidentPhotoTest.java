@@ -1,5 +1,6 @@
 package com.cytarel.InsPicsFileMgr;
 
+import com.cytarel.FreshProcess;
 import static com.cytarel.Report_Step.AccidentHelperTest.awaitNext;
 import static com.cytarel.Report_Step.AccidentHelperTest.idle;
 import static com.cytarel.Report_Step.AccidentHelperTest.next;
@@ -70,8 +71,8 @@ public class AccidentPhotoTest {
 	@Before
 	public void setUp() throws Exception {
 		shadowOf(app).grantPermissions(AccidentHelperTest.PERMISSIONS);
+		FreshProcess.reset();
 		server = BackendServer.start();
-		AccidentHelperTest.forgetFileProviderRoots();
 	}
 
 	/** Locates and reports a car through step 1 and its result page; returns the case number. */

@@ -1,5 +1,6 @@
 package com.cytarel.PolicyQuery;
 
+import com.cytarel.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +54,7 @@ public class PolicyQueryTest {
 
 	@Before
 	public void setUp() {
+		FreshProcess.reset();
 		server = BackendServer.start();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}

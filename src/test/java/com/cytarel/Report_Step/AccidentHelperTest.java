@@ -1,5 +1,6 @@
 package com.cytarel.Report_Step;
 
+import com.cytarel.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -93,14 +94,7 @@ public class AccidentHelperTest {
 	@Before
 	public void grant() throws Exception {
 		shadowOf(app).grantPermissions(PERMISSIONS);
-		forgetFileProviderRoots();
-	}
-
-	/** FileProvider keeps its roots in a static cache, which would keep an earlier test's storage folder. */
-	public static void forgetFileProviderRoots() throws Exception {
-		java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-		cache.setAccessible(true);
-		((java.util.Map<?, ?>) cache.get(null)).clear();
+		FreshProcess.reset();
 	}
 
 	public static Intent next(Activity a) {

@@ -1,5 +1,6 @@
 package com.cytarel.compensation;
 
+import com.cytarel.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +49,7 @@ public class ClaimQueryTest {
 
 	@Before
 	public void grant() throws Exception {
+		FreshProcess.reset();
 		BackendServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);

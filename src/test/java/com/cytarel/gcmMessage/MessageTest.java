@@ -1,5 +1,6 @@
 package com.cytarel.gcmMessage;
 
+import com.cytarel.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,6 @@ import com.cytarel.login.LoginActivity;
 import com.cytarel.main.R;
 import com.google.android.gms.iid.InstanceID;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -72,17 +72,7 @@ public class MessageTest {
 		server = BackendServer.start();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		// The app's singletons outlive a test; each test starts as a fresh process would.
-		set(GcmTool.class, "instance", null);
-		set(MessageManager.class, "instance", null);
-		set(Class.forName("app.permission.PermissionQueue"), "instance", null);
-		set(ForegroundService.class, "registering", false);
-	}
-
-	private static void set(Class<?> c, String field, Object value) throws Exception {
-		Field f = c.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, value);
+		FreshProcess.reset();
 	}
 
 	/** Runs the main looper until the app's background calls have answered. */

@@ -1,5 +1,6 @@
 package com.cytarel.login;
 
+import com.cytarel.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,6 @@ import com.cytarel.common.activity.FunctionList;
 import com.cytarel.gcmMessage.MessageMainPage;
 import com.cytarel.main.R;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -52,20 +52,12 @@ public class LoginTest {
 	public void setUp() throws Exception {
 		server = BackendServer.start();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		// The app's singletons outlive a test; each test starts as a fresh process would.
-		clear(GcmTool.class, "instance");
-		clear(Class.forName("app.permission.PermissionQueue"), "instance");
+		FreshProcess.reset();
 	}
 
 	@After
 	public void tearDown() {
 		server.outage = 0;
-	}
-
-	private static void clear(Class<?> c, String field) throws Exception {
-		Field f = c.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 
 	/** Runs the main looper until the app's background calls have answered. */

@@ -1,5 +1,6 @@
 package com.cytarel.common.activity;
 
+import com.cytarel.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -68,7 +69,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import server.BackendServer;
 import tw.renrelin.gcmmodule.gcm.GcmTool;
@@ -87,8 +87,7 @@ public class MainMenuTest {
 
 	@Before
 	public void freshPermissionQueue() {
-		// The app's permission queue is a process-wide singleton; a request another test left unanswered would hold it.
-		ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), "app.permission.PermissionQueue"), "instance", null);
+		FreshProcess.reset();
 	}
 
 	@After

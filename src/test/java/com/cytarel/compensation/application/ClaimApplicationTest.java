@@ -1,5 +1,6 @@
 package com.cytarel.compensation.application;
 
+import com.cytarel.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -74,6 +75,7 @@ public class ClaimApplicationTest {
 
 	@Before
 	public void grant() throws Exception {
+		FreshProcess.reset();
 		server = BackendServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
