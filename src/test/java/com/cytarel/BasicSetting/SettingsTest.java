@@ -1,6 +1,6 @@
 package com.cytarel.BasicSetting;
 
-import com.cytarel.FreshProcess;
+import com.cytarel.TestHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -83,7 +83,7 @@ public class SettingsTest {
 
 	@Before
 	public void grantStorage() {
-		FreshProcess.reset();
+		TestHost.freshProcess();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
@@ -94,11 +94,7 @@ public class SettingsTest {
 	}
 
 	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			idle();
-		}
-		assertTrue(done.getAsBoolean());
+		assertTrue(TestHost.await(done));
 	}
 
 	private static Intent next(Activity a) {

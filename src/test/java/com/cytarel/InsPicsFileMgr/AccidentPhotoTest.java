@@ -1,6 +1,6 @@
 package com.cytarel.InsPicsFileMgr;
 
-import com.cytarel.FreshProcess;
+import com.cytarel.TestHost;
 import static com.cytarel.Report_Step.AccidentHelperTest.awaitNext;
 import static com.cytarel.Report_Step.AccidentHelperTest.idle;
 import static com.cytarel.Report_Step.AccidentHelperTest.next;
@@ -71,7 +71,7 @@ public class AccidentPhotoTest {
 	@Before
 	public void setUp() throws Exception {
 		shadowOf(app).grantPermissions(AccidentHelperTest.PERMISSIONS);
-		FreshProcess.reset();
+		TestHost.freshProcess();
 		server = BackendServer.start();
 	}
 

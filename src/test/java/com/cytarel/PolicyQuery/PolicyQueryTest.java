@@ -1,6 +1,6 @@
 package com.cytarel.PolicyQuery;
 
-import com.cytarel.FreshProcess;
+import com.cytarel.TestHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,21 +54,13 @@ public class PolicyQueryTest {
 
 	@Before
 	public void setUp() {
-		FreshProcess.reset();
+		TestHost.freshProcess();
 		server = BackendServer.start();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
 	private static void until(BooleanSupplier done) {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		assertTrue("timed out", done.getAsBoolean());
+		assertTrue("timed out", TestHost.await(done));
 	}
 
 	/** The form as LoginActivity opens it for page type 1: the member's ID and ROC birthday. */

@@ -1,6 +1,6 @@
 package com.cytarel.Report_Step;
 
-import com.cytarel.FreshProcess;
+import com.cytarel.TestHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -94,7 +94,7 @@ public class AccidentHelperTest {
 	@Before
 	public void grant() throws Exception {
 		shadowOf(app).grantPermissions(PERMISSIONS);
-		FreshProcess.reset();
+		TestHost.freshProcess();
 	}
 
 	public static Intent next(Activity a) {

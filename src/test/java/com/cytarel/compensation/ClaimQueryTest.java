@@ -1,6 +1,6 @@
 package com.cytarel.compensation;
 
-import com.cytarel.FreshProcess;
+import com.cytarel.TestHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,18 +49,14 @@ public class ClaimQueryTest {
 
 	@Before
 	public void grant() throws Exception {
-		FreshProcess.reset();
+		TestHost.freshProcess();
 		BackendServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		TestHost.await(done);
 	}
 
 	private static String text(Activity a, int id) {

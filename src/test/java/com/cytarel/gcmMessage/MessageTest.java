@@ -1,6 +1,6 @@
 package com.cytarel.gcmMessage;
 
-import com.cytarel.FreshProcess;
+import com.cytarel.TestHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -72,16 +72,14 @@ public class MessageTest {
 		server = BackendServer.start();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		FreshProcess.reset();
+		TestHost.freshProcess();
+		// The device's database is current, so the menu starts no download thread that would outlive the test.
+		prefs.edit().putLong("sqliteLastModifyDate", Long.MAX_VALUE).commit();
 	}
 
 	/** Runs the main looper until the app's background calls have answered. */
 	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("no answer in time", done.getAsBoolean());
+		assertTrue("no answer in time", TestHost.await(done));
 	}
 
 	private static String next(Activity a) {

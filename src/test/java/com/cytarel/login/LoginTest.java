@@ -1,6 +1,6 @@
 package com.cytarel.login;
 
-import com.cytarel.FreshProcess;
+import com.cytarel.TestHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +52,7 @@ public class LoginTest {
 	public void setUp() throws Exception {
 		server = BackendServer.start();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		FreshProcess.reset();
+		TestHost.freshProcess();
 	}
 
 	@After
@@ -62,11 +62,7 @@ public class LoginTest {
 
 	/** Runs the main looper until the app's background calls have answered. */
 	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("no answer in time", done.getAsBoolean());
+		assertTrue("no answer in time", TestHost.await(done));
 	}
 
 	private static LoginActivity open(int type) {

@@ -1,6 +1,6 @@
 package com.cytarel.common.activity;
 
-import com.cytarel.FreshProcess;
+import com.cytarel.TestHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -87,7 +87,9 @@ public class MainMenuTest {
 
 	@Before
 	public void freshPermissionQueue() {
-		FreshProcess.reset();
+		TestHost.freshProcess();
+		// The device's database is current, so no download thread outlives the test; the update test starts without it.
+		prefs.edit().putLong("sqliteLastModifyDate", Long.MAX_VALUE).commit();
 	}
 
 	@After
@@ -325,7 +327,6 @@ public class MainMenuTest {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setLocationEnabled(true);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		prefs.edit().putLong("sqliteLastModifyDate", Long.MAX_VALUE).commit();
 		launch();
 		press(alert("危險路口提醒"), AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("N", prefs.getString("dangerBroadcast", ""));
@@ -375,7 +376,7 @@ public class MainMenuTest {
 	// Job 6: a newer database on the back end is downloaded with the progress dialog and replaces the local one; an unchanged one is not fetched again.
 	@Test
 	public void databaseUpdateDownloadsNewerFileOnce() {
-		prefs.edit().putString("dangerBroadcast", "N").putString("dangerNotification", "N").putString("maskShow", "Y").commit();
+		prefs.edit().putString("dangerBroadcast", "N").putString("dangerNotification", "N").putString("maskShow", "Y").remove("sqliteLastModifyDate").commit();
 		int before = requests("/mobile/sqlite/MOBILE_DB.sqlite");
 		launch();
 		waitFor(() -> "服務據點更新成功!!".equals(ShadowToast.getTextOfLatestToast()));

@@ -1,6 +1,6 @@
 package com.cytarel.compensation.application;
 
-import com.cytarel.FreshProcess;
+import com.cytarel.TestHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -75,7 +75,7 @@ public class ClaimApplicationTest {
 
 	@Before
 	public void grant() throws Exception {
-		FreshProcess.reset();
+		TestHost.freshProcess();
 		server = BackendServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -86,11 +86,7 @@ public class ClaimApplicationTest {
 	// ---- helpers ----
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		TestHost.await(done);
 	}
 
 	private static Intent next(Activity a) throws InterruptedException {

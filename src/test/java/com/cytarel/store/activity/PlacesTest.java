@@ -1,6 +1,6 @@
 package com.cytarel.store.activity;
 
-import com.cytarel.FreshProcess;
+import com.cytarel.TestHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,7 +77,7 @@ public class PlacesTest {
 
 	@Before
 	public void setUp() {
-		FreshProcess.reset();
+		TestHost.freshProcess();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
 	}
@@ -362,9 +362,7 @@ public class PlacesTest {
 
 	/** Waits for the work an IntentService does on its own thread. */
 	private static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++)
-			Thread.sleep(10);
-		assertTrue("timed out", done.getAsBoolean());
+		assertTrue("timed out", TestHost.await(done));
 	}
 
 	private static void alerts(String notice, String voice) {

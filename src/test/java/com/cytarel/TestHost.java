@@ -1,0 +1,45 @@
+package com.cytarel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.content.FileProvider;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import tw.renrelin.gcmmodule.gcm.GcmTool;
+import tw.renrelin.gcmmodule.msg.MessageManager;
+import tw.renrelin.gcmmodule.service.ForegroundService;
+
+/** What the jobs' tests share about the host: a fresh process for each test, and waiting for the app's calls. */
+public final class TestHost {
+
+	/**
+	 * The app's singletons and FileProvider's cache of roots outlive a test in Robolectric's sandbox, and a request
+	 * another test left unanswered would hold the permission queue: each test starts as a fresh process would.
+	 */
+	public static void freshProcess() {
+		ReflectionHelpers.setStaticField(GcmTool.class, "instance", null);
+		ReflectionHelpers.setStaticField(MessageManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(TestHost.class.getClassLoader(), "app.permission.PermissionQueue"), "instance", null);
+		ReflectionHelpers.setStaticField(ForegroundService.class, "registering", false);
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+	}
+
+	/** Runs the main looper until the app's background calls have answered (ten seconds at most); tells whether they did. */
+	public static boolean await(BooleanSupplier done) {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return done.getAsBoolean();
+	}
+}
