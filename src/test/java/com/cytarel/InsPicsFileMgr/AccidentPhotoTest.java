@@ -14,12 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -78,11 +75,7 @@ public class AccidentPhotoTest {
 	/** Locates and reports a car through step 1 and its result page; returns the case number. */
 	private String report(String plate1, String plate2) throws Exception {
 		Activity rs1 = start(Report_Step1Activity.class, new Intent(app, Report_Step1Activity.class));
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(25.0478);
-		here.setLongitude(121.517);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-		idle();
+		TestHost.fix(25.0478, 121.517);
 		((EditText) rs1.findViewById(R.id.Edit_phoneNum)).setText("0912345678");
 		((EditText) rs1.findViewById(R.id.CarTablet1)).setText(plate1);
 		((EditText) rs1.findViewById(R.id.CarTablet2)).setText(plate2);

@@ -16,9 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
 import android.media.MediaRecorder;
-import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -166,11 +164,7 @@ public class AccidentHelperTest {
 
 		Activity ah2 = start(Act_helperTwoActivity.class, two);
 		assertEquals("－告知警方有人受傷，請其通報救護車。", text(ah2, R.id.content3_1));
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(25.0478);
-		here.setLongitude(121.5170);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-		idle();
+		TestHost.fix(25.0478, 121.517);
 		assertEquals("－目前地址:台北市中正區(25.0478,121.517)", text(ah2, R.id.referenceAddress));
 		ah2.findViewById(R.id.btn_call).performClick();
 		assertEquals("tel:110", next(ah2).getData().toString());
@@ -210,11 +204,7 @@ public class AccidentHelperTest {
 		assertEquals("0912345678", text(rs1, R.id.Edit_phoneNum));
 		assertEquals("ABC", text(rs1, R.id.CarTablet1));
 		assertEquals("1234", text(rs1, R.id.CarTablet2));
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(25.0478);
-		here.setLongitude(121.517);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-		idle();
+		TestHost.fix(25.0478, 121.517);
 		assertEquals("25.0478 , 121.517", text(rs1, R.id.GPS_location));
 		assertEquals("台北市中正區(25.0478,121.517)", text(rs1, R.id.CHT_Addr));
 
@@ -252,10 +242,6 @@ public class AccidentHelperTest {
 	@Test
 	public void reportRulesAndFailures() throws Exception {
 		BackendServer server = BackendServer.start();
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(25.0478);
-		here.setLongitude(121.517);
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 
 		// The form is checked before anything is sent.
 		Report_Step1Activity rs1 = start(Report_Step1Activity.class, new Intent(app, Report_Step1Activity.class));
@@ -263,8 +249,7 @@ public class AccidentHelperTest {
 		assertTrue(ShadowToast.showedToast("您手機號碼未輸入!!"));
 		assertTrue(ShadowToast.showedToast("您車牌號碼未輸入!!"));
 		assertTrue(ShadowToast.showedToast("定位資訊尚未擷取完成,請稍候!!"));
-		shadowOf(lm).simulateLocation(here);
-		idle();
+		TestHost.fix(25.0478, 121.517);
 		((EditText) rs1.findViewById(R.id.Edit_phoneNum)).setText("09-123");
 		((EditText) rs1.findViewById(R.id.CarTablet1)).setText("QQ");
 		((EditText) rs1.findViewById(R.id.CarTablet2)).setText("0001");
@@ -285,8 +270,7 @@ public class AccidentHelperTest {
 		server.outage = 503;
 		try {
 			rs1 = start(Report_Step1Activity.class, new Intent(app, Report_Step1Activity.class));
-			shadowOf(lm).simulateLocation(here);
-			idle();
+			TestHost.fix(25.0478, 121.517);
 			((EditText) rs1.findViewById(R.id.Edit_phoneNum)).setText("0912345678");
 			((EditText) rs1.findViewById(R.id.CarTablet1)).setText("ABC");
 			((EditText) rs1.findViewById(R.id.CarTablet2)).setText("1234");
@@ -306,8 +290,7 @@ public class AccidentHelperTest {
 
 		// Storage taken away before sending: the answer to the send request's own dialog sends the report.
 		rs1 = start(Report_Step1Activity.class, new Intent(app, Report_Step1Activity.class));
-		shadowOf(lm).simulateLocation(here);
-		idle();
+		TestHost.fix(25.0478, 121.517);
 		((EditText) rs1.findViewById(R.id.Edit_phoneNum)).setText("0912345678");
 		((EditText) rs1.findViewById(R.id.CarTablet1)).setText("ABC");
 		((EditText) rs1.findViewById(R.id.CarTablet2)).setText("1234");

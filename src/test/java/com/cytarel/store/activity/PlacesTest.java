@@ -17,10 +17,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.PhoneNumberUtils;
 import android.support.v4.app.DialogFragment;
@@ -99,18 +97,6 @@ public class PlacesTest {
 		return map[0];
 	}
 
-	/** A GPS fix reported by the location manager. */
-	static void fix(double lat, double lng) {
-		Location loc = new Location(LocationManager.GPS_PROVIDER);
-		loc.setLatitude(lat);
-		loc.setLongitude(lng);
-		loc.setAccuracy(30);
-		loc.setTime(System.currentTimeMillis());
-		loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
-		idle();
-	}
-
 	private static List<String> storeMarkers(GoogleMap map) {
 		List<String> titles = new ArrayList<String>();
 		for (Marker m : map.getMarkers())
@@ -158,7 +144,7 @@ public class PlacesTest {
 	/** The store list the map's magnifier opens, after a fix near 信義區. */
 	private static StoreCitiesActivity storeList() {
 		StoreLocActivity map = storeMap();
-		fix(25.03125, 121.5625);
+		TestHost.fix(25.03125, 121.5625);
 		map.findViewById(R.id.actionBtn_02).performClick();
 		idle();
 		return Robolectric.buildActivity(StoreCitiesActivity.class, next(map, StoreCitiesActivity.class)).setup().get();
@@ -168,7 +154,7 @@ public class PlacesTest {
 	public void storeMapShowsTheChosenClassAroundTheUser() {
 		StoreLocActivity places = storeMap();
 		GoogleMap map = map(places);
-		fix(25.03125, 121.5625);
+		TestHost.fix(25.03125, 121.5625);
 		assertEquals("服務據點", text(places.getWindow().getDecorView(), R.id.titleTV));
 		SegmentedControl classes = segments(places);
 		assertEquals(3, classes.getButtonCount());
@@ -240,7 +226,7 @@ public class PlacesTest {
 	@Test
 	public void serviceCentresNearTheUserAndByCounty() {
 		StoreLocActivity map = storeMap();
-		fix(25.03125, 121.5625);
+		TestHost.fix(25.03125, 121.5625);
 		map.findViewById(R.id.actionBtn_02).performClick();
 		idle();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CitiesActivity.class)
@@ -275,7 +261,7 @@ public class PlacesTest {
 	public void refusedPermissionsAndTapsThatOpenNothing() {
 		StoreLocActivity places = storeMap();
 		GoogleMap map = map(places);
-		fix(25.03125, 121.5625);
+		TestHost.fix(25.03125, 121.5625);
 		map.clickMarker(map.getMarkers().get(0));
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 
@@ -336,7 +322,7 @@ public class PlacesTest {
 		assertEquals("12. ", ((TextView) ((ViewGroup) remarks.getChildAt(22)).getChildAt(0)).getText().toString());
 
 		RoadSideLocationActivity where = Robolectric.buildActivity(RoadSideLocationActivity.class, tab(tabs, "RoadSideLocation")).setup().get();
-		fix(25.0330, 121.5654);
+		TestHost.fix(25.0330, 121.5654);
 		assertEquals("台北市信義區 25.0330,121.5654", text(where.getWindow().getDecorView(), R.id.referenceAddress));
 		ViewGroup relocate = (ViewGroup) ((ViewGroup) ((ViewGroup) where.findViewById(R.id.locationLayout)).getChildAt(3)).getChildAt(0);
 		relocate.getChildAt(1).performClick();
@@ -388,7 +374,7 @@ public class PlacesTest {
 		alerts("Y", "Y");
 		Robolectric.buildService(CytaRelService.class, new Intent(RuntimeEnvironment.getApplication(), CytaRelService.class)).create().startCommand(0, 1);
 
-		fix(25.0330, 121.5680);
+		TestHost.fix(25.0330, 121.5680);
 		runStarted(GeofenceTransitionsIntentService.class);
 		until(() -> players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
 		Notification notice = shadowOf(notices).getAllNotifications().get(0);
@@ -396,14 +382,14 @@ public class PlacesTest {
 		assertEquals("前方信義路五段與松智路口事故頻繁，請減速慢行", shadowOf(notice).getContentText().toString());
 		assertEquals(R.raw.danger_voice_01, players.stream().filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED).findFirst().get().getSourceResId());
 
-		fix(23.5000, 121.0000);
+		TestHost.fix(23.5000, 121.0000);
 		runStarted(GeofenceTransitionsIntentService.class);
 		until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		CytaRelService again = runStarted(CytaRelService.class);
 
 		alerts("N", "N");
 		again.onStartCommand(new Intent(again, CytaRelService.class), 0, 2);
-		fix(25.0418, 121.5436);
+		TestHost.fix(25.0418, 121.5436);
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 	}
 
@@ -423,7 +409,7 @@ public class PlacesTest {
 		assertEquals("手機目前網路連線緩慢\n自動擷取位置中..請稍等..", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(where).getNextStartedActivity());
 
-		fix(25.0330, 121.5654);
+		TestHost.fix(25.0330, 121.5654);
 		relocate.getChildAt(1).performClick();
 		Intent pick = shadowOf(where).getNextStartedActivityForResult().intent;
 		WhereAmIForRoadSideLocationActivity picker = Robolectric.buildActivity(WhereAmIForRoadSideLocationActivity.class, pick).setup().get();
@@ -452,7 +438,7 @@ public class PlacesTest {
 		alerts("N", "Y");
 		assertEquals(Service.START_STICKY, alerts.onStartCommand(new Intent(alerts, CytaRelService.class), 0, 2));
 
-		fix(25.0418, 121.5436);
+		TestHost.fix(25.0418, 121.5436);
 		runStarted(GeofenceTransitionsIntentService.class);
 		until(() -> players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
 		assertEquals(R.raw.danger_voice_02, players.stream().filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED).findFirst().get().getSourceResId());
