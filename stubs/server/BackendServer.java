@@ -190,11 +190,9 @@ public final class BackendServer {
 
 	private void memberLogin(HttpExchange ex) throws IOException, JSONException {
 		JSONObject result = new JSONObject();
-		if (!basicAuth(ex, "memberLogin")) {
-			reply(ex, 401, "unauthorized", "UTF-8", "text/plain");
+		JSONObject req = authorizedJson(ex, "memberLogin");
+		if (req == null)
 			return;
-		}
-		JSONObject req = new JSONObject(new String(body(ex), StandardCharsets.UTF_8));
 		JSONObject app = seed.getJSONObject("app");
 		if (!app.getString("serviceId").equals(req.optString("SERVICE_ID")) || !app.getString("serviceKey").equals(req.optString("SERVICE_KEY"))) {
 			result.put("RETURN_CODE", "8000").put("returnMessage", "服務代碼錯誤");
@@ -296,11 +294,9 @@ public final class BackendServer {
 	// ---- policy and claim queries ----
 
 	private void policyQuery(HttpExchange ex) throws IOException, JSONException {
-		if (!basicAuth(ex, "policyQuery")) {
-			reply(ex, 401, "unauthorized", "UTF-8", "text/plain");
+		JSONObject req = authorizedJson(ex, "policyQuery");
+		if (req == null)
 			return;
-		}
-		JSONObject req = new JSONObject(new String(body(ex), StandardCharsets.UTF_8));
 		JSONObject out = new JSONObject().put("returnCode", "0000").put("rReportDte", day(new Date()));
 		JSONObject car = insuredCar(req.optString("CAR_NO"));
 		if (car == null || !car.getString("holderId").equalsIgnoreCase(req.optString("CUSTOMER_ID"))
@@ -313,11 +309,9 @@ public final class BackendServer {
 	}
 
 	private void claimQuery(HttpExchange ex) throws IOException, JSONException {
-		if (!basicAuth(ex, "claimQuery")) {
-			reply(ex, 401, "unauthorized", "UTF-8", "text/plain");
+		JSONObject req = authorizedJson(ex, "claimQuery");
+		if (req == null)
 			return;
-		}
-		JSONObject req = new JSONObject(new String(body(ex), StandardCharsets.UTF_8));
 		JSONObject out = new JSONObject().put("returnCode", "0000").put("rInsHolder", 0).put("rInsName", "").put("rClaimNo", "");
 		JSONObject car = insuredCar(req.optString("CAR_NO"));
 		JSONObject claim = car == null ? null : car.optJSONObject("claims") == null ? null
@@ -489,6 +483,15 @@ public final class BackendServer {
 	}
 
 	// ---- helpers ----
+
+	/** The JSON body of a call that carries one of its accepted Basic-auth pairs; otherwise answers 401 and gives null. */
+	private JSONObject authorizedJson(HttpExchange ex, String call) throws IOException, JSONException {
+		if (!basicAuth(ex, call)) {
+			reply(ex, 401, "unauthorized", "UTF-8", "text/plain");
+			return null;
+		}
+		return new JSONObject(new String(body(ex), StandardCharsets.UTF_8));
+	}
 
 	private boolean basicAuth(HttpExchange ex, String call) throws JSONException {
 		String header = ex.getRequestHeaders().getFirst("Authorization");
