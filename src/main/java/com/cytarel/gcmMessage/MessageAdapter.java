@@ -121,9 +121,9 @@ public class MessageAdapter extends BaseAdapter {
             viewHolder.title.setText(message.personalTitle);
         else
             viewHolder.title.setText(message.pushTitle);
-        // The unread icon shows only while readDateTime is null or empty; MessageMainPage sets "0"
-        // on click to hide it.
-        if (message.readDateTime == null || message.readDateTime == "")
+        // The unread icon shows only while readDateTime is null or blank, as MessageHome counts
+        // it; MessageMainPage sets "0" on click to hide it.
+        if (message.readDateTime == null || "".equals(message.readDateTime.trim()))
             viewHolder.icon.setVisibility(View.VISIBLE);
         else
             viewHolder.icon.setVisibility(View.INVISIBLE);

@@ -167,6 +167,8 @@ public class MessageTest {
 		ListView list = centre.findViewById(R.id.lv_msg_content);
 		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		assertEquals("颱風停班停課資訊", title(list, 0));
+		// M002's read date comes back blank: it is unread, so its row shows the dot.
+		assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.iv_notify).getVisibility());
 		centre.findViewById(R.id.mscb_personal).performClick();
 		await(() -> list.getAdapter().getCount() == 1);
 		assertEquals("王大明您好", title(list, 0));

@@ -179,7 +179,7 @@ public class ShowInfoActivity extends BaseFragmentActivity
         final Bundle params = this.getIntent().getExtras();
         TextView logoText = (TextView) findViewById(R.id.center_logo);
         // -1 means the marker text is absent, and the center gets the other title and events.
-        int isCathay = params.getString("CENTER_NAME").indexOf("國泰產險");
+        int isCathay = params.getString("CENTER_NAME").indexOf("範例產險");
 
         if (isCathay != -1)
         {
@@ -312,7 +312,7 @@ public class ShowInfoActivity extends BaseFragmentActivity
                 int imageId;
                 String centerName = params.getString("CENTER_NAME");
                 // Uses the same name check as onCreate to pick the marker icon.
-                if (centerName.indexOf("國泰產險") != -1)
+                if (centerName.indexOf("範例產險") != -1)
                 {
                     imageId = R.drawable.icon_overlay2;
                 }

@@ -15,8 +15,8 @@ import com.google.a.a.a.l;
 import com.google.a.a.a.z;
 
 /**
- * Claim application entry screen with three links: online application, counter filing notes, and
- * progress query.
+ * Claim application entry screen with four links: online application, counter filing notes, saved
+ * application records, and progress query.
  */
 public class CompensationApplyActivity extends BaseDetailActivity {
 
@@ -24,6 +24,7 @@ public class CompensationApplyActivity extends BaseDetailActivity {
 
 	TextView applyLink ;
 	TextView remarkLink;
+	TextView recordLink;
 	TextView progressLink;
 
 	@Override
@@ -99,6 +100,18 @@ public class CompensationApplyActivity extends BaseDetailActivity {
 				trackEvent("理賠申請","理賠申請頁面10_臨櫃申辦說明","ClaimsInform_Remark");
 				Intent it = new Intent();
 				it.setClass(CompensationApplyActivity.this, CompensationApplyInfo.class);
+				startActivity(it);
+			}
+
+		});
+
+		recordLink = (TextView)findViewById(R.id.textView3);
+		recordLink.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				Intent it = new Intent();
+				it.setClass(CompensationApplyActivity.this, CompensationRecordOne.class);
 				startActivity(it);
 			}
 

@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cytarel.compensation.apply.CompensationApplyActivity;
 import com.cytarel.compensation.apply.CompensationApplyConfirm;
 import com.cytarel.compensation.apply.CompensationApplyOneCities;
 import com.cytarel.compensation.apply.CompensationApplyTwo;
@@ -389,7 +390,12 @@ public class ClaimApplicationTest {
 				zip.write(Files.readAllBytes(new File(dir, "ABC-1234_1.jpg").toPath()));
 			}
 		}
-		Activity list = Robolectric.buildActivity(CompensationRecordOne.class).setup().get();
+		// The claims menu's records entry opens the list.
+		Activity menu = Robolectric.buildActivity(CompensationApplyActivity.class).setup().get();
+		menu.findViewById(R.id.textView3).performClick();
+		Intent records = next(menu);
+		assertEquals(CompensationRecordOne.class.getName(), records.getComponent().getClassName());
+		Activity list = Robolectric.buildActivity(CompensationRecordOne.class, records).setup().get();
 		ListView rows = (ListView) ((LinearLayout) list.findViewById(R.id.main_layout)).getChildAt(0);
 		assertEquals(2, rows.getCount());
 		assertEquals("2026_12_01_09_00_00", ((Map) rows.getItemAtPosition(0)).get("FOLDER_NAME"));

@@ -240,6 +240,8 @@ public class PlacesTest {
 		Intent detail = next(centres, ShowInfoActivity.class);
 		assertEquals("04-2251-0003", detail.getStringExtra("PHONE"));
 		assertEquals("25031250", detail.getBundleExtra("PARAMS").getString("LOCAL_LAT"));
+		ShowInfoActivity info = Robolectric.buildActivity(ShowInfoActivity.class, detail).setup().get();
+		assertEquals("服務據點明細", text(info.getWindow().getDecorView(), R.id.titleTV));
 	}
 
 	@Test
