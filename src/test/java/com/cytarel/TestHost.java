@@ -3,16 +3,23 @@ package com.cytarel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 import tw.renrelin.gcmmodule.gcm.GcmTool;
@@ -21,6 +28,22 @@ import tw.renrelin.gcmmodule.service.ForegroundService;
 
 /** What the jobs' tests share about the host: a fresh process for each test, and waiting for the app's calls. */
 public final class TestHost {
+
+	/** The geocoder's back end: every point has an address naming its coordinates (Robolectric's own finds none). */
+	@Implements(Geocoder.class)
+	public static class AddressLookup {
+		@Implementation
+		protected static boolean isPresent() {
+			return true;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lng, int max) {
+			Address a = new Address(Locale.TRADITIONAL_CHINESE);
+			a.setAddressLine(0, "台北市中正區(" + lat + "," + lng + ")");
+			return Collections.singletonList(a);
+		}
+	}
 
 	/**
 	 * The app's singletons and FileProvider's cache of roots outlive a test in Robolectric's sandbox, and a request

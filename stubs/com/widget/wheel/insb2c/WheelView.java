@@ -1,6 +1,6 @@
 // Stand-in for the wheel picker's WheelView (android-wheel API under com.widget.wheel.insb2c): a vertical picker
 // that draws its visible items with the current one in the middle between two lines. setCurrentItem clamps an
-// index past either end (wraps it when cyclic); a drag steps one item per item height, a fling several; each change
+// index past either end; a drag steps one item per item height, a fling several; each change
 // of the current item is told to the changing listeners.
 package com.widget.wheel.insb2c;
 
@@ -22,7 +22,6 @@ public class WheelView extends View {
 	private AbstractWheelTextAdapter viewAdapter;
 	private int currentItem;
 	private int visibleItems = 5;
-	private boolean cyclic;
 	private final List<OnWheelChangedListener> changingListeners = new ArrayList<OnWheelChangedListener>();
 	private final Paint linePaint = new Paint();
 	private final GestureDetector gestures;
@@ -78,11 +77,6 @@ public class WheelView extends View {
 		return viewAdapter;
 	}
 
-	public void setCyclic(boolean cyclic) {
-		this.cyclic = cyclic;
-		invalidate();
-	}
-
 	public int getCurrentItem() {
 		return currentItem;
 	}
@@ -92,7 +86,7 @@ public class WheelView extends View {
 		if (count == 0) {
 			return;
 		}
-		index = cyclic ? (index % count + count) % count : Math.max(0, Math.min(count - 1, index));
+		index = Math.max(0, Math.min(count - 1, index));
 		if (index != currentItem) {
 			int old = currentItem;
 			currentItem = index;
@@ -135,9 +129,7 @@ public class WheelView extends View {
 		int itemHeight = itemHeight();
 		for (int row = 0; row < visibleItems && count > 0; row++) {
 			int index = currentItem + row - visibleItems / 2;
-			if (cyclic) {
-				index = (index % count + count) % count;
-			} else if (index < 0 || index >= count) {
+			if (index < 0 || index >= count) {
 				continue;
 			}
 			View item = viewAdapter.getItem(index, null, null);

@@ -34,6 +34,7 @@ import com.cytarel.utils.InputValidator;
 import com.cytarel.utils.ServiceUrls;
 import com.google.android.gms.common.d;
 import com.google.android.gms.common.e;
+import com.google.android.gms.iid.InstanceID;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
@@ -297,8 +298,8 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
                          */
                         String token = null;
                         try {
-                            token = com.google.android.gms.iid.a_2.c(LoginActivity.this.context)
-                                    .a(GcmTool.getInstance().getSenderId(LoginActivity.this.context),
+                            token = InstanceID.getInstance(LoginActivity.this.context)
+                                    .getToken(GcmTool.getInstance().getSenderId(LoginActivity.this.context),
                                             "GCM", null);
                             GcmTool.getInstance().uploadRegistration(
                                     LoginActivity.this.context,

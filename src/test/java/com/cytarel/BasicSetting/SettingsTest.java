@@ -52,6 +52,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Map;
@@ -294,6 +296,11 @@ public class SettingsTest {
 		type(form, R.id.text_name, "王大明");
 		clickRight(form);
 		assertEquals("王大明", AppFileStore.<String>readJsonFile(record).get("CusName"));
+		// A value left null is read back as null, not as the text "null".
+		Map<String, String> unset = AppFileStore.readJsonFile(record);
+		unset.put("CusPhone", null);
+		AppFileStore.writeJsonFile(unset, record);
+		assertNull(AppFileStore.readJsonFile(record).get("CusPhone"));
 
 		owners.findViewById(R.id.actionBtn_02).performClick();
 		owners = open(next(owners));
@@ -303,8 +310,13 @@ public class SettingsTest {
 		assertEquals("刪除成功", ShadowToast.getTextOfLatestToast());
 		assertFalse(record.exists());
 		assertEquals("", prefs.getString("defaultID", "x"));
-		open(next(owners));
+		Intent list = next(owners);
+		open(list);
 		assertEquals("尚未建立任何基本資料紀錄！", ShadowToast.getTextOfLatestToast());
+		// A record that can't be read as JSON is left out of the list.
+		Files.write(external("cathayins_b2c_basic/broken").toPath(), "not json".getBytes(StandardCharsets.UTF_8));
+		open(list);
+		assertEquals("目前無基本資料紀錄！", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

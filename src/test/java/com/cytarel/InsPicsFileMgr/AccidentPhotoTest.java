@@ -58,7 +58,7 @@ import server.BackendServer;
 
 /** Accident photos (capture, shrink, zip, upload, result) and the accident history (list, photos, memo and voice, delete). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AccidentHelperTest.AddressLookup.class)
+@Config(shadows = TestHost.AddressLookup.class)
 public class AccidentPhotoTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();

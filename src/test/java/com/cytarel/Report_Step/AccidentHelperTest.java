@@ -14,8 +14,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
@@ -39,9 +37,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -63,24 +59,8 @@ import server.BackendServer;
 
 /** The accident helper: intro and steps 1-3, the step 4 hub, locate and report (with the map), the result page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AccidentHelperTest.AddressLookup.class)
+@Config(shadows = TestHost.AddressLookup.class)
 public class AccidentHelperTest {
-
-	/** The geocoder's back end: every point has an address naming its coordinates. */
-	@Implements(Geocoder.class)
-	public static class AddressLookup {
-		@Implementation
-		protected static boolean isPresent() {
-			return true;
-		}
-
-		@Implementation
-		protected List<Address> getFromLocation(double lat, double lng, int max) {
-			Address a = new Address(Locale.TRADITIONAL_CHINESE);
-			a.setAddressLine(0, "台北市中正區(" + lat + "," + lng + ")");
-			return Collections.singletonList(a);
-		}
-	}
 
 	public static final String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 			Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO,

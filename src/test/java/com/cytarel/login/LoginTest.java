@@ -139,6 +139,9 @@ public class LoginTest {
 		assertEquals("帳號不得為空!!", ShadowToast.getTextOfLatestToast());
 		login(login, "A12345678", "Abc12345");
 		assertEquals("請輸入正確身分證或居留證!!!", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		login(login, "A323456789", "Abc12345");
+		assertEquals("請輸入正確身分證或居留證!!!", ShadowToast.getTextOfLatestToast());
 		assertEquals(sent, server.requests.size());
 
 		login(login, "A123456789", "wrong");
@@ -151,6 +154,12 @@ public class LoginTest {
 		login(login, "F123456789", "Abc12345");
 		awaitDialog("尚未成為網路投保會員").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("https://www.insurer.example/member/register", nextUrl(login));
+		// Resident permits, of the old form (a letter second) and the new (8 or 9 second), are sent as IDs are.
+		for (String permit : new String[] {"AC12345678", "F823456786"}) {
+			login(login, permit, "Abc12345");
+			awaitDialog("尚未成為網路投保會員").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			nextUrl(login);
+		}
 
 		server.outage = 503;
 		login(login, "A123456789", "Abc12345");

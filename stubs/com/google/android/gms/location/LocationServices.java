@@ -1,7 +1,8 @@
-// Stand-in for Google Play services' LocationServices: the location API handle and the geofencing API, both fed by
-// Android's LocationManager.
+// Stand-in for Google Play services' LocationServices: the location API handle, the geofencing API and the fused
+// location client (location.b_2), all fed by Android's LocationManager.
 package com.google.android.gms.location;
 
+import android.app.Activity;
 import android.content.Context;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -14,6 +15,10 @@ public class LocationServices {
 	public static final Api API = new Api("LocationServices.API");
 
 	public static final GeofencingApi GeofencingApi = new GeofencingApi();
+
+	public static b_2 getFusedLocationProviderClient(Activity activity) {
+		return new b_2(activity);
+	}
 
 	/** Registers the listener with LocationManager for GPS (when asked for) and network positions. */
 	@SuppressWarnings("MissingPermission")

@@ -22,7 +22,7 @@ public final class CameraUpdate {
 		CameraPosition from = map.camera;
 		LatLng to = target != null ? target : from.a;
 		if (scrollX != 0 || scrollY != 0) {
-			to = map.projection().fromCenterOffset(scrollX, scrollY);
+			to = map.getProjection().fromCenterOffset(scrollX, scrollY);
 		}
 		return new CameraPosition(to, Float.isNaN(zoom) ? from.zoom : Math.max(2f, Math.min(21f, zoom)));
 	}

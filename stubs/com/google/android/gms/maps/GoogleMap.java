@@ -1,17 +1,21 @@
-// Stand-in for Google Play services' GoogleMap: keeps the map type, camera, markers, circles and listeners, and calls
-// the listeners when the code or a test acts on the map. Shrunk member names the code calls: a(CameraUpdate)
+// Stand-in for Google Play services' GoogleMap: keeps the map type, camera, markers and listeners (draws no
+// circles), and calls the listeners when the code or a test acts on the map; the camera-idle listener is called
+// (posted to the main thread) after each camera move. Shrunk member names the code calls: a(CameraUpdate)
 // moveCamera, b(CameraUpdate) animateCamera (ends at the same place at once), a(boolean) a map layer switch,
-// b(boolean) setMyLocationEnabled, c() getMapType, d() getUiSettings. Every map a SupportMapFragment hands out is a
-// maps.c, which adds the rest.
+// b(boolean) setMyLocationEnabled, c() getMapType, d() getUiSettings.
 package com.google.android.gms.maps;
 
 import android.content.res.Resources;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.c;
+import com.google.android.gms.maps.model.d;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,16 +33,21 @@ public class GoogleMap {
 		void onMapClick(LatLng point);
 	}
 
+	public interface OnCameraIdleListener {
+		void onCameraIdle();
+	}
+
 	private final SupportMapFragment fragment;
+	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final UiSettings uiSettings = new UiSettings();
-	final List<Marker> markers = new ArrayList<Marker>();
-	final List<com.google.android.gms.maps.model.c> circles = new ArrayList<com.google.android.gms.maps.model.c>();
+	private final List<Marker> markers = new ArrayList<Marker>();
 	CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f);
 	private int mapType = MAP_TYPE_NORMAL;
 	private boolean layerEnabled;
 	private boolean myLocationEnabled;
 	private OnMarkerClickListener markerClickListener;
 	private OnMapClickListener mapClickListener;
+	private OnCameraIdleListener cameraIdleListener;
 
 	GoogleMap(SupportMapFragment fragment) {
 		this.fragment = fragment;
@@ -71,7 +80,14 @@ public class GoogleMap {
 	/** moveCamera(CameraUpdate). */
 	public void a(CameraUpdate update) {
 		camera = update.applyTo(this);
-		cameraMoved();
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (cameraIdleListener != null) {
+					cameraIdleListener.onCameraIdle();
+				}
+			}
+		});
 	}
 
 	/** animateCamera(CameraUpdate). */
@@ -79,13 +95,28 @@ public class GoogleMap {
 		a(update);
 	}
 
-	void cameraMoved() {
+	public CameraPosition getCameraPosition() {
+		return camera;
 	}
 
 	public Marker addMarker(MarkerOptions options) {
-		Marker marker = new com.google.android.gms.maps.model.e(options, markers);
+		Marker marker = new Marker(options, markers);
 		markers.add(marker);
 		return marker;
+	}
+
+	/** addCircle(CircleOptions). */
+	public c addCircle(d options) {
+		return new c();
+	}
+
+	/** Removes every marker and circle. */
+	public void clear() {
+		markers.clear();
+	}
+
+	public void setOnCameraIdleListener(OnCameraIdleListener listener) {
+		cameraIdleListener = listener;
 	}
 
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -101,18 +132,12 @@ public class GoogleMap {
 		return new ArrayList<Marker>(markers);
 	}
 
-	/** The circles now on the map, oldest first. */
-	public List<com.google.android.gms.maps.model.c> getCircles() {
-		return new ArrayList<com.google.android.gms.maps.model.c>(circles);
-	}
-
 	/** A tap on the marker: the listener's answer; when it does not consume the tap, the map centres on the
-	 * marker and shows its info window, as the real map does. */
+	 * marker, as the real map does (the stand-in draws no info window). */
 	public boolean clickMarker(Marker marker) {
 		if (markerClickListener != null && markerClickListener.onMarkerClick(marker)) {
 			return true;
 		}
-		marker.showInfoWindow();
 		a(CameraUpdateFactory.newLatLng(marker.b()));
 		return false;
 	}
@@ -125,7 +150,7 @@ public class GoogleMap {
 	}
 
 	/** The projection for the current camera and the map view's size (the screen's size before layout). */
-	f projection() {
+	public f getProjection() {
 		DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
 		View view = fragment.getView();
 		boolean laidOut = view != null && view.getWidth() > 0 && view.getHeight() > 0;

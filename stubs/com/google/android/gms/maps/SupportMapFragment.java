@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' SupportMapFragment: a support Fragment with a plain (empty) view that hands its
-// map to getMapAsync's callback, on the main thread after the call returns. a(e) is getMapAsync under its shrunk name.
+// map to getMapAsync's callback, on the main thread after the call returns.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 
 public class SupportMapFragment extends Fragment {
 
-	private final c map = new c(this);
+	private final GoogleMap map = new GoogleMap(this);
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	@Override
@@ -26,15 +26,6 @@ public class SupportMapFragment extends Fragment {
 			@Override
 			public void run() {
 				callback.onMapReady(map);
-			}
-		});
-	}
-
-	public void a(final e callback) {
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				callback.a(map);
 			}
 		});
 	}

@@ -39,10 +39,16 @@ import app.permission.UIComponentPermissionRequest;
 import app.permission.UIComponentPermissionRequest.UIComponentCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.g;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.e;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.i;
 
 import java.util.ArrayList;
@@ -59,7 +65,7 @@ public class StoreLocActivity extends BaseFragmentActivity {
 	private String selectedType;
 	private String selectedClassCode;
 	private com.google.android.gms.maps.model.c accuracyCircle;
-	private e myLocationMarker;
+	private Marker myLocationMarker;
 	private com.google.android.gms.location.b_2 locationClient;
 	private g locationCallback;
 	private double latitudeE6;
@@ -127,28 +133,28 @@ public class StoreLocActivity extends BaseFragmentActivity {
 				trackEvent("服務及維修", "地區查詢_放大鏡鈕(查詢)",
 						"ServiceSite_AreaQuery");
 
-				mapFragment.a(new com.google.android.gms.maps.e() {
+				mapFragment.getMapAsync(new OnMapReadyCallback() {
 
 					@Override
-					public void a(com.google.android.gms.maps.c gmap) {
-						i visibleRegion = gmap.e().a();
+					public void onMapReady(GoogleMap gmap) {
+						i visibleRegion = gmap.getProjection().a();
 
 						LatLng southwest = visibleRegion.e.a;
 						LatLng northeast = visibleRegion.e.b;
 
-						double west = southwest.b;
-						double north = northeast.a;
-						double east = northeast.b;
+						double west = southwest.longitude;
+						double north = northeast.latitude;
+						double east = northeast.longitude;
 
 						// Same span arithmetic as showNearbyStores, cast to int. Values up to
 						// 180e6 fit in an int, for example 0.05 degrees gives 50000.
-						int latSpan = (int) Math.abs(southwest.a * 1e6 - north
+						int latSpan = (int) Math.abs(southwest.latitude * 1e6 - north
 								* 1e6);
 						int lngSpan = (int) Math.abs(east * 1e6 - west * 1e6);
 
-						LatLng center = gmap.a().a;
-						int latCenter = (int) (center.a * 1e6);
-						int lngCenter = (int) (center.b * 1e6);
+						LatLng center = gmap.getCameraPosition().a;
+						int latCenter = (int) (center.latitude * 1e6);
+						int lngCenter = (int) (center.longitude * 1e6);
 
 						// DEF_SELECTED must be present, otherwise toString() on the missing extra
 						// throws.
@@ -271,33 +277,33 @@ public class StoreLocActivity extends BaseFragmentActivity {
 
 		// -----------------------------------------
 		// -- google map
-		locationClient = com.google.android.gms.location.i.a(this);
+		locationClient = LocationServices.getFusedLocationProviderClient(this);
 		mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(
 				R.id.myGMap);
 
-		mapFragment.a(new com.google.android.gms.maps.e() {
+		mapFragment.getMapAsync(new OnMapReadyCallback() {
 
 			@Override
-			public void a(final com.google.android.gms.maps.c gmap) {
+			public void onMapReady(final GoogleMap gmap) {
 
 				gmap.d().a(false);
 				gmap.d().b(true);
 				gmap.d().c(false);
 
-				gmap.a(new com.google.android.gms.maps.c.a_2() {
+				gmap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
 
 					@Override
-					public void a() {
-						LatLng center = gmap.a().a;
-						showNearbyStores(gmap, center.a * 1e6, center.b * 1e6);
+					public void onCameraIdle() {
+						LatLng center = gmap.getCameraPosition().a;
+						showNearbyStores(gmap, center.latitude * 1e6, center.longitude * 1e6);
 					}
 				});
 
-				gmap.a(new com.google.android.gms.maps.c.c_2() {
+				gmap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 
 					@Override
-					public boolean a(
-							com.google.android.gms.maps.model.e marker) {
+					public boolean onMarkerClick(
+							Marker marker) {
 
 						// Every marker this class adds is passed a StoreMarkerType right after
 						// creation, because this cast and switch depend on it.
@@ -311,14 +317,14 @@ public class StoreLocActivity extends BaseFragmentActivity {
 							// marker's address. When nothing is found, the dialog falls back to
 							// the marker's single info line.
 							final List stores = (List) storeGroups.get(marker
-									.c());
+									.getTitle());
 
 							AlertDialog.Builder msgDialog = new AlertDialog.Builder(
 									context);
-							msgDialog.setTitle(marker.c());
+							msgDialog.setTitle(marker.getTitle());
 
 							if (stores == null) {
-								String info = marker.d();
+								String info = marker.getSnippet();
 								if (info != null && info != "") {
 									String[] children = new String[] { info };
 									msgDialog.setItems(children, null);
@@ -397,10 +403,10 @@ public class StoreLocActivity extends BaseFragmentActivity {
 			public void a(final LocationResult result) {
 				super.a(result);
 
-				mapFragment.a(new com.google.android.gms.maps.e() {
+				mapFragment.getMapAsync(new OnMapReadyCallback() {
 
 					@Override
-					public void a(com.google.android.gms.maps.c gmap) {
+					public void onMapReady(GoogleMap gmap) {
 
 						Location location = result.a();
 						boolean locationChanged = true;
@@ -499,7 +505,7 @@ public class StoreLocActivity extends BaseFragmentActivity {
 		return null;
 	}
 
-	private void initLocationView(com.google.android.gms.maps.c gmap) {
+	private void initLocationView(GoogleMap gmap) {
 
 		if (currentLocation != null) {
 			latitudeE6 = currentLocation.getLatitude() * 1e6;
@@ -513,14 +519,14 @@ public class StoreLocActivity extends BaseFragmentActivity {
 		getSharedBundle().putString("LOCAL_LAT", String.valueOf((int) latitudeE6));
 		getSharedBundle().putString("LOCAL_LNG", String.valueOf((int) longitudeE6));
 
-		gmap.a(com.google.android.gms.maps.b_2.a(
+		gmap.a(CameraUpdateFactory.newLatLngZoom(
 				new LatLng(latitudeE6 / 1e6,
 						longitudeE6 / 1e6), 13.0f));
 
 		showNearbyStores(gmap, latitudeE6, longitudeE6);
 	}
 
-	private void updateMyLocation(com.google.android.gms.maps.c gmap,
+	private void updateMyLocation(GoogleMap gmap,
 			double latitude, double longitude, float accuracy) {
 		// The first fix, when neither a marker nor a circle exists yet, also stores
 		// LOCAL_LAT/LOCAL_LNG and loads the nearby stores through initLocationView.
@@ -535,13 +541,13 @@ public class StoreLocActivity extends BaseFragmentActivity {
 			accuracyCircle.a();
 		}
 
-		com.google.android.gms.maps.model.f markerOption = new com.google.android.gms.maps.model.f()
-				.a(new LatLng(latitude, longitude))
-				.a(com.google.android.gms.maps.model.b_2.a(R.drawable.icon_overlay0));
-		myLocationMarker = gmap.a(markerOption);
+		MarkerOptions markerOption = new MarkerOptions()
+				.position(new LatLng(latitude, longitude))
+				.icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_overlay0));
+		myLocationMarker = gmap.addMarker(markerOption);
 		myLocationMarker.a(StoreMarkerType.MY_LOCATION);
 
-		com.google.android.gms.maps.f proj = gmap.e();
+		com.google.android.gms.maps.f proj = gmap.getProjection();
 
 		int radius = 0;
 		// 依定位精確度(accuracy)換算成螢幕上的像素距離，作為圓形的半徑。
@@ -562,7 +568,7 @@ public class StoreLocActivity extends BaseFragmentActivity {
 		com.google.android.gms.maps.model.d circleOption = new com.google.android.gms.maps.model.d()
 				.a(new LatLng(latitude, longitude)).b(0x186666ff).a(0xff6666ff)
 				.a(2.0f).a((double) radius);
-		accuracyCircle = gmap.a(circleOption);
+		accuracyCircle = gmap.addCircle(circleOption);
 
 	}
 
@@ -619,13 +625,13 @@ public class StoreLocActivity extends BaseFragmentActivity {
 					trackEvent("服務及維修", "地區查詢_地圖上的據點圖_樹",
 							"ServiceSite_IconTree");
 
-				mapFragment.a(new com.google.android.gms.maps.e() {
+				mapFragment.getMapAsync(new OnMapReadyCallback() {
 
 					@Override
-					public void a(com.google.android.gms.maps.c gmap) {
-						LatLng curMapCenter = gmap.a().a;
-						showNearbyStores(gmap, curMapCenter.a * 1e6,
-								curMapCenter.b * 1e6);
+					public void onMapReady(GoogleMap gmap) {
+						LatLng curMapCenter = gmap.getCameraPosition().a;
+						showNearbyStores(gmap, curMapCenter.latitude * 1e6,
+								curMapCenter.longitude * 1e6);
 					}
 				});
 			}
@@ -650,28 +656,28 @@ public class StoreLocActivity extends BaseFragmentActivity {
 	/**
 	 * 清除地圖後，依目前可視範圍查詢據點並標上地圖（座標為乘以 1e6 的值）。
 	 */
-	private void showNearbyStores(final com.google.android.gms.maps.c gmap,
+	private void showNearbyStores(final GoogleMap gmap,
 			final double latitude, final double longitude) {
 
-		mapFragment.a(new com.google.android.gms.maps.e() {
+		mapFragment.getMapAsync(new OnMapReadyCallback() {
 
 			@Override
-			public void a(com.google.android.gms.maps.c gmap) {
-				i visibleRegion = gmap.e().a();
+			public void onMapReady(GoogleMap gmap) {
+				i visibleRegion = gmap.getProjection().a();
 
 				LatLng southwest = visibleRegion.e.a;
 				LatLng northeast = visibleRegion.e.b;
 
-				double west = southwest.b;
-				double north = northeast.a;
-				double east = northeast.b;
+				double west = southwest.longitude;
+				double north = northeast.latitude;
+				double east = northeast.longitude;
 
 				// Spans are in degrees times 1e6. A south edge at 25.00 and a north edge at 25.05
 				// give a latSpan of 50000.
-				double latSpan = Math.abs(southwest.a * 1e6 - north * 1e6);
+				double latSpan = Math.abs(southwest.latitude * 1e6 - north * 1e6);
 				double lngSpan = Math.abs(east * 1e6 - west * 1e6);
 
-				gmap.b();
+				gmap.clear();
 				// The own-location marker is drawn again after every refresh so it stays on the
 				// map next to the new store markers.
 				if (currentLocation != null) {
@@ -726,20 +732,20 @@ public class StoreLocActivity extends BaseFragmentActivity {
 						double lat1 = Double.valueOf(latStr) / 1e6;
 						double lng1 = Double.valueOf(lngStr) / 1e6;
 
-						com.google.android.gms.maps.model.f markerOption = new com.google.android.gms.maps.model.f()
-								.a(new LatLng(lat1, lng1))
-								.a(fullAddr)
-								.b((String) map.get("CENTER_NAME"));
+						MarkerOptions markerOption = new MarkerOptions()
+								.position(new LatLng(lat1, lng1))
+								.title(fullAddr)
+								.snippet((String) map.get("CENTER_NAME"));
 
 						// When CLASS_CODE is missing, no icon is set on the marker. Code "001"
 						// gets icon_overlay1 and every other code gets icon_overlay2.
 						if (map.get("CLASS_CODE") != null) {
-							markerOption.a(com.google.android.gms.maps.model.b_2.a("001".equals((String) map
+							markerOption.icon(BitmapDescriptorFactory.fromResource("001".equals((String) map
 									.get("CLASS_CODE")) ? R.drawable.icon_overlay1
 									: R.drawable.icon_overlay2));
 						}
 
-						e marker = gmap.a(markerOption);
+						Marker marker = gmap.addMarker(markerOption);
 						marker.a(StoreMarkerType.STORE);
 					}
 

@@ -34,7 +34,6 @@ import android.widget.TextView;
 import com.cytarel.BasicSetting.BasicSettingActivity;
 import com.cytarel.Report_Step.Report_StepIntroActivity;
 import com.cytarel.SafeGuide.activity.SafeGuideActivity;
-import com.cytarel.badge.BadgeUpdater;
 import com.cytarel.compensation.apply.CompensationApplyActivity;
 import com.cytarel.contacts.activity.urgentContactsActivity;
 import com.cytarel.customer.activity.RoadSideTabActivity;
@@ -345,10 +344,18 @@ public class MainMenuTest {
 		assertEquals("未開啟定位服務，無法使用十大危險路口通知!!", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** The count of the last badge broadcast the app sent to the launcher. */
+	private int badge() {
+		int count = -1;
+		for (Intent sent : shadowOf(app).getBroadcastIntents())
+			if ("android.intent.action.BADGE_COUNT_UPDATE".equals(sent.getAction()))
+				count = sent.getIntExtra("badge_count", -1);
+		return count;
+	}
+
 	// Job 5: the menu resets the badge; the daily alarm runs NotificationService, which badges policies ending in 15 days.
 	@Test
 	public void dailyAlarmBadgesPoliciesEndingIn15Days() {
-		BadgeUpdater.setBadgeCount(app, 3);
 		prefs.edit().putString("LocalNotificationCount", "3").commit();
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 		Calendar in15 = Calendar.getInstance(), in20 = Calendar.getInstance();
@@ -358,7 +365,7 @@ public class MainMenuTest {
 				.putString("1234CA000001_ABC-1234_" + day.format(in15.getTime()), "{}")
 				.putString("1234CB000002_ABC-1234_" + day.format(in20.getTime()), "{}").commit();
 		launch();
-		assertEquals(0, BadgeUpdater.getBadgeCount(app));
+		assertEquals(0, badge());
 		assertEquals("0", prefs.getString("LocalNotificationCount", ""));
 
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
@@ -368,7 +375,7 @@ public class MainMenuTest {
 		Intent fired = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(NotificationService.class.getName(), fired.getComponent().getClassName());
 		Robolectric.buildService(NotificationService.class, fired).create().startCommand(0, 1);
-		assertEquals(1, BadgeUpdater.getBadgeCount(app));
+		assertEquals(1, badge());
 		assertEquals("1", prefs.getString("LocalNotificationCount", ""));
 		assertEquals(day.format(new java.util.Date()), prefs.getString("LocalNotificationUpdateTime", ""));
 	}

@@ -15,8 +15,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -41,20 +39,20 @@ import com.cytarel.common.widget.SegmentedControl;
 import com.cytarel.main.R;
 import com.cytarel.service.CytaRelService;
 import com.cytarel.service.GeofenceTransitionsIntentService;
+import com.cytarel.utils.GeoDistance;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.e;
 import com.widget.wheel.insb2c.WheelView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Locale;
+import java.util.HashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,8 +64,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /** Service places (the store map, store list, place detail, service-centre list), roadside help and the intersection alerts. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,15 +96,15 @@ public class PlacesTest {
 	private static List<String> storeMarkers(GoogleMap map) {
 		List<String> titles = new ArrayList<String>();
 		for (Marker m : map.getMarkers())
-			if (((e) m).c() != null)
-				titles.add(((e) m).c());
+			if (m.getTitle() != null)
+				titles.add(m.getTitle());
 		titles.sort(null);
 		return titles;
 	}
 
 	private static Marker marker(GoogleMap map, String title) {
 		for (Marker m : map.getMarkers())
-			if (title.equals(((e) m).c()))
+			if (title.equals(m.getTitle()))
 				return m;
 		throw new AssertionError("no marker " + title);
 	}
@@ -259,6 +255,25 @@ public class PlacesTest {
 		assertEquals(Arrays.asList("範例產險", "範例產險", "安心汽車"), rows(list, R.id.text01));
 	}
 
+	/** The lists order places by distance; one whose coordinates are missing comes last, with no distance shown. */
+	@Test
+	public void placeWithoutCoordinatesComesLast() {
+		List<Map> rows = new ArrayList<Map>();
+		for (String[] p : new String[][] {{"無座標", null, null}, {"大安", "25033000", "121543000"}}) {
+			Map<String, String> row = new HashMap<String, String>();
+			row.put("NAME", p[0]);
+			row.put("LATITUDE", p[1]);
+			row.put("LONGITUDE", p[2]);
+			rows.add(row);
+		}
+		List<Object> order = new ArrayList<Object>();
+		for (List<Map> group : GeoDistance.groupByDistance(rows, 25036000, 121566000).values())
+			for (Map row : group)
+				order.add(row.get("NAME"));
+		assertEquals("[大安, 無座標]", order.toString());
+		assertEquals("", rows.get(0).get("DISTANCE"));
+	}
+
 	@Test
 	public void refusedPermissionsAndTapsThatOpenNothing() {
 		StoreLocActivity places = storeMap();
@@ -289,24 +304,13 @@ public class PlacesTest {
 			assertTrue(!Intent.ACTION_CALL.equals(started.getAction()));
 	}
 
-	/** The device's geocoder: names the street of a point (Robolectric's own finds no address). */
-	@Implements(Geocoder.class)
-	public static class StreetGeocoder {
-		@Implementation
-		protected List<Address> getFromLocation(double lat, double lng, int max) {
-			Address address = new Address(Locale.TRADITIONAL_CHINESE);
-			address.setAddressLine(0, String.format(Locale.US, "台北市信義區 %.4f,%.4f", lat, lng));
-			return Collections.singletonList(address);
-		}
-	}
-
 	/** The intent of a tab's content, which Robolectric's tab host keeps without starting it. */
 	private static Intent tab(RoadSideTabActivity tabs, String tag) {
 		return shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
 	}
 
 	@Test
-	@Config(shadows = StreetGeocoder.class)
+	@Config(shadows = TestHost.AddressLookup.class)
 	public void roadsideHelpNumbersNotesAndLocation() {
 		RoadSideTabActivity tabs = Robolectric.buildActivity(RoadSideTabActivity.class).setup().get();
 		assertEquals("道路救援", text(tabs.getWindow().getDecorView(), R.id.titleTV));
@@ -325,7 +329,7 @@ public class PlacesTest {
 
 		RoadSideLocationActivity where = Robolectric.buildActivity(RoadSideLocationActivity.class, tab(tabs, "RoadSideLocation")).setup().get();
 		TestHost.fix(25.0330, 121.5654);
-		assertEquals("台北市信義區 25.0330,121.5654", text(where.getWindow().getDecorView(), R.id.referenceAddress));
+		assertEquals("台北市中正區(25.033,121.5654)", text(where.getWindow().getDecorView(), R.id.referenceAddress));
 		ViewGroup relocate = (ViewGroup) ((ViewGroup) ((ViewGroup) where.findViewById(R.id.locationLayout)).getChildAt(3)).getChildAt(0);
 		relocate.getChildAt(1).performClick();
 		Intent pick = shadowOf(where).getNextStartedActivityForResult().intent;
@@ -334,16 +338,16 @@ public class PlacesTest {
 
 		WhereAmIForRoadSideLocationActivity picker = Robolectric.buildActivity(WhereAmIForRoadSideLocationActivity.class, pick).setup().get();
 		GoogleMap map = map(picker);
-		assertEquals(new LatLng(25.033, 121.5654), ((com.google.android.gms.maps.c) map).a().a);
+		assertEquals(new LatLng(25.033, 121.5654), map.getCameraPosition().a);
 		map.clickMap(new LatLng(25.034, 121.568));
 		idle();
 		assertEquals(new LatLng(25.034, 121.568), map.getMarkers().get(0).b());
 		Dialog menu = ((DialogFragment) picker.getSupportFragmentManager().findFragmentByTag("MARKER_OPTION_MENU")).getDialog();
-		assertEquals("台北市信義區 25.0340,121.5680", text(menu.getWindow().getDecorView(), R.id.markerAddress));
+		assertEquals("台北市中正區(25.034,121.568)", text(menu.getWindow().getDecorView(), R.id.markerAddress));
 		menu.findViewById(R.id.yes).performClick();
 		assertTrue(picker.isFinishing());
 		shadowOf(where).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		assertEquals("台北市信義區 25.0340,121.5680", text(where.getWindow().getDecorView(), R.id.referenceAddress));
+		assertEquals("台北市中正區(25.034,121.568)", text(where.getWindow().getDecorView(), R.id.referenceAddress));
 		relocate.getChildAt(1).performClick();
 		assertEquals("25.034", shadowOf(where).getNextStartedActivityForResult().intent.getStringExtra("myLat"));
 	}
@@ -396,7 +400,7 @@ public class PlacesTest {
 	}
 
 	@Test
-	@Config(shadows = StreetGeocoder.class)
+	@Config(shadows = TestHost.AddressLookup.class)
 	public void roadsideLocationWithoutAFixOrAPick() {
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		RoadSideTabActivity tabs = Robolectric.buildActivity(RoadSideTabActivity.class).setup().get();
@@ -425,7 +429,7 @@ public class PlacesTest {
 		picker.findViewById(R.id.actionBtn_01).performClick();
 		assertTrue(picker.isFinishing());
 		shadowOf(where).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		assertEquals("台北市信義區 25.0330,121.5654", text(where.getWindow().getDecorView(), R.id.referenceAddress));
+		assertEquals("台北市中正區(25.033,121.5654)", text(where.getWindow().getDecorView(), R.id.referenceAddress));
 	}
 
 	@Test

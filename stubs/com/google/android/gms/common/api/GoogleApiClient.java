@@ -23,16 +23,13 @@ public class GoogleApiClient {
 
 	public static class Builder {
 		private final Context context;
-		private final List<Api> apis = new ArrayList<Api>();
 		private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
-		private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
 
 		public Builder(Context context) {
 			this.context = context;
 		}
 
 		public Builder addApi(Api api) {
-			apis.add(api);
 			return this;
 		}
 
@@ -42,7 +39,6 @@ public class GoogleApiClient {
 		}
 
 		public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-			failedListeners.add(listener);
 			return this;
 		}
 
@@ -52,16 +48,12 @@ public class GoogleApiClient {
 	}
 
 	private final Context context;
-	private final List<Api> apis;
 	private final List<ConnectionCallbacks> callbacks;
-	private final List<OnConnectionFailedListener> failedListeners;
 	private boolean connected;
 
 	private GoogleApiClient(Builder builder) {
 		context = builder.context;
-		apis = builder.apis;
 		callbacks = builder.callbacks;
-		failedListeners = builder.failedListeners;
 	}
 
 	public Context getContext() {

@@ -1,20 +1,15 @@
-// Stand-in for Google Play services' maps LatLng: a point in degrees, under its public field names (latitude,
-// longitude) and its shrunk ones (a, b). Latitude is clamped to [-90, 90], longitude wrapped into [-180, 180).
+// Stand-in for Google Play services' maps LatLng: a point in degrees. Latitude is clamped to [-90, 90], longitude wrapped into [-180, 180).
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
 
 	public final double latitude;
 	public final double longitude;
-	public final double a;
-	public final double b;
 
 	public LatLng(double latitude, double longitude) {
 		this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
 		this.longitude = -180.0 <= longitude && longitude < 180.0 ? longitude
 				: ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
-		a = this.latitude;
-		b = this.longitude;
 	}
 
 	@Override

@@ -1,11 +1,10 @@
-// Stand-in for Google Play services' maps MarkerOptions: position and icon (title and snippet are set through its
-// shrunk-name form model.f).
+// Stand-in for Google Play services' maps MarkerOptions: position, title, snippet and icon (the stand-in draws no
+// icon).
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
 
 	LatLng position;
-	BitmapDescriptor icon;
 	String title;
 	String snippet;
 
@@ -14,8 +13,17 @@ public class MarkerOptions {
 		return this;
 	}
 
+	public MarkerOptions title(String title) {
+		this.title = title;
+		return this;
+	}
+
+	public MarkerOptions snippet(String snippet) {
+		this.snippet = snippet;
+		return this;
+	}
+
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 }

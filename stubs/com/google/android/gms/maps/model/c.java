@@ -1,30 +1,10 @@
-// Stand-in for Google Play services' maps Circle (shrunk name model.c): a() = remove().
+// Stand-in for Google Play services' maps Circle (shrunk name model.c): a() = remove(). The stand-in draws no
+// circles, so there is nothing to take off the map.
 package com.google.android.gms.maps.model;
-
-import java.util.Collection;
 
 public class c {
 
-	private final Collection<?> owner;
-	private final LatLng center;
-	private final double radius;
-
-	public c(d options, Collection<?> owner) {
-		this.owner = owner;
-		center = options.center;
-		radius = options.radius;
-	}
-
-	/** remove(): takes the circle off its map. */
+	/** remove(). */
 	public void a() {
-		owner.remove(this);
-	}
-
-	public LatLng getCenter() {
-		return center;
-	}
-
-	public double getRadius() {
-		return radius;
 	}
 }
