@@ -26,7 +26,7 @@ import tw.renrelin.gcmmodule.gcm.GcmTool;
 import tw.renrelin.gcmmodule.msg.MessageManager;
 import tw.renrelin.gcmmodule.service.ForegroundService;
 
-/** What the jobs' tests share about the host: a fresh process for each test, and waiting for the app's calls. */
+/** What the jobs' tests share about the host: a fresh process for each test, the geocoder, a GPS fix and waiting for the app's calls. */
 public final class TestHost {
 
 	/** The geocoder's back end: every point has an address naming its coordinates (Robolectric's own finds none). */
