@@ -1,4 +1,5 @@
-// Stand-in for Google Play services' maps LatLng: a point in degrees. Latitude is clamped to [-90, 90], longitude wrapped into [-180, 180).
+// Stand-in for Google Play services' maps LatLng: a point in degrees. Latitude is clamped to [-90, 90], longitude
+// wrapped into [-180, 180).
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
