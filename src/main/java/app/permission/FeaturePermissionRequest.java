@@ -26,7 +26,7 @@ public class FeaturePermissionRequest extends PermissionTask {
     private UIComponentPermissionRequest delegate;
 
     public interface FeatureCallback {
-        void onAllGranted(FeaturePermissionRequest request, int code);
+        void onCanceled(FeaturePermissionRequest request, int code);
         void onResult(FeaturePermissionRequest request, int code, ArrayList<String> grabbedList, ArrayList<String> deniedList);
         void onRationaleNeeded(FeaturePermissionRequest request, int code, String[] permissionArray);
     }
@@ -91,7 +91,7 @@ public class FeaturePermissionRequest extends PermissionTask {
      * Requests every added permission, not only the denied ones, under the given code. Below M, a
      * FRAGMENT host makes no request.
      */
-    private void requestPermissionsNow(int code) {
+    public void requestPermissionsNow(int code) {
         switch (hostType) {
             case ACTIVITY:
                 ActivityCompat.requestPermissions((Activity) this.host, permissions.toArray(new String[permissions.size()]), code);
@@ -136,8 +136,8 @@ public class FeaturePermissionRequest extends PermissionTask {
         if (showRationale) {
             ArrayList<String> filteredList = filterRationale(deniedPermissions);
             if (filteredList.size() != 0) {
-                // The queue is left busy here, so later tasks wait until a finish() call such as
-                // the one in handleResult.
+                // The queue is left busy until the callback goes on with requestPermissionsNow,
+                // whose result reaches handleResult and its finish() call.
                 waitingForResult = true;
                 if (callback != null) {
                     callback.onRationaleNeeded(this, requestCode, filteredList.toArray(new String[filteredList.size()]));
@@ -166,14 +166,14 @@ public class FeaturePermissionRequest extends PermissionTask {
      * argument, not the stored field.
      */
     public void handleResult(int requestCode, String[] permissions, int[] grantResults) {
-        // An empty result array is reported through onAllGranted, not onResult.
+        // An empty result array is reported through onCanceled, not onResult.
         if (grantResults.length == 0) {
             PermissionQueue.getInstance().finish();
             if (delegate != null) {
                 delegate.setSuspended(false);
             }
             if (callback != null) {
-                callback.onAllGranted(this, requestCode);
+                callback.onCanceled(this, requestCode);
                 return;
             }
             return;

@@ -26,7 +26,7 @@ public class UIComponentPermissionRequest extends PermissionTask {
     private boolean waitingForResult;
 
     public interface UIComponentCallback {
-        void onAllGranted(UIComponentPermissionRequest request);
+        void onCanceled(UIComponentPermissionRequest request);
         void onResult(UIComponentPermissionRequest request, ArrayList<String> grabbedList, ArrayList<String> deniedList);
         void onRationaleNeeded(UIComponentPermissionRequest request, String[] permissionArray);
     }
@@ -85,7 +85,7 @@ public class UIComponentPermissionRequest extends PermissionTask {
      * Requests every added permission under the given code. Below M, a FRAGMENT host makes no
      * request.
      */
-    private void requestPermissionsNow(int code) {
+    public void requestPermissionsNow(int code) {
         switch (hostType) {
             case ACTIVITY:
                 ActivityCompat.requestPermissions((Activity) this.host, permissions.toArray(new String[permissions.size()]), code);
@@ -123,8 +123,8 @@ public class UIComponentPermissionRequest extends PermissionTask {
         if (showRationale) {
             ArrayList<String> filteredList = filterRationale(deniedPermissions);
             if (filteredList.size() != 0) {
-                // The queue is left busy, so later tasks wait until a finish() call such as the
-                // one in handleResult.
+                // The queue is left busy until the callback goes on with requestPermissionsNow,
+                // whose result reaches handleResult and its finish() call.
                 waitingForResult = true;
                 if (callback != null) {
                     callback.onRationaleNeeded(this, filteredList.toArray(new String[filteredList.size()]));
@@ -151,14 +151,14 @@ public class UIComponentPermissionRequest extends PermissionTask {
     }
 
     /**
-     * grantResults and permissions are paired by index. An empty array goes to onAllGranted. The
+     * grantResults and permissions are paired by index. An empty array goes to onCanceled. The
      * queue is finished before either callback.
      */
     public void handleResult(String[] permissions, int[] grantResults) {
         if (grantResults.length == 0) {
             PermissionQueue.getInstance().finish();
             if (callback != null) {
-                callback.onAllGranted(this);
+                callback.onCanceled(this);
                 return;
             }
             return;

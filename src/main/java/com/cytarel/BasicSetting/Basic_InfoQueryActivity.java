@@ -127,7 +127,7 @@ public class Basic_InfoQueryActivity extends BaseDetailActivity {
 					}
 
 					@Override
-					public void onAllGranted(FeaturePermissionRequest request, int requestCode) {
+					public void onCanceled(FeaturePermissionRequest request, int requestCode) {
 						Log.w(logTag,"Get External Storage Directory Request feature permissions request is canceled by user!");
 						Toast.makeText(Basic_InfoQueryActivity.this, "因您拒絕授予必需取得之權限，故無法使用本功能。", Toast.LENGTH_LONG).show();
 						Basic_InfoQueryActivity.this.finish();

@@ -206,7 +206,7 @@ public class Basic_InfoTwoActivity extends BaseDetailActivity {
 			}
 
 			@Override
-			public void onAllGranted(UIComponentPermissionRequest source) {
+			public void onCanceled(UIComponentPermissionRequest source) {
 				onPermissionDenied();
 			}
 

@@ -95,7 +95,7 @@ public class Car_InfoQueryActivity extends BaseDetailActivity {
 			permissionRequester = new FeaturePermissionRequest(this, false,
 					new FeaturePermissionRequest.FeatureCallback() {
 				@Override
-				public void onAllGranted(FeaturePermissionRequest ptr,
+				public void onCanceled(FeaturePermissionRequest ptr,
 						int featureId) {
 					// 使用者取消權限要求
 					Log.w(TAG,"Get External Storage Directory Request feature permissions request is canceled by user!");

@@ -474,7 +474,7 @@ public class Car_InfoTwoActivity extends BaseDetailActivity {
                     }
 
                     @Override
-                    public void onAllGranted(UIComponentPermissionRequest request) {
+                    public void onCanceled(UIComponentPermissionRequest request) {
                         onPermissionDenied();
                     }
 

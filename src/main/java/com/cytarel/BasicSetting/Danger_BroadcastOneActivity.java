@@ -83,7 +83,7 @@ public class Danger_BroadcastOneActivity extends BaseDetailActivity implements V
 			}
 
 			@Override
-			public void onAllGranted(UIComponentPermissionRequest req) {
+			public void onCanceled(UIComponentPermissionRequest req) {
 				showPermissionDeniedAndExit();
 			}
 		};

@@ -312,7 +312,7 @@ public class capture_uploadInspics_Activity extends BaseDetailActivity {
             }
 
 			@Override
-			public void onAllGranted(UIComponentPermissionRequest request) {
+			public void onCanceled(UIComponentPermissionRequest request) {
 				onPermissionDenied();
 			}
 

@@ -111,7 +111,7 @@ public class capture_uploadresult_Activity extends BaseDetailActivity {
             permissionRequest = new FeaturePermissionRequest(this, false, new FeaturePermissionRequest.FeatureCallback() {
 
                 @Override
-                public void onAllGranted(FeaturePermissionRequest featurePermissionRequest, int requestCode) {
+                public void onCanceled(FeaturePermissionRequest featurePermissionRequest, int requestCode) {
                     //user canceled the request
 
                     Log.w(TAG, "Get External Storage Directory Request feature permissions request is canceled by user!");

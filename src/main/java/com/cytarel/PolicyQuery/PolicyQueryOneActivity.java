@@ -566,7 +566,7 @@ public class PolicyQueryOneActivity extends BaseDetailActivity {
         	final ArrayList permissionlist = AllPermission;
             permissionHelper = new FeaturePermissionRequest(this, false, new FeaturePermissionRequest.FeatureCallback() {
                 @Override
-                public void onAllGranted(FeaturePermissionRequest request, int requestCode) {
+                public void onCanceled(FeaturePermissionRequest request, int requestCode) {
                     // User canceled the request. Go back and finish.
                     Log.w(TAG, "Get External Storage Directory Request feature permissions request is canceled by user!");
                     Toast.makeText(PolicyQueryOneActivity.this, "因您拒絕授予必需取得之權限，故無法使用本功能。", Toast.LENGTH_LONG).show();

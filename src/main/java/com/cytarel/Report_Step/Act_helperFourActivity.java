@@ -406,7 +406,7 @@ public class Act_helperFourActivity extends BaseDetailActivity {
             }
 
             @Override
-            public void onAllGranted(UIComponentPermissionRequest uip) {
+            public void onCanceled(UIComponentPermissionRequest uip) {
                 Act_helperFourActivity.this.onPermissionDenied();
             }
         };

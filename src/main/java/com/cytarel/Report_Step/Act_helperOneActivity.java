@@ -82,7 +82,7 @@ public class Act_helperOneActivity extends BaseDetailActivity {
 			public void onRationaleNeeded(UIComponentPermissionRequest request, String[] rationalePermissions) {
 			}
 			@Override
-			public void onAllGranted(UIComponentPermissionRequest request) {
+			public void onCanceled(UIComponentPermissionRequest request) {
 				showPermissionDenied();
 			}
 		};

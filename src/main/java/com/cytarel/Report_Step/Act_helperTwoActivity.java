@@ -55,7 +55,7 @@ public class Act_helperTwoActivity extends BaseDetailActivity implements Locatio
 		UIComponentCallback callback = new UIComponentCallback() {
 
 			@Override
-			public void onAllGranted(UIComponentPermissionRequest request) {
+			public void onCanceled(UIComponentPermissionRequest request) {
 				showPermissionDeniedAndFinish();
 			}
 

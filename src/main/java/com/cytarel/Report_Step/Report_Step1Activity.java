@@ -521,7 +521,7 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
                         }
 
                         @Override
-                        public void onAllGranted(FeaturePermissionRequest request, int requestCode) {
+                        public void onCanceled(FeaturePermissionRequest request, int requestCode) {
                             Log.w(TAG, "Get External Storage Directory Request feature permissions request is canceled by user!");
                             Toast.makeText(Report_Step1Activity.this, "因您拒絕授予必需取得之權限，故無法使用本功能。", Toast.LENGTH_LONG).show();
                         }
@@ -739,7 +739,7 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
             }
 
             @Override
-            public void onAllGranted(UIComponentPermissionRequest request) {
+            public void onCanceled(UIComponentPermissionRequest request) {
                 finishWithPermissionDenied();
             }
         };
@@ -799,7 +799,7 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
                         }
 
                         @Override
-                        public void onAllGranted(FeaturePermissionRequest request, int requestCode) {
+                        public void onCanceled(FeaturePermissionRequest request, int requestCode) {
                             Log.w(TAG, "Get Line1 Number Request feature permissions request is canceled by user!");
                             Toast.makeText(Report_Step1Activity.this, "因您拒絕授予必需取得之權限，故無法取您的電話號碼，\n請自行輸入!!", Toast.LENGTH_LONG).show();
                         }
@@ -871,7 +871,7 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
                         }
 
                         @Override
-                        public void onAllGranted(FeaturePermissionRequest request, int requestCode) {
+                        public void onCanceled(FeaturePermissionRequest request, int requestCode) {
                             Log.w(TAG, "Get External Storage Directory Request feature permissions request is canceled by user!");
                             Toast.makeText(Report_Step1Activity.this, "因您拒絕授予必需取得之權限，故無法使用本功能。", Toast.LENGTH_LONG).show();
                             finish();

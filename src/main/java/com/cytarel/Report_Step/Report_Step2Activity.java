@@ -80,7 +80,7 @@ public class Report_Step2Activity extends BaseDetailActivity {
             FeatureCallback callback = new FeatureCallback() {
 
                 @Override
-                public void onAllGranted(FeaturePermissionRequest request, int requestCode) {
+                public void onCanceled(FeaturePermissionRequest request, int requestCode) {
                     Log.w(TAG, "Get External Storage Directory Request feature permissions request is canceled by user!");
                     Toast.makeText(Report_Step2Activity.this, "因您拒絕授予必需取得之權限，故無法使用本功能。", Toast.LENGTH_LONG).show();
                     finish();

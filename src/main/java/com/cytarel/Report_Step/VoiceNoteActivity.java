@@ -270,7 +270,7 @@ public class VoiceNoteActivity extends com.cytarel.common.BaseDetailActivity imp
 					}
 
 					@Override
-					public void onAllGranted(FeaturePermissionRequest request, int requestCode) {
+					public void onCanceled(FeaturePermissionRequest request, int requestCode) {
 						Log.w(CLASS_NAME, "Save Request feature permissions request is canceled by user!");
 						Toast.makeText(VoiceNoteActivity.this, "因您拒絕授予本功能必需取得之權限，故無法使用本功能。", Toast.LENGTH_LONG).show();
 					}
@@ -353,7 +353,7 @@ public class VoiceNoteActivity extends com.cytarel.common.BaseDetailActivity imp
 			}
 			
 			@Override
-			public void onAllGranted(FeaturePermissionRequest request, int requestCode) {
+			public void onCanceled(FeaturePermissionRequest request, int requestCode) {
 				Log.w(CLASS_NAME, "Check Proceeding Request feature permissions request is canceled by user!");
 				Toast.makeText(VoiceNoteActivity.this, "因您拒絕授予本功能必需取得之權限，故無法使用本功能。", Toast.LENGTH_LONG).show();
 				VoiceNoteActivity.this.finish();
@@ -564,7 +564,7 @@ public class VoiceNoteActivity extends com.cytarel.common.BaseDetailActivity imp
 				}
 	
 				@Override
-				public void onAllGranted(FeaturePermissionRequest request, int requestCode) {
+				public void onCanceled(FeaturePermissionRequest request, int requestCode) {
 					Log.w(CLASS_NAME, "Audio Recording Request feature permissions request is canceled by user!");
 					Toast.makeText(VoiceNoteActivity.this, "因您拒絕授予本功能必需取得之權限，故無法使用本功能。", Toast.LENGTH_LONG).show();
 				}

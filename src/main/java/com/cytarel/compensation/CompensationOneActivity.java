@@ -369,7 +369,7 @@ public class CompensationOneActivity extends BaseDetailActivity{
 				}
 
 				@Override
-				public void onAllGranted(FeaturePermissionRequest instance, int requestCode) {
+				public void onCanceled(FeaturePermissionRequest instance, int requestCode) {
 		            Log.w(TAG, "Get External Storage Directory Request feature permissions request is canceled by user!");
 		            Toast.makeText(CompensationOneActivity.this, "因您拒絕授予必需取得之權限，故無法使用本功能。", Toast.LENGTH_LONG).show();
                     finish();

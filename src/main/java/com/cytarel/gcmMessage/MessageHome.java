@@ -197,7 +197,7 @@ public class MessageHome extends BaseDetailActivity implements MessageListCallba
 
 		UIComponentPermissionRequest.UIComponentCallback pCallback = new UIComponentPermissionRequest.UIComponentCallback() {
 			@Override
-			public void onAllGranted(UIComponentPermissionRequest request) {
+			public void onCanceled(UIComponentPermissionRequest request) {
 				showPermissionDenied();
 			}
 

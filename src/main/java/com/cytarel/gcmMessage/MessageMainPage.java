@@ -335,7 +335,7 @@ public class MessageMainPage extends BaseDetailActivity implements MessageListCa
                 }
 
                 @Override
-                public void onAllGranted(FeaturePermissionRequest request, int requestCode) {
+                public void onCanceled(FeaturePermissionRequest request, int requestCode) {
                     Log.w(TAG, "Get Msg List Request feature permissions request is canceled by user!");
                     Toast.makeText(MessageMainPage.this, "因您拒絕授予本功能必需取得之權限，故無法使用本功能。", Toast.LENGTH_LONG).show();
                     finish();

@@ -108,7 +108,7 @@ public class WhereAmIActivity extends BaseActivity {
 
         UIComponentPermissionRequest.UIComponentCallback callback = new UIComponentPermissionRequest.UIComponentCallback() {
             @Override
-            public void onAllGranted(UIComponentPermissionRequest helper) {
+            public void onCanceled(UIComponentPermissionRequest helper) {
                 exitWithoutPermission();
             }
 

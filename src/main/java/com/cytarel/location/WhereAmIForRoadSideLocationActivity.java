@@ -99,7 +99,7 @@ public class WhereAmIForRoadSideLocationActivity extends BaseActivity {
 
         UIComponentPermissionRequest.UIComponentCallback callback = new UIComponentPermissionRequest.UIComponentCallback() {
             @Override
-            public void onAllGranted(UIComponentPermissionRequest helper) {
+            public void onCanceled(UIComponentPermissionRequest helper) {
                 exitWithoutPermission();
             }
 

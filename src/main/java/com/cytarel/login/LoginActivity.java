@@ -769,7 +769,7 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
             }
 
             @Override
-            public void onAllGranted(UIComponentPermissionRequest request) {
+            public void onCanceled(UIComponentPermissionRequest request) {
                 onPermissionDenied();
             }
 

@@ -131,7 +131,7 @@ public class ShowInfoActivity extends BaseFragmentActivity
                 }
 
                 @Override
-                public void onAllGranted(FeaturePermissionRequest request, int requestCode)
+                public void onCanceled(FeaturePermissionRequest request, int requestCode)
                 {
                     Log.w(logTag, "Call Phone Request feature permissions request is canceled by user!");
                     Toast.makeText(ShowInfoActivity.this, "因您拒絕授予撥號之權限，故無法撥打。", Toast.LENGTH_LONG).show();

@@ -515,7 +515,7 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
             }
 
             @Override
-            public void onAllGranted(UIComponentPermissionRequest request) {
+            public void onCanceled(UIComponentPermissionRequest request) {
                 exitOnPermissionDenied();
             }
 

@@ -129,7 +129,7 @@ public class CompensationApplySignature extends BaseDetailActivity implements Vi
 						}
 
 						@Override
-						public void onAllGranted(FeaturePermissionRequest request, int code) {
+						public void onCanceled(FeaturePermissionRequest request, int code) {
 							Log.w(TAG, "Get External Storage Directory Request feature permissions request is canceled by user!");
 							Toast.makeText(
 									CompensationApplySignature.this,

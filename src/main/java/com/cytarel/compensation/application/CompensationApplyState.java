@@ -371,7 +371,7 @@ public class CompensationApplyState extends BaseDetailActivity
             externalStorageReadRequest = new FeaturePermissionRequest(this, false, new FeatureCallback()
             {
                 @Override
-                public void onAllGranted(FeaturePermissionRequest request, int requestCode)
+                public void onCanceled(FeaturePermissionRequest request, int requestCode)
                 {
                     Log.w(logTag, "Get External Storage Directory Request feature permissions request is canceled by user!");
                     Toast.makeText(CompensationApplyState.this, "因您拒絕授予必需取得之權限，故無法使用本功能。", Toast.LENGTH_LONG).show();
@@ -695,7 +695,7 @@ public class CompensationApplyState extends BaseDetailActivity
                             confirmPermissionRequest = new FeaturePermissionRequest(CompensationApplyState.this, false, new FeatureCallback()
                             {
                                 @Override
-                                public void onAllGranted(FeaturePermissionRequest request, int requestCode)
+                                public void onCanceled(FeaturePermissionRequest request, int requestCode)
                                 {
                                     Log.w(logTag, "Get External Storage Directory Request feature permissions request is canceled by user!");
                                     Toast.makeText(CompensationApplyState.this, "因您拒絕授予必需取得之權限，故無法使用本功能。", Toast.LENGTH_LONG).show();
@@ -743,7 +743,7 @@ public class CompensationApplyState extends BaseDetailActivity
                     uploadPermissionRequest = new FeaturePermissionRequest(CompensationApplyState.this, false, new FeatureCallback()
                     {
                         @Override
-                        public void onAllGranted(FeaturePermissionRequest request, int requestCode)
+                        public void onCanceled(FeaturePermissionRequest request, int requestCode)
                         {
                             Log.w(logTag, "Get External Storage Directory Request feature permissions request is canceled by user!");
                             Toast.makeText(CompensationApplyState.this, "因您拒絕授予必需取得之權限，故無法使用本功能。", Toast.LENGTH_LONG).show();

@@ -767,7 +767,7 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
                 }
 
                 @Override
-                public void onAllGranted(FeaturePermissionRequest request, int requestCode) {
+                public void onCanceled(FeaturePermissionRequest request, int requestCode) {
                     Log.w(TAG, "Get External Storage Directory Request feature permissions request is canceled by user!");
                     Toast.makeText(CompensationNewApplyOne.this, "因您拒絕授予必需取得之權限，故無法使用本功能。", Toast.LENGTH_LONG).show();
                     finish();
@@ -979,7 +979,7 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
                 }
 
                 @Override
-                public void onAllGranted(FeaturePermissionRequest request, int requestCode) {
+                public void onCanceled(FeaturePermissionRequest request, int requestCode) {
                     Log.w(TAG, "Get External Storage Directory Request feature permissions request is canceled by user!");
                     Toast.makeText(CompensationNewApplyOne.this, "因您拒絕授予必需取得之權限，故無法使用本功能。", Toast.LENGTH_LONG).show();
                 }

@@ -143,7 +143,7 @@ public class CompensationNewApplyThree extends BaseDetailActivity implements Vie
 			permissionRequest = new FeaturePermissionRequest(CompensationNewApplyThree.this, false,
 					new FeaturePermissionRequest.FeatureCallback() {
 				@Override
-				public void onAllGranted(final FeaturePermissionRequest featurePermissionRequest, final int requestCode) {
+				public void onCanceled(final FeaturePermissionRequest featurePermissionRequest, final int requestCode) {
 					Log.w(TAG, "Get External Storage Directory Request feature permissions request is canceled by user!");
 
 					Toast.makeText(CompensationNewApplyThree.this, "因您拒絕授予必需取得之權限，故無法使用本功能。", Toast.LENGTH_LONG).show();
@@ -330,7 +330,7 @@ public class CompensationNewApplyThree extends BaseDetailActivity implements Vie
 			signPermissionRequest = new FeaturePermissionRequest(CompensationNewApplyThree.this, false,
 					new FeaturePermissionRequest.FeatureCallback() {
 				@Override
-				public void onAllGranted(final FeaturePermissionRequest featurePermissionRequest, final int requestCode) {
+				public void onCanceled(final FeaturePermissionRequest featurePermissionRequest, final int requestCode) {
 					Log.w(TAG, "Get External Storage Directory Request feature permissions request is canceled by user!");
 
 					Toast.makeText(CompensationNewApplyThree.this, "因您拒絕授予必需取得之權限，故無法使用本功能。", Toast.LENGTH_LONG).show();
@@ -465,7 +465,7 @@ public class CompensationNewApplyThree extends BaseDetailActivity implements Vie
 				sendPermissionRequest = new FeaturePermissionRequest(CompensationNewApplyThree.this, false,
 						new FeaturePermissionRequest.FeatureCallback() {
 					@Override
-					public void onAllGranted(final FeaturePermissionRequest featurePermissionRequest, final int requestCode) {
+					public void onCanceled(final FeaturePermissionRequest featurePermissionRequest, final int requestCode) {
 						Log.w(TAG, "Get External Storage Directory Request feature permissions request is canceled by user!");
 
 						Toast.makeText(CompensationNewApplyThree.this, "因您拒絕授予必需取得之權限，故無法使用本功能。", Toast.LENGTH_LONG).show();

@@ -373,7 +373,7 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 				carPicPermissionHelper = new FeaturePermissionRequest(this, false, new FeaturePermissionRequest.FeatureCallback() {
 
 					@Override
-					public void onAllGranted(FeaturePermissionRequest request, int requestCode) {
+					public void onCanceled(FeaturePermissionRequest request, int requestCode) {
 						Log.w(TAG, "Get External Storage Directory Request feature permissions request is canceled by user!");
 						Toast.makeText(CompensationNewApplyTwo.this, "因您拒絕授予必需取得之權限，故無法使用本功能。", Toast.LENGTH_LONG).show();
 					}
@@ -1020,7 +1020,7 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 			storagePermissionHelper = new FeaturePermissionRequest(this, false, new FeaturePermissionRequest.FeatureCallback() {
 
 				@Override
-				public void onAllGranted(FeaturePermissionRequest request, int requestCode) {
+				public void onCanceled(FeaturePermissionRequest request, int requestCode) {
 					Log.w(TAG, "Get External Storage Directory Request feature permissions request is canceled by user!");
 					Toast.makeText(CompensationNewApplyTwo.this, "因您拒絕授予必需取得之權限，故無法使用本功能。", Toast.LENGTH_LONG).show();
 					finish();

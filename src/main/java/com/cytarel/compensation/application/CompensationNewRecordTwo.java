@@ -483,7 +483,7 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
             permissionHelper = new FeaturePermissionRequest(this, false,
                     new FeaturePermissionRequest.FeatureCallback() {
                         @Override
-                        public void onAllGranted(FeaturePermissionRequest helper, int reqCode) {
+                        public void onCanceled(FeaturePermissionRequest helper, int reqCode) {
                             Log.w(TAG,
                                     "Get External Storage Directory Request feature permissions request is canceled by user!");
                             Toast.makeText(CompensationNewRecordTwo.this,

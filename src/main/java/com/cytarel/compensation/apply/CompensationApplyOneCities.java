@@ -111,7 +111,7 @@ public class CompensationApplyOneCities extends com.cytarel.common.BaseDetailAct
 			this.permissionHelper = new FeaturePermissionRequest(this, false, new FeaturePermissionRequest.FeatureCallback() {
 
 				@Override
-				public void onAllGranted(FeaturePermissionRequest request, int reqCode) {
+				public void onCanceled(FeaturePermissionRequest request, int reqCode) {
 					Log.w(TAG, "Get Line1 Number Request feature permissions request is canceled by user!");
 					Toast.makeText(CompensationApplyOneCities.this, "因您拒絕授予必需取得之權限，故無法使用本功能。", Toast.LENGTH_LONG).show();
 					finish();

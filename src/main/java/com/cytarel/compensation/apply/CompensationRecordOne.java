@@ -485,7 +485,7 @@ public class CompensationRecordOne extends BaseDetailActivity {
                 // A cancelled request is treated as a refusal: the message is shown and the page
                 // closes.
                 @Override
-                public void onAllGranted(FeaturePermissionRequest request, int requestCode) {
+                public void onCanceled(FeaturePermissionRequest request, int requestCode) {
                     Log.w(TAG,
                             "Get External Storage Directory Request feature permissions request is canceled by user!");
                     Toast.makeText(CompensationRecordOne.this,

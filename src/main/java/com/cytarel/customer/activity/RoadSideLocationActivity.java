@@ -183,7 +183,7 @@ public class RoadSideLocationActivity extends PageStyleActivity implements
 				}
 			}
 			@Override
-			public void onAllGranted(UIComponentPermissionRequest request) {
+			public void onCanceled(UIComponentPermissionRequest request) {
 				denyAndExit();
 			}
 			@Override

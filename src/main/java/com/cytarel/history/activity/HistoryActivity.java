@@ -302,7 +302,7 @@ public class HistoryActivity extends BaseDetailActivity {
                 }
 
                 @Override
-                public void onAllGranted(FeaturePermissionRequest grantor, int requestCode) {
+                public void onCanceled(FeaturePermissionRequest grantor, int requestCode) {
                     Log.w(TAG, "Get External Storage Directory Request feature permissions request is canceled by user!");
                     Toast.makeText(HistoryActivity.this, "因您拒絕授予必需取得之權限，故無法使用本功能。", Toast.LENGTH_LONG).show();
                     HistoryActivity.this.finish();

@@ -307,7 +307,7 @@ public class PhotoHistoryActivity extends BaseDetailActivity{
                         }
 
                         @Override
-                        public void onAllGranted(FeaturePermissionRequest permissinoRequest,
+                        public void onCanceled(FeaturePermissionRequest permissinoRequest,
                                                  int permissinoKey) {
                             Log.w(CLASS_NAME,
                                     "Get External Storage Directory Request feature permissions request is canceled by user!");

@@ -272,7 +272,7 @@ public class VoiceNoteHistoryActivity extends BaseDetailActivity implements View
                                 }
 
                                 @Override
-                                public void onAllGranted(FeaturePermissionRequest fpr, int requestCode) {
+                                public void onCanceled(FeaturePermissionRequest fpr, int requestCode) {
                                     Log.w(logTag, "Audio Recording Request feature permissions request is canceled by user!");
                                     Toast toast = Toast.makeText(VoiceNoteHistoryActivity.this,
                                             "因您拒絕授予本功能必需取得之權限，故無法使用本功能。",
@@ -344,7 +344,7 @@ public class VoiceNoteHistoryActivity extends BaseDetailActivity implements View
                                 }
 
                                 @Override
-                                public void onAllGranted(FeaturePermissionRequest fpr, int requestCode) {
+                                public void onCanceled(FeaturePermissionRequest fpr, int requestCode) {
                                     Log.w(logTag, "Get External Storage Directory Request feature permissions request is canceled by user!");
                                     Toast toast = Toast.makeText(VoiceNoteHistoryActivity.this,
                                             "因您拒絕授予必需取得之權限，故無法使用本功能。",
@@ -446,7 +446,7 @@ public class VoiceNoteHistoryActivity extends BaseDetailActivity implements View
                             }
 
                             @Override
-                            public void onAllGranted(FeaturePermissionRequest fpr, int requestCode) {
+                            public void onCanceled(FeaturePermissionRequest fpr, int requestCode) {
                                 Log.w(logTag, "Get External Storage Directory Request feature permissions request is canceled by user!");
                                 Toast toast = Toast.makeText(VoiceNoteHistoryActivity.this,
                                         "因您拒絕授予必需取得之權限，故無法使用本功能。",

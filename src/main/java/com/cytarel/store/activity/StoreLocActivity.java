@@ -778,7 +778,7 @@ public class StoreLocActivity extends BaseFragmentActivity {
 		UIComponentCallback callback = new UIComponentCallback(){
 
 			@Override
-			public void onAllGranted(UIComponentPermissionRequest request) {
+			public void onCanceled(UIComponentPermissionRequest request) {
 				denyLocationAndExit();
 			}
 
