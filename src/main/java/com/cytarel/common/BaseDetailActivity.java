@@ -52,9 +52,9 @@ public abstract class BaseDetailActivity extends Activity {
 	
 	public void setNotificationIcon(int unread) {
 		if (unread == 0) {
-			actionButton1.setBackgroundResource(R.drawable.notification_unread);
-		}else {
 			actionButton1.setBackgroundResource(R.drawable.notification_read);
+		}else {
+			actionButton1.setBackgroundResource(R.drawable.notification_unread);
 		}
 
 	}

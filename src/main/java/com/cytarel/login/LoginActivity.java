@@ -156,8 +156,8 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
                                 // Trimmed, so a code padded with spaces still matches "0000".
                                 String returnCode = resultObj.optString("RETURN_CODE").trim();
 
-                                // Closed before any branch below opens a dialog or an activity. It
-                                // is not reached if the body fails to parse.
+                                // Closed before any branch below opens a dialog or an activity. A
+                                // body that fails to parse closes it in the catch below.
                                 dismissProgress();
                                 if (returnCode.equals("0000")) {
                                     // The outer code only says the call went through. The member
@@ -222,6 +222,7 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                dismissProgress();
                             }
                         }
 

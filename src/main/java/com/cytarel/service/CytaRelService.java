@@ -220,6 +220,7 @@ public class CytaRelService extends Service
 	  if(mGoogleApiClient != null && mGoogleApiClient.isConnected() ) {
 		  LocationServices.GeofencingApi.removeGeofences(mGoogleApiClient, getGeofencePendingIntent());
 		  mGoogleApiClient.disconnect();
+		  mGoogleApiClient = null;
 	  }
 	  locationManager = null;  
   }

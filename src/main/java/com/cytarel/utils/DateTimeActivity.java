@@ -124,10 +124,11 @@ public class DateTimeActivity  extends BaseDetailActivity{
 
 	/**
 	 * Years are listed in descending order from baseYear. With baseYear 113, year 110 is at index
-	 * 3. Only years from baseYear-99 to baseYear fall inside the list.
+	 * 3, as is 2021. Only years from baseYear-99 to baseYear fall inside the list.
 	 */
 	private int yearIndex(int year){
-		return baseYear - year;
+		// Gregorian years are converted to ROC numbering first, as in daysInMonth
+		return baseYear - (year > 1911 ? year - 1911 : year);
 	}
 	
 	@Override

@@ -164,6 +164,9 @@ public class LoginTest {
 		server.outage = 503;
 		login(login, "A123456789", "Abc12345");
 		awaitToast("連接主機失敗:503");
+		server.outage = 200;
+		login(login, "A123456789", "Abc12345");
+		await(() -> !ShadowDialog.getLatestDialog().isShowing());
 		server.outage = 0;
 
 		login(login, "D223456784", "Abc12345");

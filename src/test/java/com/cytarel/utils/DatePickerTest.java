@@ -132,6 +132,7 @@ public class DatePickerTest {
 		assertEquals("100-04-30", shown(picker));
 		assertEquals(29, wheel(picker, R.id.day).getCurrentItem());
 		DateTimeActivity timed = open(DateTimeActivity.class, params("compensation_apply", 2011, 1, 31, 8, 0, 0));
+		assertEquals(ROC_NOW - 100, wheel(timed, R.id.year).getCurrentItem());
 		wheel(timed, R.id.date).setCurrentItem(1);
 		assertEquals("100-02-28 08:00:00", shown(timed));
 	}

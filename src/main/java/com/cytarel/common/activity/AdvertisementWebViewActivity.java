@@ -35,7 +35,7 @@ public class AdvertisementWebViewActivity extends BaseDetailActivity {
 			webView = (WebView)findViewById(R.id.web_content);
 			
 			WebSettings webSetting = webView.getSettings();
-			webSetting.setSavePassword(true);
+			webSetting.setSavePassword(false);
 			webSetting.setSaveFormData(false);
 			webSetting.setJavaScriptEnabled(true);
 			webSetting.setSupportZoom(true);

@@ -421,6 +421,8 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
                             // Message 2 closes the progress dialog. Because it is sent from
                             // finally, the dialog also closes after a failed download.
                             handler.sendEmptyMessage(2);
+                            // The loop shows the toast above and then ends, so the thread ends too.
+                            Looper.myLooper().quitSafely();
                             Looper.loop();
                         }
                         return;
@@ -542,8 +544,8 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
     }
     //更新提醒
     public void checkVersionUpdate(String version, String notes, String note) {
-        float v = 0;
-        float curV = 0;
+        double v = 0;
+        double curV = 0;
         String CheckV = null;
         String Cur = "";
         String New = "";
@@ -554,26 +556,26 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
 			PackageInfo packageInfo = pm.getPackageInfo(
                     pkName, 0);
             CheckV = packageInfo.versionName;
-            // 版本號只在第二段前保留小數點, 轉成浮點數後比較
+            // 版本號只在第二段前保留小數點, 每段補成三位數, 轉成浮點數後比較
             String[] CurV = CheckV.split("\\.");
             for (int i = 0; i < CurV.length; i++) {
                 if (i == 1) {
-                    Cur = Cur + "." + CurV[i];
+                    Cur = Cur + "." + String.format("%03d", Integer.parseInt(CurV[i]));
                 } else
-                    Cur = Cur + CurV[i];
+                    Cur = Cur + String.format("%03d", Integer.parseInt(CurV[i]));
             }
-            // Worked example: versionName "2.3.1" splits into 2, 3 and 1 and becomes "2" + ".3" +
-            // "1" = "2.31", then 2.31f. A server version "2.4" gives 2.4f, which is greater, so
-            // the update dialog is shown.
-            curV = Float.parseFloat(Cur);
+            // Worked example: versionName "2.3.9" splits into 2, 3 and 9 and becomes "002" +
+            // ".003" + "009" = "002.003009", then 2.003009. A server version "2.3.10" gives
+            // 2.003010, which is greater, so the update dialog is shown.
+            curV = Double.parseDouble(Cur);
             String[] NewVr = version.split("\\.");
             for (int i = 0; i < NewVr.length; i++) {
                 if (i == 1) {
-                    New = New + "." + NewVr[i];
+                    New = New + "." + String.format("%03d", Integer.parseInt(NewVr[i]));
                 } else
-                    New = New + NewVr[i];
+                    New = New + String.format("%03d", Integer.parseInt(NewVr[i]));
             }
-            v = Float.parseFloat(New);
+            v = Double.parseDouble(New);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

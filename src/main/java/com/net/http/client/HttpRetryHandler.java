@@ -13,7 +13,8 @@ import java.util.HashSet;
 import javax.net.ssl.SSLException;
 
 /**
- * Exceptions in neither set are retried. Each retry sleeps on the calling thread first.
+ * Exceptions in neither set are retried, unless a POST was already sent. Each retry sleeps on the
+ * calling thread first.
  */
 class HttpRetryHandler implements cz.msebera.android.httpclient.client.HttpRequestRetryHandler{
 	private static final HashSet<Class<?>> retriableExceptions = new HashSet<Class<?>>();
@@ -57,6 +58,8 @@ class HttpRetryHandler implements cz.msebera.android.httpclient.client.HttpReque
 	        if (request == null) {
 	            return false;
 	        }
+	        // A POST whose body was fully sent is not repeated, so the server cannot apply it twice
+	        retry = !sent || !"POST".equals(request.getMethod());
         }
         if (retry) {
         	// SystemClock.sleep ignores interrupts, so the full interval always passes.

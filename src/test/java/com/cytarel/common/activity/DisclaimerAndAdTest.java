@@ -56,6 +56,7 @@ public class DisclaimerAndAdTest {
 		WebView page = (WebView) ad.findViewById(R.id.web_content);
 		assertEquals(address, shadowOf(page).getLastLoadedUrl());
 		assertTrue(page.getSettings().getJavaScriptEnabled());
+		assertFalse(page.getSettings().getSavePassword());
 		Class<?> receiverType = Class.forName("android.webkit.JsResult$ResultReceiver");
 		JsResult result = (JsResult) JsResult.class.getConstructor(receiverType).newInstance(
 				Proxy.newProxyInstance(receiverType.getClassLoader(), new Class<?>[] {receiverType}, (p, m, a) -> null));

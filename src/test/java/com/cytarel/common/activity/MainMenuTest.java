@@ -51,6 +51,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -392,6 +393,11 @@ public class MainMenuTest {
 		assertEquals("資料更新", shadowOf(progress).getTitle().toString());
 		run(200);
 		assertFalse(progress.isShowing());
+		// the worker that downloaded it ends after its toast
+		BooleanSupplier workerEnded = () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays.stream(t.getStackTrace())
+				.anyMatch(f -> f.getClassName().startsWith(FunctionList.class.getName() + "$")));
+		waitFor(workerEnded);
+		assertTrue(workerEnded.getAsBoolean());
 		long stored = prefs.getLong("sqliteLastModifyDate", 0);
 		assertTrue(Math.abs(stored - new java.util.Date().getTime()) < 60_000);
 		File served = new File("src/main/assets/MOBILE_DB.sqlite");
@@ -427,7 +433,7 @@ public class MainMenuTest {
 		assertTrue(menu.isFinishing());
 	}
 
-	// Job 7 rules: the same version asks nothing and hides the banner; a newer third part ("1.0.1" → 1.01) is newer.
+	// Job 7 rules: the same version asks nothing and hides the banner; a newer third part is newer, compared as a number.
 	@Test
 	public void campaignVersionRule() throws Exception {
 		FunctionList menu = launch();
@@ -437,6 +443,13 @@ public class MainMenuTest {
 		assertFalse(menu.findViewById(R.id.advView).isShown());
 
 		server.campaign().put("VersionCode", "1.0.1");
+		launch();
+		waitFor(() -> alert("版本更新") != null);
+		assertNotNull(alert("版本更新"));
+
+		ShadowDialog.reset();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.3.9";
+		server.campaign().put("VersionCode", "2.3.10");
 		launch();
 		waitFor(() -> alert("版本更新") != null);
 		assertNotNull(alert("版本更新"));

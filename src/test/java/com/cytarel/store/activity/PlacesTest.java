@@ -450,7 +450,12 @@ public class PlacesTest {
 		assertEquals(R.raw.danger_voice_02, players.stream().filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED).findFirst().get().getSourceResId());
 		NotificationManager notices = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(shadowOf(notices).getAllNotifications().isEmpty());
-		alerts("N", "N");
+		// swiped from recents while it keeps running: its next start registers the fences again
+		alerts.onTaskRemoved(null);
 		alerts.onStartCommand(new Intent(alerts, CytaRelService.class), 0, 3);
+		TestHost.fix(25.0418, 121.5436);
+		runStarted(GeofenceTransitionsIntentService.class);
+		alerts("N", "N");
+		alerts.onStartCommand(new Intent(alerts, CytaRelService.class), 0, 4);
 	}
 }
