@@ -117,7 +117,7 @@ public class MessageAdapter extends BaseAdapter {
         }
 
         MessageInfo message = this.currentMessages().get(position);
-        if (message.isPersonal.equals("true"))
+        if ("true".equals(message.isPersonal))
             viewHolder.title.setText(message.personalTitle);
         else
             viewHolder.title.setText(message.pushTitle);

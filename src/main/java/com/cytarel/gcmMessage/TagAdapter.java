@@ -22,8 +22,9 @@ import tw.renrelin.gcmmodule.tag.TagManager;
 import tw.renrelin.gcmmodule.tag.TagSubscribeCallback;
 
 /**
- * Holds tags in display order and turns toggle clicks into subscribe or unsubscribe calls. Results
- * are only logged, so neither the toggle nor the tag's isSubscribed changes after a failed call.
+ * Holds tags in display order and turns toggle clicks into subscribe or unsubscribe calls. A
+ * successful call stores the new state in the tag's isSubscribed, so a rebound row keeps it; a
+ * failed call is only logged, so neither the toggle nor the tag's isSubscribed changes.
  */
 public class TagAdapter extends BaseAdapter implements TagSubscribeCallback {
 
@@ -57,6 +58,10 @@ public class TagAdapter extends BaseAdapter implements TagSubscribeCallback {
     @Override
     public void onResult(ResultCode statusCode, String tagId, boolean isSubscribed, ReturnCodeResponse returnCodeResponse) {
         Log.d("onSendTagChange", "status code = " + statusCode + ", Tag = " + tagId);
+        if (statusCode == ResultCode.REQUEST_SUCCESS)
+            for (TagInfo tag : tags)
+                if (tag.tagId.equals(tagId))
+                    tag.isSubscribed = isSubscribed;
     }
 
     @Override

@@ -53,6 +53,7 @@ import tw.renrelin.gcmmodule.gcm.GcmTool;
 import tw.renrelin.gcmmodule.gcm.MyGcmListenerService;
 import tw.renrelin.gcmmodule.gcm.MyInstanceIDListenerService;
 import tw.renrelin.gcmmodule.gcm.RegistrationService;
+import tw.renrelin.gcmmodule.gson.model.MessageInfo;
 import tw.renrelin.gcmmodule.gson.model.TagInfo;
 import tw.renrelin.gcmmodule.msg.MessageManager;
 import tw.renrelin.gcmmodule.service.ForegroundService;
@@ -178,6 +179,12 @@ public class MessageTest {
 		assertEquals("M003", detail.getStringExtra("id"));
 		assertEquals("王大明您好", detail.getStringExtra("personal_title"));
 		assertTrue(detail.getBooleanExtra("isPersonal", false));
+		// A message without the personal flag is listed as public and shows its push title.
+		MessageInfo unflagged = new MessageInfo();
+		unflagged.pushTitle = "道路救援服務";
+		MessageAdapter adapter = new MessageAdapter(centre);
+		adapter.setMessages(Collections.singletonList(unflagged));
+		assertEquals("道路救援服務", ((TextView) adapter.getView(0, null, list).findViewById(R.id.textview_title)).getText().toString());
 
 		// The older list screen, which nothing in the app starts, as the system would start it by its intent.
 		MessageCenter all = Robolectric.buildActivity(MessageCenter.class, new Intent(app, MessageCenter.class)).setup().get();
@@ -215,6 +222,9 @@ public class MessageTest {
 	@Test
 	public void tagSettingsGroupTagsAndToggleSubscriptions() throws Exception {
 		menu();
+		// The device is registered, so the module reports a subscription the server took as a success.
+		Robolectric.buildService(RegistrationService.class, startedService(RegistrationService.class)).create().startCommand(0, 1);
+		await(() -> GcmTool.getInstance().isUploadSuccess());
 		MessageSettings settings = Robolectric.buildActivity(MessageSettings.class).setup().get();
 		ListView list = settings.findViewById(R.id.list_view);
 		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
@@ -230,6 +240,8 @@ public class MessageTest {
 		String user = GcmTool.getInstance().getUserId(app);
 		safety.performClick();
 		await(() -> Boolean.TRUE.equals(server.subscriptions.get(user + "/12")));
+		// The row scrolled away and bound again keeps the subscription.
+		await(() -> ((ToggleButton) list.getAdapter().getView(2, null, list).findViewById(R.id.toggleBtnNotification)).isChecked());
 		list.getAdapter().getView(1, null, list).findViewById(R.id.toggleBtnNotification).performClick();
 		await(() -> Boolean.FALSE.equals(server.subscriptions.get(user + "/11")));
 	}
@@ -288,6 +300,13 @@ public class MessageTest {
 		Intent link = shadowOf(opened).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("https://www.insurer.example/news/typhoon", link.getDataString());
+
+		// A second message with its own link: each notification opens its own link.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+		push("message_id", "M002", "push_title", "道路救援服務", "target_url", "https://www.insurer.example/news/roadside");
+		for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
+			assertEquals(n == shown ? "https://www.insurer.example/news/typhoon" : "https://www.insurer.example/news/roadside",
+					shadowOf(n.contentIntent).getSavedIntent().getStringExtra("url"));
 	}
 
 	@Test
@@ -324,10 +343,15 @@ public class MessageTest {
 	@Test
 	public void pushWithoutAppTaskOrLinkNotifiesAndContentAvailableInBackRunsTarget() throws Exception {
 		menu();
+		// The sound folder is set as the member hub sets it; the push comes to a later process.
+		String sounds = app.getExternalCacheDir().getAbsolutePath();
+		GcmTool.getInstance().setSoundPath(app, sounds);
+		TestHost.freshProcess();
 		NotificationManager notifications = app.getSystemService(NotificationManager.class);
 		tasks();
-		push("message_id", "M002", "push_title", "道路救援服務", "push_content", "24 小時道路救援專線 0800-000-123。");
+		push("message_id", "M002", "push_title", "道路救援服務", "push_content", "24 小時道路救援專線 0800-000-123。", "push_sound", "ding.mp3");
 		Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+		assertEquals("file://" + sounds + "/ding.mp3", shown.sound.toString());
 		Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
 		assertEquals(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent(), tap.getComponent());
 
@@ -357,5 +381,17 @@ public class MessageTest {
 		tasks("com.android.launcher");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertTrue(shadowOf(service).isStoppedBySelf());
+
+		// A poll that finds no top activity goes on; one that finds no task at all stops the service.
+		ForegroundService again = Robolectric.buildService(ForegroundService.class, new Intent()).create().get();
+		tasks(own);
+		again.onStartCommand(new Intent(), 0, 1);
+		ActivityManager.RunningTaskInfo noTop = new ActivityManager.RunningTaskInfo();
+		noTop.baseActivity = new ComponentName(own, own + ".Main");
+		shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(noTop));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		tasks();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertTrue(shadowOf(again).isStoppedBySelf());
 	}
 }

@@ -202,8 +202,8 @@ public class GcmTool {
     public void setSoundPath(Context context, String soundPath) {
         this.soundPath = soundPath;
 
-        // Ensures a trailing slash on the in-memory path, because the listener service appends the
-        // file name directly: "/sdcard/snd" becomes "/sdcard/snd/".
+        // Ensures a trailing slash on the path, in memory and stored, because the listener service
+        // appends the file name directly: "/sdcard/snd" becomes "/sdcard/snd/".
         if (this.soundPath != null && !this.soundPath.endsWith("/")) {
             this.soundPath = this.soundPath + "/";
         }
@@ -213,7 +213,7 @@ public class GcmTool {
         mPrefs = context.getSharedPreferences("GCMModuleSharedPreferences", Context.MODE_PRIVATE);
         ed = mPrefs.edit();
         if (soundPath != null) {
-            ed.putString("soundPath", soundPath);
+            ed.putString("soundPath", this.soundPath);
         } else {
             ed.remove("soundPath");
         }

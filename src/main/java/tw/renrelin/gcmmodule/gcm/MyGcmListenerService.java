@@ -76,9 +76,10 @@ public class MyGcmListenerService extends GcmListenerService {
                     "MyGcmListenerService " + e.getMessage());
         }
 
-        // With FLAG_ONE_SHOT, this PendingIntent can be sent only once.
+        // With FLAG_ONE_SHOT, this PendingIntent can be sent only once. The request code is the
+        // time, like the notification id, so each notification keeps its own intent and URL.
         PendingIntent contentIntent = PendingIntent
-                .getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                .getActivity(this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT);
 
         Uri soundUri = null;
         if (pushSound == null || "".equals(pushSound.trim()) || GcmTool.getInstance()

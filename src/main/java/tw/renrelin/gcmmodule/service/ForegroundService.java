@@ -75,11 +75,13 @@ public class ForegroundService extends Service {
 
             try {
                 ActivityManager am = (ActivityManager) ForegroundService.this.getSystemService(Context.ACTIVITY_SERVICE);
-                // Only the topmost task is needed to tell whether the app is in front.
-                ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
+                // Only the topmost task is needed to tell whether the app is in front. No task or no
+                // top activity counts as another package on top.
+                List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+                ComponentName cn = tasks.isEmpty() ? null : tasks.get(0).topActivity;
 
                 //foreground
-                String tweed = cn.getPackageName();
+                String tweed = cn == null ? null : cn.getPackageName();
                 // Prefix match, so any package starting with this app's package name counts as
                 // foreground.
                 if (tweed != null && tweed.startsWith(GcmTool.getInstance().getPackageName(ForegroundService.this))) {
