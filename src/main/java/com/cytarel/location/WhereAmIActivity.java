@@ -300,9 +300,9 @@ public class WhereAmIActivity extends BaseActivity {
                                     cu = CameraUpdateFactory.scrollBy(0, 50);
                                     innerMap.a(cu);
                                     showMarkerMenu(addressText);
-                                } catch (IOException e) {
-                                    // On IOException no marker is added and no menu opens. The
-                                    // toast shows the raw coordinates instead.
+                                } catch (IOException | IndexOutOfBoundsException e) {
+                                    // When the lookup fails or finds no address, no marker is added
+                                    // and no menu opens. The toast shows the raw coordinates instead.
                                     Toast.makeText(WhereAmIActivity.this, String.valueOf(latlng.latitude) + "\n" + String.valueOf(latlng.longitude) + "\n" + "網路連線過慢，google找不到地址", Toast.LENGTH_SHORT).show();
                                 }
                             }

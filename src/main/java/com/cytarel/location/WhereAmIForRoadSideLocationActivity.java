@@ -281,9 +281,9 @@ public class WhereAmIForRoadSideLocationActivity extends BaseActivity {
                                     cu = CameraUpdateFactory.scrollBy(0, 50);
                                     innerMap.b(cu);
                                     showMarkerMenu(addressText);
-                                } catch (IOException e) {
-                                    // On IOException no marker is added and no menu opens. The
-                                    // toast shows the raw coordinates.
+                                } catch (IOException | IndexOutOfBoundsException e) {
+                                    // When the lookup fails or finds no address, no marker is added
+                                    // and no menu opens. The toast shows the raw coordinates.
                                     Toast.makeText(WhereAmIForRoadSideLocationActivity.this, String.valueOf(latlng.latitude) + "\n" + String.valueOf(latlng.longitude) + "\n" + "網路連線過慢，google找不到地址", Toast.LENGTH_SHORT).show();
                                 }
                             }

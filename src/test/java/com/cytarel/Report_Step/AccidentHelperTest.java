@@ -14,6 +14,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
@@ -37,6 +39,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -389,6 +392,29 @@ public class AccidentHelperTest {
 		assertEquals("錄音/重錄", rec.getText().toString());
 		rec.performClick();
 		assertEquals("停止錄音", rec.getText().toString());
+	}
+
+	/** A geocoder that finds no address, as for a point out at sea. */
+	@Implements(Geocoder.class)
+	public static class NoAddress {
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lng, int max) {
+			return Collections.emptyList();
+		}
+	}
+
+	@Test
+	@Config(shadows = NoAddress.class)
+	public void mapTapWithNoAddressAddsNoMarker() {
+		WhereAmIActivity map = start(WhereAmIActivity.class, new Intent(app, WhereAmIActivity.class).putExtra("myLat", "25.0478").putExtra("myLon", "121.517"));
+		final GoogleMap[] shown = new GoogleMap[1];
+		((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.myGMap)).getMapAsync(m -> shown[0] = m);
+		idle();
+		shown[0].clickMap(new LatLng(25.2, 121.7));
+		idle();
+		assertEquals(0, shown[0].getMarkers().size());
+		assertEquals("25.2\n121.7\n網路連線過慢，google找不到地址", ShadowToast.getTextOfLatestToast());
+		assertNull(map.getSupportFragmentManager().findFragmentByTag("MARKER_OPTION_MENU"));
 	}
 
 	@Test

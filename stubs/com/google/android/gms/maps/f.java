@@ -1,8 +1,6 @@
 // Stand-in for Google Play services' maps Projection (shrunk name maps.f), Web Mercator with 256 dp tiles:
-// a() = getVisibleRegion(), a(LatLng) = toScreenLocation(LatLng). Made from the camera and the map view's size.
+// a() = getVisibleRegion(). Made from the camera and the map view's size.
 package com.google.android.gms.maps;
-
-import android.graphics.Point;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -28,12 +26,6 @@ public final class f {
 	public i a() {
 		return new i(new LatLngBounds(fromCenterOffset(-width / 2f, height / 2f),
 				fromCenterOffset(width / 2f, -height / 2f)));
-	}
-
-	/** toScreenLocation(LatLng). */
-	public Point a(LatLng point) {
-		return new Point((int) Math.round(x(point.longitude) - centerX + width / 2.0),
-				(int) Math.round(y(point.latitude) - centerY + height / 2.0));
 	}
 
 	/** The point dx, dy pixels away from the view's centre. */

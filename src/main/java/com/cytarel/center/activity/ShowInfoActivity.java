@@ -379,10 +379,14 @@ public class ShowInfoActivity extends BaseFragmentActivity
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only code 0 belongs to permissionRequest; other codes get just the superclass handling.
+        // An instance recreated (e.g. by rotation) while the dialog was shown has no permissionRequest.
         switch(requestCode)
         {
             case 0:
-                permissionRequest.handleResult(requestCode, permissions, grantResults);
+                if (permissionRequest != null)
+                {
+                    permissionRequest.handleResult(requestCode, permissions, grantResults);
+                }
                 break;
         }
     }

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Bundle;
@@ -547,27 +546,10 @@ public class StoreLocActivity extends BaseFragmentActivity {
 		myLocationMarker = gmap.addMarker(markerOption);
 		myLocationMarker.a(StoreMarkerType.MY_LOCATION);
 
-		com.google.android.gms.maps.f proj = gmap.getProjection();
-
-		int radius = 0;
-		// 依定位精確度(accuracy)換算成螢幕上的像素距離，作為圓形的半徑。
-		float[] result = new float[1];
-		// result[0] is the distance in metres covered by one degree of longitude at this latitude,
-		// so accuracy / result[0] turns the accuracy radius into degrees of longitude. For
-		// example, 50 m at about 100,000 m per degree gives an offset of 0.0005 degrees.
-		Location.distanceBetween(latitude, longitude, latitude, longitude + 1,
-				result);
-		float pixel = result[0];
-		LatLng mapCenter = new LatLng(latitude, longitude - accuracy / pixel);
-		LatLng myLocation = new LatLng(latitude, longitude);
-		Point tmpPoint = proj.a(mapCenter);
-		// Both points are projected and their x values subtracted, so radius is the accuracy
-		// expressed in screen pixels at the current zoom.
-		radius = proj.a(myLocation).x - tmpPoint.x;
-
+		// The circle's radius is the fix's accuracy, in metres.
 		com.google.android.gms.maps.model.d circleOption = new com.google.android.gms.maps.model.d()
 				.a(new LatLng(latitude, longitude)).b(0x186666ff).a(0xff6666ff)
-				.a(2.0f).a((double) radius);
+				.a(2.0f).a((double) accuracy);
 		accuracyCircle = gmap.addCircle(circleOption);
 
 	}

@@ -60,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -276,6 +277,16 @@ public class PlacesTest {
 
 	@Test
 	public void refusedPermissionsAndTapsThatOpenNothing() {
+		// A map tap where the geocoder (Robolectric's own here) finds no address adds no marker and opens no menu.
+		Intent at = new Intent(RuntimeEnvironment.getApplication(), WhereAmIForRoadSideLocationActivity.class).putExtra("myLat", "25.033")
+				.putExtra("myLon", "121.5654");
+		WhereAmIForRoadSideLocationActivity picker = Robolectric.buildActivity(WhereAmIForRoadSideLocationActivity.class, at).setup().get();
+		GoogleMap sea = map(picker);
+		sea.clickMap(new LatLng(25.2, 121.7));
+		idle();
+		assertEquals(0, sea.getMarkers().size());
+		assertEquals(null, picker.getSupportFragmentManager().findFragmentByTag("MARKER_OPTION_MENU"));
+
 		StoreLocActivity places = storeMap();
 		GoogleMap map = map(places);
 		TestHost.fix(25.03125, 121.5625);
@@ -293,13 +304,18 @@ public class PlacesTest {
 		Intent plain = new Intent(RuntimeEnvironment.getApplication(), ShowInfoActivity.class).putExtra("CENTER_NAME", "安心汽車大安廠")
 				.putExtra("FULL_ADDRESS", "台北市大安區復興南路一段200號").putExtra("PHONE", "02-2720-0003").putExtra("DISCOUNT", "")
 				.putExtra("LATITUDE", "25033000.0").putExtra("LONGITUDE", "121543000.0").putExtra("PARAMS", places.getSharedBundle());
-		ShowInfoActivity info = Robolectric.buildActivity(ShowInfoActivity.class, plain).setup().get();
+		ActivityController<ShowInfoActivity> shown = Robolectric.buildActivity(ShowInfoActivity.class, plain).setup();
+		ShowInfoActivity info = shown.get();
 		assertEquals("特約修車廠明細", text(info.getWindow().getDecorView(), R.id.titleTV));
 		assertTrue(!info.findViewById(R.id.moreBtn).isShown());
 		assertTrue(info.findViewById(R.id.mapInclude).isShown());
 		info.findViewById(R.id.telphone).performClick();
 		info.onRequestPermissionsResult(0, new String[] { Manifest.permission.CALL_PHONE }, new int[] { -1 });
 		assertEquals("因您拒絕授予撥號之權限，故無法撥打。", ShadowToast.getTextOfLatestToast());
+		// Turned while the dialog is up: the answer reaches a new instance, which made no request.
+		info.findViewById(R.id.telphone).performClick();
+		info = shown.recreate().get();
+		info.onRequestPermissionsResult(0, new String[] { Manifest.permission.CALL_PHONE }, new int[] { -1 });
 		for (Intent started; (started = shadowOf(info).getNextStartedActivity()) != null;)
 			assertTrue(!Intent.ACTION_CALL.equals(started.getAction()));
 	}
