@@ -312,6 +312,7 @@ public class CompensationOneActivity extends BaseDetailActivity{
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						messageHandler.sendMessage(messageHandler.obtainMessage(3, "連線主機異常!!!"));
 					}
 				}					
 			});

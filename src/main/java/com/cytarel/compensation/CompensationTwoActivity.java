@@ -193,7 +193,7 @@ public class CompensationTwoActivity extends BaseDetailActivity{
 		// single-digit month or hour gains a leading zero). A value that cannot be parsed is
 		// returned as is.
 		try{
-			String format = "yyyy-MM-dd hh:mm:ss";
+			String format = "yyyy-MM-dd HH:mm:ss";
 			SimpleDateFormat sdf= new SimpleDateFormat(format);
 			long lTime = sdf.parse(dateStr).getTime();
 			return sdf.format(lTime);

@@ -141,6 +141,7 @@ public class ClaimQueryTest {
 		Intent detail = shadowOf(query).getNextStartedActivity();
 		assertEquals(CompensationTwoActivity.class.getName(), detail.getComponent().getClassName());
 
+		detail.putExtra("rCloseDte", "2024-05-06 14:30:00");
 		Activity two = Robolectric.buildActivity(CompensationTwoActivity.class, detail).setup().get();
 		assertEquals("王大明", text(two, R.id.text_rInsName));
 		assertEquals("ABC-1234", text(two, R.id.text_rCarNum));
@@ -150,6 +151,7 @@ public class ClaimQueryTest {
 		assertEquals("和解(進行中)", text(two, R.id.text_rConciliateStatus));
 		assertEquals("結案(未開始)", text(two, R.id.text_rCloseStatus));
 		assertTrue(text(two, R.id.text_rConciliateDte).endsWith(" 10:00:00"));
+		assertEquals("2024-05-06 14:30:00", text(two, R.id.text_rCloseDte));
 		assertEquals("陳專員", text(two, R.id.text_rClaimName));
 		assertEquals("02-2345-6789", text(two, R.id.text_rClaimPhone));
 		two.findViewById(R.id.btn_ClaimPhone).performClick();
@@ -173,6 +175,13 @@ public class ClaimQueryTest {
 		fill(query, "ABC", "1234", "CL999");
 		assertEquals("查無理賠案件，請確認輸入的資料", toastAfterConfirm(query));
 		assertEquals(null, shadowOf(query).getNextStartedActivity());
+		assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
+		// A reply that is not JSON (the back end answers 200 with plain text) is said, not waited on.
+		BackendServer server = BackendServer.start();
+		server.outage = 200;
+		String said = toastAfterConfirm(query);
+		server.outage = 0;
+		assertEquals("連線主機異常!!!", said);
 		assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
 	}
 }

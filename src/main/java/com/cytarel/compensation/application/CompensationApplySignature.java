@@ -106,12 +106,17 @@ public class CompensationApplySignature extends BaseDetailActivity implements Vi
 									BitmapUtils.shrinkImageFile(path);
 								} catch (Exception e) {
 									e.printStackTrace();
+									// A half-written file would pass for a signature, so it goes and
+									// the screen stays open for another try.
+									new File(path).delete();
+									Toast.makeText(CompensationApplySignature.this, "簽名儲存失敗!!!", Toast.LENGTH_SHORT).show();
+									return;
 								} finally {
 									v.setDrawingCacheEnabled(false);
 								}
 
-								// Reached whether or not the write succeeded, and the caller
-								// receives the path either way under code 201.
+								// Reached only when the write succeeded; the caller receives the
+								// path under code 201.
 								Bundle data = new Bundle();
 								data.putString("path", path);
 								setResult(resultCode, new Intent().putExtras(data));// 告訴A頁面，B頁面的資料回傳了

@@ -291,7 +291,7 @@ public class CompensationApplyState extends BaseDetailActivity
             formParams.put("DRIVER_ID", applyData.getAgentCode().toString());
             formParams.put("DRIVER_BIRTHDAY", toGregorianDate(applyData.getRegion().toString()));
             JSONArray jsonArray = new JSONArray();
-            for (int index = 0; index < applyData.getAttachments().size(); index++) jsonArray.put((Map) applyData.getAttachments().get(index));
+            for (int index = 0; index < applyData.getAttachments().size(); index++) jsonArray.put(new JSONObject((Map) applyData.getAttachments().get(index)));
             formParams.put("arrayConditionList", jsonArray.toString());
             AppFileStore.writeJsonFile(formParams, jsonFile);
         } catch (Exception e) {
@@ -772,6 +772,7 @@ public class CompensationApplyState extends BaseDetailActivity
                                             uploadToServer();
                                         }
                                         uiHandler.sendEmptyMessage(2);
+                                        Looper.myLooper().quit();
                                         Looper.loop();
                                     }
                                 }.start();

@@ -307,8 +307,8 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 				if (dataMap != null) {
 					String sOriginalCarPlate = dataMap.get("CarNum").toString();
 					String[] array = sOriginalCarPlate.split("-");
-					String sNewCarPlate = array[0] + "-" + array[1];
 					if (array.length >= 2) {
+						String sNewCarPlate = array[0] + "-" + array[1];
 						carPlatePart1Input.setText(array[0]);
 						carPlatePart2Input.setText(array[1]);
 						// 將車牌對照的圖片複製到所建立的資料夾
@@ -1029,6 +1029,7 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 				new Thread() {
 					public void run() {
 						Looper.prepare();// 建立消息迴圈
+						Looper.myLooper().quit();// 畫面工作都交給主執行緒的handler，下面的Looper.loop()會立即返回，執行緒隨之結束
 						handler.sendEmptyMessage(1);
 						try {
 							Thread.sleep(1000);

@@ -791,10 +791,12 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 			new Thread(){
 				@Override
 				public void run() {
-					// Looper.prepare gives this worker thread a message queue, and Looper.loop
-					// blocks on it at the end of either branch. UI work is posted through
-					// messageHandler, whose handler runs on the thread that created the activity.
+					// Looper.prepare gives this worker thread a message queue, which is quit at
+					// once, so Looper.loop returns at the end of either branch and the thread ends.
+					// UI work is posted through messageHandler, whose handler runs on the thread
+					// that created the activity.
 					Looper.prepare();
+					Looper.myLooper().quit();
 
 					messageHandler.sendEmptyMessage(1);
 

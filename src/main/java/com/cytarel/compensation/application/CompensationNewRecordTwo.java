@@ -205,14 +205,13 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
                 return;
             }
 
-            String filePath = picFile.toString();
             Intent intent = new Intent("android.intent.action.VIEW");
             Uri fileUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 fileUri = FileProvider.getUriForFile(this,
                         "com.cytarel.main.provider", picFile);
             } else {
-                fileUri = Uri.parse(filePath);
+                fileUri = Uri.fromFile(picFile);
             }
             intent.setDataAndType(fileUri, "image/jpg");
             // Lets the viewer read the content Uri without holding storage permission itself.
@@ -435,11 +434,11 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
             recordData.put("DRIVER_BIRTHDAY",claimData.getRegion().toString());//駕駛人生日日期
             JSONArray jArrayConditionList = new JSONArray();
             for (int i = 0; i < claimData.getAttachments().size(); i++) {
-                jArrayConditionList.put((Map) claimData.getAttachments().get(i));
+                jArrayConditionList.put(new JSONObject((Map) claimData.getAttachments().get(i)));
             }
 
             // Conditions are stored as a single JSON array string. Each element is one attachment
-            // map, written as it stands.
+            // map, written as a JSON object.
             recordData.put("arrayConditionList", jArrayConditionList.toString());// 勾選項目，以json包裝
 
             // 開始存檔

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -44,6 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -63,6 +65,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.BackendServer;
 
@@ -128,6 +131,21 @@ public class ClaimApplicationTest {
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
+	}
+
+	/** Whether a worker thread the screen started is still alive (one left in its message loop never ends). */
+	private static boolean running(Class<?> screen) {
+		return Thread.getAllStackTraces().values().stream().anyMatch(s -> Arrays.stream(s).anyMatch(f -> f.getClassName().startsWith(screen.getName() + "$")));
+	}
+
+	/** Draws a stroke on the signature pad and taps complete. */
+	private static void sign(Activity sig) {
+		View pad = ((LinearLayout) sig.findViewById(R.id.llySignature)).getChildAt(0);
+		MotionEvent stroke = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 20, 20, 0);
+		for (int i = 1; i <= 5; i++)
+			stroke.addBatch(i * 10, 20 + i * 10, 20 + i * 5, 1, 1, 0);
+		pad.dispatchTouchEvent(stroke);
+		sig.findViewById(R.id.btnSignatureCompleted).performClick();
 	}
 
 	private static Map<String, Object> condition(String fieldNo, int seq, String name, String product, boolean checked) {
@@ -235,6 +253,7 @@ public class ClaimApplicationTest {
 		one.findViewById(R.id.btnNextStep).performClick();
 		Intent toTwo = next(one);
 		assertEquals(CompensationNewApplyTwo.class.getName(), toTwo.getComponent().getClassName());
+		assertTrue(TestHost.await(() -> !running(CompensationNewApplyOne.class)));
 		assertEquals("ABC-1234", toTwo.getStringExtra("CAR_NO"));
 		assertEquals("69-05-20", toTwo.getStringExtra("INSURED_BIRTHDAY"));
 		assertTrue(new File(apply, toTwo.getStringExtra("folderName")).isDirectory());
@@ -298,9 +317,14 @@ public class ClaimApplicationTest {
 	public void stepThreePhotosAndSignature() throws Exception {
 		String folder = "2026_03_04_05_06_08";
 		File dir = new File(apply, folder);
+		Activity three = Robolectric.buildActivity(CompensationNewApplyThree.class, new Intent().putExtras(filled(folder, "ABC-1234"))).setup().get();
+		// A signature that can't be written (its folder is missing) is said, and the pad stays open.
+		Activity unsaved = Robolectric.buildActivity(CompensationApplySignature.class).setup().get();
+		sign(unsaved);
+		assertEquals("簽名儲存失敗!!!", toast());
+		assertFalse(unsaved.isFinishing());
 		dir.mkdirs();
 		// Step three's back button hands the form back to step two, which keeps the application's folder.
-		Activity three = Robolectric.buildActivity(CompensationNewApplyThree.class, new Intent().putExtras(filled(folder, "ABC-1234"))).setup().get();
 		three.onBackPressed();
 		ActivityController<CompensationNewApplyTwo> c = Robolectric.buildActivity(CompensationNewApplyTwo.class, next(three)).setup();
 		Activity two = c.get();
@@ -325,6 +349,7 @@ public class ClaimApplicationTest {
 		two.findViewById(R.id.btnNextStep).performClick();
 		Intent toThree = next(two);
 		assertEquals(CompensationNewApplyThree.class.getName(), toThree.getComponent().getClassName());
+		assertTrue(TestHost.await(() -> !running(CompensationNewApplyTwo.class)));
 		three = Robolectric.buildActivity(CompensationNewApplyThree.class, toThree).setup().get();
 		three.findViewById(R.id.actionBtn_02).performClick();
 		assertEquals("請先簽署後才可送出!!!", toast());
@@ -332,12 +357,7 @@ public class ClaimApplicationTest {
 		three.findViewById(R.id.button_sign).performClick();
 		Intent signIntent = shadowOf(three).getNextStartedActivity();
 		Activity sig = Robolectric.buildActivity(CompensationApplySignature.class, signIntent).setup().get();
-		View pad = ((LinearLayout) sig.findViewById(R.id.llySignature)).getChildAt(0);
-		MotionEvent stroke = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 20, 20, 0);
-		for (int i = 1; i <= 5; i++)
-			stroke.addBatch(i * 10, 20 + i * 10, 20 + i * 5, 1, 1, 0);
-		pad.dispatchTouchEvent(stroke);
-		sig.findViewById(R.id.btnSignatureCompleted).performClick();
+		sign(sig);
 		assertEquals(201, shadowOf(sig).getResultCode());
 		File signature = new File(dir, "ABC-1234_5.jpg");
 		assertEquals(signature.getPath(), shadowOf(sig).getResultIntent().getStringExtra("path"));
@@ -360,12 +380,14 @@ public class ClaimApplicationTest {
 		state.findViewById(R.id.actionBtn_02).performClick();
 		Intent result = next(state);
 		assertEquals(CompensationApplyTwo.class.getName(), result.getComponent().getClassName());
+		assertTrue(TestHost.await(() -> !running(CompensationApplyState.class)));
 		assertEquals("Y", result.getStringExtra("UploadIsOk"));
 		Activity done = Robolectric.buildActivity(CompensationApplyTwo.class, result).setup().get();
 		assertEquals("申請成功!!", text(done, R.id.text_title));
 
 		JSONObject saved = record(dir);
 		assertEquals("Y", saved.getString("isUploadOK"));
+		assertEquals("車尾受損", new JSONArray(saved.getString("arrayConditionList")).getJSONObject(0).getString("FIELD_NAME"));
 		JSONObject sent = server.claims.get(saved.getString("REPORT_NUMBER"));
 		assertEquals("1980-05-20", sent.getJSONObject("DTAAA020").getString("INSURED_BIRTHDAY"));
 		assertEquals("V", sent.getJSONObject("DTAAA023").getString("HURT_CONDITON_SELF_2"));
@@ -404,11 +426,18 @@ public class ClaimApplicationTest {
 		Activity rec = Robolectric.buildActivity(CompensationNewRecordTwo.class, open).setup().get();
 		assertEquals("台中服務中心", text(rec, R.id.text_mClaimSite));
 		assertEquals("車尾受損,無人受傷,對方無人受傷", text(rec, R.id.text_content));
+		// Before Android N the viewer is handed the photo as a file.
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+		rec.findViewById(R.id.CarPic1Btn).performClick();
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		assertEquals("file", shadowOf(rec).getNextStartedActivity().getData().getScheme());
 		rec.findViewById(R.id.actionBtn_02).performClick();
 		Intent result = next(rec);
 		assertEquals("Y", result.getStringExtra("UploadIsOk"));
 		JSONObject saved = record(new File(apply, "2026_12_01_09_00_00"));
 		assertEquals("上傳成功", saved.getString("UPLOAD_RESULT"));
+		assertEquals("車尾受損", new JSONArray(saved.getString("arrayConditionList")).getJSONObject(0).getString("FIELD_NAME"));
 		assertTrue(server.claims.containsKey(saved.getString("REPORT_NUMBER")));
 
 		Activity edit = Robolectric.buildActivity(CompensationRecordOne.class, new Intent().putExtra("isDelable", true)).setup().get();
@@ -446,10 +475,16 @@ public class ClaimApplicationTest {
 		assertEquals(null, shadowOf(one).getNextStartedActivity());
 
 		one.onBackPressed();
+		// A default car saved with no dash in its number leaves the plate to be typed.
+		RuntimeEnvironment.getApplication().getSharedPreferences("cathayins_b2c_Preference", Context.MODE_PRIVATE).edit().putString("defaultCar", "ABC1234").commit();
+		File car = new File(Environment.getExternalStorageDirectory(), "cathayins_b2c_car/ABC1234/ABC1234");
+		car.getParentFile().mkdirs();
+		Files.write(car.toPath(), "{\"CarNum\":\"ABC1234\"}".getBytes(StandardCharsets.UTF_8));
 		Activity confirm = Robolectric.buildActivity(CompensationApplyConfirm.class, next(one)).setup().get();
 		confirm.findViewById(R.id.but_yes).performClick();
 		Activity again = Robolectric.buildActivity(CompensationNewApplyOne.class, next(confirm)).setup().get();
 		assertEquals("A123456789", text(again, R.id.et_driver_mail));
+		assertEquals("", text(again, R.id.et_CarTablet1));
 	}
 
 	@Test
