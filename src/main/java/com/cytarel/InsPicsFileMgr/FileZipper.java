@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
@@ -44,8 +45,10 @@ public class FileZipper {
             zos.close();
 
         } catch(Exception e) {
-            // Any failure is only printed; callers get no result and no exception.
+            // Any failure is printed and leaves no archive, not a truncated one; callers get no
+            // result and no exception, and their upload finds no zip.
             e.printStackTrace();
+            new File(zipPath).delete();
         }
 
     }

@@ -181,7 +181,7 @@ public class capture_uploadInspics_Activity extends BaseDetailActivity {
                 if (new android.support.v4.util.ArraySet<>(permissionList).equals(new android.support.v4.util.ArraySet<>(grantedPermissions))) {
                 	
                 	// Reads the case fields from the proceeding file. If they could not be read,
-                	// accidentDate stays null and the error toast is shown.
+                	// accidentDate stays null, the error toast is shown and the screen closes.
                 	if(!dataLoaded)
                 	{
 		    			final Map<String, String> params;
@@ -212,7 +212,9 @@ public class capture_uploadInspics_Activity extends BaseDetailActivity {
 		            	else
 		            	{
 		            		Toast.makeText(capture_uploadInspics_Activity.this,"程式讀寫異常！！！", Toast.LENGTH_SHORT).show();
-		            		
+		            		// Without the case there is no folder for photos and nothing to upload.
+		            		finish();
+		            		return;
 		            	}
                 	}
 
@@ -477,6 +479,12 @@ public class capture_uploadInspics_Activity extends BaseDetailActivity {
 			
 			catch (Exception e) {
                 uploadState=500;  
+                runOnUiThread(new Runnable() {
+					public void run() {
+						uploadDialog.dismiss();
+						showToast("照片上傳失敗，請稍後再試！！");
+					}
+				});
 			}
 		
 			}

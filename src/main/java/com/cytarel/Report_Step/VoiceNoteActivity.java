@@ -373,6 +373,7 @@ public class VoiceNoteActivity extends com.cytarel.common.BaseDetailActivity imp
 		if (player != null) {
 			player.release();
 		}
+		timerHandler.removeCallbacks(timerTask);
 	}
 
 	/**
@@ -386,7 +387,12 @@ public class VoiceNoteActivity extends com.cytarel.common.BaseDetailActivity imp
 			switch (which){
 			case AlertDialog.BUTTON_POSITIVE:
 				// recreate the file
-				beginRecording();
+				try {
+					beginRecording();
+				} catch (IllegalStateException e) {
+					Toast.makeText(VoiceNoteActivity.this, "錄音起始失敗...", Toast.LENGTH_SHORT).show();
+					break;
+				}
 				recordButton.setBackgroundResource(R.drawable.microphone_off);
 				recordButton.setText("停止錄音");
 				break;
@@ -436,13 +442,17 @@ public class VoiceNoteActivity extends com.cytarel.common.BaseDetailActivity imp
 
 	private void stopRecording(){
 		// 停止錄音
-		if (recorder != null) {
-			recorder.stop();
+		try {
+			if (recorder != null) {
+				recorder.stop();
+			}
+		} finally {
+			// Also after a failed stop, so the recorder is let go and the timer stops.
+			recorder.release();
+			recorder = null;
+			// Removing the callback freezes the display at the last shown time.
+			timerHandler.removeCallbacks(timerTask);
 		}
-		recorder.release();
-		recorder = null;
-		// Removing the callback freezes the display at the last shown time.
-		timerHandler.removeCallbacks(timerTask);
 	}
 
 	private void beginRecording(){
@@ -471,7 +481,8 @@ public class VoiceNoteActivity extends com.cytarel.common.BaseDetailActivity imp
 		try {
 			recorder.prepare();
 			// The timer starts only after prepare and start succeed. On either exception the
-			// display is not updated.
+			// display is not updated, and the exception goes on to the caller, which leaves the
+			// button idle.
 			recorder.start();
 
 			// 開始計時
@@ -483,9 +494,11 @@ public class VoiceNoteActivity extends com.cytarel.common.BaseDetailActivity imp
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 			Log.d("myRecorder1", "recrder prepare error: illegal state");
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.d("myRecorder1", "recrder prepare error: io");
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,7 @@ import com.cytarel.utils.AppFileStore;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -52,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
@@ -154,6 +157,14 @@ public class AccidentPhotoTest {
 
 	@Test
 	public void uploadRulesAndServerRefusal() throws Exception {
+		// An unreadable case: said, and the page closes.
+		root.mkdirs();
+		Files.write(new File(root, "proceeding").toPath(), "{".getBytes("UTF-8"));
+		capture_uploadInspics_Activity broken = start(capture_uploadInspics_Activity.class, new Intent(app, capture_uploadInspics_Activity.class));
+		assertEquals("程式讀寫異常！！！", ShadowToast.getTextOfLatestToast());
+		assertTrue(broken.isFinishing());
+		new File(root, "proceeding").delete();
+
 		// No report yet: nothing can be uploaded.
 		capture_uploadInspics_Activity cui = start(capture_uploadInspics_Activity.class, new Intent(app, capture_uploadInspics_Activity.class));
 		cui.findViewById(R.id.Start_Upload_Btn).performClick();
@@ -177,6 +188,25 @@ public class AccidentPhotoTest {
 		photo(gallery);
 		shadowOf(cui).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gallery)));
 		assertTrue(new File(root, folder + "/camera2.jpg").exists());
+
+		// The back end down: the upload says so and its dialog closes.
+		settle();
+		server.outage = 503;
+		try {
+			cui.findViewById(R.id.Start_Upload_Btn).performClick();
+			for (int i = 0; i < 100 && !"照片上傳失敗，請稍後再試！！".equals(ShadowToast.getTextOfLatestToast()); i++) {
+				Thread.sleep(50);
+				idle();
+			}
+			assertEquals("照片上傳失敗，請稍後再試！！", ShadowToast.getTextOfLatestToast());
+			assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+		} finally {
+			server.outage = 0;
+		}
+		// A photo that cannot be read leaves no half-written zip to upload.
+		File zip = new File(root, folder + "/cins.zip");
+		FileZipper.compressFiles(new String[] {root + "/" + folder + "/camera1.jpg", root + "/" + folder + "/gone.jpg"}, zip.getPath());
+		assertFalse(zip.exists());
 
 		// The back end does not know the case: its answer is shown and the photos are not done.
 		Map<String, String> unknown = AppFileStore.loadOrCreateProceeding();
@@ -237,6 +267,9 @@ public class AccidentPhotoTest {
 		((EditText) vnh.findViewById(R.id.oppPhoneNum)).setText("0922000111");
 		vnh.findViewById(R.id.btn_save).performClick();
 		assertEquals("備忘錄儲存成功", ShadowToast.getTextOfLatestToast());
+		JSONObject memo = new JSONObject(new String(Files.readAllBytes(new File(root, folder + "/memo").toPath()), "UTF-8"));
+		assertEquals(p.getString("ACC_DATE"), memo.getString("ACC_DATE"));
+		assertEquals("台北市中正區(25.0478,121.517)", memo.getString("ADDRESS"));
 		Intent again = new Intent(app, VoiceNoteHistoryActivity.class).putExtra("FILE", folder);
 		assertEquals("0922000111", text(start(VoiceNoteHistoryActivity.class, again), R.id.oppPhoneNum));
 
@@ -250,5 +283,35 @@ public class AccidentPhotoTest {
 		assertEquals("刪除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, list.getAdapter().getCount());
 		assertFalse(new File(root, folder + "/" + folder).exists());
+	}
+
+	@Test
+	@Config(shadows = AccidentHelperTest.BusyMicrophone.class)
+	public void historyRecorderThatCannotStartStaysIdle() throws Exception {
+		Activity vnh = start(VoiceNoteHistoryActivity.class, new Intent(app, VoiceNoteHistoryActivity.class).putExtra("FILE", "20250101120000"));
+		TextView rec = (TextView) vnh.findViewById(R.id.Rec_Button1);
+		rec.performClick();
+		assertEquals("錄音起始失敗...", ShadowToast.getTextOfLatestToast());
+		assertEquals("錄音/重錄", rec.getText().toString());
+	}
+
+	@Test
+	@Config(shadows = AccidentHelperTest.ShortRecording.class)
+	public void historyRecordingTimerEndsWithFailedStopAndWithPage() throws Exception {
+		ActivityController<VoiceNoteHistoryActivity> screen = Robolectric.buildActivity(VoiceNoteHistoryActivity.class,
+				new Intent(app, VoiceNoteHistoryActivity.class).putExtra("FILE", "20250101120000")).setup();
+		TextView rec = (TextView) screen.get().findViewById(R.id.Rec_Button1);
+		rec.performClick();
+		rec.performClick();
+		assertEquals("停止錄音失敗...", ShadowToast.getTextOfLatestToast());
+		assertEquals("錄音/重錄", rec.getText().toString());
+		idle();
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+
+		// Back while recording: the page's timer ends with it.
+		rec.performClick();
+		screen.pause().stop().destroy();
+		idle();
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 }

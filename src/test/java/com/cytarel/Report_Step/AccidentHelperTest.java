@@ -39,6 +39,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -383,15 +385,50 @@ public class AccidentHelperTest {
 	@Test
 	@Config(shadows = BusyMicrophone.class)
 	public void recorderThatCannotStartLeavesButtonUsable() throws Exception {
-		AppFileStore.loadOrCreateProceeding();
+		Map<String, String> p = AppFileStore.loadOrCreateProceeding();
 		VoiceNoteActivity vn = start(VoiceNoteActivity.class, new Intent(app, VoiceNoteActivity.class));
+		TextView rec = (TextView) vn.findViewById(R.id.Rec_Button1);
+		rec.performClick();
+		assertEquals("錄音起始失敗...", ShadowToast.getTextOfLatestToast());
+		assertEquals("錄音/重錄", rec.getText().toString());
+		// Also when an earlier recording is overwritten.
+		Files.write(new File(root, p.get("FILE") + "/tmp.3gpp").toPath(), new byte[] {0});
+		rec.performClick();
+		ShadowToast.reset();
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("錄音起始失敗...", ShadowToast.getTextOfLatestToast());
+		assertEquals("錄音/重錄", rec.getText().toString());
+	}
+
+	/** A recording too short to stop: stop() fails, as on a device. */
+	@Implements(MediaRecorder.class)
+	public static class ShortRecording extends ShadowMediaRecorder {
+		@Implementation
+		protected void stop() {
+			throw new IllegalStateException("stop called in an invalid state");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShortRecording.class)
+	public void recordingTimerEndsWithFailedStopAndWithPage() throws Exception {
+		AppFileStore.loadOrCreateProceeding();
+		ActivityController<VoiceNoteActivity> screen = Robolectric.buildActivity(VoiceNoteActivity.class, new Intent(app, VoiceNoteActivity.class)).setup();
+		VoiceNoteActivity vn = screen.get();
 		TextView rec = (TextView) vn.findViewById(R.id.Rec_Button1);
 		rec.performClick();
 		rec.performClick();
 		assertEquals("停止錄音失敗...", ShadowToast.getTextOfLatestToast());
-		assertEquals("錄音/重錄", rec.getText().toString());
+		assertNull(vn.recorder);
+		idle();
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+
+		// Back while recording: the page's timer ends with it.
 		rec.performClick();
-		assertEquals("停止錄音", rec.getText().toString());
+		vn.onBackPressed();
+		screen.pause().stop().destroy();
+		idle();
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	/** A geocoder that finds no address, as for a point out at sea. */

@@ -103,7 +103,12 @@ public class VoiceNoteHistoryActivity extends BaseDetailActivity implements View
         @Override
         public void onClick(DialogInterface dialog, int which) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                startNewRecording();
+                try {
+                    startNewRecording();
+                } catch (IllegalStateException e) {
+                    Toast.makeText(VoiceNoteHistoryActivity.this, "錄音起始失敗...", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 recordButton.setBackgroundResource(R.drawable.microphone_off);
                 recordButton.setText("停止錄音");
             } else if (which == DialogInterface.BUTTON_NEGATIVE) {
@@ -191,9 +196,12 @@ public class VoiceNoteHistoryActivity extends BaseDetailActivity implements View
         } catch (IllegalStateException e) {
             e.printStackTrace();
             Log.d("myRecorder1", "recrder prepare error: illegal state");
+            // The callers then leave the button idle.
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
             Log.d("myRecorder1", "recrder prepare error: io");
+            throw new IllegalStateException(e);
         }
     }
 
@@ -247,6 +255,11 @@ public class VoiceNoteHistoryActivity extends BaseDetailActivity implements View
                                                 }
                                                 return;
                                             } catch (Exception e) {
+                                                // A failed stop also lets the recorder go and
+                                                // ends the timer.
+                                                releaseRecorder();
+                                                recorder = null;
+                                                handler.removeCallbacks(timerRunnable);
                                                 recordButton.setBackgroundResource(R.drawable.microphone_on);
                                                 recordButton.setText("錄音/重錄");
                                                 toast = Toast.makeText(VoiceNoteHistoryActivity.this, "停止錄音失敗...", Toast.LENGTH_SHORT);
@@ -315,6 +328,15 @@ public class VoiceNoteHistoryActivity extends BaseDetailActivity implements View
                                         // granted. The file name must stay in step with the
                                         // "tmp.3gpp" passed to AppFileStore.hasFileIn.
                                         recordFilePath = Environment.getExternalStorageDirectory() + "/cathayins_b2c/" + recordId + "/tmp.3gpp";
+                                        // The saved memo carries the record's accident date and
+                                        // address, from <FILE>/<FILE>.
+                                        try {
+                                            Map<String, String> record = AppFileStore.readJsonFile(new File(Environment.getExternalStorageDirectory() + "/cathayins_b2c/" + recordId, recordId));
+                                            accDate = record.get("ACC_DATE");
+                                            address = record.get("ADDR");
+                                        } catch (FileNotFoundException e) {
+                                            e.printStackTrace();
+                                        }
                                         if (memoFile.exists()) {
                                             try {
                                                 // These keys must match the ones written by the save
@@ -555,5 +577,6 @@ public class VoiceNoteHistoryActivity extends BaseDetailActivity implements View
         if (player != null) {
             player.release();
         }
+        handler.removeCallbacks(timerRunnable);
     }
 }
