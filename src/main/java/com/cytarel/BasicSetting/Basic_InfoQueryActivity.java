@@ -91,7 +91,7 @@ public class Basic_InfoQueryActivity extends BaseDetailActivity {
 							AppFileStore.createAppDirectories();
 							File[] listOfFiles= new File(Environment.getExternalStorageDirectory() + getString(R.string.system_basic)).listFiles();
 							List<String> listofFiles= new ArrayList<String>();
-							if (listOfFiles.length != 0) {
+							if (listOfFiles != null && listOfFiles.length != 0) {
 								for (File file : listOfFiles) {
 									if (file.isFile()) {
 										listofFiles.add(file.getName());

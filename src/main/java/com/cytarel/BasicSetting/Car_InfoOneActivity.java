@@ -212,7 +212,7 @@ public class Car_InfoOneActivity extends BaseDetailActivity {
 						File appRoot = new File(Environment.getExternalStorageDirectory() + getString(R.string.system_car));
 						File list[] = appRoot.listFiles();
 						List<String> fileList = new ArrayList<String>();
-						if(list.length != 0) {
+						if(list != null && list.length != 0) {
 							for (File f : list) {
 								if(f.isDirectory() && !f.getName().equals("temp"))
 									fileList.add(f.getName());

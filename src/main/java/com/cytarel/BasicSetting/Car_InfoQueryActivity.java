@@ -123,7 +123,7 @@ public class Car_InfoQueryActivity extends BaseDetailActivity {
 						File appRoot = new File(Environment.getExternalStorageDirectory() + getString(R.string.system_car));
 						File list[] = appRoot.listFiles();
 						List<String> fileList = new ArrayList<String>();
-						if(list.length != 0) {
+						if(list != null && list.length != 0) {
 							for (File f : list) {
 								// "temp" is not a car record.
 								if(f.isDirectory() && !f.getName().equals("temp"))

@@ -220,18 +220,17 @@ public class PolicyQueryOneActivity extends BaseDetailActivity {
         	day = Integer.parseInt(birthYMD[2]);	
         }
 
-        // Default to today's date (ROC year); the text shows a date 20 years earlier.
+        // Default to today's date 20 years earlier (ROC year).
         final Calendar c = Calendar.getInstance();
     	if (birthInput.getText().toString().isEmpty()) {
     		// ROC year is the Gregorian year minus 1911, so 2000 becomes 89. Calendar.MONTH is
     		// zero-based, hence the +1 below to get 1 to 12.
-    		year = c.get(Calendar.YEAR)-1911;
+    		year = c.get(Calendar.YEAR)-1911-20;
     		month = c.get(Calendar.MONTH)+1;
     	    day = c.get(Calendar.DAY_OF_MONTH);
     	    
-    		// Only the text is shifted by 20 years; the year, month and day fields keep today's
-    		// ROC date, and those fields are what submitQuery posts.
-    		String myYear = String.valueOf(year-20);
+    		// The text shows the year, month and day fields, which are what submitQuery posts.
+    		String myYear = String.valueOf(year);
     		// Pads month and day to two digits, so 5 becomes "05"; the year is not padded.
     		String myMonth = String.valueOf(month).length()==1? "0"+month : String.valueOf(month);
     		String myDay = String.valueOf(day).length()==1? "0"+day : String.valueOf(day);
@@ -457,6 +456,8 @@ public class PolicyQueryOneActivity extends BaseDetailActivity {
 				catch(Exception ex)
 				{
 					ex.printStackTrace();
+					dismissProgressDialog();
+					showToast("連接主機失敗:"+statusCode);
 				}
  			}
  		

@@ -427,6 +427,19 @@ public class SettingsTest {
 		assertTrue(owners.isFinishing());
 	}
 
+	@Test
+	public void pickersWithoutReadableFolderHaveNoneToPick() throws Exception {
+		// a file where the folders go: they can't be made nor listed
+		Files.write(external("cathayins_b2c_basic").toPath(), new byte[0]);
+		Files.write(external("cathayins_b2c_car").toPath(), new byte[0]);
+		android.os.Bundle params = new android.os.Bundle();
+		params.putString("SHOW_FLAG", "policy");
+		assertFalse(open(new Intent(app, Basic_InfoQueryActivity.class).putExtra("PARAMS", params)).isFinishing());
+		assertEquals("尚未建立任何基本資料紀錄！", ShadowToast.getTextOfLatestToast());
+		assertFalse(open(new Intent(app, Car_InfoQueryActivity.class).putExtra("PARAMS", params)).isFinishing());
+		assertEquals("尚未建立任何車籍資料紀錄！", ShadowToast.getTextOfLatestToast());
+	}
+
 	// ---- job 4 ----
 
 	@Test
@@ -504,6 +517,37 @@ public class SettingsTest {
 		assertEquals("刪除成功", ShadowToast.getTextOfLatestToast());
 		assertFalse(external("cathayins_b2c_car/ABC-1234").exists());
 		assertEquals("", prefs.getString("defaultCar", "x"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void carPhotoPickedBeforeThePlateWhileTheFormIsRecreated() throws Exception {
+		BasicSettingActivity hub = start(BasicSettingActivity.class);
+		hub.findViewById(R.id.textView2_add).performClick();
+		Intent add = next(hub);
+		ActivityController<Car_InfoTwoActivity> controller = Robolectric.buildActivity(Car_InfoTwoActivity.class, add).setup();
+		controller.get().findViewById(R.id.CarPic1Btn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent gallery = next(controller.get());
+		// the form is recreated while the gallery is open; the picked photo arrives before onResume
+		android.os.Bundle state = new android.os.Bundle();
+		controller.pause().stop().saveInstanceState(state).destroy();
+		controller = Robolectric.buildActivity(Car_InfoTwoActivity.class, add).create(state).start().restoreInstanceState(state).postCreate(state);
+		final Car_InfoTwoActivity form = controller.get();
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		Uri picked = Uri.parse("content://media/external/images/media/8");
+		shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg.toByteArray()));
+		shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+		controller.resume().visible();
+		await(() -> ((ImageButton) form.findViewById(R.id.CarPic1Btn)).getDrawable() instanceof BitmapDrawable);
+		// the plate typed after the photo names the saved car and its photo
+		type(form, R.id.CarTablet1, "abc");
+		type(form, R.id.CarTablet2, "1234");
+		clickRight(form);
+		assertTrue(external("cathayins_b2c_car/ABC-1234/ABC-1234_1.jpg").isFile());
+		final Car_InfoTwoActivity edit = open(next(form));
+		await(() -> ((ImageButton) edit.findViewById(R.id.CarPic1Btn)).getDrawable() instanceof BitmapDrawable);
 	}
 
 	@Test
@@ -718,5 +762,10 @@ public class SettingsTest {
 		assertFalse(loading.isShowing());
 		clickRight(page);
 		assertEquals("javascript:window.location.reload(true)", shadowOf(web).getLastLoadedUrl());
+		// turning the device while the page loads leaves no loading dialog behind
+		ActivityController<SafeGuideActivity> turned = Robolectric.buildActivity(SafeGuideActivity.class).setup();
+		loading = ShadowDialog.getLatestDialog();
+		turned.recreate();
+		assertFalse(loading.isShowing());
 	}
 }

@@ -192,6 +192,26 @@ public class PolicyQueryTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(null, shadowOf(form).getNextStartedActivity());
 		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+
+		// a reply that is no JSON, such as an error page, is said as a failure
+		server.outage = 200;
+		try {
+			int before = ShadowToast.shownToastCount();
+			refusal(form, "A123456789", "ABC", "1234");
+			until(() -> ShadowToast.shownToastCount() > before);
+		} finally {
+			server.outage = 0;
+		}
+		assertEquals("連接主機失敗:200", ShadowToast.getTextOfLatestToast());
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void defaultBirthdayIsTheDateShown() {
+		PolicyQueryOneActivity form = form("A123456789", "");
+		form.findViewById(R.id.text_birth).performClick();
+		android.os.Bundle fields = shadowOf(form).getNextStartedActivityForResult().intent.getBundleExtra("PARAMS");
+		assertEquals(text(form, R.id.text_birth), String.format("%d-%02d-%02d", fields.getInt("mYear"), fields.getInt("mMonth"), fields.getInt("mDay")));
 	}
 
 	@Test

@@ -88,6 +88,12 @@ public class SafeGuideActivity extends BaseDetailActivity implements View.OnClic
 	}
 
 	@Override
+	protected void onDestroy() {
+		loadingDialog.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	public String getScreenName() {
 		return null;
 	}
