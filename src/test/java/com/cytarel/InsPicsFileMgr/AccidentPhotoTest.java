@@ -233,6 +233,14 @@ public class AccidentPhotoTest {
 	}
 
 	@Test
+	public void historyWithoutReadableFolderHasNoRecords() throws Exception {
+		// a file where the records' folder goes: it can't be made nor listed
+		Files.write(root.toPath(), new byte[0]);
+		assertFalse(start(HistoryActivity.class, new Intent(app, HistoryActivity.class)).isFinishing());
+		assertEquals("尚未建立任何紀錄！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void historyListsOpensAndDeletesCases() throws Exception {
 		report("ABC", "1234");
 		JSONObject p = proceeding();

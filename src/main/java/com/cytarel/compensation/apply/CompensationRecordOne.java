@@ -421,7 +421,7 @@ public class CompensationRecordOne extends BaseDetailActivity {
                                 + getString(R.string.apply_folder)).listFiles();
                         // 僅顯示目錄，不顯示檔名
                         List<String> folders = new ArrayList<String>();
-                        if (files.length != 0) {
+                        if (files != null && files.length != 0) {
                             for (File file : files) {
                                 if (file.isDirectory()) {  // 只讀取目錄
                                     folders.add(file.getName());

@@ -255,7 +255,7 @@ public class HistoryActivity extends BaseDetailActivity {
                         File directory = new File(Environment.getExternalStorageDirectory() + "/cathayins_b2c");
                         File[] files = directory.listFiles();
                         List<String> fileName = new ArrayList<String>();
-                        if (files.length != 0) {
+                        if (files != null && files.length != 0) {
 
                             for (File file1 : files) {
                                 // Only subfolders count as records; plain files in the root are

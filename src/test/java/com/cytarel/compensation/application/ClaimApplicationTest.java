@@ -396,6 +396,14 @@ public class ClaimApplicationTest {
 	}
 
 	@Test
+	public void savedRecordsWithoutReadableFolderHaveNone() throws Exception {
+		// a file where the records' folder goes: it can't be made nor listed
+		Files.write(apply.toPath(), new byte[0]);
+		assertFalse(Robolectric.buildActivity(CompensationRecordOne.class, new Intent()).setup().get().isFinishing());
+		assertEquals("尚未建立任何備案紀錄！", toast());
+	}
+
+	@Test
 	public void savedRecordsNewestFirstOpenReuploadDelete() throws Exception {
 		for (String folder : new String[] {"2026_01_05_10_00_00", "2026_12_01_09_00_00"}) {
 			File dir = photos(folder, "ABC-1234");
