@@ -51,7 +51,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -394,10 +393,7 @@ public class MainMenuTest {
 		run(200);
 		assertFalse(progress.isShowing());
 		// the worker that downloaded it ends after its toast
-		BooleanSupplier workerEnded = () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays.stream(t.getStackTrace())
-				.anyMatch(f -> f.getClassName().startsWith(FunctionList.class.getName() + "$")));
-		waitFor(workerEnded);
-		assertTrue(workerEnded.getAsBoolean());
+		assertTrue(TestHost.await(() -> !TestHost.running(FunctionList.class)));
 		long stored = prefs.getLong("sqliteLastModifyDate", 0);
 		assertTrue(Math.abs(stored - new java.util.Date().getTime()) < 60_000);
 		File served = new File("src/main/assets/MOBILE_DB.sqlite");

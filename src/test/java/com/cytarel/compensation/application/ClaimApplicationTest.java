@@ -45,7 +45,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -131,11 +130,6 @@ public class ClaimApplicationTest {
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-	}
-
-	/** Whether a worker thread the screen started is still alive (one left in its message loop never ends). */
-	private static boolean running(Class<?> screen) {
-		return Thread.getAllStackTraces().values().stream().anyMatch(s -> Arrays.stream(s).anyMatch(f -> f.getClassName().startsWith(screen.getName() + "$")));
 	}
 
 	/** Draws a stroke on the signature pad and taps complete. */
@@ -253,7 +247,7 @@ public class ClaimApplicationTest {
 		one.findViewById(R.id.btnNextStep).performClick();
 		Intent toTwo = next(one);
 		assertEquals(CompensationNewApplyTwo.class.getName(), toTwo.getComponent().getClassName());
-		assertTrue(TestHost.await(() -> !running(CompensationNewApplyOne.class)));
+		assertTrue(TestHost.await(() -> !TestHost.running(CompensationNewApplyOne.class)));
 		assertEquals("ABC-1234", toTwo.getStringExtra("CAR_NO"));
 		assertEquals("69-05-20", toTwo.getStringExtra("INSURED_BIRTHDAY"));
 		assertTrue(new File(apply, toTwo.getStringExtra("folderName")).isDirectory());
@@ -349,7 +343,7 @@ public class ClaimApplicationTest {
 		two.findViewById(R.id.btnNextStep).performClick();
 		Intent toThree = next(two);
 		assertEquals(CompensationNewApplyThree.class.getName(), toThree.getComponent().getClassName());
-		assertTrue(TestHost.await(() -> !running(CompensationNewApplyTwo.class)));
+		assertTrue(TestHost.await(() -> !TestHost.running(CompensationNewApplyTwo.class)));
 		three = Robolectric.buildActivity(CompensationNewApplyThree.class, toThree).setup().get();
 		three.findViewById(R.id.actionBtn_02).performClick();
 		assertEquals("請先簽署後才可送出!!!", toast());
@@ -380,7 +374,7 @@ public class ClaimApplicationTest {
 		state.findViewById(R.id.actionBtn_02).performClick();
 		Intent result = next(state);
 		assertEquals(CompensationApplyTwo.class.getName(), result.getComponent().getClassName());
-		assertTrue(TestHost.await(() -> !running(CompensationApplyState.class)));
+		assertTrue(TestHost.await(() -> !TestHost.running(CompensationApplyState.class)));
 		assertEquals("Y", result.getStringExtra("UploadIsOk"));
 		Activity done = Robolectric.buildActivity(CompensationApplyTwo.class, result).setup().get();
 		assertEquals("申請成功!!", text(done, R.id.text_title));
