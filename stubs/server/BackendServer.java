@@ -468,8 +468,13 @@ public final class BackendServer {
 		Map<String, String> f = signedForm(ex);
 		if (f == null)
 			return;
-		subscriptions.put(f.getOrDefault("userID", "") + "/" + f.getOrDefault("tagID", ""), "true".equals(f.get("isSubscribed")));
-		reply(ex, 200, "{\"returnCode\":\"0000\"}", "UTF-8", "application/json");
+		boolean known = false;
+		JSONArray tags = seed.getJSONArray("tags");
+		for (int i = 0; i < tags.length(); i++)
+			known |= tags.getJSONObject(i).getString("tagID").equals(f.get("tagID"));
+		if (known)
+			subscriptions.put(f.getOrDefault("userID", "") + "/" + f.getOrDefault("tagID", ""), "true".equals(f.get("isSubscribed")));
+		reply(ex, 200, "{\"returnCode\":\"" + (known ? "0000" : "9001") + "\"}", "UTF-8", "application/json");
 	}
 
 	/** The campaign reply of the seed (VersionCode, title, content, campaign); a test may change it for the calls that follow. */
@@ -480,6 +485,11 @@ public final class BackendServer {
 	/** The push messages of the seed, for a test to compare with what the app shows. */
 	public JSONArray messages() throws JSONException {
 		return seed.getJSONArray("messages");
+	}
+
+	/** The push tags of the seed; a test may drop one for the calls that follow. */
+	public JSONArray tags() throws JSONException {
+		return seed.getJSONArray("tags");
 	}
 
 	// ---- helpers ----

@@ -97,6 +97,7 @@ public class Car_InfoTwoActivity extends BaseDetailActivity {
     private UIComponentPermissionRequest permissionHelper;
     private HashMap<String, String> carDataMap;
     private String tempDirPath;
+    private long addStartedAt = System.currentTimeMillis();
     boolean dataLoaded = false;
 
     @Override
@@ -142,10 +143,10 @@ public class Car_InfoTwoActivity extends BaseDetailActivity {
                 File tempFile = new File(tempDirPath);
                 if (tempFile.isDirectory()) {
                     // Photos are named after the plate as typed when each was taken; the newest
-                    // photo of each slot takes the saved plate's name.
+                    // photo of each slot taken since this add began takes the saved plate's name.
                     for (File photo : tempFile.listFiles()) {
                         String name = photo.getName();
-                        if (!name.startsWith("Resize") && name.matches(".*_[123]\\.jpg")) {
+                        if (photo.lastModified() >= addStartedAt && !name.startsWith("Resize") && name.matches(".*_[123]\\.jpg")) {
                             File named = new File(tempFile, ImageFileNames.buildImageFileName(name.charAt(name.length() - 5) - '0', carNumber));
                             if (photo.lastModified() > named.lastModified()) {
                                 photo.renameTo(named);
@@ -595,13 +596,14 @@ public class Car_InfoTwoActivity extends BaseDetailActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // imgFlag and the folder paths are restored so that a gallery result delivered after the
-        // activity is recreated, before onResume builds the paths, lands in the slot and folder
-        // the user picked.
+        // imgFlag, the folder paths and the time the add began are restored so that a gallery
+        // result delivered after the activity is recreated, before onResume builds the paths, lands
+        // in the slot and folder the user picked and is kept when the car is saved.
         if (savedInstanceState != null) {
             imgFlag = savedInstanceState.getInt("temp");
             tempDirPath = savedInstanceState.getString("tempDirPath");
             carDirPath = savedInstanceState.getString("carDirPath");
+            addStartedAt = savedInstanceState.getLong("addStartedAt");
         }
 
         context = this;
@@ -751,6 +753,7 @@ public class Car_InfoTwoActivity extends BaseDetailActivity {
         savedInstanceState.putInt("temp", imgFlag);
         savedInstanceState.putString("tempDirPath", tempDirPath);
         savedInstanceState.putString("carDirPath", carDirPath);
+        savedInstanceState.putLong("addStartedAt", addStartedAt);
     }
 
 }

@@ -469,7 +469,7 @@ public class capture_uploadInspics_Activity extends BaseDetailActivity {
 					uploadState=100;
 					uploadThread.interrupt();
 			    }
-			    else
+			    else if (connection != null)
 			    {
 			    	// 斷開連線
 					connection.disconnect();

@@ -58,7 +58,8 @@ public class TagAdapter extends BaseAdapter implements TagSubscribeCallback {
     @Override
     public void onResult(ResultCode statusCode, String tagId, boolean isSubscribed, ReturnCodeResponse returnCodeResponse) {
         Log.d("onSendTagChange", "status code = " + statusCode + ", Tag = " + tagId);
-        if (statusCode == ResultCode.REQUEST_SUCCESS)
+        // Only returnCode "0000" means the server made the change, as GcmTool reads it.
+        if (statusCode == ResultCode.REQUEST_SUCCESS && returnCodeResponse != null && "0000".equals(returnCodeResponse.returnCode))
             for (TagInfo tag : tags)
                 if (tag.tagId.equals(tagId))
                     tag.isSubscribed = isSubscribed;

@@ -562,6 +562,12 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                // A reply that can't be read shows the form, as a failure does.
+                                LoginActivity.this.rootView.setVisibility(View.VISIBLE);
+                                if (loadingDialog != null
+                                        && loadingDialog.isShowing()) {
+                                    loadingDialog.dismiss();
+                                }
                             }
                         }
 

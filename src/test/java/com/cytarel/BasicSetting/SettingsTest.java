@@ -522,6 +522,11 @@ public class SettingsTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void carPhotoPickedBeforeThePlateWhileTheFormIsRecreated() throws Exception {
+		// a photo left in temp by a new car that was not saved
+		File left = external("cathayins_b2c_car/temp/XYZ-5678_2.jpg");
+		left.getParentFile().mkdirs();
+		Files.write(left.toPath(), new byte[] {1});
+		left.setLastModified(System.currentTimeMillis() - 60_000);
 		BasicSettingActivity hub = start(BasicSettingActivity.class);
 		hub.findViewById(R.id.textView2_add).performClick();
 		Intent add = next(hub);
@@ -544,8 +549,12 @@ public class SettingsTest {
 		// the plate typed after the photo names the saved car and its photo
 		type(form, R.id.CarTablet1, "abc");
 		type(form, R.id.CarTablet2, "1234");
+		// Robolectric's native decodeFile leaves an empty file for each missing photo the form looks for; a device leaves none
+		for (File blank : external("cathayins_b2c_car/temp").listFiles((dir, name) -> new File(dir, name).length() == 0))
+			blank.delete();
 		clickRight(form);
 		assertTrue(external("cathayins_b2c_car/ABC-1234/ABC-1234_1.jpg").isFile());
+		assertFalse(external("cathayins_b2c_car/ABC-1234/ABC-1234_2.jpg").exists());
 		final Car_InfoTwoActivity edit = open(next(form));
 		await(() -> ((ImageButton) edit.findViewById(R.id.CarPic1Btn)).getDrawable() instanceof BitmapDrawable);
 	}

@@ -142,6 +142,14 @@ public class AccidentPhotoTest {
 		assertTrue(width(new File(root, folder + "/camera1.jpg")) < 1600);
 		assertTrue(width(new File(root, folder + "/cameraResize3.jpg")) <= 400);
 
+		// In background mode the upload goes on without its dialog, and no failure is said of it.
+		cui.findViewById(R.id.Start_Upload_Btn).performClick();
+		((AlertDialog) ShadowProgressDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(TestHost.await(() -> server.photos.containsKey(caseSn) && !TestHost.running(capture_uploadInspics_Activity.class)));
+		idle();
+		assertFalse("照片上傳失敗，請稍後再試！！".equals(ShadowToast.getTextOfLatestToast()));
+		server.photos.clear();
+
 		cui.findViewById(R.id.Start_Upload_Btn).performClick();
 		Intent result = awaitNext(cui);
 		assertEquals(Arrays.asList("cameraT1.jpg", "cameraT2.jpg", "cameraT3.jpg"), server.photos.get(caseSn));

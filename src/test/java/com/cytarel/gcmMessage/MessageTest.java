@@ -238,12 +238,20 @@ public class MessageTest {
 		ToggleButton safety = list.getAdapter().getView(2, null, list).findViewById(R.id.toggleBtnNotification);
 		assertFalse(safety.isChecked());
 		String user = GcmTool.getInstance().getUserId(app);
-		safety.performClick();
-		await(() -> Boolean.TRUE.equals(server.subscriptions.get(user + "/12")));
-		// The row scrolled away and bound again keeps the subscription.
-		await(() -> ((ToggleButton) list.getAdapter().getView(2, null, list).findViewById(R.id.toggleBtnNotification)).isChecked());
-		list.getAdapter().getView(1, null, list).findViewById(R.id.toggleBtnNotification).performClick();
-		await(() -> Boolean.FALSE.equals(server.subscriptions.get(user + "/11")));
+		// A change the server refuses, for a tag it has since dropped, is not kept.
+		Object dropped = server.tags().remove(4);
+		try {
+			list.getAdapter().getView(4, null, list).findViewById(R.id.toggleBtnNotification).performClick();
+			safety.performClick();
+			await(() -> Boolean.TRUE.equals(server.subscriptions.get(user + "/12")));
+			// The row scrolled away and bound again keeps the subscription.
+			await(() -> ((ToggleButton) list.getAdapter().getView(2, null, list).findViewById(R.id.toggleBtnNotification)).isChecked());
+			list.getAdapter().getView(1, null, list).findViewById(R.id.toggleBtnNotification).performClick();
+			await(() -> Boolean.FALSE.equals(server.subscriptions.get(user + "/11")));
+		} finally {
+			server.tags().put(dropped);
+		}
+		assertTrue(((ToggleButton) list.getAdapter().getView(4, null, list).findViewById(R.id.toggleBtnNotification)).isChecked());
 	}
 
 	@Test

@@ -188,6 +188,10 @@ public class LoginTest {
 		awaitToast("連接主機失敗:503");
 		assertEquals(View.VISIBLE, login.findViewById(R.id.ll_root_view).getVisibility());
 		assertEquals("some-token", prefs.getString("login_token", ""));
+		// a reply that is no JSON also shows the form and closes the check's dialog
+		server.outage = 200;
+		LoginActivity unread = open(4);
+		await(() -> unread.findViewById(R.id.ll_root_view).getVisibility() == View.VISIBLE && !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

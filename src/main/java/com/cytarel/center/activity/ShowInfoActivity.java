@@ -379,13 +379,18 @@ public class ShowInfoActivity extends BaseFragmentActivity
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only code 0 belongs to permissionRequest; other codes get just the superclass handling.
-        // An instance recreated (e.g. by rotation) while the dialog was shown has no permissionRequest.
+        // An instance recreated (e.g. by rotation) while the dialog was shown has no permissionRequest:
+        // a request without a callback takes the result, so the permission queue goes on.
         switch(requestCode)
         {
             case 0:
                 if (permissionRequest != null)
                 {
                     permissionRequest.handleResult(requestCode, permissions, grantResults);
+                }
+                else
+                {
+                    new FeaturePermissionRequest(this, false, null).handleResult(requestCode, permissions, grantResults);
                 }
                 break;
         }

@@ -394,12 +394,20 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
                             // server file time against this device time.
                             editor.putLong("sqliteLastModifyDate", now);
                             editor.commit();
-                            Toast.makeText(context,"服務據點更新成功!!",Toast.LENGTH_SHORT).show();
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(context,"服務據點更新成功!!",Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
-                            Toast.makeText(context,"更新失敗!!",Toast.LENGTH_SHORT).show();
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(context,"更新失敗!!",Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         } finally{
                             if(conn != null){
                                 conn.disconnect();
@@ -421,8 +429,9 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
                             // Message 2 closes the progress dialog. Because it is sent from
                             // finally, the dialog also closes after a failed download.
                             handler.sendEmptyMessage(2);
-                            // The loop shows the toast above and then ends, so the thread ends too.
-                            Looper.myLooper().quitSafely();
+                            // The toasts are shown on the main thread, so this loop has nothing to
+                            // run: it ends at once, and the thread ends too.
+                            Looper.myLooper().quit();
                             Looper.loop();
                         }
                         return;

@@ -313,11 +313,15 @@ public class PlacesTest {
 		info.onRequestPermissionsResult(0, new String[] { Manifest.permission.CALL_PHONE }, new int[] { -1 });
 		assertEquals("因您拒絕授予撥號之權限，故無法撥打。", ShadowToast.getTextOfLatestToast());
 		// Turned while the dialog is up: the answer reaches a new instance, which made no request.
-		info.findViewById(R.id.telphone).performClick();
+		shown = Robolectric.buildActivity(ShowInfoActivity.class, plain).setup();
+		shown.get().findViewById(R.id.telphone).performClick();
 		info = shown.recreate().get();
 		info.onRequestPermissionsResult(0, new String[] { Manifest.permission.CALL_PHONE }, new int[] { -1 });
 		for (Intent started; (started = shadowOf(info).getNextStartedActivity()) != null;)
 			assertTrue(!Intent.ACTION_CALL.equals(started.getAction()));
+		// that answer ends the old request, so the next tap asks again
+		info.findViewById(R.id.telphone).performClick();
+		assertEquals(Manifest.permission.CALL_PHONE, shadowOf(info).getLastRequestedPermission().requestedPermissions[0]);
 	}
 
 	/** The intent of a tab's content, which Robolectric's tab host keeps without starting it. */
