@@ -487,8 +487,6 @@ public class Basic_InfoTwoActivity extends BaseDetailActivity {
 		birthYear = calendar.get(Calendar.YEAR) - 1911;
 		birthMonth = calendar.get(Calendar.MONTH)+1;
 		birthDay = calendar.get(Calendar.DATE);
-		SimpleDateFormat sdf1 = new SimpleDateFormat( "yyyy-MM-dd");
-		String strDate = sdf1.format(calendar.getTime()).toString();
 		
 		birthField = (EditText) findViewById(R.id.text_bir);
 		updateBirthdayText();

@@ -154,13 +154,17 @@ public class VoiceNoteHistoryActivity extends BaseDetailActivity implements View
 
     // 停止錄音
     private void stopRecording() {
-        if (recorder != null) {
-            recorder.stop();
+        try {
+            if (recorder != null) {
+                recorder.stop();
+            }
+        } finally {
+            // Also after a failed stop, so the recorder is let go and the timer stops.
+            recorder.release();
+            recorder = null;
+            // Stops the repeating timer, so the time label keeps the last value shown.
+            handler.removeCallbacks(timerRunnable);
         }
-        recorder.release();
-        recorder = null;
-        // Stops the repeating timer, so the time label keeps the last value shown.
-        handler.removeCallbacks(timerRunnable);
     }
 
     private void startNewRecording() {
@@ -255,11 +259,6 @@ public class VoiceNoteHistoryActivity extends BaseDetailActivity implements View
                                                 }
                                                 return;
                                             } catch (Exception e) {
-                                                // A failed stop also lets the recorder go and
-                                                // ends the timer.
-                                                releaseRecorder();
-                                                recorder = null;
-                                                handler.removeCallbacks(timerRunnable);
                                                 recordButton.setBackgroundResource(R.drawable.microphone_on);
                                                 recordButton.setText("錄音/重錄");
                                                 toast = Toast.makeText(VoiceNoteHistoryActivity.this, "停止錄音失敗...", Toast.LENGTH_SHORT);
