@@ -13,9 +13,9 @@ import android.widget.TextView;
 import com.cytarel.common.BaseDetailActivity;
 import com.cytarel.common.activity.FunctionList;
 import com.cytarel.main.R;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -50,12 +50,12 @@ public class BasicSettingActivity extends BaseDetailActivity {
 	}
 
 	/**
-	 * No event is sent when l.a(context) returns null.
+	 * No event is sent when EasyTracker.getInstance(context) returns null.
 	 */
 	public void sendTrackingEvent(String category, String action, String label) {
-		ak tracker = l.a(context);
+		Tracker tracker = EasyTracker.getInstance(context);
 		if (tracker != null) {
-			tracker.a(z.a(category, action, label, null).a());
+			tracker.send(MapBuilder.createEvent(category, action, label, null).build());
 		}
 	}
 

@@ -22,9 +22,9 @@ import com.cytarel.common.widget.RadiusCornerListView;
 import com.cytarel.common.widget.StripedAdapter;
 import com.cytarel.main.R;
 import com.cytarel.utils.AppFileStore;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -221,9 +221,9 @@ public class Basic_InfoOneActivity extends BaseDetailActivity {
 		return null;
 	}
 	public void trackEvent(String category, String action,String label){
-		ak t = l.a(context);
+		Tracker t = EasyTracker.getInstance(context);
 		if (t != null) {
-	        t.a(z.a(category, action, /* label= */ label,/* value= */ null).a());
+	        t.send(MapBuilder.createEvent(category, action, /* label= */ label,/* value= */ null).build());
 	    }
 	}
 	@Override

@@ -27,9 +27,9 @@ import com.cytarel.utils.DateActivity;
 import com.cytarel.utils.InputValidator;
 import com.cytarel.utils.AppFileStore;
 import com.cytarel.utils.StorageUtils;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -251,10 +251,10 @@ public class Basic_InfoTwoActivity extends BaseDetailActivity {
 	}
 	
 	public void trackEvent(String catagory,String label,String action){
-		ak tracker = l.a(context);
+		Tracker tracker = EasyTracker.getInstance(context);
 		// Tracking is skipped silently when no tracker is available.
 		if(tracker!=null){
-		tracker.a(z.a(catagory, label, action, null).a());
+		tracker.send(MapBuilder.createEvent(catagory, label, action, null).build());
 		}
 	}
 	

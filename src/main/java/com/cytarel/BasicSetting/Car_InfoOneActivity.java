@@ -23,9 +23,9 @@ import com.cytarel.common.widget.RadiusCornerListView;
 import com.cytarel.common.widget.StripedAdapter;
 import com.cytarel.main.R;
 import com.cytarel.utils.AppFileStore;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -275,9 +275,9 @@ public class Car_InfoOneActivity extends BaseDetailActivity {
 	 * @param label 事件標籤
 	 */
 	public void trackEvent(String category, String action, String label) {
-		ak tracker = l.a(context);
+		Tracker tracker = EasyTracker.getInstance(context);
 		if (null != tracker) {
-			tracker.a(z.a(category, action, label, null).a());
+			tracker.send(MapBuilder.createEvent(category, action, label, null).build());
 		}
 	}
 

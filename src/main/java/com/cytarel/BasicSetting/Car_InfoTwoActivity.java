@@ -36,8 +36,9 @@ import com.cytarel.utils.AppFileStore;
 import com.cytarel.utils.ImageFileNames;
 import com.cytarel.utils.InputValidator;
 import com.cytarel.utils.StorageUtils;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -106,9 +107,9 @@ public class Car_InfoTwoActivity extends BaseDetailActivity {
     }
 
     public void trackEvent(String category, String action, String label) {
-        ak tracker = com.google.a.a.a.l.a(context);
+        Tracker tracker = EasyTracker.getInstance(context);
         if (tracker != null) {
-            tracker.a(z.a(category, action, label, null).a());
+            tracker.send(MapBuilder.createEvent(category, action, label, null).build());
         }
     }
 

@@ -17,9 +17,9 @@ import com.cytarel.common.BaseDetailActivity;
 import com.cytarel.common.widget.RadiusCornerListView;
 import com.cytarel.common.widget.StripedAdapter;
 import com.cytarel.main.R;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -263,11 +263,11 @@ public class Ins_InfoOneActivity extends BaseDetailActivity {
 	}
 
 	public void sendTrackEvent(String screenName, String category, String action) {
-		ak tracker = l.a(context);
+		Tracker tracker = EasyTracker.getInstance(context);
 		if(tracker != null) {
-			Map<String, String> params = z.a(
-					screenName, category, action, null).a();
-			tracker.a(params);
+			Map<String, String> params = MapBuilder.createEvent(
+					screenName, category, action, null).build();
+			tracker.send(params);
 		}
 	}
 	

@@ -28,9 +28,9 @@ import com.cytarel.common.BaseDetailActivity;
 import com.cytarel.main.R;
 import com.cytarel.utils.AppFileStore;
 import com.cytarel.utils.PhoneUtil;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import app.permission.UIComponentPermissionRequest;
 
@@ -666,9 +666,9 @@ public class capture_uploadInspics_Activity extends BaseDetailActivity {
     private boolean dataLoaded =false;
 
 	public void trackEvent(String category, String action, String label) {
-		ak tracker = l.a(this);
+		Tracker tracker = EasyTracker.getInstance(this);
 		if (tracker != null) {
-			tracker.a(z.a(category, action, label, null).a());
+			tracker.send(MapBuilder.createEvent(category, action, label, null).build());
 		}
 	}
 	

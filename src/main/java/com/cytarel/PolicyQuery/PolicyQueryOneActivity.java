@@ -41,9 +41,9 @@ import com.cytarel.utils.InputValidator;
 import com.cytarel.utils.JsonMapper;
 import com.cytarel.utils.PhoneUtil;
 import com.cytarel.utils.ServiceUrls;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
@@ -665,10 +665,10 @@ public class PolicyQueryOneActivity extends BaseDetailActivity {
 		}
 	}
 	public void trackEvent (String category, String action, String label){
-		ak tracker = l.a(context);
+		Tracker tracker = EasyTracker.getInstance(context);
 		// The event is dropped when the lookup returns null.
 		if (null != tracker) {
-			tracker.a(z.a(category,action,label,null).a());
+			tracker.send(MapBuilder.createEvent(category,action,label,null).build());
 		}
 	}
 	

@@ -11,9 +11,9 @@ import com.cytarel.common.activity.FunctionList;
 import com.cytarel.common.widget.RadiusCornerListView;
 import com.cytarel.common.widget.StripedAdapter;
 import com.cytarel.main.R;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,10 +58,10 @@ public class PolicyQueryThreeActivity extends BaseDetailActivity {
 	 * happens.
 	 */
 	public void trackEvent(String category, String action, String label) {
-		ak tracker = l.a(context);
+		Tracker tracker = EasyTracker.getInstance(context);
 		if (tracker == null)
 			return;
-		tracker.a(z.a(category, action, label, null).a());
+		tracker.send(MapBuilder.createEvent(category, action, label, null).build());
 	}
 
 	@Override

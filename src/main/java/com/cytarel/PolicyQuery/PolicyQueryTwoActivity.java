@@ -17,9 +17,9 @@ import com.cytarel.common.widget.RadiusCornerListView;
 import com.cytarel.common.widget.ArrowAdapter;
 import com.cytarel.main.R;
 import com.cytarel.utils.JsonMapper;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -187,10 +187,10 @@ public class PolicyQueryTwoActivity extends BaseDetailActivity {
 	}
 
 	public void trackEvent(String category, String action, String label) {
-		ak tracker = l.a(context);
+		Tracker tracker = EasyTracker.getInstance(context);
 		if (tracker == null)
 			return;
-		tracker.a(z.a(category, action, label, null).a());
+		tracker.send(MapBuilder.createEvent(category, action, label, null).build());
 	}
 
 	@Override

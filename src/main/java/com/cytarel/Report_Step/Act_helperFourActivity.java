@@ -18,9 +18,9 @@ import com.cytarel.common.BaseDetailActivity;
 import com.cytarel.common.activity.FunctionList;
 import com.cytarel.main.R;
 import com.cytarel.utils.AppFileStore;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -121,9 +121,9 @@ public class Act_helperFourActivity extends BaseDetailActivity {
      */
     public void trackEvent(String category, String action, String label) {
         // When no tracker is returned, the event is dropped without error.
-        ak tracker = l.a(this);
+        Tracker tracker = EasyTracker.getInstance(this);
         if (tracker != null) {
-            tracker.a(z.a(category, action, label, null).a());
+            tracker.send(MapBuilder.createEvent(category, action, label, null).build());
         }
     }
 

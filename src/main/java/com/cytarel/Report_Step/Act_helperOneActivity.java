@@ -16,9 +16,9 @@ import com.cytarel.common.activity.FunctionList;
 import com.cytarel.history.activity.HistoryActivity;
 import com.cytarel.main.R;
 import com.cytarel.utils.AppFileStore;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -121,10 +121,10 @@ public class Act_helperOneActivity extends BaseDetailActivity {
 	}
 
 	public void trackEvent (String category, String action, String label) {
-		ak tracker = l.a(this);
+		Tracker tracker = EasyTracker.getInstance(this);
 	    // With no tracker, the event is dropped and nothing else changes.
 	    if ( tracker != null) {
-	       tracker.a(z.a(category, action, label, null).a());
+	       tracker.send(MapBuilder.createEvent(category, action, label, null).build());
 	    }
 	}
 

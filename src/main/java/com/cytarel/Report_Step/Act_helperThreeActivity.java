@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import com.cytarel.common.BaseDetailActivity;
 import com.cytarel.main.R;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 public class Act_helperThreeActivity extends BaseDetailActivity {
 
@@ -27,9 +27,9 @@ public class Act_helperThreeActivity extends BaseDetailActivity {
 	}
 
 	public void trackEvent (String category, String action, String label) {
-		ak tracker = l.a(this);
+		Tracker tracker = EasyTracker.getInstance(this);
 	    if ( tracker != null) {
-	       tracker.a(z.a(category, action, label, null).a());
+	       tracker.send(MapBuilder.createEvent(category, action, label, null).build());
 	    }
 	}
 	

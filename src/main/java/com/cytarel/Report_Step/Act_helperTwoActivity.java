@@ -25,9 +25,9 @@ import android.widget.Toast;
 import com.cytarel.common.BaseDetailActivity;
 import com.cytarel.main.R;
 import com.cytarel.utils.PhoneUtil;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,10 +106,10 @@ public class Act_helperTwoActivity extends BaseDetailActivity implements Locatio
 	 */
 	public void trackEvent(String strCategory, String strAction, String strLabel) {
 		// get the App Tracker
-		ak tracker = l.a(this);
+		Tracker tracker = EasyTracker.getInstance(this);
 		if (tracker != null) {
 			// Create a custom event and dispatch it
-			tracker.a(z.a(strCategory, strAction, strLabel, null).a());
+			tracker.send(MapBuilder.createEvent(strCategory, strAction, strLabel, null).build());
 		}
 	}
 

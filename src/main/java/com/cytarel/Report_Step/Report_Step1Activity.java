@@ -33,9 +33,9 @@ import com.cytarel.location.WhereAmIActivity;
 import com.cytarel.main.R;
 import com.cytarel.utils.AppFileStore;
 import com.cytarel.utils.PhoneUtil;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import app.permission.FeaturePermissionRequest;
 import app.permission.UIComponentPermissionRequest;
@@ -667,12 +667,12 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
     }
 
     public void trackEvent(String category, String action, String label) {
-        ak tracker = l.a(this);
+        Tracker tracker = EasyTracker.getInstance(this);
         // When no tracker is returned, the event is dropped.
         if (tracker != null) {
-            tracker.a(
-                    z.a(category, action, label, null)
-                            .a()
+            tracker.send(
+                    MapBuilder.createEvent(category, action, label, null)
+                            .build()
             );
         }
     }

@@ -11,9 +11,9 @@ import com.cytarel.common.BaseDetailActivity;
 import com.cytarel.common.activity.FunctionList;
 import com.cytarel.compensation.apply.CompensationApplyActivity;
 import com.cytarel.main.R;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 /**
  * Entry screen of the accident helper. It leads either to the on-site steps or to the claim
@@ -32,10 +32,10 @@ public class Report_StepIntroActivity extends BaseDetailActivity {
      */
     public void trackEvent(String strCategory, String strAction, String strLabel) {
         // get the App Tracker
-		ak tracker = l.a(context);
+		Tracker tracker = EasyTracker.getInstance(context);
 		if (tracker != null) {
 			// Create a custom event and dispatch it
-			tracker.a(z.a(strCategory, strAction, strLabel, null).a());
+			tracker.send(MapBuilder.createEvent(strCategory, strAction, strLabel, null).build());
 		}
 	}
 	

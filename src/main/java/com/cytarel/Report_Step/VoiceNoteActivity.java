@@ -27,9 +27,9 @@ import app.permission.FeaturePermissionRequest;
 import app.permission.FeaturePermissionRequest.FeatureCallback;
 import com.cytarel.main.R;
 import com.cytarel.utils.AppFileStore;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -94,14 +94,14 @@ public class VoiceNoteActivity extends com.cytarel.common.BaseDetailActivity imp
 	}
 	
 	public void trackEvent(String category, String action, String label) {
-	    ak tracker = l.a(VoiceNoteActivity.this);
+	    Tracker tracker = EasyTracker.getInstance(VoiceNoteActivity.this);
 	    if (tracker != null) {
-	        tracker.a(z.a(
+	        tracker.send(MapBuilder.createEvent(
 	        		category,           // Event category (required)
 	        		action,        // Event action (required)
 	        		label,        // Event label
 	                null).           // Event value
-	                	a());          // Builds and sends the event.
+	                	build());          // Builds and sends the event.
 	    }
 	}
 

@@ -40,9 +40,9 @@ import com.cytarel.utils.InputValidator;
 import com.cytarel.utils.JsonMapper;
 import com.cytarel.utils.PhoneUtil;
 import com.cytarel.utils.ServiceUrls;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -447,10 +447,10 @@ public class CompensationOneActivity extends BaseDetailActivity{
 	// Track Event
 	public void sendTrackingEvent(String category, String action, String label) {
 		// Get tracker.
-		ak tracker = l.a(context);
+		Tracker tracker = EasyTracker.getInstance(context);
 		// Build event.
 		if (tracker != null) {
-			tracker.a(z.a(category, action, label, null).a());
+			tracker.send(MapBuilder.createEvent(category, action, label, null).build());
 		}
 	}
 	

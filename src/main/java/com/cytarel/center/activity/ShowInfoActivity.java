@@ -19,9 +19,9 @@ import app.permission.FeaturePermissionRequest;
 import com.cytarel.common.BaseFragmentActivity;
 import com.cytarel.main.R;
 import com.cytarel.utils.PhoneUtil;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -149,11 +149,11 @@ public class ShowInfoActivity extends BaseFragmentActivity
 
     public void trackEvent(String page, String item, String eventTitle)
     {
-        ak tracker = l.a(context);
+        Tracker tracker = EasyTracker.getInstance(context);
         // With no tracker, the event is skipped without error.
         if (tracker != null)
         {
-            tracker.a(z.a(page, item, eventTitle, null).a());
+            tracker.send(MapBuilder.createEvent(page, item, eventTitle, null).build());
         }
     }
 

@@ -61,9 +61,9 @@ import com.cytarel.utils.PhoneUtil;
 import com.cytarel.utils.ServiceRedirectDialog;
 import com.cytarel.utils.ServiceUrls;
 import com.cytarel.utils.StorageUtils;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import app.permission.UIComponentPermissionRequest;
 
@@ -753,13 +753,13 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
 
     //Analytics
     public void trackEvent(String category,String action, String label){
-        ak tracker = l.a(context);
+        Tracker tracker = EasyTracker.getInstance(context);
 
         // When the tracker lookup returns null, the event is dropped.
         if (tracker != null) {
-            tracker.a(
-                    z.a(category, action, label, null)
-                            .a());
+            tracker.send(
+                    MapBuilder.createEvent(category, action, label, null)
+                            .build());
         }
     }
 

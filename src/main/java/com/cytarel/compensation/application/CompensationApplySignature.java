@@ -22,9 +22,9 @@ import com.cytarel.InsPicsFileMgr.BitmapUtils;
 import com.cytarel.common.BaseDetailActivity;
 import com.cytarel.main.R;
 import com.cytarel.utils.ImageFileNames;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -161,9 +161,9 @@ public class CompensationApplySignature extends BaseDetailActivity implements Vi
 	 * GA追蹤
 	 */
 	public void trackEvent(String category, String action, String label) {
-		final ak tracker = l.a(context);
+		final Tracker tracker = EasyTracker.getInstance(context);
 		if(tracker != null)
-			tracker.a(z.a(category, action, label, null).a());
+			tracker.send(MapBuilder.createEvent(category, action, label, null).build());
 	}
 
 	@Override

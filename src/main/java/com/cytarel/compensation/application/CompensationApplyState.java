@@ -36,9 +36,9 @@ import com.cytarel.utils.ImageFileNames;
 import com.cytarel.utils.JsonMapper;
 import com.cytarel.utils.PhoneUtil;
 import com.cytarel.utils.ServiceUrls;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -433,10 +433,10 @@ public class CompensationApplyState extends BaseDetailActivity
     public void sendAnalyticsEvent(String category, String action, String label)
     {
         // When no tracker is returned, the event is dropped.
-        ak tracker = l.a(context);
+        Tracker tracker = EasyTracker.getInstance(context);
         if (tracker != null)
         {
-            tracker.a(z.a(category, action, label, null).a());
+            tracker.send(MapBuilder.createEvent(category, action, label, null).build());
         }
     }
 

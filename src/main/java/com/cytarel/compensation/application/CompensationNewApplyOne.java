@@ -35,9 +35,9 @@ import com.cytarel.utils.ImageFileNames;
 import com.cytarel.utils.InputValidator;
 import com.cytarel.utils.JsonMapper;
 import com.cytarel.utils.PhoneUtil;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -815,10 +815,10 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 
 	public void trackScreen(String tagContent, String screenName,
 			String eventType) {
-	    ak tracker_gcp = l.a(context);
+	    Tracker tracker_gcp = EasyTracker.getInstance(context);
 	    if (tracker_gcp != null) {
-	    	tracker_gcp.a(z.a(tagContent, screenName, eventType,
-	      null).a());
+	    	tracker_gcp.send(MapBuilder.createEvent(tagContent, screenName, eventType,
+	      null).build());
 	    }
 		
 	}

@@ -21,8 +21,9 @@ import app.permission.FeaturePermissionRequest;
 import com.cytarel.common.BaseDetailActivity;
 import com.cytarel.main.R;
 import com.cytarel.utils.ImageFileNames;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -215,9 +216,9 @@ public class CompensationNewApplyThree extends BaseDetailActivity implements Vie
 	 * Sends nothing when no tracker comes back for this context.
 	 */
 	public void trackEvent(String category, String action, String label){
-		final ak tracker =  com.google.a.a.a.l.a(context);
+		final Tracker tracker =  EasyTracker.getInstance(context);
 		if(tracker!=null)
-		tracker.a(z.a(category, action, label, null).a());
+		tracker.send(MapBuilder.createEvent(category, action, label, null).build());
 		}
 
 	/**

@@ -35,8 +35,9 @@ import com.cytarel.database.OptionRepository;
 import com.cytarel.main.R;
 import com.cytarel.utils.DateActivity;
 import com.cytarel.utils.ImageFileNames;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -629,9 +630,9 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 	}
 
 	public void trackEvent(String category, String action, String label){
-		ak tracker = com.google.a.a.a.l.a(context);
+		Tracker tracker = EasyTracker.getInstance(context);
 		if (tracker != null) {
-			tracker.a(z.a(category, action, label, null).a());
+			tracker.send(MapBuilder.createEvent(category, action, label, null).build());
 		}
 	}
 

@@ -36,8 +36,9 @@ import com.cytarel.utils.ImageFileNames;
 import com.cytarel.utils.JsonMapper;
 import com.cytarel.utils.PhoneUtil;
 import com.cytarel.utils.ServiceUrls;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -605,11 +606,11 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
 
     public void sendTrackingEvent(String category, String screenName,
                                   String action) {
-        ak t = com.google.a.a.a.l.a(context);
+        Tracker t = EasyTracker.getInstance(context);
         // Does nothing when the lookup returns null.
         if (t != null) {
-            t.a(z.a(category, screenName, action,
-                    null).a());
+            t.send(MapBuilder.createEvent(category, screenName, action,
+                    null).build());
         }
     }
 

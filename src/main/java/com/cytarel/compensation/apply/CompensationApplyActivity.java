@@ -10,9 +10,9 @@ import com.cytarel.common.BaseDetailActivity;
 import com.cytarel.common.activity.FunctionList;
 import com.cytarel.main.R;
 import com.cytarel.utils.ServiceRedirectDialog;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 /**
  * Claim application entry screen with four links: online application, counter filing notes, saved
@@ -36,9 +36,9 @@ public class CompensationApplyActivity extends BaseDetailActivity {
 	 * If the tracker obtained from appContext is null, the event is skipped without any error.
 	 */
 	public void trackEvent(String category,String action,String label){
-		ak tracker = l.a(appContext);
+		Tracker tracker = EasyTracker.getInstance(appContext);
 	    if(tracker!=null){
-	       tracker.a(z.a(category, action, label, null).a());
+	       tracker.send(MapBuilder.createEvent(category, action, label, null).build());
 	    }   
 	}
 

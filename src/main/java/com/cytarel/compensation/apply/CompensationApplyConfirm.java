@@ -16,9 +16,9 @@ import com.cytarel.common.BaseDetailActivity;
 import com.cytarel.compensation.application.CompensationNewApplyOne;
 import com.cytarel.main.R;
 import com.cytarel.utils.PhoneUtil;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 /**
  * Privacy notice screen. Agreeing opens CompensationNewApplyOne with the same extras this screen
@@ -35,9 +35,9 @@ public class CompensationApplyConfirm extends BaseDetailActivity {
 	}
 	
 	public void trackEvent(String category,String action,String label){
-		ak tracker = l.a(appContext);
+		Tracker tracker = EasyTracker.getInstance(appContext);
 	    if(tracker!=null){
-	       tracker.a(z.a(category, action, label, null).a());
+	       tracker.send(MapBuilder.createEvent(category, action, label, null).build());
 	    }   
 	}
 

@@ -8,9 +8,9 @@ import android.view.View;
 import com.cytarel.common.BaseDetailActivity;
 import com.cytarel.common.activity.FunctionList;
 import com.cytarel.main.R;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 public class CompensationApplyInfo extends BaseDetailActivity{
 
@@ -22,10 +22,10 @@ public class CompensationApplyInfo extends BaseDetailActivity{
 	}
 	
 	public void trackEvent(String category , String action , String lable){
-		ak tracker = l.a(context);
+		Tracker tracker = EasyTracker.getInstance(context);
 		// When no tracker is returned, the event is silently skipped.
 		if(tracker != null){
-			tracker.a(z.a(category  ,action ,lable ,null).a());
+			tracker.send(MapBuilder.createEvent(category  ,action ,lable ,null).build());
 		}
 	}
 	

@@ -13,9 +13,9 @@ import android.widget.TextView;
 import com.cytarel.common.BaseDetailActivity;
 import com.cytarel.common.activity.FunctionList;
 import com.cytarel.main.R;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 /**
  * Result page after a claim upload. The "UploadIsOk" extra chooses between the success and failure
@@ -34,9 +34,9 @@ public class CompensationApplyTwo extends BaseDetailActivity {
 	}
 	
 	public void trackEvent(String category , String action , String lable){
-		ak tracker = l.a(context);
+		Tracker tracker = EasyTracker.getInstance(context);
 		if(tracker != null){
-			tracker.a(z.a(category  ,action ,lable ,null).a());
+			tracker.send(MapBuilder.createEvent(category  ,action ,lable ,null).build());
 		}
 	}
 	

@@ -23,9 +23,9 @@ import com.cytarel.compensation.application.CompensationNewRecordTwo;
 import com.cytarel.main.R;
 import com.cytarel.utils.AppFileStore;
 import com.cytarel.utils.JsonMapper;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -67,9 +67,9 @@ public class CompensationRecordOne extends BaseDetailActivity {
      * When no tracker is returned, the event is dropped without any error.
      */
     public void trackEvent(String category, String action, String label) {
-        ak tracker = l.a(context);
+        Tracker tracker = EasyTracker.getInstance(context);
         if (tracker != null)
-            tracker.a(z.a(category, action, label, null).a());
+            tracker.send(MapBuilder.createEvent(category, action, label, null).build());
     }
 
     /**

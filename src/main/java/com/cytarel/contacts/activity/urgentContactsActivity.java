@@ -14,9 +14,9 @@ import com.cytarel.common.activity.FunctionList;
 import com.cytarel.main.R;
 import com.cytarel.utils.AppFileStore;
 import com.cytarel.utils.PhoneUtil;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -41,12 +41,12 @@ public class urgentContactsActivity extends BaseDetailActivity {
 	}
 
 	/**
-	 * Sends the event only when l.a(context) returns non-null; otherwise the call does nothing.
+	 * Sends the event only when EasyTracker.getInstance(context) returns non-null; otherwise the call does nothing.
 	 */
 	public void trackEvent(String category, String action, String label) {
-		ak t = l.a(context);
+		Tracker t = EasyTracker.getInstance(context);
 		if (t != null) {
-			t.a(z.a(category, action, label, null).a());
+			t.send(MapBuilder.createEvent(category, action, label, null).build());
 		}
 	}
 

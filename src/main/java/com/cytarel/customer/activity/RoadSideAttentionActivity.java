@@ -13,9 +13,9 @@ import com.cytarel.common.activity.FunctionList;
 import com.cytarel.common.widget.RoundedColorLayout;
 import com.cytarel.main.R;
 import com.cytarel.utils.ViewFactory;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 /**
  * Static notice page that shows each remark as a numbered row on one rounded panel.
@@ -53,9 +53,9 @@ public class RoadSideAttentionActivity extends PageStyleActivity {
 	}
 
 	public void trackEvent(String category, String action, String label) {
-		ak t = l.a(context);
+		Tracker t = EasyTracker.getInstance(context);
 		if (t != null) {
-			t.a(z.a(category, action, label, null).a());
+			t.send(MapBuilder.createEvent(category, action, label, null).build());
 		}
 	}
 

@@ -32,9 +32,9 @@ import com.cytarel.common.activity.FunctionList;
 import com.cytarel.common.widget.RoundedColorLayout;
 import com.cytarel.location.WhereAmIForRoadSideLocationActivity;
 import com.cytarel.main.R;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -237,9 +237,9 @@ public class RoadSideLocationActivity extends PageStyleActivity implements
 
 	public void trackEvent(String category, String action, String value) {
 		// Sends the event to the analytics tracker, if one is available
-		ak tracker = l.a(context);
+		Tracker tracker = EasyTracker.getInstance(context);
 		if (tracker != null) {
-			tracker.a(z.a(category, action, value, null).a());
+			tracker.send(MapBuilder.createEvent(category, action, value, null).build());
 		}
 	}
 

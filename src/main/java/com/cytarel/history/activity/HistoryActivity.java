@@ -21,9 +21,9 @@ import com.cytarel.common.widget.RadiusCornerListView;
 import com.cytarel.common.widget.StripedAdapter;
 import com.cytarel.main.R;
 import com.cytarel.utils.AppFileStore;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import app.permission.FeaturePermissionRequest;
 
 import java.io.File;
@@ -78,14 +78,14 @@ public class HistoryActivity extends BaseDetailActivity {
 
     public void sendTrackingEvent(String eventCategory,String eventAction,String eventLabel)
     {
-        // The event is sent only when l.a returns a non-null value; otherwise it is dropped
+        // The event is sent only when EasyTracker.getInstance returns a non-null value; otherwise it is dropped
         // silently.
-        ak ga = l.a(context);
+        Tracker ga = EasyTracker.getInstance(context);
         // Send the events to the default tracker if the tracker exists
         if (ga != null) {
-            ga.a (z
-                    .a(eventCategory,eventAction,eventLabel,null)
-                    .a ());
+            ga.send(MapBuilder
+                    .createEvent(eventCategory,eventAction,eventLabel,null)
+                    .build());
         }
     }
 

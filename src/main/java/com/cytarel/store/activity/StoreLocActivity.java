@@ -31,9 +31,9 @@ import com.cytarel.database.LocationQuery;
 import com.cytarel.center.activity.ShowInfoActivity;
 import com.cytarel.main.R;
 import com.cytarel.utils.AnimationFactory;
-import com.google.a.a.a.ak;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import app.permission.UIComponentPermissionRequest;
 import app.permission.UIComponentPermissionRequest.UIComponentCallback;
 import com.google.android.gms.location.LocationRequest;
@@ -739,10 +739,10 @@ public class StoreLocActivity extends BaseFragmentActivity {
 
 	public void trackEvent(String category, String action, String label) {
 
-		ak tracker = l.a(this.context);
+		Tracker tracker = EasyTracker.getInstance(this.context);
 		// When no tracker is available the event is dropped without error.
 		if (tracker != null) {
-			tracker.a(z.a(category, action, label, null).a());
+			tracker.send(MapBuilder.createEvent(category, action, label, null).build());
 		}
 	}
 	

@@ -137,7 +137,7 @@ public class MainMenuTest {
 	}
 
 	private static String lastLabel() {
-		List<Map<String, String>> hits = com.google.a.a.a.l.a(RuntimeEnvironment.getApplication()).getSentHits();
+		List<Map<String, String>> hits = com.google.analytics.tracking.android.EasyTracker.getInstance(RuntimeEnvironment.getApplication()).getSentHits();
 		return hits.get(hits.size() - 1).get("&el");
 	}
 

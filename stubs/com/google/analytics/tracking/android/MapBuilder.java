@@ -1,17 +1,17 @@
-// Stand-in for Google Analytics v3's MapBuilder (com.google.analytics.tracking.android.MapBuilder, shrunk name z):
+// Stand-in for Google Analytics v3's MapBuilder:
 // builds the hit map of an event under GA v3's field keys (&t, &ec, &ea, &el, &ev).
-package com.google.a.a.a;
+package com.google.analytics.tracking.android;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class z {
+public class MapBuilder {
 
 	private final Map<String, String> fields = new HashMap<String, String>();
 
-	/** MapBuilder.createEvent(category, action, label, value); null arguments are left out. */
-	public static z a(String category, String action, String label, Long value) {
-		z builder = new z();
+	/** An event hit of category, action, label and value; null arguments are left out. */
+	public static MapBuilder createEvent(String category, String action, String label, Long value) {
+		MapBuilder builder = new MapBuilder();
 		builder.set("&t", "event");
 		builder.set("&ec", category);
 		builder.set("&ea", action);
@@ -26,8 +26,8 @@ public class z {
 		}
 	}
 
-	/** MapBuilder.build(). */
-	public Map<String, String> a() {
+	/** The hit map. */
+	public Map<String, String> build() {
 		return new HashMap<String, String>(fields);
 	}
 }

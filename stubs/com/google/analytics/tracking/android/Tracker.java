@@ -1,6 +1,6 @@
-// Stand-in for Google Analytics v3's Tracker (com.google.analytics.tracking.android.Tracker, shrunk name ak):
+// Stand-in for Google Analytics v3's Tracker:
 // keeps every hit it is sent, in order; nothing is sent off the device.
-package com.google.a.a.a;
+package com.google.analytics.tracking.android;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -8,12 +8,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ak {
+public class Tracker {
 
 	private final List<Map<String, String>> sentHits = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
-	/** Tracker.send(Map): records a copy of the hit. */
-	public void a(Map<String, String> hit) {
+	/** Records a copy of the hit. */
+	public void send(Map<String, String> hit) {
 		sentHits.add(new HashMap<String, String>(hit));
 	}
 
