@@ -26,8 +26,9 @@ import com.cytarel.common.BaseDetailActivity;
 import com.cytarel.login.LoginActivity;
 import com.cytarel.main.R;
 import com.cytarel.utils.ServiceUrls;
-import com.google.android.gms.common.d;
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 
 import app.permission.FeaturePermissionRequest;
 
@@ -83,10 +84,10 @@ public class MessageMainPage extends BaseDetailActivity implements MessageListCa
 
         }
         try {
-            com.google.android.gms.d.a_2.a(context.getApplicationContext());
-        } catch (e e) {
+            ProviderInstaller.installIfNeeded(context.getApplicationContext());
+        } catch (GooglePlayServicesRepairableException e) {
             e.printStackTrace();
-        } catch (d e) {
+        } catch (GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
         }
     }

@@ -60,7 +60,7 @@ public class WhereAmIActivity extends BaseActivity {
             public void onClick(View view) {
                 // The coordinates come from the marker's b() at click time; addr is not used for
                 // them.
-                Uri gmmIntentUri = Uri.parse("google.streetview:cbll=" + String.valueOf(marker.b().latitude) + "," + String.valueOf(marker.b().longitude) + "& cbp=1,yaw,,pitch,zoom&mz=mapZoom");
+                Uri gmmIntentUri = Uri.parse("google.streetview:cbll=" + String.valueOf(marker.getPosition().latitude) + "," + String.valueOf(marker.getPosition().longitude) + "& cbp=1,yaw,,pitch,zoom&mz=mapZoom");
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 startActivity(mapIntent);
             }
@@ -70,7 +70,7 @@ public class WhereAmIActivity extends BaseActivity {
             public void onClick(View view) {
                 // dismiss() on the menu runs before a() on the marker, both on the same click.
                 optionMenu.dismiss();
-                marker.a();
+                marker.remove();
             }
         });
         optionMenu.setYesListener(new View.OnClickListener() {
@@ -80,9 +80,9 @@ public class WhereAmIActivity extends BaseActivity {
                 Bundle bundle=new Bundle();
                 // Report_Step1Activity gets the point as doubles under NOW_LAT and NOW_LON and the
                 // address under MOD_ADDR. Renaming a key changes what it receives.
-                bundle.putDouble("NOW_LAT",marker.b().latitude);
-                bundle.putDouble("NOW_LON",marker.b().longitude);
-                bundle.putString("MOD_ADDR", (String)marker.f());
+                bundle.putDouble("NOW_LAT",marker.getPosition().latitude);
+                bundle.putDouble("NOW_LON",marker.getPosition().longitude);
+                bundle.putString("MOD_ADDR", (String)marker.getTag());
                 intent.putExtras(bundle);
                 intent.setClass(WhereAmIActivity.this,Report_Step1Activity.class);
                 startActivity(intent);
@@ -125,13 +125,13 @@ public class WhereAmIActivity extends BaseActivity {
                         public void onMapReady(GoogleMap mMap) {
                             // This can run on every resume that ends in a full grant, so the
                             // settings are applied again each time.
-                            mMap.b(true);
-                            mMap.d().c(false);
-                            mMap.d().b(true);
+                            mMap.setMyLocationEnabled(true);
+                            mMap.getUiSettings().setIndoorLevelPickerEnabled(false);
+                            mMap.getUiSettings().setMyLocationButtonEnabled(true);
 
                             // Sets the toggle from the map's current type so it matches the map
                             // after a resume.
-                            if (mMap.c() == GoogleMap.MAP_TYPE_SATELLITE) {
+                            if (mMap.getMapType() == GoogleMap.MAP_TYPE_SATELLITE) {
                                 satelliteToggle.setChecked(true);
                             } else {
                                 satelliteToggle.setChecked(false);
@@ -210,7 +210,7 @@ public class WhereAmIActivity extends BaseActivity {
                                 // This recenters on the position passed in at start, not on the
                                 // last tapped marker, and keeps the current zoom.
                                 CameraUpdate cu = CameraUpdateFactory.newLatLng(markerPosition);
-                                mMap.a(cu);
+                                mMap.moveCamera(cu);
                             }
                         };
                         break;
@@ -220,7 +220,7 @@ public class WhereAmIActivity extends BaseActivity {
                             public void onMapReady(GoogleMap mMap) {
                                 // The toggle is driven by the map type, not its own checked state,
                                 // so the two cannot drift apart.
-                                if (mMap.c() == GoogleMap.MAP_TYPE_SATELLITE) {
+                                if (mMap.getMapType() == GoogleMap.MAP_TYPE_SATELLITE) {
                                     mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                                     satelliteToggle.setChecked(false);
                                 } else {
@@ -250,7 +250,7 @@ public class WhereAmIActivity extends BaseActivity {
             public void onMapReady(GoogleMap mMap) {
                 // Zoom 16 is street level, centred on the passed-in point.
                 CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(markerPosition, 16);
-                mMap.a(cu);
+                mMap.moveCamera(cu);
                 mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     @Override
                     public boolean onMarkerClick(Marker marker) {
@@ -258,8 +258,8 @@ public class WhereAmIActivity extends BaseActivity {
                         // The parameter shadows the field. WhereAmIActivity.this.marker is the
                         // current marker, and the menu opens only when the two f() values are
                         // equal.
-                        if (marker.f().equals(WhereAmIActivity.this.marker.f())) {
-                            showMarkerMenu((String) marker.f());
+                        if (marker.getTag().equals(WhereAmIActivity.this.marker.getTag())) {
+                            showMarkerMenu((String) marker.getTag());
                         }
                         // Returning true consumes the tap, so the Maps default of centring and
                         // opening an info window does not happen.
@@ -280,8 +280,8 @@ public class WhereAmIActivity extends BaseActivity {
                                     // geocoding. If the lookup then throws, the field still refers
                                     // to that old marker.
                                     if (marker != null) {
-                                        WhereAmIActivity.this.marker.e();
-                                        WhereAmIActivity.this.marker.a();
+                                        WhereAmIActivity.this.marker.hideInfoWindow();
+                                        WhereAmIActivity.this.marker.remove();
                                     }
                                     // At most one result is requested, in Traditional Chinese, and
                                     // only its first address line is used.
@@ -292,13 +292,13 @@ public class WhereAmIActivity extends BaseActivity {
                                     marker = innerMap.addMarker(new MarkerOptions()
                                             .position(latlng)
                                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_purple)));
-                                    marker.a(addressText);
+                                    marker.setTag(addressText);
                                     CameraUpdate cu = CameraUpdateFactory.newLatLng(latlng);
-                                    innerMap.b(cu);
+                                    innerMap.animateCamera(cu);
                                     // Scrolling by y = +50 px moves the camera down, so the tapped
                                     // point ends up 50 px above the map centre.
                                     cu = CameraUpdateFactory.scrollBy(0, 50);
-                                    innerMap.a(cu);
+                                    innerMap.moveCamera(cu);
                                     showMarkerMenu(addressText);
                                 } catch (IOException | IndexOutOfBoundsException e) {
                                     // When the lookup fails or finds no address, no marker is added
@@ -329,8 +329,8 @@ public class WhereAmIActivity extends BaseActivity {
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap mMap) {
-                mMap.b(false);
-                mMap.d().b(false);
+                mMap.setMyLocationEnabled(false);
+                mMap.getUiSettings().setMyLocationButtonEnabled(false);
             }
         });
     }

@@ -54,7 +54,7 @@ public class WhereAmIForRoadSideLocationActivity extends BaseActivity {
             public void onClick(View view) {
                 // The coordinates come from the marker's b() at click time; addr is not used for
                 // them.
-                Uri gmmIntentUri = Uri.parse("google.streetview:cbll=" + String.valueOf(marker.b().latitude) + "," + String.valueOf(marker.b().longitude) + "& cbp=1,yaw,,pitch,zoom&mz=mapZoom");
+                Uri gmmIntentUri = Uri.parse("google.streetview:cbll=" + String.valueOf(marker.getPosition().latitude) + "," + String.valueOf(marker.getPosition().longitude) + "& cbp=1,yaw,,pitch,zoom&mz=mapZoom");
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 startActivity(mapIntent);
             }
@@ -64,7 +64,7 @@ public class WhereAmIForRoadSideLocationActivity extends BaseActivity {
             public void onClick(View view) {
                 // dismiss() on the menu runs before a() on the marker, both on the same click.
                 optionMenu.dismiss();
-                marker.a();
+                marker.remove();
             }
         });
         optionMenu.setYesListener(new View.OnClickListener() {
@@ -74,9 +74,9 @@ public class WhereAmIForRoadSideLocationActivity extends BaseActivity {
                 Bundle bundle=new Bundle();
                 // The caller reads the coordinates under NOW_LAT and NOW_LON and the address under
                 // MOD_ADDR from the result intent.
-                bundle.putDouble("NOW_LAT",marker.b().latitude);
-                bundle.putDouble("NOW_LON",marker.b().longitude);
-                bundle.putString("MOD_ADDR", (String)marker.f());
+                bundle.putDouble("NOW_LAT",marker.getPosition().latitude);
+                bundle.putDouble("NOW_LON",marker.getPosition().longitude);
+                bundle.putString("MOD_ADDR", (String)marker.getTag());
                 intent.putExtras(bundle);
                 //statecode 99: 獲得編修地址
                 WhereAmIForRoadSideLocationActivity.this.setResult(99,intent);
@@ -116,13 +116,13 @@ public class WhereAmIForRoadSideLocationActivity extends BaseActivity {
                         public void onMapReady(GoogleMap mMap) {
                             // Unlike WhereAmIActivity, this setup also calls e(false) on the d()
                             // object first.
-                            mMap.d().e(false);
-                            mMap.b(true);
-                            mMap.d().c(false);
-                            mMap.d().b(true);
+                            mMap.getUiSettings().setCompassEnabled(false);
+                            mMap.setMyLocationEnabled(true);
+                            mMap.getUiSettings().setIndoorLevelPickerEnabled(false);
+                            mMap.getUiSettings().setMyLocationButtonEnabled(true);
 
                             // Sets the toggle from the map's current type after each full grant.
-                            if (mMap.c() == GoogleMap.MAP_TYPE_SATELLITE) {
+                            if (mMap.getMapType() == GoogleMap.MAP_TYPE_SATELLITE) {
                                 satelliteToggle.setChecked(true);
                             } else {
                                 satelliteToggle.setChecked(false);
@@ -195,7 +195,7 @@ public class WhereAmIForRoadSideLocationActivity extends BaseActivity {
                                 // This recenters on the position passed in at start, not on the
                                 // last tapped marker.
                                 CameraUpdate cu = CameraUpdateFactory.newLatLng(markerPosition);
-                                mMap.a(cu);
+                                mMap.moveCamera(cu);
 
                             }
                         };
@@ -206,7 +206,7 @@ public class WhereAmIForRoadSideLocationActivity extends BaseActivity {
                             public void onMapReady(GoogleMap mMap) {
                                 // The toggle follows the map type rather than its own checked
                                 // state.
-                                if (mMap.c() == GoogleMap.MAP_TYPE_SATELLITE) {
+                                if (mMap.getMapType() == GoogleMap.MAP_TYPE_SATELLITE) {
                                     mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                                     satelliteToggle.setChecked(false);
                                 } else {
@@ -234,7 +234,7 @@ public class WhereAmIForRoadSideLocationActivity extends BaseActivity {
             public void onMapReady(GoogleMap mMap) {
                 // Zoom 16 is street level, centred on the passed-in point.
                 CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(markerPosition, 16);
-                mMap.b(cu);
+                mMap.animateCamera(cu);
 
                 mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     @Override
@@ -242,8 +242,8 @@ public class WhereAmIForRoadSideLocationActivity extends BaseActivity {
 
                         // The parameter shadows the field. The menu opens only when the tapped
                         // marker's f() equals the current marker's f().
-                        if (marker.f().equals(WhereAmIForRoadSideLocationActivity.this.marker.f())) {
-                            showMarkerMenu((String) marker.f());
+                        if (marker.getTag().equals(WhereAmIForRoadSideLocationActivity.this.marker.getTag())) {
+                            showMarkerMenu((String) marker.getTag());
                         }
 
                         // Returning true suppresses the Maps default of centring and showing an
@@ -262,8 +262,8 @@ public class WhereAmIForRoadSideLocationActivity extends BaseActivity {
                                     // The old marker goes through e() and a() before geocoding. If
                                     // the lookup throws, the field still refers to it.
                                     if (marker != null) {
-                                        WhereAmIForRoadSideLocationActivity.this.marker.e();
-                                        WhereAmIForRoadSideLocationActivity.this.marker.a();
+                                        WhereAmIForRoadSideLocationActivity.this.marker.hideInfoWindow();
+                                        WhereAmIForRoadSideLocationActivity.this.marker.remove();
                                     }
                                     // At most one result is requested, in Traditional Chinese.
                                     List<Address> addresses = new Geocoder(WhereAmIForRoadSideLocationActivity.this, Locale.TRADITIONAL_CHINESE).getFromLocation(latlng.latitude, latlng.longitude, 1);
@@ -273,13 +273,13 @@ public class WhereAmIForRoadSideLocationActivity extends BaseActivity {
                                     marker = innerMap.addMarker(new MarkerOptions()
                                             .position(latlng)
                                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_purple)));
-                                    marker.a(addressText);
+                                    marker.setTag(addressText);
                                     CameraUpdate cu = CameraUpdateFactory.newLatLng(latlng);
-                                    innerMap.a(cu);
+                                    innerMap.moveCamera(cu);
                                     // Scrolling by y = +50 px moves the camera down, leaving the
                                     // tapped point 50 px above the map centre.
                                     cu = CameraUpdateFactory.scrollBy(0, 50);
-                                    innerMap.b(cu);
+                                    innerMap.animateCamera(cu);
                                     showMarkerMenu(addressText);
                                 } catch (IOException | IndexOutOfBoundsException e) {
                                     // When the lookup fails or finds no address, no marker is added
@@ -307,8 +307,8 @@ public class WhereAmIForRoadSideLocationActivity extends BaseActivity {
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap mMap) {
-                mMap.b(false);
-                mMap.d().b(false);
+                mMap.setMyLocationEnabled(false);
+                mMap.getUiSettings().setMyLocationButtonEnabled(false);
             }
         });
     }

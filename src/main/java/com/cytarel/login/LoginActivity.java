@@ -32,8 +32,9 @@ import com.cytarel.gcmMessage.MessageMainPage;
 import com.cytarel.main.R;
 import com.cytarel.utils.InputValidator;
 import com.cytarel.utils.ServiceUrls;
-import com.google.android.gms.common.d;
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 import com.google.android.gms.iid.InstanceID;
 
 import java.io.IOException;
@@ -100,8 +101,8 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
         }
 
         try {
-            com.google.android.gms.d.a_2.a(context.getApplicationContext());
-        } catch (e | d e) {
+            ProviderInstaller.installIfNeeded(context.getApplicationContext());
+        } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
         }
     }

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' LocationRequest: a(long) setInterval, c(long) setFastestInterval,
-// b(long) setMaxWaitTime, a(float) setSmallestDisplacement, a(int) setPriority.
+// Stand-in for Google Play services' LocationRequest: interval, fastest interval, maximum wait time,
+// smallest displacement and priority.
 package com.google.android.gms.location;
 
 public class LocationRequest {
@@ -12,27 +12,27 @@ public class LocationRequest {
 	long maxWaitTime;
 	float smallestDisplacement;
 
-	public LocationRequest a(long millis) {
+	public LocationRequest setInterval(long millis) {
 		interval = millis;
 		return this;
 	}
 
-	public LocationRequest c(long millis) {
+	public LocationRequest setFastestInterval(long millis) {
 		fastestInterval = millis;
 		return this;
 	}
 
-	public LocationRequest b(long millis) {
+	public LocationRequest setMaxWaitTime(long millis) {
 		maxWaitTime = millis;
 		return this;
 	}
 
-	public LocationRequest a(float meters) {
+	public LocationRequest setSmallestDisplacement(float meters) {
 		smallestDisplacement = meters;
 		return this;
 	}
 
-	public LocationRequest a(int priority) {
+	public LocationRequest setPriority(int priority) {
 		this.priority = priority;
 		return this;
 	}

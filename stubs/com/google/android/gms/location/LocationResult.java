@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' LocationResult: the positions of one delivery; a() = getLastLocation.
+// Stand-in for Google Play services' LocationResult: the positions of one delivery.
 package com.google.android.gms.location;
 
 import android.location.Location;
@@ -13,7 +13,7 @@ public final class LocationResult {
 		this.locations = locations;
 	}
 
-	public Location a() {
+	public Location getLastLocation() {
 		return locations.isEmpty() ? null : locations.get(locations.size() - 1);
 	}
 }

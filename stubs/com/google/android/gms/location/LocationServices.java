@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' LocationServices: the location API handle, the geofencing API and the fused
-// location client (location.b_2), all fed by Android's LocationManager.
+// location client, all fed by Android's LocationManager.
 package com.google.android.gms.location;
 
 import android.app.Activity;
@@ -16,8 +16,8 @@ public class LocationServices {
 
 	public static final GeofencingApi GeofencingApi = new GeofencingApi();
 
-	public static b_2 getFusedLocationProviderClient(Activity activity) {
-		return new b_2(activity);
+	public static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
+		return new FusedLocationProviderClient(activity);
 	}
 
 	/** Registers the listener with LocationManager for GPS (when asked for) and network positions. */

@@ -20,7 +20,7 @@ public final class CameraUpdate {
 	/** The camera after this update; zoom is kept within 2..21. */
 	CameraPosition applyTo(GoogleMap map) {
 		CameraPosition from = map.camera;
-		LatLng to = target != null ? target : from.a;
+		LatLng to = target != null ? target : from.target;
 		if (scrollX != 0 || scrollY != 0) {
 			to = map.getProjection().fromCenterOffset(scrollX, scrollY);
 		}

@@ -1,8 +1,6 @@
 // Stand-in for Google Play services' GoogleMap: keeps the map type, camera, markers and listeners (draws no
 // circles), and calls the listeners when the code or a test acts on the map; the camera-idle listener is called
-// (posted to the main thread) after each camera move. Shrunk member names the code calls: a(CameraUpdate)
-// moveCamera, b(CameraUpdate) animateCamera (ends at the same place at once), a(boolean) a map layer switch,
-// b(boolean) setMyLocationEnabled, c() getMapType, d() getUiSettings.
+// (posted to the main thread) after each camera move; animateCamera ends at the same place at once.
 package com.google.android.gms.maps;
 
 import android.content.res.Resources;
@@ -14,8 +12,8 @@ import android.view.View;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.c;
-import com.google.android.gms.maps.model.d;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +41,7 @@ public class GoogleMap {
 	private final List<Marker> markers = new ArrayList<Marker>();
 	CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f);
 	private int mapType = MAP_TYPE_NORMAL;
-	private boolean layerEnabled;
+	private boolean trafficEnabled;
 	private boolean myLocationEnabled;
 	private OnMarkerClickListener markerClickListener;
 	private OnMapClickListener mapClickListener;
@@ -57,28 +55,23 @@ public class GoogleMap {
 		mapType = type;
 	}
 
-	/** getMapType(). */
-	public int c() {
+	public int getMapType() {
 		return mapType;
 	}
 
-	/** A map layer switch (traffic, indoor or buildings; the shrunk name does not tell which). */
-	public void a(boolean enabled) {
-		layerEnabled = enabled;
+	public void setTrafficEnabled(boolean enabled) {
+		trafficEnabled = enabled;
 	}
 
-	/** setMyLocationEnabled(boolean). */
-	public void b(boolean enabled) {
+	public void setMyLocationEnabled(boolean enabled) {
 		myLocationEnabled = enabled;
 	}
 
-	/** getUiSettings(). */
-	public UiSettings d() {
+	public UiSettings getUiSettings() {
 		return uiSettings;
 	}
 
-	/** moveCamera(CameraUpdate). */
-	public void a(CameraUpdate update) {
+	public void moveCamera(CameraUpdate update) {
 		camera = update.applyTo(this);
 		handler.post(new Runnable() {
 			@Override
@@ -90,9 +83,8 @@ public class GoogleMap {
 		});
 	}
 
-	/** animateCamera(CameraUpdate). */
-	public void b(CameraUpdate update) {
-		a(update);
+	public void animateCamera(CameraUpdate update) {
+		moveCamera(update);
 	}
 
 	public CameraPosition getCameraPosition() {
@@ -105,9 +97,8 @@ public class GoogleMap {
 		return marker;
 	}
 
-	/** addCircle(CircleOptions). */
-	public c addCircle(d options) {
-		return new c();
+	public Circle addCircle(CircleOptions options) {
+		return new Circle();
 	}
 
 	/** Removes every marker and circle. */
@@ -138,7 +129,7 @@ public class GoogleMap {
 		if (markerClickListener != null && markerClickListener.onMarkerClick(marker)) {
 			return true;
 		}
-		a(CameraUpdateFactory.newLatLng(marker.b()));
+		moveCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
 		return false;
 	}
 
@@ -150,11 +141,11 @@ public class GoogleMap {
 	}
 
 	/** The projection for the current camera and the map view's size (the screen's size before layout). */
-	public f getProjection() {
+	public Projection getProjection() {
 		DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
 		View view = fragment.getView();
 		boolean laidOut = view != null && view.getWidth() > 0 && view.getHeight() > 0;
-		return new f(camera, laidOut ? view.getWidth() : metrics.widthPixels,
+		return new Projection(camera, laidOut ? view.getWidth() : metrics.widthPixels,
 				laidOut ? view.getHeight() : metrics.heightPixels, metrics.density);
 	}
 }

@@ -1,6 +1,5 @@
-// Stand-in for Google Play services' maps UiSettings: five on/off switches of the map's own controls, under their
-// shrunk names a..e (probably zoom controls, compass, my-location button, indoor level picker, map toolbar). The
-// stand-in draws no controls; it keeps the switches.
+// Stand-in for Google Play services' maps UiSettings: on/off switches of the map's own controls (zoom controls,
+// my-location button, indoor level picker, map toolbar, compass). The stand-in draws no controls; it keeps the switches.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
@@ -10,23 +9,23 @@ public final class UiSettings {
 	UiSettings() {
 	}
 
-	public void a(boolean on) {
+	public void setZoomControlsEnabled(boolean on) {
 		enabled[0] = on;
 	}
 
-	public void b(boolean on) {
+	public void setMyLocationButtonEnabled(boolean on) {
 		enabled[1] = on;
 	}
 
-	public void c(boolean on) {
+	public void setIndoorLevelPickerEnabled(boolean on) {
 		enabled[2] = on;
 	}
 
-	public void d(boolean on) {
+	public void setMapToolbarEnabled(boolean on) {
 		enabled[3] = on;
 	}
 
-	public void e(boolean on) {
+	public void setCompassEnabled(boolean on) {
 		enabled[4] = on;
 	}
 }

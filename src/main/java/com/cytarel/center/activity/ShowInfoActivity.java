@@ -299,15 +299,15 @@ public class ShowInfoActivity extends BaseFragmentActivity
             public void onMapReady(GoogleMap googleMap)
             {
                 googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-                googleMap.a(false);
-                googleMap.d().a(true);
-                googleMap.d().b(false);
-                googleMap.d().d(false);
-                googleMap.d().e(false);
+                googleMap.setTrafficEnabled(false);
+                googleMap.getUiSettings().setZoomControlsEnabled(true);
+                googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+                googleMap.getUiSettings().setMapToolbarEnabled(false);
+                googleMap.getUiSettings().setCompassEnabled(false);
 
                 // Same micro-degree scaling without truncation, e.g. 121564468 / 1e6 = 121.564468.
                 final LatLng centerLat = new LatLng(Double.valueOf(latitude) / 1e6, Double.valueOf(longitude) / 1e6);
-                googleMap.a(CameraUpdateFactory.newLatLngZoom(centerLat, zoomLevel));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(centerLat, zoomLevel));
 
                 int imageId;
                 String centerName = params.getString("CENTER_NAME");

@@ -36,19 +36,22 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 import app.permission.UIComponentPermissionRequest;
 import app.permission.UIComponentPermissionRequest.UIComponentCallback;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.location.g;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.i;
+import com.google.android.gms.maps.model.VisibleRegion;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,10 +66,10 @@ public class StoreLocActivity extends BaseFragmentActivity {
 	private Context context;
 	private String selectedType;
 	private String selectedClassCode;
-	private com.google.android.gms.maps.model.c accuracyCircle;
+	private Circle accuracyCircle;
 	private Marker myLocationMarker;
-	private com.google.android.gms.location.b_2 locationClient;
-	private g locationCallback;
+	private FusedLocationProviderClient locationClient;
+	private LocationCallback locationCallback;
 	private double latitudeE6;
 	private double longitudeE6;
 	private Location currentLocation;
@@ -136,10 +139,10 @@ public class StoreLocActivity extends BaseFragmentActivity {
 
 					@Override
 					public void onMapReady(GoogleMap gmap) {
-						i visibleRegion = gmap.getProjection().a();
+						VisibleRegion visibleRegion = gmap.getProjection().getVisibleRegion();
 
-						LatLng southwest = visibleRegion.e.a;
-						LatLng northeast = visibleRegion.e.b;
+						LatLng southwest = visibleRegion.latLngBounds.southwest;
+						LatLng northeast = visibleRegion.latLngBounds.northeast;
 
 						double west = southwest.longitude;
 						double north = northeast.latitude;
@@ -151,7 +154,7 @@ public class StoreLocActivity extends BaseFragmentActivity {
 								* 1e6);
 						int lngSpan = (int) Math.abs(east * 1e6 - west * 1e6);
 
-						LatLng center = gmap.getCameraPosition().a;
+						LatLng center = gmap.getCameraPosition().target;
 						int latCenter = (int) (center.latitude * 1e6);
 						int lngCenter = (int) (center.longitude * 1e6);
 
@@ -285,15 +288,15 @@ public class StoreLocActivity extends BaseFragmentActivity {
 			@Override
 			public void onMapReady(final GoogleMap gmap) {
 
-				gmap.d().a(false);
-				gmap.d().b(true);
-				gmap.d().c(false);
+				gmap.getUiSettings().setZoomControlsEnabled(false);
+				gmap.getUiSettings().setMyLocationButtonEnabled(true);
+				gmap.getUiSettings().setIndoorLevelPickerEnabled(false);
 
 				gmap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
 
 					@Override
 					public void onCameraIdle() {
-						LatLng center = gmap.getCameraPosition().a;
+						LatLng center = gmap.getCameraPosition().target;
 						showNearbyStores(gmap, center.latitude * 1e6, center.longitude * 1e6);
 					}
 				});
@@ -307,7 +310,7 @@ public class StoreLocActivity extends BaseFragmentActivity {
 						// Every marker this class adds is passed a StoreMarkerType right after
 						// creation, because this cast and switch depend on it.
 						StoreMarkerType markerType = (StoreMarkerType) marker
-								.f();
+								.getTag();
 
 						switch (markerType) {
 						case STORE:
@@ -396,18 +399,18 @@ public class StoreLocActivity extends BaseFragmentActivity {
 			}
 		});
 
-		locationCallback = new g() {
+		locationCallback = new LocationCallback() {
 
 			@Override
-			public void a(final LocationResult result) {
-				super.a(result);
+			public void onLocationResult(final LocationResult result) {
+				super.onLocationResult(result);
 
 				mapFragment.getMapAsync(new OnMapReadyCallback() {
 
 					@Override
 					public void onMapReady(GoogleMap gmap) {
 
-						Location location = result.a();
+						Location location = result.getLastLocation();
 						boolean locationChanged = true;
 
 						if (currentLocation != null) {
@@ -438,7 +441,7 @@ public class StoreLocActivity extends BaseFragmentActivity {
 		super.onPause();
 		// Uses the same locationCallback that onResult registered. Because onResume starts
 		// the permission request again, registration is repeated after every pause.
-		locationClient.a(locationCallback);
+		locationClient.removeLocationUpdates(locationCallback);
 	}
 
 	/*
@@ -518,7 +521,7 @@ public class StoreLocActivity extends BaseFragmentActivity {
 		getSharedBundle().putString("LOCAL_LAT", String.valueOf((int) latitudeE6));
 		getSharedBundle().putString("LOCAL_LNG", String.valueOf((int) longitudeE6));
 
-		gmap.a(CameraUpdateFactory.newLatLngZoom(
+		gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(
 				new LatLng(latitudeE6 / 1e6,
 						longitudeE6 / 1e6), 13.0f));
 
@@ -534,22 +537,22 @@ public class StoreLocActivity extends BaseFragmentActivity {
 		}
 
 		if (myLocationMarker != null) {
-			myLocationMarker.a();
+			myLocationMarker.remove();
 		}
 		if (accuracyCircle != null) {
-			accuracyCircle.a();
+			accuracyCircle.remove();
 		}
 
 		MarkerOptions markerOption = new MarkerOptions()
 				.position(new LatLng(latitude, longitude))
 				.icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_overlay0));
 		myLocationMarker = gmap.addMarker(markerOption);
-		myLocationMarker.a(StoreMarkerType.MY_LOCATION);
+		myLocationMarker.setTag(StoreMarkerType.MY_LOCATION);
 
 		// The circle's radius is the fix's accuracy, in metres.
-		com.google.android.gms.maps.model.d circleOption = new com.google.android.gms.maps.model.d()
-				.a(new LatLng(latitude, longitude)).b(0x186666ff).a(0xff6666ff)
-				.a(2.0f).a((double) accuracy);
+		CircleOptions circleOption = new CircleOptions()
+				.center(new LatLng(latitude, longitude)).fillColor(0x186666ff).strokeColor(0xff6666ff)
+				.strokeWidth(2.0f).radius(accuracy);
 		accuracyCircle = gmap.addCircle(circleOption);
 
 	}
@@ -611,7 +614,7 @@ public class StoreLocActivity extends BaseFragmentActivity {
 
 					@Override
 					public void onMapReady(GoogleMap gmap) {
-						LatLng curMapCenter = gmap.getCameraPosition().a;
+						LatLng curMapCenter = gmap.getCameraPosition().target;
 						showNearbyStores(gmap, curMapCenter.latitude * 1e6,
 								curMapCenter.longitude * 1e6);
 					}
@@ -645,10 +648,10 @@ public class StoreLocActivity extends BaseFragmentActivity {
 
 			@Override
 			public void onMapReady(GoogleMap gmap) {
-				i visibleRegion = gmap.getProjection().a();
+				VisibleRegion visibleRegion = gmap.getProjection().getVisibleRegion();
 
-				LatLng southwest = visibleRegion.e.a;
-				LatLng northeast = visibleRegion.e.b;
+				LatLng southwest = visibleRegion.latLngBounds.southwest;
+				LatLng northeast = visibleRegion.latLngBounds.northeast;
 
 				double west = southwest.longitude;
 				double north = northeast.latitude;
@@ -728,7 +731,7 @@ public class StoreLocActivity extends BaseFragmentActivity {
 						}
 
 						Marker marker = gmap.addMarker(markerOption);
-						marker.a(StoreMarkerType.STORE);
+						marker.setTag(StoreMarkerType.STORE);
 					}
 
 				}
@@ -776,13 +779,13 @@ public class StoreLocActivity extends BaseFragmentActivity {
 				if (requestedPermissions.equals(grantedPermissions)) {
 					LocationRequest locationRequest = new LocationRequest();
 					locationRequest
-							.a(500L)
-							.c(0L)
-							.b(0L)
-							.a(0.0f)
-							.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+							.setInterval(500L)
+							.setFastestInterval(0L)
+							.setMaxWaitTime(0L)
+							.setSmallestDisplacement(0.0f)
+							.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 					locationClient
-							.a(locationRequest, locationCallback, Looper.myLooper());
+							.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
 
 				} else {
 					denyLocationAndExit();

@@ -157,7 +157,7 @@ public class PlacesTest {
 		assertEquals(3, classes.getButtonCount());
 		assertTrue(classes.getButton(1).getText().toString().contains("特約修車廠"));
 		assertEquals(Color.BLUE, classes.getButton(2).getCurrentTextColor());
-		assertEquals(new LatLng(25.03125, 121.5625), map.getMarkers().get(0).b());
+		assertEquals(new LatLng(25.03125, 121.5625), map.getMarkers().get(0).getPosition());
 		assertEquals("25031250", places.getSharedBundle().getString("LOCAL_LAT"));
 		assertEquals(Arrays.asList("台北市信義區忠孝東路五段10號1樓", "台北市大安區敦化南路二段50號"), storeMarkers(map));
 
@@ -208,7 +208,7 @@ public class PlacesTest {
 		assertTrue(info.findViewById(R.id.mapInclude).isShown());
 		List<Marker> markers = map(info).getMarkers();
 		assertEquals(1, markers.size());
-		assertEquals(new LatLng(25.034, 121.568), markers.get(0).b());
+		assertEquals(new LatLng(25.034, 121.568), markers.get(0).getPosition());
 
 		info.findViewById(R.id.telphone).performClick();
 		Intent call = shadowOf(info).getNextStartedActivity();
@@ -358,10 +358,10 @@ public class PlacesTest {
 
 		WhereAmIForRoadSideLocationActivity picker = Robolectric.buildActivity(WhereAmIForRoadSideLocationActivity.class, pick).setup().get();
 		GoogleMap map = map(picker);
-		assertEquals(new LatLng(25.033, 121.5654), map.getCameraPosition().a);
+		assertEquals(new LatLng(25.033, 121.5654), map.getCameraPosition().target);
 		map.clickMap(new LatLng(25.034, 121.568));
 		idle();
-		assertEquals(new LatLng(25.034, 121.568), map.getMarkers().get(0).b());
+		assertEquals(new LatLng(25.034, 121.568), map.getMarkers().get(0).getPosition());
 		Dialog menu = ((DialogFragment) picker.getSupportFragmentManager().findFragmentByTag("MARKER_OPTION_MENU")).getDialog();
 		assertEquals("台北市中正區(25.034,121.568)", text(menu.getWindow().getDecorView(), R.id.markerAddress));
 		menu.findViewById(R.id.yes).performClick();

@@ -1,13 +1,13 @@
-// Stand-in for Google Play services' maps LatLngBounds: fields a = southwest, b = northeast (shrunk names).
+// Stand-in for Google Play services' maps LatLngBounds: its southwest and northeast corners.
 package com.google.android.gms.maps.model;
 
 public final class LatLngBounds {
 
-	public final LatLng a;
-	public final LatLng b;
+	public final LatLng southwest;
+	public final LatLng northeast;
 
 	public LatLngBounds(LatLng southwest, LatLng northeast) {
-		a = southwest;
-		b = northeast;
+		this.southwest = southwest;
+		this.northeast = northeast;
 	}
 }

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' maps Marker, with the shrunk member names the code calls: a() remove,
-// a(Object) setTag, b() getPosition, e() hideInfoWindow (the stand-in draws no info window), f() getTag.
+// Stand-in for Google Play services' maps Marker: position, title, snippet and tag, on the map that holds it (the
+// stand-in draws no info window).
 package com.google.android.gms.maps.model;
 
 import java.util.Collection;
@@ -19,18 +19,16 @@ public class Marker {
 		snippet = options.snippet;
 	}
 
-	/** remove(): takes the marker off its map. */
-	public void a() {
+	/** Takes the marker off its map. */
+	public void remove() {
 		owner.remove(this);
 	}
 
-	/** setTag(Object). */
-	public void a(Object tag) {
+	public void setTag(Object tag) {
 		this.tag = tag;
 	}
 
-	/** getPosition(). */
-	public LatLng b() {
+	public LatLng getPosition() {
 		return position;
 	}
 
@@ -42,12 +40,10 @@ public class Marker {
 		return snippet;
 	}
 
-	/** hideInfoWindow(). */
-	public void e() {
+	public void hideInfoWindow() {
 	}
 
-	/** getTag(). */
-	public Object f() {
+	public Object getTag() {
 		return tag;
 	}
 }

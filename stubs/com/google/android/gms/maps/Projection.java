@@ -1,12 +1,11 @@
-// Stand-in for Google Play services' maps Projection (shrunk name maps.f), Web Mercator with 256 dp tiles:
-// a() = getVisibleRegion(). Made from the camera and the map view's size.
+// Stand-in for Google Play services' maps Projection, Web Mercator with 256 dp tiles. Made from the camera and the map view's size.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.i;
+import com.google.android.gms.maps.model.VisibleRegion;
 
-public final class f {
+public final class Projection {
 
 	private final int width;
 	private final int height;
@@ -14,17 +13,16 @@ public final class f {
 	private final double centerX;
 	private final double centerY;
 
-	f(CameraPosition camera, int width, int height, float density) {
+	Projection(CameraPosition camera, int width, int height, float density) {
 		this.width = width;
 		this.height = height;
 		worldSize = 256 * density * Math.pow(2, camera.zoom);
-		centerX = x(camera.a.longitude);
-		centerY = y(camera.a.latitude);
+		centerX = x(camera.target.longitude);
+		centerY = y(camera.target.latitude);
 	}
 
-	/** getVisibleRegion(). */
-	public i a() {
-		return new i(new LatLngBounds(fromCenterOffset(-width / 2f, height / 2f),
+	public VisibleRegion getVisibleRegion() {
+		return new VisibleRegion(new LatLngBounds(fromCenterOffset(-width / 2f, height / 2f),
 				fromCenterOffset(width / 2f, -height / 2f)));
 	}
 

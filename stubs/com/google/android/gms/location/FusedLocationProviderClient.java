@@ -1,6 +1,6 @@
-// Stand-in for Google Play services' FusedLocationProviderClient (shrunk name location.b_2): hands on the positions
+// Stand-in for Google Play services' FusedLocationProviderClient: hands on the positions
 // Android's LocationManager reports (GPS and network for PRIORITY_HIGH_ACCURACY, network otherwise) to a
-// LocationCallback (location.g).
+// LocationCallback.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -13,22 +13,21 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-public class b_2 {
+public class FusedLocationProviderClient {
 
 	private final Context context;
-	private final Map<g, LocationListener> listeners = new HashMap<g, LocationListener>();
+	private final Map<LocationCallback, LocationListener> listeners = new HashMap<LocationCallback, LocationListener>();
 
-	b_2(Context context) {
+	FusedLocationProviderClient(Context context) {
 		this.context = context;
 	}
 
-	/** requestLocationUpdates(LocationRequest, LocationCallback, Looper). */
-	public void a(LocationRequest request, final g callback, Looper looper) {
-		a(callback);
+	public void requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
+		removeLocationUpdates(callback);
 		LocationListener listener = new LocationListener() {
 			@Override
 			public void onLocationChanged(Location location) {
-				callback.a(new LocationResult(Collections.singletonList(location)));
+				callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
 			}
 
 			@Override
@@ -48,8 +47,7 @@ public class b_2 {
 				request.interval, request.smallestDisplacement, listener, looper);
 	}
 
-	/** removeLocationUpdates(LocationCallback). */
-	public void a(g callback) {
+	public void removeLocationUpdates(LocationCallback callback) {
 		LocationListener listener = listeners.remove(callback);
 		if (listener != null) {
 			LocationServices.removeUpdates(context, listener);
