@@ -3,7 +3,7 @@ package tw.renrelin.gcmmodule.api;
 import android.content.Context;
 
 /**
- * Push server endpoints. All requests are signed form POSTs (see GcmTool.addAuthJsonHead).
+ * Push server endpoints. All requests are signed form POSTs (see GcmTool.addAuthHeader).
  */
 public class ApiUrls {
     private static final String BASE_URL = "https://w3.insurer.example/push/";

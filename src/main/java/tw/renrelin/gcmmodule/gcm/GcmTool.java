@@ -380,12 +380,12 @@ public class GcmTool {
 
     /**
      * The header value is "POB_APP" + access key + ":" + signature, with no space after the
-     * prefix. The signature is the HMAC-SHA256 hex of str, here the form string. It is "" when
+     * prefix. The signature is the HMAC-SHA256 hex of body, here the form string. It is "" when
      * signing fails, e.g. when no secret key is stored.
      */
-    public HttpRequest addAuthJsonHead(Context context, HttpRequest request, String str) {
+    public HttpRequest addAuthHeader(Context context, HttpRequest request, String body) {
         request.addHeader("Authorization",
-                "POB_APP" + getAccessKey(context) + ":" + getSignature(context, str));
+                "POB_APP" + getAccessKey(context) + ":" + getSignature(context, body));
         return request;
     }
 
@@ -590,7 +590,7 @@ public class GcmTool {
                 }
             }
         };
-        getInstance().addAuthJsonHead(context, request, url)
+        getInstance().addAuthHeader(context, request, url)
                 .send(context, ApiUrls.getInstance().getRegisterUrl(context), params, callback);
     }
 

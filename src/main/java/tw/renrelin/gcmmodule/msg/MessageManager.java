@@ -42,7 +42,7 @@ public class MessageManager {
         // The signature covers the fields put so far, so every field, timestamp included, must be
         // added before this call; a later put goes out unsigned.
         String sig = fd.toString();
-        request = GcmTool.getInstance().addAuthJsonHead(context, request, sig);
+        request = GcmTool.getInstance().addAuthHeader(context, request, sig);
 
         HttpCallback httpCallback = new HttpCallback() {
             @Override
@@ -128,7 +128,7 @@ public class MessageManager {
         fd.put("timestamp", "" + System.currentTimeMillis());
 
         String sig = fd.toString();
-        request = GcmTool.getInstance().addAuthJsonHead(context, request, sig);
+        request = GcmTool.getInstance().addAuthHeader(context, request, sig);
 
         HttpCallback httpCallback = new HttpCallback() {
             @Override

@@ -123,7 +123,7 @@ public class ForegroundService extends Service {
             String body = formData.toString();
             // The auth header is built from the serialized body, so every field must be added
             // first.
-            request = GcmTool.getInstance().addAuthJsonHead(this, request, body);
+            request = GcmTool.getInstance().addAuthHeader(this, request, body);
             request.send(this, ApiUrls.getInstance().getContentAvailableService(this), formData, requestCallback);
         } catch (Exception e) {
             registering = false;

@@ -50,7 +50,7 @@ public class TagManager {
 
         // The signature covers all four fields, so any new field must be put before this line.
         String sig = fd.toString();
-        request = GcmTool.getInstance().addAuthJsonHead(context, request, sig);
+        request = GcmTool.getInstance().addAuthHeader(context, request, sig);
 
         HttpCallback httpCallback = new HttpCallback() {
             @Override
@@ -108,7 +108,7 @@ public class TagManager {
         fd.put("timestamp", "" + System.currentTimeMillis());
 
         String sig = fd.toString();
-        request = GcmTool.getInstance().addAuthJsonHead(context, request, sig);
+        request = GcmTool.getInstance().addAuthHeader(context, request, sig);
 
         HttpCallback httpCallback = new HttpCallback() {
             @Override
