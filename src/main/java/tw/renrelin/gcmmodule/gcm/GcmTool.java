@@ -147,13 +147,13 @@ public class GcmTool {
     }
 
     private void saveContentAvailableService(Context context, Class service) {
-        String svrClassName;
+        String serviceName;
         if (service != null) {
-            svrClassName = service.getPackage().getName() + "." + service.getSimpleName();
+            serviceName = service.getPackage().getName() + "." + service.getSimpleName();
         } else {
-            svrClassName = null;
+            serviceName = null;
         }
-        contentAvailableService = svrClassName;
+        contentAvailableService = serviceName;
         SharedPreferences mPrefs;
         SharedPreferences.Editor ed;
         mPrefs = context.getSharedPreferences("GCMModuleSharedPreferences", Context.MODE_PRIVATE);
@@ -323,10 +323,10 @@ public class GcmTool {
      * A null or recycled bitmap deletes the stored icon file, so later reads return null. The icon
      * is saved as PNG, where the quality value 100 has no effect. Errors are swallowed.
      */
-    public void saveNotificationIcon(Context context, Bitmap bitim) {
+    public void saveNotificationIcon(Context context, Bitmap bitmap) {
         try {
-            notificationIcon = bitim;
-            if (bitim == null || bitim.isRecycled()) {
+            notificationIcon = bitmap;
+            if (bitmap == null || bitmap.isRecycled()) {
                 File file = new File(context.getFilesDir(), "notifi_icon.png");
                 if (file.exists()) file.delete();
                 return;
@@ -350,12 +350,12 @@ public class GcmTool {
      */
     public Bitmap getNotificationIcon(Context context) {
         try {
-            BitmapFactory.Options o = new BitmapFactory.Options();
-            o.inPreferredConfig = Bitmap.Config.ARGB_8888;
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             File file = new File(context.getFilesDir(), "notifi_icon.png");
             InputStream fin = new FileInputStream(file);
 
-            return BitmapFactory.decodeStream(fin, null, o);
+            return BitmapFactory.decodeStream(fin, null, options);
         } catch (Exception e) {
             Logger.getInstance().error("GcmTool", e.getMessage());
             return null;
@@ -537,31 +537,31 @@ public class GcmTool {
         params.put("userID", deviceInfo.userId);
         params.put("token", deviceInfo.token);
         params.put("deviceID", deviceInfo.deviceId);
-        final String url = params.toString();
-        Logger.getInstance().debug("GcmTool", "register url = " + url);
+        final String body = params.toString();
+        Logger.getInstance().debug("GcmTool", "register url = " + body);
         HttpCallback callback = new HttpCallback() {
             @Override
             public void onSuccess(byte[] responseBody) {
                 try {
                     Logger.getInstance().debug("GcmTool", new String(responseBody, "UTF-8"));
-                    ReturnCodeResponse rsb = (ReturnCodeResponse) GsonHelper.getInstance()
+                    ReturnCodeResponse response = (ReturnCodeResponse) GsonHelper.getInstance()
                             .fromJson(new String(responseBody, "UTF-8"),
                                     ReturnCodeResponse.class);
 
                     // Only returnCode "0000" counts as success. A null response or any other code
                     // gives UPLOAD_FAIL; a decode or parse exception gives PARSING_FAIL. The
                     // listener gets the token in every case.
-                    if (rsb == null || !"0000".equals(rsb.returnCode)) {
+                    if (response == null || !"0000".equals(response.returnCode)) {
                         GcmTool.this.setStatus(ResultCode.UPLOAD_FAIL);
                         Logger.getInstance().init(context, "register upload server failed");
                         if (resultListener != null) {
-                            resultListener.onResult(getInstance().getStatus(), token, rsb);
+                            resultListener.onResult(getInstance().getStatus(), token, response);
                         }
                     } else {
                         GcmTool.this.setStatus(ResultCode.UPLOAD_SUCCESS);
                         Logger.getInstance().init(context, "register upload server success");
                         if (resultListener != null) {
-                            resultListener.onResult(getInstance().getStatus(), token, rsb);
+                            resultListener.onResult(getInstance().getStatus(), token, response);
                         }
                     }
                 } catch (Exception e) {
@@ -590,7 +590,7 @@ public class GcmTool {
                 }
             }
         };
-        getInstance().addAuthHeader(context, request, url)
+        getInstance().addAuthHeader(context, request, body)
                 .send(context, ApiUrls.getInstance().getRegisterUrl(context), params, callback);
     }
 
@@ -619,13 +619,12 @@ public class GcmTool {
     public String hmacSha256(String key, String message) throws
             InvalidKeyException, NoSuchAlgorithmException {
         try {
-            final Charset asciiCs = Charset.forName("UTF-8");
-            final Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
-            final SecretKeySpec secret_key = new SecretKeySpec(key.getBytes(asciiCs), "HmacSHA256");
-            sha256_HMAC.init(secret_key);
-            final byte[] mac_data = sha256_HMAC.doFinal(message.getBytes(asciiCs));
-            final String result = toHex(mac_data);
-            return result;
+            final Charset utf8 = Charset.forName("UTF-8");
+            final Mac mac = Mac.getInstance("HmacSHA256");
+            final SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(utf8), "HmacSHA256");
+            mac.init(keySpec);
+            final byte[] macData = mac.doFinal(message.getBytes(utf8));
+            return toHex(macData);
         } catch (Exception e) {
             Logger.getInstance().error("GcmTool", "fail to create app secret key, " + e.getMessage());
             throw e;
@@ -646,10 +645,10 @@ public class GcmTool {
     /**
      * Never throws: any signing failure, including a missing secret key, yields "".
      */
-    private String getSignature(Context context, String str) {
+    private String getSignature(Context context, String body) {
         String signature = null;
         try {
-            signature = hmacSha256(getSecretKey(context), str);
+            signature = hmacSha256(getSecretKey(context), body);
         } catch (Exception e) {
             Logger.getInstance().error("GcmTool", "getSignature " + e.getMessage());
             return "";

@@ -32,21 +32,21 @@ public class MyGcmListenerService extends GcmListenerService {
      * is shown and the configured service is started instead.
      */
     private void showNotification(String pushTitle, String pushContent, String pushSound,
-                                  String targetUrl, String contentAvaliableURL) {
+                                  String targetUrl, String contentAvailableUrl) {
         // A non-blank content_available value takes priority over the title and the target URL. If
         // no service class is stored, or it cannot be loaded or started, the message is dropped
         // without any trace.
-        if (contentAvaliableURL != null && !"".equals(contentAvaliableURL.trim())) {
+        if (contentAvailableUrl != null && !"".equals(contentAvailableUrl.trim())) {
             if (GcmTool.getInstance().getContentAvailableService(this) == null) {
                 return;
             }
 
             try {
-                Intent i = new Intent();
-                i.addFlags(0x00010000);
-                i.setClass(this, Class.forName(GcmTool.getInstance().getContentAvailableService(this)));
-                i.putExtra("url", contentAvaliableURL);
-                startService(i);
+                Intent serviceIntent = new Intent();
+                serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                serviceIntent.setClass(this, Class.forName(GcmTool.getInstance().getContentAvailableService(this)));
+                serviceIntent.putExtra("url", contentAvailableUrl);
+                startService(serviceIntent);
             } catch (Exception e) {
                 return;
             }
@@ -92,7 +92,7 @@ public class MyGcmListenerService extends GcmListenerService {
                     .parse("file://" + GcmTool.getInstance().getSoundPath(this) + pushSound);
         }
 
-        Bitmap notifiIcon = GcmTool.getInstance().getNotificationIcon(this);
+        Bitmap notificationIcon = GcmTool.getInstance().getNotificationIcon(this);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setContentTitle(pushTitle).setContentText(pushContent).setAutoCancel(true)
@@ -102,8 +102,8 @@ public class MyGcmListenerService extends GcmListenerService {
 
         // getNotificationIcon returns null when no icon file was saved. A recycled bitmap is
         // skipped as well, since using it would throw.
-        if (notifiIcon != null && !notifiIcon.isRecycled()) {
-            builder.setLargeIcon(notifiIcon);
+        if (notificationIcon != null && !notificationIcon.isRecycled()) {
+            builder.setLargeIcon(notificationIcon);
         }
 
         builder.setSmallIcon(android.R.drawable.stat_notify_chat);
@@ -128,7 +128,7 @@ public class MyGcmListenerService extends GcmListenerService {
         String pushTitle = data.getString("push_title");
         String pushContent = data.getString("push_content");
         String pushSound = data.getString("push_sound");
-        String contentAvaliableURL = data.getString("content_available");
+        String contentAvailableUrl = data.getString("content_available");
         String targetUrl = data.getString("target_url");
         String messageId = data.getString("message_id");
         data.getString("is_personal");
@@ -149,8 +149,8 @@ public class MyGcmListenerService extends GcmListenerService {
             // received, which may be null.
             MessageManager.getInstance().readMessage(this, messageId, new MessageReadCallback() {
                 @Override
-                public void onResult(ResultCode code, String messageId, ReturnCodeResponse rsb) {
-                    Logger.getInstance().debug("MyGcmListenerService", "markMsgAsRead " + messageId + " " + GsonHelper.getInstance().toJson(rsb));
+                public void onResult(ResultCode code, String messageId, ReturnCodeResponse response) {
+                    Logger.getInstance().debug("MyGcmListenerService", "markMsgAsRead " + messageId + " " + GsonHelper.getInstance().toJson(response));
                     if (code == ResultCode.REQUEST_SUCCESS) {
                         Logger.getInstance().debug("MyGcmListenerService", "markMsgAsRead " + messageId + " REQUEST_SUCCESS");
                         // 從內部server list更新 read status
@@ -172,27 +172,27 @@ public class MyGcmListenerService extends GcmListenerService {
             });
             // Same content-available handling as in showNotification, so keep the two in step. The
             // message is dropped if no service is stored or it cannot be started.
-            if (contentAvaliableURL != null && !"".equals(contentAvaliableURL.trim())) {
+            if (contentAvailableUrl != null && !"".equals(contentAvailableUrl.trim())) {
                 if (GcmTool.getInstance().getContentAvailableService(this) == null) {
                     return;
                 }
                 try {
-                    Intent i = new Intent();
-                    i.addFlags(0x00010000);
-                    i.setClass(this, Class.forName(GcmTool.getInstance().getContentAvailableService(this)));
-                    i.putExtra("url", contentAvaliableURL);
-                    startService(i);
+                    Intent serviceIntent = new Intent();
+                    serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    serviceIntent.setClass(this, Class.forName(GcmTool.getInstance().getContentAvailableService(this)));
+                    serviceIntent.putExtra("url", contentAvailableUrl);
+                    startService(serviceIntent);
                 } catch (Exception e) {
                     return;
                 }
                 return;
             } else if (GcmTool.getInstance().getMessageListener() != null) {
                 GcmTool.getInstance().getMessageListener()
-                        .onNotification(pushTitle, pushContent, contentAvaliableURL, targetUrl, messageId);
+                        .onNotification(pushTitle, pushContent, contentAvailableUrl, targetUrl, messageId);
                 return;
             }
         } else {
-            showNotification(pushTitle, pushContent, pushSound, targetUrl, contentAvaliableURL);
+            showNotification(pushTitle, pushContent, pushSound, targetUrl, contentAvailableUrl);
         }
     }
 }

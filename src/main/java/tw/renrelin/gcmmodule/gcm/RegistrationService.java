@@ -73,8 +73,7 @@ public class RegistrationService extends Service {
             String token = "";
             try {
                 InstanceID instanceID = InstanceID.getInstance(context);
-                String tkn = instanceID.getToken(senderId, GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
-                token = tkn;
+                token = instanceID.getToken(senderId, GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
                 Log.i(tag, "GCM Registration Token received");
             } catch (Exception e) {
                 Log.d(tag, "Failed to complete token refresh", e);
