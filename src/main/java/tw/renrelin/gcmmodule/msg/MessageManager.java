@@ -55,19 +55,19 @@ public class MessageManager {
                             .fromJson(result, ReturnCodeResponse.class);
                     if (rc != null) {
                         Logger.getInstance().debug("MsgUtils", result);
-                        MessageListResponse mr = getMessageList();
+                        MessageListResponse cachedList = getMessageList();
                         // With no cached list or a null id, nothing is marked, but the listener
                         // and callback below still run.
-                        if (mr != null && mr.results != null && messageId != null) {
-                            for (int i = 0; i < mr.results.size(); i++) {
+                        if (cachedList != null && cachedList.results != null && messageId != null) {
+                            for (int i = 0; i < cachedList.results.size(); i++) {
                                 // Only the first entry with a matching id is marked; the loop
                                 // stops there.
-                                if (mr.results.get(i).messageId != null &&
-                                        mr.results.get(i).messageId.equals(messageId)) {
+                                if (cachedList.results.get(i).messageId != null &&
+                                        cachedList.results.get(i).messageId.equals(messageId)) {
                                     // mark the cached message as read
-                                    mr.results.get(i).readDateTime = "123";
+                                    cachedList.results.get(i).readDateTime = "123";
                                     // Stores back the same object that was just edited in place.
-                                    MessageManager.getInstance().setMessageList(mr);
+                                    MessageManager.getInstance().setMessageList(cachedList);
                                     break;
                                 }
                             }
@@ -137,12 +137,12 @@ public class MessageManager {
                     String result = new String(responseBody, "UTF-8");
                     // A reply that parses to null is still reported below with REQUEST_SUCCESS, so
                     // callers must null-check the response.
-                    MessageListResponse r = (MessageListResponse) GsonHelper.getInstance()
+                    MessageListResponse response = (MessageListResponse) GsonHelper.getInstance()
                             .fromJson(result, MessageListResponse.class);
                     if (callback != null) {
                         ResultCode statusCode = GcmTool.getInstance().isUploadSuccess() ?
                                 ResultCode.REQUEST_SUCCESS : GcmTool.getInstance().getStatus();
-                        callback.onResult(statusCode, r);
+                        callback.onResult(statusCode, response);
                     }
                 } catch (Exception e) {
                     if (callback != null) {

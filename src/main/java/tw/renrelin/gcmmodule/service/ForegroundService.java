@@ -78,19 +78,19 @@ public class ForegroundService extends Service {
                 // Only the topmost task is needed to tell whether the app is in front. No task or no
                 // top activity counts as another package on top.
                 List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-                ComponentName cn = tasks.isEmpty() ? null : tasks.get(0).topActivity;
+                ComponentName topActivity = tasks.isEmpty() ? null : tasks.get(0).topActivity;
 
                 //foreground
-                String tweed = cn == null ? null : cn.getPackageName();
+                String topPackage = topActivity == null ? null : topActivity.getPackageName();
                 // Prefix match, so any package starting with this app's package name counts as
                 // foreground.
-                if (tweed != null && tweed.startsWith(GcmTool.getInstance().getPackageName(ForegroundService.this))) {
+                if (topPackage != null && topPackage.startsWith(GcmTool.getInstance().getPackageName(ForegroundService.this))) {
                     // Registers only on the switch from background to foreground, not on every
                     // poll.
                     if (wasBackground) registerDevice();
                     wasBackground = false;
                 } else {
-                    Logger.getInstance().debug(tag, "ForegroundService not foreground " + tweed);
+                    Logger.getInstance().debug(tag, "ForegroundService not foreground " + topPackage);
                     wasBackground = true;
                 }
 
@@ -175,7 +175,6 @@ public class ForegroundService extends Service {
                 foreService.setClass(ForegroundService.this, ForegroundService.class);
                 ForegroundService.this.startService(foreService);
             } else {
-                active = false;
                 active = true;
                 // Prevents the first poll from registering again straight after this registration.
                 wasBackground = false;

@@ -117,12 +117,12 @@ public class TagManager {
                     String result = new String(responseBody, "UTF-8");
                     // A reply that parses to null is still reported with REQUEST_SUCCESS, so
                     // callers must null-check the result.
-                    TagListResponse r = (TagListResponse) GsonHelper.getInstance()
+                    TagListResponse response = (TagListResponse) GsonHelper.getInstance()
                             .fromJson(result, TagListResponse.class);
                     if (callback != null) {
                         ResultCode statusCode = GcmTool.getInstance().isUploadSuccess() ?
                                 ResultCode.REQUEST_SUCCESS : GcmTool.getInstance().getStatus();
-                        callback.onResult(statusCode, r);
+                        callback.onResult(statusCode, response);
                     }
                 } catch (Exception e) {
                     if (callback != null) {
