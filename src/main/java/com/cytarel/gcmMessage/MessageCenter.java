@@ -155,11 +155,11 @@ public class MessageCenter extends BaseDetailActivity implements MessageListCall
                 @Override
                 public void onResult(FeaturePermissionRequest request, int requestCode, ArrayList<String> permissionGranted, ArrayList<String> permissionDenied) {
                     // Handle result
-                    android.support.v4.util.ArraySet<String> s1 = new android.support.v4.util.ArraySet<String>(permissions);
-                    android.support.v4.util.ArraySet<String> s2 = new android.support.v4.util.ArraySet<String>(permissionGranted);
+                    android.support.v4.util.ArraySet<String> requested = new android.support.v4.util.ArraySet<String>(permissions);
+                    android.support.v4.util.ArraySet<String> approved = new android.support.v4.util.ArraySet<String>(permissionGranted);
                     // This branch is the only path that fetches the message list. Any other
                     // outcome toasts and closes the screen.
-                    if (s1.equals(s2)) {
+                    if (requested.equals(approved)) {
                         // call get message list api
                         MessageManager.getInstance().loadMessages(context, MessageCenter.this);
                     } else {

@@ -164,9 +164,9 @@ public class MessageDetail extends BaseDetailActivity implements View.OnClickLis
                 @Override
                 public void onResult(FeaturePermissionRequest request, int requestCode, ArrayList<String> permissionGranted, ArrayList<String> permissionDenied) {
                     // Handle result
-                    android.support.v4.util.ArraySet<String> s1 = new android.support.v4.util.ArraySet<String>(permissions);
-                    android.support.v4.util.ArraySet<String> s2 = new android.support.v4.util.ArraySet<String>(permissionGranted);
-                    if (s1.equals(s2)) {
+                    android.support.v4.util.ArraySet<String> requested = new android.support.v4.util.ArraySet<String>(permissions);
+                    android.support.v4.util.ArraySet<String> approved = new android.support.v4.util.ArraySet<String>(permissionGranted);
+                    if (requested.equals(approved)) {
                         // call mark msg as read api
                         MessageManager.getInstance().readMessage(MessageDetail.this, messageId, MessageDetail.this);
                     } else {

@@ -171,7 +171,7 @@ public class MessageHome extends BaseDetailActivity implements MessageListCallba
                         // later ones.
                         registering = false;
 					    // set login status.
-					    LoginStatus.getInstance().setLoginStatus(context, Boolean.valueOf(true));
+					    LoginStatus.getInstance().setLoginStatus(context, true);
 				    }
 			    }
 		    );
@@ -195,7 +195,7 @@ public class MessageHome extends BaseDetailActivity implements MessageListCallba
 		final ArrayList<String> permissions = new ArrayList<String>();
 		permissions.add(Manifest.permission.READ_PHONE_STATE);
 
-		UIComponentPermissionRequest.UIComponentCallback pCallback = new UIComponentPermissionRequest.UIComponentCallback() {
+		UIComponentPermissionRequest.UIComponentCallback callback = new UIComponentPermissionRequest.UIComponentCallback() {
 			@Override
 			public void onCanceled(UIComponentPermissionRequest request) {
 				showPermissionDenied();
@@ -204,9 +204,9 @@ public class MessageHome extends BaseDetailActivity implements MessageListCallba
 			@Override
 			public void onResult(UIComponentPermissionRequest request, ArrayList<String> permissionGranted, ArrayList<String> permissionDenied) {
 				// Handle result
-				android.support.v4.util.ArraySet<String> s1 = new android.support.v4.util.ArraySet<String>(permissions);
-				android.support.v4.util.ArraySet<String> s2 = new android.support.v4.util.ArraySet<String>(permissionGranted);
-				if (s1.equals(s2)) {
+				android.support.v4.util.ArraySet<String> requested = new android.support.v4.util.ArraySet<String>(permissions);
+				android.support.v4.util.ArraySet<String> approved = new android.support.v4.util.ArraySet<String>(permissionGranted);
+				if (requested.equals(approved)) {
 					Bundle bundle = getIntent().getExtras();
 					boolean isBind = false;             // true: we need to bind user id now.
 					if (bundle != null) {
@@ -239,7 +239,7 @@ public class MessageHome extends BaseDetailActivity implements MessageListCallba
 		};
 
 		// The callback captures the permissions list for the comparison in onResult.
-		permissionRequest = new UIComponentPermissionRequest(this, false, pCallback);
+		permissionRequest = new UIComponentPermissionRequest(this, false, callback);
 
 		// Add permissions for request
 		for(String p : permissions) {
@@ -298,7 +298,7 @@ public class MessageHome extends BaseDetailActivity implements MessageListCallba
             // Counts 1 to 99 are padded, e.g. 7 shows " 7 ". Over 99 shows "99+". 0 hides the
             // badge but keeps its space. A null response leaves the badge as it was.
             if ((unreadCount > 0) && (unreadCount <= 99)) {
-                badgeView.setText(" " + String.valueOf(unreadCount) + " ");
+                badgeView.setText(" " + unreadCount + " ");
             } else if (unreadCount > 99) {
                 badgeView.setText("99+");
             } else {

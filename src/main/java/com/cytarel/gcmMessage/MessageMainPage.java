@@ -128,7 +128,7 @@ public class MessageMainPage extends BaseDetailActivity implements MessageListCa
                 }
 
                 @Override
-                public void onSuccess(int i, Header[] httpHeaders, byte[] responseBody) {
+                public void onSuccess(int statusCode, Header[] httpHeaders, byte[] responseBody) {
                     try {
                         String result = new String(responseBody);
 
@@ -139,9 +139,9 @@ public class MessageMainPage extends BaseDetailActivity implements MessageListCa
                             JSONArray jsonArray = jsonObject.getJSONArray("DATA");
                             // An empty DATA array gives null here, so the next line throws and the
                             // catch below sends the user to login.
-                            JSONObject jsonObject_1 = jsonArray.optJSONObject(0);
-                            String isExpired = jsonObject_1.optString("IS_TOKEN_EXPIRED");
-                            String rtnCode = jsonObject_1.optString("RETURN_CODE");
+                            JSONObject memberData = jsonArray.optJSONObject(0);
+                            String isExpired = memberData.optString("IS_TOKEN_EXPIRED");
+                            String rtnCode = memberData.optString("RETURN_CODE");
 
                             if (rtnCode.equals("0000") && isExpired.equals("N")) {
                                 personalRadio.setChecked(true);
@@ -169,12 +169,12 @@ public class MessageMainPage extends BaseDetailActivity implements MessageListCa
                 }
 
                 @Override
-                public void onFailure(int i, Header[] httpHeaders, byte[] bytes, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] httpHeaders, byte[] responseBody, Throwable throwable) {
                     gotoLogin();
                 }
 
                 @Override
-                public void onRetry(int i) {
+                public void onRetry(int retryNo) {
                     if (listView != null)
                         listView.setAdapter(null);
                 }
@@ -238,15 +238,15 @@ public class MessageMainPage extends BaseDetailActivity implements MessageListCa
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     // Any non-empty readDateTime hides the unread icon in MessageAdapter, so "0"
                     // clears the dot once the list redraws.
-                    adapter.getMessage(i).readDateTime = "0";
+                    adapter.getMessage(position).readDateTime = "0";
                     adapter.notifyDataSetChanged();
 
                     Intent intent = new Intent();
                     Bundle extras = new Bundle();
-                    MessageInfo message = adapter.getMessage(i);
+                    MessageInfo message = adapter.getMessage(position);
                     extras.putString("id", message.messageId);
                     if (showPublic) {
                         extras.putString("title", message.pushTitle);
