@@ -69,15 +69,12 @@ public class CenterListAdapter extends StripedAdapter
         Map item = items.get(position);
         for (int i = 0; i < viewIds.length; i++)
         {
-            int viewId = viewIds[i];
-            TextView text = (TextView) convertView.findViewById(viewId);
-            Object v = item.get(keys[i]);
-            String vStr = v != null ? v.toString() : "";
-            text.setText(vStr);
+            TextView text = (TextView) convertView.findViewById(viewIds[i]);
+            Object value = item.get(keys[i]);
+            text.setText(value != null ? value.toString() : "");
         }
         // Applied on every bind, reused views included, so the stripe always follows the current
         // position.
-        convertView = applyStripe(position, convertView);
-        return convertView;
+        return applyStripe(position, convertView);
     }
 }

@@ -12,6 +12,7 @@ import com.cytarel.database.ServiceCenterRepository;
 import com.cytarel.database.StoreRepository;
 import com.cytarel.database.BaseRepository.CenterType;
 import com.cytarel.main.R;
+import com.cytarel.utils.GeoDistance;
 import com.widget.wheel.insb2c.OnWheelChangedListener;
 import com.widget.wheel.insb2c.WheelView;
 import com.widget.wheel.insb2c.adapter.TextWheelAdapter;
@@ -28,8 +29,8 @@ import java.util.Map;
 public class CitiesActivity extends BaseDetailActivity
 {
     private Context context;
-    private StoreRepository centerDao;
-    private ServiceCenterRepository centerLocator;
+    private StoreRepository storeRepository;
+    private ServiceCenterRepository centerRepository;
     private List<Map> centers;
     private RadiusCornerListView centerList;
     private TextWheelAdapter countyAdapter;
@@ -37,7 +38,7 @@ public class CitiesActivity extends BaseDetailActivity
     private WheelView countyWheel;
     private TextWheelAdapter districtAdapter;
     private WheelView districtWheel;
-    private List<Map> districtCenters;
+    private List<Map> districts;
     private Bundle params;
     private String countyName;
     private String districtName;
@@ -53,9 +54,9 @@ public class CitiesActivity extends BaseDetailActivity
     private void refreshCenterList(WheelView wheel, int currentItem)
     {
         districtName = ((TextWheelAdapter) wheel.getViewAdapter()).getItemText(currentItem).toString();
-        districtCenters = centerDao.listDistricts(CenterType.SERVICE_CENTER, countyName);
-        centers = centerLocator.listCentersByCounty(countyName, districtName);
-        Map<Double, List<Map>> centersMap = com.cytarel.utils.GeoDistance.groupByDistance(centers, localLat, localLng);
+        districts = storeRepository.listDistricts(CenterType.SERVICE_CENTER, countyName);
+        centers = centerRepository.listCentersByCounty(countyName, districtName);
+        Map<Double, List<Map>> centersMap = GeoDistance.groupByDistance(centers, localLat, localLng);
         Iterator<Map.Entry<Double, List<Map>>> entryIter = centersMap.entrySet().iterator();
         // centers is replaced rather than appended to, so the click listener's position indexes
         // the same list the new adapter shows.
@@ -63,8 +64,7 @@ public class CitiesActivity extends BaseDetailActivity
         while (entryIter.hasNext())
         {
             Map.Entry<Double, List<Map>> entry = entryIter.next();
-            List<Map> shops = entry.getValue();
-            centers.addAll(shops);
+            centers.addAll(entry.getValue());
         }
         centerList.setAdapter(new CenterListAdapter(this, centers, R.layout.list_item_selected_01, itemKeys,
                 itemViewIds));
@@ -77,10 +77,10 @@ public class CitiesActivity extends BaseDetailActivity
      */
     private String[] getDistrictNames(List<Map> districts)
     {
-        String[] arr = new String[districts.size()];
+        String[] names = new String[districts.size()];
         for (int i = 0; i < districts.size(); i++)
-            arr[i] = (String) districts.get(i).get("DISTRICT");
-        return arr;
+            names[i] = (String) districts.get(i).get("DISTRICT");
+        return names;
     }
 
     @Override
@@ -110,8 +110,8 @@ public class CitiesActivity extends BaseDetailActivity
         // CENTER_LAT and CENTER_LNG as integer strings. A missing key or non-numeric text throws
         // below and onCreate fails.
         params = getIntent().getBundleExtra("PARAMS");
-        centerDao = new StoreRepository(context);
-        centerLocator = new ServiceCenterRepository(context);
+        storeRepository = new StoreRepository(context);
+        centerRepository = new ServiceCenterRepository(context);
         String localLatStr = params.getString("LOCAL_LAT");
         String localLngStr = params.getString("LOCAL_LNG");
         localLat = Double.valueOf(localLatStr);
@@ -127,18 +127,17 @@ public class CitiesActivity extends BaseDetailActivity
         int centerLng = Integer.valueOf(centerLngStr);
         // The first list shown comes from this area search, not from a county or district filter.
         // The wheels are only positioned to match its first entry.
-        centers = centerLocator.searchNearbyCenters(centerLat, centerLng, latSpan, lngSpan);
-        Map<Double, List<Map>> centersMap = com.cytarel.utils.GeoDistance.groupByDistance(centers, localLat, localLng);
+        centers = centerRepository.searchNearbyCenters(centerLat, centerLng, latSpan, lngSpan);
+        Map<Double, List<Map>> centersMap = GeoDistance.groupByDistance(centers, localLat, localLng);
         Iterator<Map.Entry<Double, List<Map>>> entryIter = centersMap.entrySet().iterator();
         centers = new ArrayList<Map>();
         while (entryIter.hasNext())
         {
             Map.Entry<Double, List<Map>> entry = entryIter.next();
-            List<Map> shops = entry.getValue();
-            centers.addAll(shops);
+            centers.addAll(entry.getValue());
         }
 
-        List<Map> countyCenters = centerDao.listCounties(CenterType.SERVICE_CENTER);
+        List<Map> countyMaps = storeRepository.listCounties(CenterType.SERVICE_CENTER);
 
         // With at least one nearby center, the wheels start at the first entry's county and
         // district. Otherwise they start at the first county and its first district, and the list
@@ -150,31 +149,31 @@ public class CitiesActivity extends BaseDetailActivity
             countyName = (String) centerMap.get("COUNTY");
             districtName = (String) centerMap.get("DISTRICT");
 
-            districtCenters = centerDao.listDistricts(CenterType.SERVICE_CENTER, countyName);
+            districts = storeRepository.listDistricts(CenterType.SERVICE_CENTER, countyName);
         }
         else
         {
-            countyName = (String) countyCenters.get(0).get("COUNTY");
-            districtCenters = centerDao.listDistricts(CenterType.SERVICE_CENTER, countyName);
-            districtName = (String) districtCenters.get(0).get("DISTRICT");
+            countyName = (String) countyMaps.get(0).get("COUNTY");
+            districts = storeRepository.listDistricts(CenterType.SERVICE_CENTER, countyName);
+            districtName = (String) districts.get(0).get("DISTRICT");
         }
         centerList = (RadiusCornerListView) findViewById(R.id.radius_list);
         centerList.setAdapter(new CenterListAdapter(this, centers, R.layout.list_item_selected_01, itemKeys,
                 itemViewIds));
         centerList.setOnItemClickListener(itemClickListener);
 
-        String[] counties = new String[countyCenters.size()];
-        for (int i = 0; i < countyCenters.size(); i++)
-            counties[i] = (String) countyCenters.get(i).get("COUNTY");
+        String[] counties = new String[countyMaps.size()];
+        for (int i = 0; i < countyMaps.size(); i++)
+            counties[i] = (String) countyMaps.get(i).get("COUNTY");
         countyWheel = (WheelView) findViewById(R.id.county);
         countyWheel.setVisibleItems(5);
         countyAdapter = new TextWheelAdapter(this.context, counties);
         countyAdapter.setTextSize(20);
         countyWheel.setViewAdapter(countyAdapter);
         // If countyName is not among the counties, the wheel keeps its default item.
-        for (int i = 0; i < countyCenters.size(); i++)
+        for (int i = 0; i < countyMaps.size(); i++)
         {
-            if (countyName.equals(countyCenters.get(i).get("COUNTY")))
+            if (countyName.equals(countyMaps.get(i).get("COUNTY")))
             {
                 // Set before the listener is added, so this initial positioning can never run the
                 // listener and replace the nearby list.
@@ -191,9 +190,9 @@ public class CitiesActivity extends BaseDetailActivity
             {
                 TextWheelAdapter wheelAdapter = (TextWheelAdapter) wheel.getViewAdapter();
                 CitiesActivity.this.countyName = wheelAdapter.getItemText(newValue).toString();
-                CitiesActivity.this.districtCenters = centerDao.listDistricts(CenterType.SERVICE_CENTER,
+                CitiesActivity.this.districts = storeRepository.listDistricts(CenterType.SERVICE_CENTER,
                         CitiesActivity.this.countyName);
-                CitiesActivity.this.districtAdapter = new TextWheelAdapter(CitiesActivity.this.context, getDistrictNames(districtCenters));
+                CitiesActivity.this.districtAdapter = new TextWheelAdapter(CitiesActivity.this.context, getDistrictNames(districts));
                 CitiesActivity.this.districtAdapter.setTextSize(20);
                 CitiesActivity.this.districtWheel.setViewAdapter(CitiesActivity.this.districtAdapter);
                 CitiesActivity.this.districtWheel.setCurrentItem(0);
@@ -205,12 +204,12 @@ public class CitiesActivity extends BaseDetailActivity
 
         districtWheel = (WheelView) findViewById(R.id.dist);
         districtWheel.setVisibleItems(5);
-        districtAdapter = new TextWheelAdapter(this.context, getDistrictNames(districtCenters));
+        districtAdapter = new TextWheelAdapter(this.context, getDistrictNames(districts));
         districtAdapter.setTextSize(20);
         districtWheel.setViewAdapter(districtAdapter);
-        for (int i = 0; i < districtCenters.size(); i++)
+        for (int i = 0; i < districts.size(); i++)
         {
-            if (districtName.equals(districtCenters.get(i).get("DISTRICT")))
+            if (districtName.equals(districts.get(i).get("DISTRICT")))
             {
                 // Also set before its listener is added, for the same reason as the county wheel.
                 districtWheel.setCurrentItem(i);
@@ -245,11 +244,11 @@ public class CitiesActivity extends BaseDetailActivity
             while (iter.hasNext())
             {
                 Map.Entry field = iter.next();
-                Object obj = field.getValue();
-                if (obj instanceof String)
-                    result.putString((String) field.getKey(), (String) obj);
-                else if (obj instanceof Double)
-                    result.putDouble((String) field.getKey(), (Double) obj);
+                Object value = field.getValue();
+                if (value instanceof String)
+                    result.putString((String) field.getKey(), (String) value);
+                else if (value instanceof Double)
+                    result.putDouble((String) field.getKey(), (Double) value);
             }
             result.putBundle("PARAMS", params);
             openActivityWithExtras(ShowInfoActivity.class, result);

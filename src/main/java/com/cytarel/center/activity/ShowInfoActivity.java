@@ -50,7 +50,7 @@ public class ShowInfoActivity extends BaseFragmentActivity
     private TextView discountText;
     private TextView restrictionText;
 
-    private View devideLine;
+    private View dividerLine;
     private FrameLayout mapContainer;
     private FrameLayout moreInfoContainer;
     private String localLat;
@@ -85,8 +85,7 @@ public class ShowInfoActivity extends BaseFragmentActivity
             }
             this.trackEvent("服務及維修", action, label);
 
-            String strPhone = phoneText.getText().toString();
-            PhoneUtil.callPhone(context, strPhone);
+            PhoneUtil.callPhone(context, phoneText.getText().toString());
         }
         catch (Exception e)
         {
@@ -118,9 +117,9 @@ public class ShowInfoActivity extends BaseFragmentActivity
                 {
                     // Dials only when the granted set equals the requested set. Comparing as sets
                     // ignores order and duplicates.
-                    ArraySet<String> granted = new ArraySet<String>(permissions);
-                    ArraySet<String> granted2 = new ArraySet<String>(grantedPermissions);
-                    if (granted.equals(granted2))
+                    ArraySet<String> requestedSet = new ArraySet<String>(permissions);
+                    ArraySet<String> grantedSet = new ArraySet<String>(grantedPermissions);
+                    if (requestedSet.equals(grantedSet))
                     {
                         callCenter();
                     }
@@ -179,9 +178,9 @@ public class ShowInfoActivity extends BaseFragmentActivity
         final Bundle params = this.getIntent().getExtras();
         TextView logoText = (TextView) findViewById(R.id.center_logo);
         // -1 means the marker text is absent, and the center gets the other title and events.
-        int isCathay = params.getString("CENTER_NAME").indexOf("範例產險");
+        int cathayIndex = params.getString("CENTER_NAME").indexOf("範例產險");
 
-        if (isCathay != -1)
+        if (cathayIndex != -1)
         {
             logoText.setText("服務據點");
             logoText.setBackgroundResource(R.drawable.scenter_title);
@@ -214,10 +213,10 @@ public class ShowInfoActivity extends BaseFragmentActivity
         discountText.setText(params.getString("DISCOUNT"));
         restrictionText.setText(params.getString("RESTRICTION"));
 
-        String temp = params.getString("DISCOUNT");
+        String discount = params.getString("DISCOUNT");
         // A blank or whitespace-only DISCOUNT counts as none. The flag must be set here, before
         // the more-button setup at the end of onCreate reads it.
-        if (temp != null && temp.trim().length() > 0)
+        if (discount != null && discount.trim().length() > 0)
         {
             hasDiscount = true;
         }
@@ -320,8 +319,6 @@ public class ShowInfoActivity extends BaseFragmentActivity
                 {
                     imageId = R.drawable.icon_overlay1;
                 }
-                params.getString("CENTER_NAME");
-                String centerAddress = params.getString("FULL_ADDRESS");
 
                 MarkerOptions centerMarker = new MarkerOptions().position(centerLat)
                         .icon(BitmapDescriptorFactory.fromResource(imageId));
@@ -329,12 +326,12 @@ public class ShowInfoActivity extends BaseFragmentActivity
             }
         });
 
-        ImageView iv = (ImageView) findViewById(R.id.moreBtn);
+        ImageView moreButton = (ImageView) findViewById(R.id.moreBtn);
         // Without a discount, the button is hidden but keeps its space. With one, the discount
         // panel shows first and the map and divider are hidden.
         if (!hasDiscount)
         {
-            iv.setVisibility(View.INVISIBLE);
+            moreButton.setVisibility(View.INVISIBLE);
         }
         else
         {
@@ -344,10 +341,10 @@ public class ShowInfoActivity extends BaseFragmentActivity
             moreInfoContainer = (FrameLayout) findViewById(R.id.moreinfoInclude);
             moreInfoContainer.setVisibility(View.VISIBLE);
 
-            devideLine = findViewById(R.id.devideLine03);
-            devideLine.setVisibility(View.GONE);
+            dividerLine = findViewById(R.id.devideLine03);
+            dividerLine.setVisibility(View.GONE);
 
-            iv.setOnClickListener(new View.OnClickListener()
+            moreButton.setOnClickListener(new View.OnClickListener()
             {
 
                 @Override
@@ -360,13 +357,13 @@ public class ShowInfoActivity extends BaseFragmentActivity
                         trackEvent("服務及維修", "特約車廠明細_看地圖(i)", "ServiceSite_MaintainDetail_Map");
 
                         mapContainer.setVisibility(View.VISIBLE);
-                        devideLine.setVisibility(View.VISIBLE);
+                        dividerLine.setVisibility(View.VISIBLE);
                         moreInfoContainer.setVisibility(View.GONE);
                     }
                     else
                     {
                         mapContainer.setVisibility(View.GONE);
-                        devideLine.setVisibility(View.GONE);
+                        dividerLine.setVisibility(View.GONE);
                         moreInfoContainer.setVisibility(View.VISIBLE);
                     }
                 }
