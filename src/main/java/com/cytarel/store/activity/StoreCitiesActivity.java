@@ -36,8 +36,8 @@ import java.util.Map;
 public class StoreCitiesActivity extends BaseDetailActivity {
 	
 	private Context context;
-	private StoreRepository storeDatabase;
-	private LocationQuery storeRepository;
+	private StoreRepository storeRepository;
+	private LocationQuery locationQuery;
 	private StringWheelAdapter countyAdapter;
 	private StringWheelAdapter districtAdapter;
 	private EditText searchBox;
@@ -97,14 +97,14 @@ public class StoreCitiesActivity extends BaseDetailActivity {
 		String centerLat = params.getString("CENTER_LAT");
 		String centerLng = params.getString("CENTER_LNG");
 			
-		LinearLayout main_layout = (LinearLayout) findViewById(R.id.main_layout);
-		main_layout.setBackgroundResource("1".equals(params.getString("SHOW_BGFLAG")) ? R.drawable.bg6 : R.drawable.bg4 );
+		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.main_layout);
+		mainLayout.setBackgroundResource("1".equals(params.getString("SHOW_BGFLAG")) ? R.drawable.bg6 : R.drawable.bg4 );
 		
-		storeDatabase = new StoreRepository(context);
+		storeRepository = new StoreRepository(context);
 		
-		storeRepository = new LocationQuery(context);
+		locationQuery = new LocationQuery(context);
 		
-		stores = storeRepository.findStoresInBounds(Integer.valueOf(centerLat), Integer.valueOf(centerLng), Integer.valueOf(latSpan), Integer.valueOf(lngSpan));
+		stores = locationQuery.findStoresInBounds(Integer.valueOf(centerLat), Integer.valueOf(centerLng), Integer.valueOf(latSpan), Integer.valueOf(lngSpan));
 		// Flatten the distance groups back into one list
 		Iterator groups = GeoDistance.groupByDistance(stores, localLat, localLng).entrySet().iterator();
 		// The final order follows the iteration order of the map returned by groupByDistance.
@@ -116,22 +116,22 @@ public class StoreCitiesActivity extends BaseDetailActivity {
 		// list, so the adapter must receive it after this call.
 		removeExpiredStores();
 						
-		List<Map> countyMaps = storeDatabase
+		List<Map> countyMaps = storeRepository
 				.listCounties(CenterType.STORE);
 		
 		// The wheels start at the nearest store's county and district. With no store in bounds,
 		// they start at the first county and its first district. An empty county or district list
 		// throws here.
 		if( stores.size() > 0 ) {
-			Map query = stores.get(0);	
-			county =  (String) query.get("COUNTY");
-			district = (String) query.get("DISTRICT");	
-			districts = storeDatabase
+			Map nearestStore = stores.get(0);	
+			county =  (String) nearestStore.get("COUNTY");
+			district = (String) nearestStore.get("DISTRICT");	
+			districts = storeRepository
 					.listDistricts(CenterType.STORE,
 							county);
 		}else {
 			county =  (String) countyMaps.get(0).get("COUNTY");
-			districts = storeDatabase
+			districts = storeRepository
 					.listDistricts(CenterType.STORE,
 							county);
 			district = (String) districts.get(0).get("DISTRICT");
@@ -148,11 +148,11 @@ public class StoreCitiesActivity extends BaseDetailActivity {
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String searchpPattern = searchBox.getText().toString();
+				String searchPattern = searchBox.getText().toString();
 				// An empty search is ignored and the current list stays.
-				if( searchpPattern != null && !"".equals(searchpPattern) ) {
+				if( searchPattern != null && !"".equals(searchPattern) ) {
 	    	    	// A search ignores the county and district wheels.
-	    	    	stores = storeDatabase.searchStores(searchpPattern);
+	    	    	stores = storeRepository.searchStores(searchPattern);
 	    	    	Iterator groups = GeoDistance.groupByDistance(stores, localLat, localLng).entrySet().iterator();
 	    	    	stores = new ArrayList<Map>();
 	    	    	while (groups.hasNext()) {
@@ -175,7 +175,7 @@ public class StoreCitiesActivity extends BaseDetailActivity {
 		
 		countyWheel = (WheelView) findViewById(R.id.county);
 		countyWheel.setVisibleItems(3);
-		countyWheel.setBackgroundColor(0xFF00FF00);
+		countyWheel.setBackgroundColor(Color.GREEN);
 		countyAdapter = new StringWheelAdapter(context,countiesArray);
 		countyAdapter.setTextSize(20);
 		countyWheel.setViewAdapter(countyAdapter);
@@ -189,13 +189,13 @@ public class StoreCitiesActivity extends BaseDetailActivity {
 			}
 		}
 		
-		OnWheelChangedListener changedListener1 = new OnWheelChangedListener() {
+		OnWheelChangedListener countyChangedListener = new OnWheelChangedListener() {
 			  @Override
 			  public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				    Log.d(className,"countyWheel onChange");
 					StringWheelAdapter currentAdapter = (StringWheelAdapter) wheel.getViewAdapter();
 				  	county = currentAdapter.getItemText(newValue).toString();
-				  	districts = storeDatabase
+				  	districts = storeRepository
 							.listDistricts(CenterType.STORE,
 								county);
 				  	districtAdapter = new StringWheelAdapter(context,getDistrictNames(districts));
@@ -203,13 +203,13 @@ public class StoreCitiesActivity extends BaseDetailActivity {
 					
 					districtWheel.setViewAdapter(districtAdapter);
 					// A new county resets the district wheel to its first entry, and
-					// refreshDistricts is called directly to load that district's stores.
+					// refreshStoreList is called directly to load that district's stores.
 					districtWheel.setCurrentItem(0);
-					refreshDistricts(districtWheel,0);
+					refreshStoreList(districtWheel,0);
 			  	
 			  }
 		};
-		countyWheel.addChangingListener(changedListener1);
+		countyWheel.addChangingListener(countyChangedListener);
 		
 		// Must be assigned here, because the county listener above reads districtWheel when it
 		// fires.
@@ -225,26 +225,26 @@ public class StoreCitiesActivity extends BaseDetailActivity {
 			}
 		}
 		
-		OnWheelChangedListener changedListener = new OnWheelChangedListener() {
+		OnWheelChangedListener districtChangedListener = new OnWheelChangedListener() {
 			  @Override
 			  public void onChanged(WheelView wheel, int oldValue, int newValue) {
-				    refreshDistricts(wheel,newValue);
+				    refreshStoreList(wheel,newValue);
 			  }
 		};
-		districtWheel.addChangingListener(changedListener);
+		districtWheel.addChangingListener(districtChangedListener);
 		
 		
 		
 	}
 	
-	private void refreshDistricts(WheelView wheel,int newValue) {
+	private void refreshStoreList(WheelView wheel,int newValue) {
 		StringWheelAdapter currentAdapter = (StringWheelAdapter) wheel.getViewAdapter();
 		district = currentAdapter.getItemText(newValue).toString();
 
-		districts = storeDatabase
+		districts = storeRepository
 				.listDistricts(CenterType.STORE,
 						county);
-		stores = storeRepository.findStoresByDistrict(county, district);
+		stores = locationQuery.findStoresByDistrict(county, district);
 		Iterator groups = GeoDistance.groupByDistance(stores, localLat, localLng).entrySet().iterator();
 		stores = new ArrayList<Map>();
 		while (groups.hasNext()) {
@@ -259,13 +259,13 @@ public class StoreCitiesActivity extends BaseDetailActivity {
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> adapter, View view,
-				int position, long arg3) {
+				int position, long id) {
 			// position indexes the current stores list, which each setAdapter call is given.
 			Map map = stores.get(position);
 			
 			Bundle bundle = new Bundle();
 			for (Iterator iterator = map.entrySet().iterator(); iterator.hasNext();) {
-				java.util.Map.Entry column = (java.util.Map.Entry) iterator.next();
+				Map.Entry column = (Map.Entry) iterator.next();
 				Object value = column.getValue();
 				// Only String and Double columns are copied, so values of other types do not reach
 				// ShowInfoActivity.

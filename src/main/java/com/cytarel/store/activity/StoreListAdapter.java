@@ -66,14 +66,14 @@ public class StoreListAdapter extends StripedAdapter {
 			row = inflater.inflate(layoutRes, null);
 		}
 
-		Map dto = items.get(position);
+		Map item = items.get(position);
 		// fromKeys and toViewIds are paired by index, so fromKeys needs at least toViewIds.length
 		// entries and every id must name a TextView in the row. A missing value is shown as an
 		// empty string.
 		for (int i = 0; i < toViewIds.length; i++) {
 			TextView itemView = (TextView) row.findViewById(toViewIds[i]);
-			Object val = dto.get(fromKeys[i]);
-			itemView.setText(val != null ? val.toString() : "");
+			Object value = item.get(fromKeys[i]);
+			itemView.setText(value != null ? value.toString() : "");
 		}
 		return applyStripe(position, row);
 	}

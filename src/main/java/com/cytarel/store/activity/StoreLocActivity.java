@@ -13,6 +13,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.util.ArraySet;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
@@ -169,15 +170,14 @@ public class StoreLocActivity extends BaseFragmentActivity {
 								String.valueOf(latCenter));
 						bundle.putString("CENTER_LNG",
 								String.valueOf(lngCenter));
-						bundle.putString("SHOW_BGFLAG",
-								String.valueOf(showBgFlag));
+						bundle.putString("SHOW_BGFLAG", showBgFlag);
 
-						Intent callIntent = new Intent(context,
+						Intent citiesIntent = new Intent(context,
 								StoreCitiesActivity.class);
-						callIntent.putExtra("PARAMS", bundle);
+						citiesIntent.putExtra("PARAMS", bundle);
 						// The spans and center are written into the shared params bundle, so they
 						// remain in it after this screen is left.
-						startActivityForResult(callIntent, 0);
+						startActivityForResult(citiesIntent, 0);
 					}
 				});
 			}
@@ -242,18 +242,18 @@ public class StoreLocActivity extends BaseFragmentActivity {
 		});
 
 		// satisfies the exact requirements and keeps the button sizes same
-		int ms = View.MeasureSpec.makeMeasureSpec(selectPanel.getHeight(),
+		int heightSpec = View.MeasureSpec.makeMeasureSpec(selectPanel.getHeight(),
 				View.MeasureSpec.EXACTLY);
-		segmentControl.measure(0, ms);
+		segmentControl.measure(0, heightSpec);
 
 		ScrollView scroller = new ScrollView(context); // scroller
 		scroller.addView(segmentControl); // added to the scroller
 		selectPanel.addView(scroller); // added to scroller layer
 
 		ClassRepository repository = new ClassRepository(context);
-		List rs = repository.listClasses();
+		List classes = repository.listClasses();
 
-		for (Iterator iter = rs.iterator(); iter.hasNext();) {
+		for (Iterator iter = classes.iterator(); iter.hasNext();) {
 			Map map = (Map) iter.next();
 			String label = (String) map.get("NAME");
 			int btnWidth = 150;
@@ -335,10 +335,10 @@ public class StoreLocActivity extends BaseFragmentActivity {
 								int listSize = stores.size();
 								String[] textList = new String[listSize];
 								for (int idx = 0; idx < listSize; idx++) {
-									Map dto = (Map) stores.get(idx);
-									String centerName = (String) dto
+									Map store = (Map) stores.get(idx);
+									String centerName = (String) store
 											.get("CENTER_NAME");
-									String place = (String) dto.get("PLACE");
+									String place = (String) store.get("PLACE");
 									StringBuffer buf = new StringBuffer(
 											centerName);
 									buf.append("     ").append(place);
@@ -350,9 +350,9 @@ public class StoreLocActivity extends BaseFragmentActivity {
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
-												Map datas = (Map) stores
+												Map store = (Map) stores
 														.get(which);
-												Set set = datas.entrySet();
+												Set set = store.entrySet();
 												Iterator it = set.iterator();
 												Bundle bundle = new Bundle();
 												// Only String and Double values are copied into the
@@ -566,7 +566,7 @@ public class StoreLocActivity extends BaseFragmentActivity {
 		item.setNormalColors(Color.rgb(252, 252, 252), Color.rgb(202, 202, 202));
 		item.setChosenColors(Color.rgb(255, 248, 168), Color.rgb(255, 168, 5));
 		//按鈕內容
-		Html.ImageGetter ig = new Html.ImageGetter() {
+		Html.ImageGetter imageGetter = new Html.ImageGetter() {
 			// The img src is always the decimal drawable id appended below, so parseInt recovers
 			// the resource id.
 			public Drawable getDrawable(String source) {
@@ -581,7 +581,7 @@ public class StoreLocActivity extends BaseFragmentActivity {
 		htmlTxt.append("<img src=\"").append(drawable).append("\"/>");
 		htmlTxt.append("<br><font color=\"FFFFFF\">");
 		htmlTxt.append(label).append("</font>");
-		item.setText(Html.fromHtml(htmlTxt.toString(), ig, null));
+		item.setText(Html.fromHtml(htmlTxt.toString(), imageGetter, null));
 		
 		//選取後記錄GA事件並重新查詢據點
 		item.setOnChooseListener(new SegmentItem.OnChooseListener() {
@@ -628,8 +628,8 @@ public class StoreLocActivity extends BaseFragmentActivity {
 	 * 將選取的按鈕文字標為藍色，其餘為黑色。
 	 */
 	private void highlightCategory(int selected) {
-		int labelSize = segmentControl.getButtonCount();
-		for (int i = 0; i < labelSize; i++) {
+		int buttonCount = segmentControl.getButtonCount();
+		for (int i = 0; i < buttonCount; i++) {
 			if (i == selected) {
 				segmentControl.getButton(i).setTextColor(Color.BLUE);
 			} else {
@@ -689,15 +689,15 @@ public class StoreLocActivity extends BaseFragmentActivity {
 						Map map = (Map) iter.next();
 						String fullAddress = (String) map.get("FULL_ADDRESS");
 
-						List arr = null;
+						List group = null;
 						if (storeGroups.containsKey(fullAddress)) {
-							arr = (List) storeGroups.get(fullAddress);
+							group = (List) storeGroups.get(fullAddress);
 						} else {
-							arr = new ArrayList();
-							storeGroups.put(fullAddress, arr);
+							group = new ArrayList();
+							storeGroups.put(fullAddress, group);
 						}
 
-						arr.add(map);
+						group.add(map);
 						
 					}
 
@@ -714,18 +714,18 @@ public class StoreLocActivity extends BaseFragmentActivity {
 						String lngStr = (String) map.get("LONGITUDE");
 						// LATITUDE and LONGITUDE are stored as degree values times 1e6, for
 						// example "25000000" becomes 25.0.
-						double lat1 = Double.valueOf(latStr) / 1e6;
-						double lng1 = Double.valueOf(lngStr) / 1e6;
+						double markerLat = Double.valueOf(latStr) / 1e6;
+						double markerLng = Double.valueOf(lngStr) / 1e6;
 
 						MarkerOptions markerOption = new MarkerOptions()
-								.position(new LatLng(lat1, lng1))
+								.position(new LatLng(markerLat, markerLng))
 								.title(fullAddr)
 								.snippet((String) map.get("CENTER_NAME"));
 
 						// When CLASS_CODE is missing, no icon is set on the marker. Code "001"
 						// gets icon_overlay1 and every other code gets icon_overlay2.
 						if (map.get("CLASS_CODE") != null) {
-							markerOption.icon(BitmapDescriptorFactory.fromResource("001".equals((String) map
+							markerOption.icon(BitmapDescriptorFactory.fromResource("001".equals(map
 									.get("CLASS_CODE")) ? R.drawable.icon_overlay1
 									: R.drawable.icon_overlay2));
 						}
@@ -771,10 +771,10 @@ public class StoreLocActivity extends BaseFragmentActivity {
 			@Override
 			public void onResult(
 					UIComponentPermissionRequest request,
-					ArrayList<String> contain, ArrayList<String> noncontain) {
+					ArrayList<String> granted, ArrayList<String> denied) {
 
-				android.support.v4.util.ArraySet<String> requestedPermissions = new android.support.v4.util.ArraySet<String>(permissions);
-				android.support.v4.util.ArraySet<String> grantedPermissions = new android.support.v4.util.ArraySet<String>(contain);
+				ArraySet<String> requestedPermissions = new ArraySet<String>(permissions);
+				ArraySet<String> grantedPermissions = new ArraySet<String>(granted);
 				// 請求的權限皆已授權
 				if (requestedPermissions.equals(grantedPermissions)) {
 					LocationRequest locationRequest = new LocationRequest();
