@@ -82,8 +82,8 @@ public class RoadSideAttentionActivity extends PageStyleActivity {
 		container = (LinearLayout) findViewById(R.id.scroll_container);
 		container.setOrientation(LinearLayout.VERTICAL);
 
-		final LinearLayout m_linearlayout = (LinearLayout) findViewById(R.id.m_linerlayout);
-		m_linearlayout.setBackgroundResource(R.drawable.bg3);
+		final LinearLayout backgroundLayout = (LinearLayout) findViewById(R.id.m_linerlayout);
+		backgroundLayout.setBackgroundResource(R.drawable.bg3);
 
 		headerStyle.setTextColor(Color.BLUE);
 		headerStyle.setTextSize(15);

@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.util.ArraySet;
 import android.text.Spannable;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
@@ -111,7 +112,7 @@ public class RoadSideLocationActivity extends PageStyleActivity implements
 				layout.setPadding(0, 6, 0, 6);
 				sectionLayout.addView(layout);
 				TextView itemTextview = createTextView(sectionItem);
-				View deploy = itemTextview;
+				View trailingView = itemTextview;
 				// The styling branch is chosen by comparing title text, so renaming an entry in
 				// sectionTitles without changing this literal drops its styling and its id.
 				if ("現在位置參考地址".equals(sectionTitles[s])) {
@@ -128,7 +129,7 @@ public class RoadSideLocationActivity extends PageStyleActivity implements
 					layout.setGravity(Gravity.CENTER);
 					itemTextview.setLayoutParams(new LinearLayout.LayoutParams(
 							LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT,
-							(float) 1));
+							1f));
 					itemTextview.setTextSize(18);
 					// The cast holds because createTextView sets the text with
 					// BufferType.SPANNABLE.
@@ -141,16 +142,16 @@ public class RoadSideLocationActivity extends PageStyleActivity implements
 					layout.addView(itemTextview);
 					// The icon takes weight 2.5 against the text's 1 in the same row, and tapping
 					// it opens manual positioning.
-					ImageView deploy2 = new ImageView(this);
-					deploy = deploy2;
-					deploy2.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,
-							LayoutParams.WRAP_CONTENT, (float) 2.5));
-					deploy2.setImageResource(R.drawable.click_location);
-					deploy2.setOnClickListener(whereAmIClickListener);
+					ImageView locateIcon = new ImageView(this);
+					trailingView = locateIcon;
+					locateIcon.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,
+							LayoutParams.WRAP_CONTENT, 2.5f));
+					locateIcon.setImageResource(R.drawable.click_location);
+					locateIcon.setOnClickListener(whereAmIClickListener);
 				}
-				// In the second section the text view was already added above, so deploy is the
-				// icon here; in the first section it is the text view itself.
-				layout.addView(deploy);
+				// In the second section the text view was already added above, so trailingView is
+				// the icon here; in the first section it is the text view itself.
+				layout.addView(trailingView);
 			}
 		}
 	}
@@ -166,9 +167,9 @@ public class RoadSideLocationActivity extends PageStyleActivity implements
 					ArrayList<String> grantedPermissions,
 					ArrayList<String> deniedPermissions) {
 				// location updates start only when every requested permission was granted
-				android.support.v4.util.ArraySet<String> set1 = new android.support.v4.util.ArraySet<String>(permissions);
-				android.support.v4.util.ArraySet<String> set2 = new android.support.v4.util.ArraySet<String>(grantedPermissions);
-				if (set1.equals(set2))	{
+				ArraySet<String> requestedSet = new ArraySet<String>(permissions);
+				ArraySet<String> grantedSet = new ArraySet<String>(grantedPermissions);
+				if (requestedSet.equals(grantedSet))	{
 					if (locationManager != null) {
 						// A minimum time and distance of 0 deliver every fix from both providers,
 						// and each fix runs a Geocoder lookup in onLocationChanged.
@@ -206,22 +207,22 @@ public class RoadSideLocationActivity extends PageStyleActivity implements
 		finish();
 	}
 
-	private android.view.View.OnClickListener whereAmIClickListener = new View.OnClickListener() {
+	private View.OnClickListener whereAmIClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// Coordinates are set only by onLocationChanged or onActivityResult; before either has
 			// run, only the waiting toast is shown.
 			if (latitude != "" && longitude != "") {
 				Bundle bundle = new Bundle();
-				bundle.putString("myLat", latitude.toString());
-				bundle.putString("myLon", longitude.toString());
+				bundle.putString("myLat", latitude);
+				bundle.putString("myLon", longitude);
 				bundle.putString("sourceClass", "RoadSideLocationActivity");
-				Intent mIntent = new Intent();
-				mIntent.putExtras(bundle);
-				mIntent.setClass(RoadSideLocationActivity.this,
+				Intent intent = new Intent();
+				intent.putExtras(bundle);
+				intent.setClass(RoadSideLocationActivity.this,
 						WhereAmIForRoadSideLocationActivity.class);
 				// Request code 99 must match the case handled in onActivityResult.
-				startActivityForResult(mIntent, 99);
+				startActivityForResult(intent, 99);
 			} else {
 				Toast.makeText(RoadSideLocationActivity.this,
 						"手機目前網路連線緩慢" + "\n" + "自動擷取位置中..請稍等..",
@@ -252,14 +253,14 @@ public class RoadSideLocationActivity extends PageStyleActivity implements
 				// getDouble return 0.0.
 				Double nowLat = data.getExtras().getDouble("NOW_LAT");
 				Double nowLon = data.getExtras().getDouble("NOW_LON");
-				String Address = data.getExtras().getString("MOD_ADDR");
+				String address = data.getExtras().getString("MOD_ADDR");
 				latitude = String.valueOf(nowLat);
 				longitude = String.valueOf(nowLon);
 				addressView = (TextView) findViewById(R.id.referenceAddress);
-				addressView.setText(Address);
+				addressView.setText(address);
 				// Once lastAddress is set, onResume shows it and no longer starts the permission
 				// request, so location updates are not requested again.
-				lastAddress = Address; // for change activity
+				lastAddress = address; // for change activity
 			} else {
 				Log.v(TAG, "ActivityResultGetIntentError");
 			}
@@ -273,9 +274,9 @@ public class RoadSideLocationActivity extends PageStyleActivity implements
 		// Back opens FunctionList explicitly and finishes this screen instead of returning to the
 		// previous activity.
 		trackEvent("拖吊服務", "拖吊服務_位置參考_回主頁", "RoadsideAsst_Location_Back");
-		Intent mIntent = new Intent();
-		mIntent.setClass(RoadSideLocationActivity.this, FunctionList.class);
-		startActivity(mIntent);
+		Intent intent = new Intent();
+		intent.setClass(RoadSideLocationActivity.this, FunctionList.class);
+		startActivity(intent);
 		finish();
 	}
 
@@ -324,16 +325,16 @@ public class RoadSideLocationActivity extends PageStyleActivity implements
 	public void onLocationChanged(Location location) {
 		if (location != null) {
 			try {
-				Double Longitude = location.getLongitude();
-				Double Latitude = location.getLatitude();
-				Geocoder gc = new Geocoder(this, Locale.TRADITIONAL_CHINESE);
+				Double fixLongitude = location.getLongitude();
+				Double fixLatitude = location.getLatitude();
+				Geocoder geocoder = new Geocoder(this, Locale.TRADITIONAL_CHINESE);
 				// Coordinates are stored before get(0), so they update even when no address comes
 				// back; an empty list or lookup failure lands in the catch and the shown address
 				// stays unchanged.
-				List<Address> add = gc.getFromLocation(Latitude, Longitude, 1);
-				latitude = String.valueOf(Latitude);
-				longitude = String.valueOf(Longitude);
-				String currentLocation = add.get(0).getAddressLine(0);
+				List<Address> addresses = geocoder.getFromLocation(fixLatitude, fixLongitude, 1);
+				latitude = String.valueOf(fixLatitude);
+				longitude = String.valueOf(fixLongitude);
+				String currentLocation = addresses.get(0).getAddressLine(0);
 				addressView = (TextView) findViewById(R.id.referenceAddress);
 				addressView.setText(currentLocation.toString());
 			} catch (Exception e) {

@@ -81,13 +81,13 @@ public class RoadSideServiceActivity extends PageStyleActivity {
 				layout.setPadding(0, 6, 0, 6);
 				descriptionLayout.addView(layout);
 				TextView itemTextview = createTextView(sectionItem);
-				View deploy = itemTextview;
+				View trailingView = itemTextview;
 				// The branch is chosen by title text, so this literal must match sectionTitles[0].
 				if ("本服務限持有範例保險道路救援卡者".equals(sectionTitles[s])) {
 					layout.setGravity(Gravity.CENTER);
 					itemTextview.setLayoutParams(new LinearLayout.LayoutParams(
 							LayoutParams.FILL_PARENT,
-							LayoutParams.WRAP_CONTENT, (float) 1));
+							LayoutParams.WRAP_CONTENT, 1f));
 					itemTextview.setId(R.id.telphone);
 					itemTextview.setOnClickListener(phoneClickListener);
 					itemTextview.setTextSize(18);
@@ -102,15 +102,15 @@ public class RoadSideServiceActivity extends PageStyleActivity {
 
 					layout.addView(itemTextview);
 
-					ImageView deploy2 = new ImageView(this);
-					deploy = deploy2;
+					ImageView phoneIcon = new ImageView(this);
+					trailingView = phoneIcon;
 					// The phone icon takes weight 1.5 against the text's 1 in the same row.
-					deploy2.setLayoutParams(new LinearLayout.LayoutParams(
+					phoneIcon.setLayoutParams(new LinearLayout.LayoutParams(
 							LayoutParams.FILL_PARENT,
-							LayoutParams.WRAP_CONTENT, (float) 1.5));
-					deploy2.setImageResource(R.drawable.small_tel);
+							LayoutParams.WRAP_CONTENT, 1.5f));
+					phoneIcon.setImageResource(R.drawable.small_tel);
 					// The text and the icon share one listener, so either one dials.
-					deploy2.setOnClickListener(phoneClickListener);
+					phoneIcon.setOnClickListener(phoneClickListener);
 				} else if ("服務項目".equals(sectionTitles[s])
 						|| "服務車種限制".equals(sectionTitles[s])) {
 					// An item starting with this prefix is shown unnumbered; it is last in its
@@ -126,11 +126,11 @@ public class RoadSideServiceActivity extends PageStyleActivity {
 
 						// The number comes from the array index, so reordering items renumbers
 						// them.
-						TextView deployNum = createTextView((i + 1) + ". ");
-						deployNum.setLayoutParams(new LayoutParams(
+						TextView numberLabel = createTextView((i + 1) + ". ");
+						numberLabel.setLayoutParams(new LayoutParams(
 								LayoutParams.WRAP_CONTENT,
 								LayoutParams.WRAP_CONTENT));
-						layout.addView(deployNum);
+						layout.addView(numberLabel);
 
 						itemTextview.setLayoutParams(new LayoutParams(
 								LayoutParams.WRAP_CONTENT,
@@ -138,7 +138,7 @@ public class RoadSideServiceActivity extends PageStyleActivity {
 
 					}
 				}
-				layout.addView(deploy);
+				layout.addView(trailingView);
 			}
 		}
 	}
@@ -154,19 +154,17 @@ public class RoadSideServiceActivity extends PageStyleActivity {
 		return textView;
 	}
 
-	private android.view.View.OnClickListener phoneClickListener = new View.OnClickListener() {
+	private View.OnClickListener phoneClickListener = new View.OnClickListener() {
 
 		public void onClick(View v) {
-			{
-				try {
-					trackEvent("道路救援", "道路救援_服務內容_撥打電話\t",
-							"RoadsideAsst_ServiceCallout");
-					// Any exception from dialling is only logged, with no message shown to the
-					// user.
-					PhoneUtil.dialPhone(context, phoneNumber);
-				} catch (Exception ex) {
-					Log.d(TAG, ex.getMessage());
-				}
+			try {
+				trackEvent("道路救援", "道路救援_服務內容_撥打電話\t",
+						"RoadsideAsst_ServiceCallout");
+				// Any exception from dialling is only logged, with no message shown to the
+				// user.
+				PhoneUtil.dialPhone(context, phoneNumber);
+			} catch (Exception ex) {
+				Log.d(TAG, ex.getMessage());
 			}
 		}
 	};
@@ -192,9 +190,9 @@ public class RoadSideServiceActivity extends PageStyleActivity {
 		// Back opens FunctionList explicitly and finishes this screen instead of returning to the
 		// previous activity.
 		trackEvent("道路救援", "道路救援_服務內容_回主頁容", "RoadsideAsst_Service_Back");
-		Intent mIntent = new Intent();
-		mIntent.setClass(RoadSideServiceActivity.this, FunctionList.class);
-		startActivity(mIntent);
+		Intent intent = new Intent();
+		intent.setClass(RoadSideServiceActivity.this, FunctionList.class);
+		startActivity(intent);
 		finish();
 	}
 
