@@ -40,8 +40,8 @@ public class Basic_InfoOneActivity extends BaseDetailActivity {
 	private String[] fieldNames = new String[] {  "CusName", "CusBir", "CusDef" };
 	private int[] viewIds = new int[] {R.id.text_CusName, R.id.text_CusBir, R.id.text_CusDef };
 	private Boolean deletable = true;
-	final int modeZero = 0 ;
-	final int modeOne = 1 ;
+	final int MODE_VIEW = 0;
+	final int MODE_EDIT = 1;
 	private SharedPreferences preferences;
 	private FeaturePermissionRequest permissionHelper;
 	private StripedAdapter adapter;
@@ -109,8 +109,8 @@ public class Basic_InfoOneActivity extends BaseDetailActivity {
 							finish();
 						}
 					});
-					AlertDialog alertI = alert.create();
-					alertI.show();
+					AlertDialog alertDialog = alert.create();
+					alertDialog.show();
 				} else {
 					//GA
 			        trackEvent("資料設定","車主資料列表_(>)按鈕看明細","Settings_Owner_List_More");
@@ -149,19 +149,19 @@ public class Basic_InfoOneActivity extends BaseDetailActivity {
 						if (new HashSet<String>(permissions).equals(new HashSet<String>(needPermissions))) {
 							AppFileStore.createAppDirectories();
 							File[] listOfFiles= new File(Environment.getExternalStorageDirectory() + getString(R.string.system_basic)).listFiles();
-							List<String> listofFiles= new ArrayList<String>();
+							List<String> fileNames = new ArrayList<String>();
 							if (listOfFiles != null && listOfFiles.length != 0) {
 								for (File file : listOfFiles) {
 									if (file.isFile()) {
-										listofFiles.add(file.getName());
+										fileNames.add(file.getName());
 								    }
 								}
 							}
 
 							items = new ArrayList<Map<String, String>>();
-			                if (listofFiles.size() >0) {
-			                	for (int i =0; i <listofFiles.size(); i++) {
-									File file = new File(Environment.getExternalStorageDirectory() + getString(R.string.system_basic), listofFiles.get(i));
+			                if (fileNames.size() >0) {
+			                	for (int i =0; i <fileNames.size(); i++) {
+									File file = new File(Environment.getExternalStorageDirectory() + getString(R.string.system_basic), fileNames.get(i));
 					                try {
 					                	Map<String, String> jsonInfo = AppFileStore.readJsonFile(file);
 					                	jsonInfo.put("CusDef", jsonInfo.get("CusID").toString().equals(defaultId) ? "(預設)" : "");
@@ -247,7 +247,7 @@ public class Basic_InfoOneActivity extends BaseDetailActivity {
 
 		//預設ID
 		preferences = getPreferences(MODE_PRIVATE);
-		preferences = getSharedPreferences("cathayins_b2c_Preference", modeZero);
+		preferences = getSharedPreferences("cathayins_b2c_Preference", MODE_PRIVATE);
 		defaultId = preferences.getString("defaultID", "");
 
         //GA

@@ -90,18 +90,18 @@ public class Basic_InfoQueryActivity extends BaseDetailActivity {
 						if (new HashSet<String>(permissions).equals(new HashSet<String>(needPermissions))) {
 							AppFileStore.createAppDirectories();
 							File[] listOfFiles= new File(Environment.getExternalStorageDirectory() + getString(R.string.system_basic)).listFiles();
-							List<String> listofFiles= new ArrayList<String>();
+							List<String> fileNames = new ArrayList<String>();
 							if (listOfFiles != null && listOfFiles.length != 0) {
 								for (File file : listOfFiles) {
 									if (file.isFile()) {
-										listofFiles.add(file.getName());
+										fileNames.add(file.getName());
 								    }
 								}
 							}
 
-			                if (listofFiles.size() >0) {
-								for (int i =0; i <listofFiles.size(); i++) {
-									File file = new File(Environment.getExternalStorageDirectory() + getString(R.string.system_basic), listofFiles.get(i));
+			                if (fileNames.size() >0) {
+								for (int i =0; i <fileNames.size(); i++) {
+									File file = new File(Environment.getExternalStorageDirectory() + getString(R.string.system_basic), fileNames.get(i));
 					                try {
 					                	Map<String, String> jsonInfo = AppFileStore.readJsonFile(file);
 					                	jsonInfo.put("CusDef", jsonInfo.get("CusID").toString().equals(defaultId) ? "(預設)" : "");

@@ -75,8 +75,8 @@ public class Car_InfoOneActivity extends BaseDetailActivity {
 			public void onItemClick(AdapterView<?> parent, View v, int position,
 					long id) {
 				final String carNum = cars.get(position).get("CarNum").toString();
-				// loadCarList always sets CarDef, so tempDef is either "(預設)" or empty.
-				final String tempDef = cars.get(position).get("CarDef").toString();
+				// loadCarList always sets CarDef, so carDef is either "(預設)" or empty.
+				final String carDef = cars.get(position).get("CarDef").toString();
 				if(isDelable) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
 					builder.setTitle("貼心提醒")
@@ -99,30 +99,30 @@ public class Car_InfoOneActivity extends BaseDetailActivity {
 								}
 
 								// 刪除的是預設車輛時，改以最近修改的車籍資料為預設
-								if(!tempDef.equals("")) {
-									// If no other car directory remains, newDefStr stays empty and
+								if(!carDef.equals("")) {
+									// If no other car directory remains, newDefaultCar stays empty and
 									// the stored default is cleared.
-									String newDefStr = "";
-									long tempDate = 0;
-									File newDefDir = new File(Environment.getExternalStorageDirectory() + getString(R.string.system_car));
-									File nList[] = newDefDir.listFiles();
-									if(nList.length != 0) {
-										for(File fic : nList) {
+									String newDefaultCar = "";
+									long newestTime = 0;
+									File carRoot = new File(Environment.getExternalStorageDirectory() + getString(R.string.system_car));
+									File carDirs[] = carRoot.listFiles();
+									if(carDirs.length != 0) {
+										for(File fic : carDirs) {
 											// "temp" is skipped so it can never become the default
 											// car, the same as in the list loader.
 											if(fic.isDirectory() && !fic.getName().equals("temp")) {
 												// The newest lastModified wins. With A at 1000 and B
 												// at 2000, B becomes the default. The strict > keeps
 												// the first directory listed when times are equal.
-												if(fic.lastModified() > tempDate) {
-													newDefStr = fic.getName();
-													tempDate = fic.lastModified();
+												if(fic.lastModified() > newestTime) {
+													newDefaultCar = fic.getName();
+													newestTime = fic.lastModified();
 												}
 											}
 										}
-										prefs.edit().putString("defaultCar", newDefStr).commit();
+										prefs.edit().putString("defaultCar", newDefaultCar).commit();
 									} else {
-										prefs.edit().putString("defaultCar", newDefStr).commit();
+										prefs.edit().putString("defaultCar", newDefaultCar).commit();
 									}
 								}
 
@@ -223,13 +223,13 @@ public class Car_InfoOneActivity extends BaseDetailActivity {
 							for (int i = 0; i < fileList.size(); i++) {
 								// The record file has the same name as its directory, for example
 								// .../ABC-123/ABC-123.
-								File directory = new File(Environment.getExternalStorageDirectory() + getString(R.string.system_car) + "/" + fileList.get(i),  fileList.get(i));
+								File recordFile = new File(Environment.getExternalStorageDirectory() + getString(R.string.system_car) + "/" + fileList.get(i),  fileList.get(i));
 								try {
-									Map<String, String> obj1 = AppFileStore.readJsonFile(directory);
+									Map<String, String> carRecord = AppFileStore.readJsonFile(recordFile);
 									// The default marker compares the CarNum stored in the file
 									// with defaultCar, which is read once in onCreate.
-									obj1.put("CarDef", obj1.get("CarNum").toString().equals(defaultCar) ? "(預設)" : "");
-									carList.add(obj1);
+									carRecord.put("CarDef", carRecord.get("CarNum").toString().equals(defaultCar) ? "(預設)" : "");
+									carList.add(carRecord);
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
 								}
@@ -307,10 +307,10 @@ public class Car_InfoOneActivity extends BaseDetailActivity {
 		/** 設定背景 */
 		listLayout.setBackgroundResource(R.drawable.l2_10_bg);
 
-		prefs = getPreferences(0);
+		prefs = getPreferences(MODE_PRIVATE);
 		// The "defaultCar" key in this file is rewritten by the delete handler, and
 		// Car_InfoQueryActivity reads it too.
-		prefs = getSharedPreferences("cathayins_b2c_Preference", 0);
+		prefs = getSharedPreferences("cathayins_b2c_Preference", MODE_PRIVATE);
 		defaultCar = prefs.getString("defaultCar", "");
 
 		trackEvent("資料設定", "車籍資料列表_檢視頁面", "Settings_Vehicel_List");

@@ -58,11 +58,11 @@ public class Car_InfoQueryActivity extends BaseDetailActivity {
 				final String carNum = cars.get(position).get("CarNum").toString();
 				// "ABC-1234" gives "ABC" and "1234". A number without "-" returns two empty
 				// strings, and any parts after the second are ignored.
-				String omitPlaces[] = carNum.toString().split("-");
+				String carNumParts[] = carNum.split("-");
 				String carTab1 = "", carTab2 = ""; 
-				if(omitPlaces.length >= 2) {
-					carTab1 = omitPlaces[0];
-					carTab2 = omitPlaces[1];
+				if(carNumParts.length >= 2) {
+					carTab1 = carNumParts[0];
+					carTab2 = carNumParts[1];
 				}
 				Bundle bd = new Bundle();
 				bd.putString("CarTablet1", carTab1);
@@ -134,13 +134,13 @@ public class Car_InfoQueryActivity extends BaseDetailActivity {
 						if (fileList.size() > 0) {
 							for (int i = 0; i < fileList.size(); i++) {
 								// The record file is named after its own directory.
-								File directory = new File(Environment.getExternalStorageDirectory() + getString(R.string.system_car) + "/" + fileList.get(i),  fileList.get(i));
+								File recordFile = new File(Environment.getExternalStorageDirectory() + getString(R.string.system_car) + "/" + fileList.get(i),  fileList.get(i));
 								try {
-									Map<String, String> obj1 = AppFileStore.readJsonFile(directory);
+									Map<String, String> carRecord = AppFileStore.readJsonFile(recordFile);
 									// A car is marked "(預設)" when its CarNum equals the stored
 									// defaultCar.
-									obj1.put("CarDef", obj1.get("CarNum").toString().equals(defaultCar) ? "(預設)" : "");
-									carList.add(obj1);
+									carRecord.put("CarDef", carRecord.get("CarNum").toString().equals(defaultCar) ? "(預設)" : "");
+									carList.add(carRecord);
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
 								}
@@ -190,8 +190,8 @@ public class Car_InfoQueryActivity extends BaseDetailActivity {
 		/** 設定外距10 */
 		listLayout.setPadding(10, 10, 10, 10);
 
-		prefs = getPreferences(0);
-		prefs = getSharedPreferences("cathayins_b2c_Preference", 0);
+		prefs = getPreferences(MODE_PRIVATE);
+		prefs = getSharedPreferences("cathayins_b2c_Preference", MODE_PRIVATE);
 		defaultCar = prefs.getString("defaultCar", "");
 
 		// Callers must pass a PARAMS bundle carrying SHOW_FLAG, which selects the result code
