@@ -94,7 +94,7 @@ public class BasicSettingActivity extends BaseDetailActivity {
 		setSecondButtonVisible(true);
 
 		defaultCheckBox = (CheckBox) findViewById(R.id.def);
-		settingsPrefs = this.getPreferences(0);
+		settingsPrefs = this.getPreferences(MODE_PRIVATE);
 		settingsPrefs = getSharedPreferences("cathayins_b2c_Preference",
 				Context.MODE_PRIVATE);
 		// The box starts checked only for the exact value "Y"; a missing key gives "", which
@@ -109,17 +109,14 @@ public class BasicSettingActivity extends BaseDetailActivity {
 			public void onClick(View v) {
 				// Perform action on clicks, depending on whether it's now
 				// checked
-				String tmp;
 				if (((CheckBox) v).isChecked()) {
 					// commit writes synchronously; onCreate reads this "Y"/"N" value back on the
 					// next launch.
 					settingsPrefs.edit().putString("homesafe", "Y").commit();
-					tmp = "大甲媽祖平安版-開";
-					sendTrackingEvent("資料設定", tmp, "MaZu_on");
+					sendTrackingEvent("資料設定", "大甲媽祖平安版-開", "MaZu_on");
 				} else {
 					settingsPrefs.edit().putString("homesafe", "N").commit();
-					tmp = "大甲媽祖平安版-關";
-					sendTrackingEvent("資料設定", tmp, "MaZu_off");
+					sendTrackingEvent("資料設定", "大甲媽祖平安版-關", "MaZu_off");
 				}
 			}
 		});
@@ -262,29 +259,29 @@ public class BasicSettingActivity extends BaseDetailActivity {
 	private void updateNotificationBanner() {
 		notificationView = (TextView) findViewById(R.id.textViewNotification);
 
-		insurancePrefs = getPreferences(0);
+		insurancePrefs = getPreferences(MODE_PRIVATE);
 		insurancePrefs = getSharedPreferences("cathayins_save_ins_Preference",
 				Context.MODE_PRIVATE);
 		Map<String, ?> all = insurancePrefs.getAll();
 
 		Calendar today = null;
 		Calendar expiredDate = null;
-		String[] strToBePrasers;
+		String[] keyParts;
 
 		today = Calendar.getInstance();
 		expiredDate = Calendar.getInstance();
 
-		DateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
+		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		// The first saved policy within 30 days shows the notice and ends the loop. With no keys,
 		// the layout's own visibility stays.
 		for (Map.Entry<String, ?> entry : all.entrySet()) {
 			String key = entry.getKey();
 			// Keys need at least three "_" parts with a yyyy-MM-dd date third. Fewer parts throw
 			// ArrayIndexOutOfBoundsException, which is not caught here.
-			strToBePrasers = key.split("_");
+			keyParts = key.split("_");
 
 			try {
-				expiredDate.setTime(format1.parse(strToBePrasers[2]));
+				expiredDate.setTime(dateFormat.parse(keyParts[2]));
 			} catch (ParseException e1) {
 				Log.e(className, e1.toString());
 			}

@@ -88,11 +88,11 @@ public class Basic_InfoTwoActivity extends BaseDetailActivity {
 	 * non-numeric part throws NumberFormatException.
 	 */
 	private void parseBirthday(String datestr) {
-		String[] temp = datestr.split("-");
-		if (temp.length == 3) {
-			birthYear = Integer.valueOf(temp[0]);
-			birthMonth = Integer.valueOf(temp[1]);
-			birthDay = Integer.valueOf(temp[2]);
+		String[] parts = datestr.split("-");
+		if (parts.length == 3) {
+			birthYear = Integer.valueOf(parts[0]);
+			birthMonth = Integer.valueOf(parts[1]);
+			birthDay = Integer.valueOf(parts[2]);
 			updateBirthdayText();
 		}
 	}
@@ -159,11 +159,11 @@ public class Basic_InfoTwoActivity extends BaseDetailActivity {
 							}
 							nameField.setText(result.get("CusName").toString());
 							phoneField.setText(result.get("CusPhone").toString());
-							String[] temp = result.get("CusBir").toString().split("-");
-							if (temp.length == 3) {
-								birthYear = Integer.valueOf(temp[0]);
-								birthMonth = Integer.valueOf(temp[1]);
-								birthDay = Integer.valueOf(temp[2]);
+							String[] birthParts = result.get("CusBir").toString().split("-");
+							if (birthParts.length == 3) {
+								birthYear = Integer.valueOf(birthParts[0]);
+								birthMonth = Integer.valueOf(birthParts[1]);
+								birthDay = Integer.valueOf(birthParts[2]);
 								updateBirthdayText();
 							}else{
 								birthYear = c.get(Calendar.YEAR);
@@ -459,7 +459,7 @@ public class Basic_InfoTwoActivity extends BaseDetailActivity {
 		Log.d("Basic_Info", "Two/取得isAddable值:"+addable);
 		Log.d("Basic_Info", "Two/取得g_CusID值:"+cusId);
 		
-		prefs = this.getPreferences(0);
+		prefs = this.getPreferences(MODE_PRIVATE);
 		prefs = this.getSharedPreferences("cathayins_b2c_Preference", Activity.MODE_PRIVATE);
 		// An empty string means no default record has been chosen yet.
 		savedDefaultId = prefs.getString("defaultID", "");

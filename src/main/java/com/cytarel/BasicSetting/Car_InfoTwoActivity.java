@@ -84,7 +84,7 @@ public class Car_InfoTwoActivity extends BaseDetailActivity {
     private Context context; // this Activity context
     final int REQUEST_SELECT_PHOTO = 100;
     final float PHOTO_COMPRESSION_QUALITY = 0.4f;
-    private static final int REQUESTCODE_VIEWPHOTO = 56;
+    private static final int REQUEST_TAKE_PHOTO = 56;
 
     private Handler imageHandler;
     File carDataFile;
@@ -135,8 +135,7 @@ public class Car_InfoTwoActivity extends BaseDetailActivity {
         if (folder.length() == 0 || folder.listFiles().length == 0 || ((folder.listFiles().length == 1) && tempFolder.exists())) {
             defaultCarNum = "";
         }
-        // isAddable is passed as the isEditable parameter, so the existing-folder check applies
-        // only when adding.
+        // The existing-folder check applies only when adding.
         if (validateCarNumber(isAddable, carNum1, carNum2, carDirPath)) {
             File imageDir = new File(carDirPath);
             // 若為新增狀態,先將temp資料夾改名為carNumber資料夾
@@ -252,7 +251,7 @@ public class Car_InfoTwoActivity extends BaseDetailActivity {
                         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
                         // Without these grants the camera app could not write to the content URI.
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                        startActivityForResult(intent, REQUESTCODE_VIEWPHOTO);
+                        startActivityForResult(intent, REQUEST_TAKE_PHOTO);
                     }
                 }
 
@@ -316,12 +315,12 @@ public class Car_InfoTwoActivity extends BaseDetailActivity {
      * Returns true only when both parts are non-empty and alphanumeric and, if adding, no folder
      * exists for the plate. Only the first failing rule shows a toast.
      */
-    private boolean validateCarNumber(boolean isEditable, final String carnum1, final String carnum2, final String carDirPath) {
+    private boolean validateCarNumber(boolean isAdding, final String carnum1, final String carnum2, final String carDirPath) {
         if (carnum1.equals("") || carnum2.equals("")) {
             Toast.makeText(this, "請填寫車牌!!!", Toast.LENGTH_SHORT).show();
         } else if (!InputValidator.isAlphanumeric(carnum1) || !InputValidator.isAlphanumeric(carnum2)) {
             Toast.makeText(this, "請輸入正確車牌!!!", Toast.LENGTH_SHORT).show();
-        } else if (isEditable && (new File(carDirPath)).isDirectory()) {
+        } else if (isAdding && (new File(carDirPath)).isDirectory()) {
             Toast.makeText(this, "此車牌已存在，請用修改編輯!!!", Toast.LENGTH_SHORT).show();
         } else {
             return true;
@@ -352,7 +351,7 @@ public class Car_InfoTwoActivity extends BaseDetailActivity {
 
                     @Override
                     public void onResult(UIComponentPermissionRequest request, ArrayList<String> granted, ArrayList<String> denied) {
-                        boolean test;
+                        boolean pathIsSafe;
                         // Comparing as sets ignores order and duplicates. Anything short of both
                         // storage permissions ends the screen.
                         if (new ArraySet<>(permission).equals(new ArraySet<>(granted))) {
@@ -376,8 +375,8 @@ public class Car_InfoTwoActivity extends BaseDetailActivity {
                             if (dataLoaded==false) {
                                 if (isAddable == false) {
                                     String dirPath = Environment.getExternalStorageDirectory() + getString(R.string.system_car) + "/" + initialCarNum;
-                                    test = StorageUtils.isSafePath(context, dirPath);
-                                    if (test) {
+                                    pathIsSafe = StorageUtils.isSafePath(context, dirPath);
+                                    if (pathIsSafe) {
                                         File f = new File(Environment.getExternalStorageDirectory() + getString(R.string.system_car) + "/" + initialCarNum, initialCarNum);
                                         Map<String, Object> dataMap = null;
                                         try {
@@ -388,11 +387,11 @@ public class Car_InfoTwoActivity extends BaseDetailActivity {
                                         // The record's "CarNum" is expected as "FIRST-SECOND". The
                                         // fields are filled only when the split yields at least
                                         // two parts, and any parts after the second are ignored.
-                                        String carNumSet = dataMap.get("CarNum").toString();
-                                        String[] carnumHeaderBodySet = carNumSet.split("-");
-                                        if (carnumHeaderBodySet.length >= 2) {
-                                            carNumberFirst.setText(carnumHeaderBodySet[0]);
-                                            carNumberSecond.setText(carnumHeaderBodySet[1]);
+                                        String savedCarNum = dataMap.get("CarNum").toString();
+                                        String[] carNumParts = savedCarNum.split("-");
+                                        if (carNumParts.length >= 2) {
+                                            carNumberFirst.setText(carNumParts[0]);
+                                            carNumberSecond.setText(carNumParts[1]);
                                         }
                                         // The plate names the folder and the file, so it is locked
                                         // when editing an existing car.
@@ -532,15 +531,15 @@ public class Car_InfoTwoActivity extends BaseDetailActivity {
 
                     // The picked image goes to the slot chosen by imgFlag, in the car folder or,
                     // when adding, the temp folder.
-                    String tempp = carNumberDirPath + "/" + ImageFileNames.buildImageFileName(imgFlag, carNumber);
-                    Log.d("Car_Info", "viewPicsResult/temp:" + tempp);
+                    String imagePath = carNumberDirPath + "/" + ImageFileNames.buildImageFileName(imgFlag, carNumber);
+                    Log.d("Car_Info", "viewPicsResult/temp:" + imagePath);
                     Log.d("Car_Info", "viewPicsResult/uri:" + selectedImageUri.toString());
-                    FileOutputStream temfos = new FileOutputStream(tempp);
+                    FileOutputStream imageOut = new FileOutputStream(imagePath);
 
                     // Whatever its source format, the picked image is re-encoded as JPEG at
                     // quality 100 under the slot's file name.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, temfos);
-                    temfos.close();
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, imageOut);
+                    imageOut.close();
                 } catch(Exception e){
 
                 }
@@ -560,16 +559,16 @@ public class Car_InfoTwoActivity extends BaseDetailActivity {
 
         // The save prompt appears only if the plate or the default checkbox differs from what was
         // loaded.
-        boolean uflag = false;
+        boolean isDataChanged = false;
         if (!originalCarNum.equals(carNumber)) {
-            uflag = true;
+            isDataChanged = true;
         }
         if (originalDefaultChecked != defaultCarCheckBox.isChecked()) {
-            uflag = true;
+            isDataChanged = true;
         }
 
-        Log.d("Car_Info", "Two/uflag:" + uflag);
-        if (uflag) {
+        Log.d("Car_Info", "Two/uflag:" + isDataChanged);
+        if (isDataChanged) {
             (new AlertDialog.Builder(context)).setTitle("提示").setMessage("即將離開車籍資料，是否要儲存").setCancelable(true).setPositiveButton("是", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialoginterface, int i) {
                     saveCarData();
@@ -579,7 +578,7 @@ public class Car_InfoTwoActivity extends BaseDetailActivity {
                     Intent intent = new Intent();
                     // A sourcePage of "first" returns to BasicSettingActivity; any other value
                     // returns to Car_InfoOneActivity.
-                    intent.setClass(Car_InfoTwoActivity.this, sourcePage.equals("first") ? BasicSettingActivity.class : com.cytarel.BasicSetting.Car_InfoOneActivity.class);
+                    intent.setClass(Car_InfoTwoActivity.this, sourcePage.equals("first") ? BasicSettingActivity.class : Car_InfoOneActivity.class);
                     startActivity(intent);
                     finish();
                 }
@@ -587,7 +586,7 @@ public class Car_InfoTwoActivity extends BaseDetailActivity {
         } else {
 
             Intent intent = new Intent();
-            intent.setClass(this, sourcePage.equals("first") ? BasicSettingActivity.class : com.cytarel.BasicSetting.Car_InfoOneActivity.class);
+            intent.setClass(this, sourcePage.equals("first") ? BasicSettingActivity.class : Car_InfoOneActivity.class);
             startActivity(intent);
             finish();
         }
@@ -619,7 +618,7 @@ public class Car_InfoTwoActivity extends BaseDetailActivity {
         trackEvent("資料設定", "車籍資料列表_加號新增_車主資料設定頁", "Settings_Vehicel_List_Add_View");
         preferences = getPreferences(MODE_PRIVATE);
         // This named file is the store read for defaultCar and written by saveCarData.
-        preferences = getSharedPreferences("cathayins_b2c_Preference", 0);
+        preferences = getSharedPreferences("cathayins_b2c_Preference", MODE_PRIVATE);
         defaultCarNum = preferences.getString("defaultCar", "");
         //gen action bar style button
         setButtonAction(getString(R.string.go_back), new OnClickListener() {
@@ -629,7 +628,6 @@ public class Car_InfoTwoActivity extends BaseDetailActivity {
         });
         carNumberFirst = (EditText) findViewById(R.id.CarTablet1);
         carNumberSecond = (EditText) findViewById(R.id.CarTablet2);
-        CheckBox defaultCaC = (CheckBox) findViewById(R.id.def);
         setSecondButtonAction(getString(R.string.go_save), new OnClickListener() {
             public void onClick(View v) {
                 trackEvent("資料設定", "車籍資料列表_加號新增_車主資料設定頁_儲存", "Settings_Vehicel_List_Add_Save");
@@ -691,28 +689,28 @@ public class Car_InfoTwoActivity extends BaseDetailActivity {
             @Override
             public void handleMessage(Message message) {
                 carNumber = carNumberFirst.getText().toString().trim().toUpperCase() + "-" + carNumberSecond.getText().toString().trim().toUpperCase();
-                String closesImageFilename = ImageFileNames.buildImageFileName(message.what, carNumber);
-                String newCar;
+                String imageFilename = ImageFileNames.buildImageFileName(message.what, carNumber);
+                String dirPath;
                 if (!isAddable) {
-                    newCar = carDirPath;
+                    dirPath = carDirPath;
                 } else {
-                    newCar = tempDirPath;
+                    dirPath = tempDirPath;
                 }
-                ImageButton likesImageButton;
+                ImageButton imageButton;
                 switch (message.what) {
                     case 1:
-                        likesImageButton = carPic1Button;
+                        imageButton = carPic1Button;
                         // decodeFile is static, so this call goes through the class and never uses
                         // the bitmapFactory field, which is never assigned.
-                        likesImageButton.setImageBitmap(bitmapFactory.decodeFile(newCar + "/Resize" + closesImageFilename, decodeOptions));
+                        imageButton.setImageBitmap(bitmapFactory.decodeFile(dirPath + "/Resize" + imageFilename, decodeOptions));
                         break;
                     case 2:
-                        likesImageButton = carPic2Button;
-                        likesImageButton.setImageBitmap(bitmapFactory.decodeFile(newCar + "/Resize" + closesImageFilename, decodeOptions));
+                        imageButton = carPic2Button;
+                        imageButton.setImageBitmap(bitmapFactory.decodeFile(dirPath + "/Resize" + imageFilename, decodeOptions));
                         break;
                     case 3:
-                        likesImageButton = carPic3Button;
-                        likesImageButton.setImageBitmap(bitmapFactory.decodeFile(newCar + "/Resize" + closesImageFilename, decodeOptions));
+                        imageButton = carPic3Button;
+                        imageButton.setImageBitmap(bitmapFactory.decodeFile(dirPath + "/Resize" + imageFilename, decodeOptions));
                         break;
                     default:
                         break;
