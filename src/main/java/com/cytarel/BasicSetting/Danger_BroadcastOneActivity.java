@@ -41,7 +41,7 @@ public class Danger_BroadcastOneActivity extends BaseDetailActivity implements V
 	private ToggleButton textToggle;//文字通知開關
 	private String voiceSetting;
 	private String textSetting;
-	private android.content.SharedPreferences preferences;
+	private SharedPreferences preferences;
 	private Context context;
 	private TextView introText;
 	private OptionRepository optionRepository;
@@ -60,12 +60,12 @@ public class Danger_BroadcastOneActivity extends BaseDetailActivity implements V
 
 		// The lists are compared as sets, so order and duplicates do not matter. Any missing
 		// permission ends the screen.
-		UIComponentPermissionRequest.UIComponentCallback mPermCallback = new UIComponentPermissionRequest.UIComponentCallback() {
+		UIComponentPermissionRequest.UIComponentCallback callback = new UIComponentPermissionRequest.UIComponentCallback() {
 			@Override
 			public void onResult(UIComponentPermissionRequest req, ArrayList<String> permGranted,
 								 ArrayList<String> permDenied) {
 				//if user granted all permissions requested to this UI component, exit now.
-				if (new ArraySet<>(permissionList).equals(new ArraySet<String>(permGranted)) == true) {
+				if (new ArraySet<>(permissionList).equals(new ArraySet<String>(permGranted))) {
 					return;
 				}
 
@@ -90,7 +90,7 @@ public class Danger_BroadcastOneActivity extends BaseDetailActivity implements V
 
 		// Request code 0 used by startRequest in onResume must match the case handled in
 		// onRequestPermissionsResult.
-		permissionHelper = new UIComponentPermissionRequest(this, false, mPermCallback);
+		permissionHelper = new UIComponentPermissionRequest(this, false, callback);
 		for (String perm: permissionList) {
 			permissionHelper.addPermission(perm);
 		}

@@ -40,7 +40,7 @@ public class Ins_InfoOneActivity extends BaseDetailActivity {
 
 	private List<Map<String,String>> records;
 	
-	private android.content.SharedPreferences preferences;
+	private SharedPreferences preferences;
 	private Context context;
 	private boolean deletable;
 
@@ -57,11 +57,11 @@ public class Ins_InfoOneActivity extends BaseDetailActivity {
             adapter = new StripedAdapter(this, list,
                     R.layout.ins_info1_item_edit, fromFields, toViews);
         }
-		final RadiusCornerListView list1ListView = new RadiusCornerListView(this);
-		list1ListView.setAdapter(adapter);
-		list1ListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		final RadiusCornerListView listView = new RadiusCornerListView(this);
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final String insId = list.get(position).get("rInsID").toString();
 				final String carTablet = list.get(position).get("rCarTablet").toString();
 				final String deadline = list.get(position).get("rInsDeadline").toString();
@@ -118,7 +118,7 @@ public class Ins_InfoOneActivity extends BaseDetailActivity {
 
 		// A new list view is added on each call; showRecordList runs at most once per screen
 		// instance.
-		listLayout.addView(list1ListView);
+		listLayout.addView(listView);
 	}
 	
 	private void initViews() {
@@ -215,13 +215,13 @@ public class Ins_InfoOneActivity extends BaseDetailActivity {
 			
 			//檢查所讀取資料
 			if (!entry.getValue().toString().isEmpty()) {
-				Map<String,String> value = new HashMap<String, String>();
-				String keys[] = entry.getKey().split("_");
-				value.put("rInsID", keys[0]);
-				value.put("rCarTablet", keys[1]);
-				value.put("rInsDeadline", keys[2]);
-				value.put("rFinalResult", entry.getValue().toString());
-				records.add(value);
+				Map<String,String> record = new HashMap<String, String>();
+				String keyParts[] = entry.getKey().split("_");
+				record.put("rInsID", keyParts[0]);
+				record.put("rCarTablet", keyParts[1]);
+				record.put("rInsDeadline", keyParts[2]);
+				record.put("rFinalResult", entry.getValue().toString());
+				records.add(record);
 			}
 		}
 		
@@ -242,11 +242,9 @@ public class Ins_InfoOneActivity extends BaseDetailActivity {
 
 		// Pairs by index with toViews: rCarTablet goes to text_car_number and rInsDeadline to
 		// text_ins_deadline. Both must be set before showRecordList builds the adapter.
-		String[] f = {"rCarTablet", "rInsDeadline"};
-		fromFields = f;
+		fromFields = new String[] {"rCarTablet", "rInsDeadline"};
 
-		int[] t = {R.id.text_car_number, R.id.text_ins_deadline};
-		toViews = t;
+		toViews = new int[] {R.id.text_car_number, R.id.text_ins_deadline};
 		
 		// With no records, only the empty message is shown and no list view is added.
 		if (records.size() >0) {

@@ -38,13 +38,13 @@ public class ShareApp_Activity extends BaseDetailActivity implements View.OnClic
 	 */
 	@SuppressLint("NewApi")
 	private void copyToClipboard(final String text) {
-        if(Build.VERSION.SDK_INT < 11){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
             final android.text.ClipboardManager clipboard =
-                    (android.text.ClipboardManager) this.getSystemService(this.CLIPBOARD_SERVICE);
+                    (android.text.ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(text);
         }else{
             final android.content.ClipboardManager clipboard =
-                    (android.content.ClipboardManager) this.getSystemService(this.CLIPBOARD_SERVICE);
+                    (android.content.ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
             final android.content.ClipData clip = android.content.ClipData.newPlainText("text label", text);
             clipboard.setPrimaryClip(clip);
         }
@@ -83,7 +83,7 @@ public class ShareApp_Activity extends BaseDetailActivity implements View.OnClic
 	/**
 	 * Checks the installed package names; a null package list counts as not installed.
 	 */
-	private boolean isAppInstalled(String packagename) {
+	private boolean isAppInstalled(String packageName) {
 
 		final PackageManager pm = getPackageManager();
 		List<PackageInfo> packages = pm.getInstalledPackages(0);
@@ -93,7 +93,7 @@ public class ShareApp_Activity extends BaseDetailActivity implements View.OnClic
 				packageNames.add(packages.get(i).packageName);
 			}
 		}
-		return packageNames.contains(packagename);
+		return packageNames.contains(packageName);
 	}
 
 	private void setUpToolbar() {
