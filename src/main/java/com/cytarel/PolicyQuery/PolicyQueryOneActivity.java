@@ -158,8 +158,8 @@ public class PolicyQueryOneActivity extends BaseDetailActivity {
         clearButton.setOnClickListener(clearListener);
         
         // ID.
-        ImageView ImIDQuery = (ImageView) findViewById(R.id.arrow_ID);
-        ImIDQuery.setOnClickListener(new View.OnClickListener() {
+        ImageView ownerPickerArrow = (ImageView) findViewById(R.id.arrow_ID);
+        ownerPickerArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	Bundle bundle = new Bundle();
@@ -171,8 +171,8 @@ public class PolicyQueryOneActivity extends BaseDetailActivity {
         });
        
         // 車牌.
-        ImageView ImCarQuery = (ImageView) findViewById(R.id.arrow_ID2);
-        ImCarQuery.setOnClickListener(new View.OnClickListener() {
+        ImageView carPickerArrow = (ImageView) findViewById(R.id.arrow_ID2);
+        carPickerArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	Bundle bundle = new Bundle();
@@ -345,10 +345,10 @@ public class PolicyQueryOneActivity extends BaseDetailActivity {
         String carPart1 = carPart1Input.getText().toString().trim().toUpperCase();
         String carPart2 = carPart2Input.getText().toString().trim().toUpperCase();
         String car = carPart1 + "-" + carPart2;
-        String vatnumber = vatInput.getText().toString().trim().toUpperCase();
+        String vatNumber = vatInput.getText().toString().trim().toUpperCase();
         
         // Parameters validate.
-        if (!validateInput(id, birth, car, carPart1, carPart2, vatnumber))
+        if (!validateInput(id, birth, car, carPart1, carPart2, vatNumber))
         {
             return;
         }
@@ -356,23 +356,23 @@ public class PolicyQueryOneActivity extends BaseDetailActivity {
         // post json 方式
        try
        {
-  		   AsyncHttpClient httpc = new AsyncHttpClient();
-  		   httpc.setBasicAuth("<username>", "<password>");
-  		   JSONObject updateRequest = new JSONObject();
+  		   AsyncHttpClient client = new AsyncHttpClient();
+  		   client.setBasicAuth("<username>", "<password>");
+  		   JSONObject queryRequest = new JSONObject();
   		   // The VAT number is not part of this body; it reaches the next screen only as rInsID.
-  		   updateRequest.put("CUSTOMER_TYPE", "1");
-  		   updateRequest.put("CUSTOMER_ID", id);
-  		   updateRequest.put("BIRTHDAY", birth);
-  		   updateRequest.put("CAR_NO", car);
-  		   updateRequest.put("FROM", "2");
+  		   queryRequest.put("CUSTOMER_TYPE", "1");
+  		   queryRequest.put("CUSTOMER_ID", id);
+  		   queryRequest.put("BIRTHDAY", birth);
+  		   queryRequest.put("CAR_NO", car);
+  		   queryRequest.put("FROM", "2");
   		   
   		   // Body is sent as UTF-8 bytes; an encoding or JSON failure is caught by the outer catch
   		   // and no request is sent.
-  		   ByteArrayEntity entity = new ByteArrayEntity(updateRequest.toString().getBytes("UTF-8"));
+  		   ByteArrayEntity entity = new ByteArrayEntity(queryRequest.toString().getBytes("UTF-8"));
   		   entity.setContentType(new BasicHeader("Content-Type", "application/json"));
   		   
   		   String url = ServiceUrls.getCarPolicyQueryUrl();
-  		   httpc.post(this.getApplicationContext(), url, entity, "application/json", new AsyncHttpResponseHandler() {
+  		   client.post(this.getApplicationContext(), url, entity, "application/json", new AsyncHttpResponseHandler() {
  	
  			@Override
  			public void onStart() {
@@ -561,10 +561,9 @@ public class PolicyQueryOneActivity extends BaseDetailActivity {
     private void requestStoragePermission() {
         // The helper and its permission list are built once; later calls only restart the request.
         if (permissionHelper == null) {
-        	ArrayList AllPermission = new ArrayList();
-        	AllPermission.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-        	AllPermission.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        	final ArrayList permissionlist = AllPermission;
+        	final ArrayList permissionList = new ArrayList();
+        	permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+        	permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             permissionHelper = new FeaturePermissionRequest(this, false, new FeaturePermissionRequest.FeatureCallback() {
                 @Override
                 public void onCanceled(FeaturePermissionRequest request, int requestCode) {
@@ -577,7 +576,7 @@ public class PolicyQueryOneActivity extends BaseDetailActivity {
                 public void onResult(FeaturePermissionRequest featurePermission, int requestCode, ArrayList<String> allowed, ArrayList<String> denied) {
                     // Compare allowed and target permissions.
                     Set<String> allowedPermissionSet = new ArraySet<String>(allowed);
-                    Set<String> targetPermissionSet = new ArraySet<String>(permissionlist);
+                    Set<String> targetPermissionSet = new ArraySet<String>(permissionList);
 
                     if (allowedPermissionSet.equals(targetPermissionSet)) {
                         // All target permissions are allowed.
@@ -587,11 +586,11 @@ public class PolicyQueryOneActivity extends BaseDetailActivity {
                     	   	// The folder and the file inside it are both named after defaultCar,
                     	   	// so "ABC" is read from .../ABC/ABC under the system_car path.
                     	   	String appCarSavePath = Environment.getExternalStorageDirectory() + getString(R.string.system_car) + "/" + defaultCar;
-     						File obj = new File(appCarSavePath, defaultCar);
+     						File carFile = new File(appCarSavePath, defaultCar);
      						 
      						Map<String, Object> carInfo = null;
      						try {
-     							carInfo = AppFileStore.readJsonFile(obj);
+     							carInfo = AppFileStore.readJsonFile(carFile);
      						} catch (FileNotFoundException e) {
 									e.printStackTrace();
 							}
@@ -599,11 +598,11 @@ public class PolicyQueryOneActivity extends BaseDetailActivity {
      						if (carInfo != null) {
      							// CarNum is stored as "part1-part2"; fewer than two parts leave
      							// the inputs untouched, and extra parts are ignored.
-     							String[] CarNum = carInfo.get("CarNum").toString().split("-");
+     							String[] carNumParts = carInfo.get("CarNum").toString().split("-");
      							
-     							if (CarNum.length >= 2) {
-   								 carPart1Input.setText(CarNum[0]);
-   								 carPart2Input.setText(CarNum[1]);
+     							if (carNumParts.length >= 2) {
+   								 carPart1Input.setText(carNumParts[0]);
+   								 carPart2Input.setText(carNumParts[1]);
    							 }
      						}
                        }
@@ -622,7 +621,7 @@ public class PolicyQueryOneActivity extends BaseDetailActivity {
             });
 
             // Setup target permissions.
-            for(Object permission : permissionlist) {
+            for(Object permission : permissionList) {
                 permissionHelper.addPermission((String)permission);
             }
         }

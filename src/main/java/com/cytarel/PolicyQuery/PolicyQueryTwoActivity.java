@@ -155,17 +155,17 @@ public class PolicyQueryTwoActivity extends BaseDetailActivity {
 	 * 將保單到期日加入行事曆
 	 */
 	private void addCalendarReminder() {
-		String[] str = endDate.split("-");
+		String[] dateParts = endDate.split("-");
 		Calendar startTime = Calendar.getInstance();
 		// endDate is expected as year-month-day separated by "-", and the month is made zero-based
 		// for Calendar. The event runs from 12:30 to 13:00 and is moved back 30 days; Calendar.add
 		// carries the change across month and year ends.
-		startTime.set(Integer.parseInt(str[0]),
-				Integer.parseInt(str[1]) - 1, Integer.parseInt(str[2]), 12, 30);
+		startTime.set(Integer.parseInt(dateParts[0]),
+				Integer.parseInt(dateParts[1]) - 1, Integer.parseInt(dateParts[2]), 12, 30);
 		startTime.add(Calendar.DATE, -30);
 		Calendar endTime = Calendar.getInstance();
-		endTime.set(Integer.parseInt(str[0]),
-				Integer.parseInt(str[1]) - 1, Integer.parseInt(str[2]), 13, 0);
+		endTime.set(Integer.parseInt(dateParts[0]),
+				Integer.parseInt(dateParts[1]) - 1, Integer.parseInt(dateParts[2]), 13, 0);
 		endTime.add(Calendar.DATE, -30);
 
 		Intent intent = new Intent(Intent.ACTION_EDIT);
@@ -243,31 +243,31 @@ public class PolicyQueryTwoActivity extends BaseDetailActivity {
 
 		policyRows = new ArrayList<Map<String, String>>();
 		try {
-			JSONObject rPolicyTypes = new JSONObject(resultJson);
-			JSONArray rLists = rPolicyTypes.getJSONArray("rPolicyType");
-			for (int i = 0; i < rLists.length(); i++) {
+			JSONObject resultObject = new JSONObject(resultJson);
+			JSONArray policyTypes = resultObject.getJSONArray("rPolicyType");
+			for (int i = 0; i < policyTypes.length(); i++) {
 				Map<String, String> map = new HashMap<String, String>();
 				// A full-width colon is appended for display next to the policy number.
-				map.put("rPolicyCode", rLists.getJSONObject(i)
-						.getString("rPolicyCode").toString() + "：");
-				map.put("rPolicyNo", rLists.getJSONObject(i)
-						.getString("rPolicyNo").toString());
+				map.put("rPolicyCode", policyTypes.getJSONObject(i)
+						.getString("rPolicyCode") + "：");
+				map.put("rPolicyNo", policyTypes.getJSONObject(i)
+						.getString("rPolicyNo"));
 				// Both dates need at least ten characters; their first ten are joined by "~". A
 				// shorter value throws an exception that the JSONException handler below does not
 				// catch.
-				map.put("rPolicyDt", rLists.getJSONObject(i).getString("rInsSDte")
-						.toString().substring(0, 10)
+				map.put("rPolicyDt", policyTypes.getJSONObject(i).getString("rInsSDte")
+						.substring(0, 10)
 						+ "~"
-						+ rLists.getJSONObject(i).getString("rInsEDte")
-								.toString().substring(0, 10));
-				map.put("rPolicyName", rLists.getJSONObject(i)
-						.getString("rPolicyName").toString());
-				map.put("rPolicyCnt", rLists.getJSONObject(i)
-						.getString("rPolicyCnt").toString());
+						+ policyTypes.getJSONObject(i).getString("rInsEDte")
+								.substring(0, 10));
+				map.put("rPolicyName", policyTypes.getJSONObject(i)
+						.getString("rPolicyName"));
+				map.put("rPolicyCnt", policyTypes.getJSONObject(i)
+						.getString("rPolicyCnt"));
 				// endDate keeps the end date of the last row parsed. It becomes part of the save
 				// key and sets the reminder date.
-				endDate = rLists.getJSONObject(i).getString("rInsEDte")
-						.toString().substring(0, 10);
+				endDate = policyTypes.getJSONObject(i).getString("rInsEDte")
+						.substring(0, 10);
 				// When the passed name is empty, it is read from the top-level rInsName of the
 				// same JSON.
 				if (insuredName.isEmpty()) {
@@ -278,9 +278,9 @@ public class PolicyQueryTwoActivity extends BaseDetailActivity {
 				// Only the first row with rRescue equal to 1 sets the flag and number; later rows
 				// are ignored. If no row matches, rescueNo stays null.
 				if (rescueFlag == 0
-						&& rLists.getJSONObject(i).getInt("rRescue") == 1) {
-					rescueFlag = rLists.getJSONObject(i).getInt("rRescue");
-					rescueNo = rLists.getJSONObject(i).getString("rRescueNo");
+						&& policyTypes.getJSONObject(i).getInt("rRescue") == 1) {
+					rescueFlag = policyTypes.getJSONObject(i).getInt("rRescue");
+					rescueNo = policyTypes.getJSONObject(i).getString("rRescueNo");
 				}
 				policyRows.add(map);
 			}
