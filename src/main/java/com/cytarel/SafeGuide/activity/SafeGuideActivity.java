@@ -76,7 +76,7 @@ public class SafeGuideActivity extends BaseDetailActivity implements View.OnClic
 	}
 	
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		
 	}
 	

@@ -102,13 +102,13 @@ public class urgentContactsActivity extends BaseDetailActivity {
 		// write failed and left no file therefore reopens as editable.
 		if (file.exists()) {
 			try {
-				Map contacts = AppFileStore.readJsonFile(file);
-				contact1.setText(contacts.get("text_contact1").toString());
-				contact2.setText(contacts.get("text_contact2").toString());
-				contact1_1.setText(contacts.get("text_contact1_1").toString());
-				contact1_2.setText(contacts.get("text_contact1_2").toString());
-				contact2_1.setText(contacts.get("text_contact2_1").toString());
-				contact2_2.setText(contacts.get("text_contact2_2").toString());
+				Map savedContacts = AppFileStore.readJsonFile(file);
+				contact1.setText(savedContacts.get("text_contact1").toString());
+				contact2.setText(savedContacts.get("text_contact2").toString());
+				contact1_1.setText(savedContacts.get("text_contact1_1").toString());
+				contact1_2.setText(savedContacts.get("text_contact1_2").toString());
+				contact2_1.setText(savedContacts.get("text_contact2_1").toString());
+				contact2_2.setText(savedContacts.get("text_contact2_2").toString());
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
