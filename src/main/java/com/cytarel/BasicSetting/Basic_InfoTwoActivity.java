@@ -250,11 +250,11 @@ public class Basic_InfoTwoActivity extends BaseDetailActivity {
 		permissionHelper.startRequest(0);
 	}
 	
-	public void trackEvent(String catagory,String label,String action){
+	public void trackEvent(String category, String action, String label){
 		Tracker tracker = EasyTracker.getInstance(context);
 		// Tracking is skipped silently when no tracker is available.
 		if(tracker!=null){
-		tracker.send(MapBuilder.createEvent(catagory, label, action, null).build());
+		tracker.send(MapBuilder.createEvent(category, action, label, null).build());
 		}
 	}
 	

@@ -185,11 +185,11 @@ public class Danger_BroadcastOneActivity extends BaseDetailActivity implements V
 	/**
 	 * The event is dropped when no tracker is available.
 	 */
-	public void sendTrackEvent(String screenName, String category, String action) {
+	public void sendTrackEvent(String category, String action, String label) {
 		Tracker tracker = EasyTracker.getInstance(context);
 		if(tracker != null) {
 			Map<String, String> params = MapBuilder.createEvent(
-					screenName, category, action, null).build();
+					category, action, label, null).build();
 			tracker.send(params);
 		}
 	}
@@ -207,8 +207,8 @@ public class Danger_BroadcastOneActivity extends BaseDetailActivity implements V
 			Intent intent;
 
 			if(v == voiceToggle) {
-				String category;
 				String action;
+				String label;
 				// A ToggleButton flips its state before the click listener runs, so this is the
 				// new state.
 				if(voiceToggle.isChecked()) {
@@ -251,22 +251,22 @@ public class Danger_BroadcastOneActivity extends BaseDetailActivity implements V
 				
 					// The "on" event is sent as soon as the toggle is checked, before the dialog
 					// is answered.
-					category = "危險路口提醒-語音訊息開";
-					action = "DangerNotify_voice_on";
+					action = "危險路口提醒-語音訊息開";
+					label = "DangerNotify_voice_on";
 				}else {
 					//---save the setting to preferences---
 					SharedPreferences.Editor edit = preferences.edit();
 					edit.putString("dangerBroadcast", "N");
 					edit.commit();
-					category = "危險路口提醒-語音訊息關";
-					action = "DangerNotify_voice_off";
+					action = "危險路口提醒-語音訊息關";
+					label = "DangerNotify_voice_off";
 				}
-				sendTrackEvent("資料設定", category, action);
+				sendTrackEvent("資料設定", action, label);
 			}else {
 				// Same flow as the voice toggle, but for the dangerNotification key.
 				if(v == textToggle) {
-					String category;
 					String action;
+					String label;
 
 					if(textToggle.isChecked()) {
 						
@@ -303,18 +303,18 @@ public class Danger_BroadcastOneActivity extends BaseDetailActivity implements V
 							edit.commit();
 						}
 
-						category = "險路口提醒-文字訊息開";
-						action = "DangerNotify_text_on";
+						action = "險路口提醒-文字訊息開";
+						label = "DangerNotify_text_on";
 					}else {
 						//---save the setting to preferences---
 						SharedPreferences.Editor edit = preferences.edit();
 						edit.putString("dangerNotification", "N");
 						edit.commit();
-						category = "險路口提醒-文字訊息關";
-						action = "DangerNotify_text_off";
+						action = "險路口提醒-文字訊息關";
+						label = "DangerNotify_text_off";
 
 					}
-					sendTrackEvent("資料設定", category, action);
+					sendTrackEvent("資料設定", action, label);
 				}
 			}
 			

@@ -260,11 +260,11 @@ public class Ins_InfoOneActivity extends BaseDetailActivity {
 		return null;
 	}
 
-	public void sendTrackEvent(String screenName, String category, String action) {
+	public void sendTrackEvent(String category, String action, String label) {
 		Tracker tracker = EasyTracker.getInstance(context);
 		if(tracker != null) {
 			Map<String, String> params = MapBuilder.createEvent(
-					screenName, category, action, null).build();
+					category, action, label, null).build();
 			tracker.send(params);
 		}
 	}

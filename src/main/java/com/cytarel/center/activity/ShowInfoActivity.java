@@ -305,8 +305,8 @@ public class ShowInfoActivity extends BaseFragmentActivity
                 googleMap.getUiSettings().setCompassEnabled(false);
 
                 // Same micro-degree scaling without truncation, e.g. 121564468 / 1e6 = 121.564468.
-                final LatLng centerLat = new LatLng(Double.valueOf(latitude) / 1e6, Double.valueOf(longitude) / 1e6);
-                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(centerLat, zoomLevel));
+                final LatLng center = new LatLng(Double.valueOf(latitude) / 1e6, Double.valueOf(longitude) / 1e6);
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(center, zoomLevel));
 
                 int imageId;
                 String centerName = params.getString("CENTER_NAME");
@@ -320,7 +320,7 @@ public class ShowInfoActivity extends BaseFragmentActivity
                     imageId = R.drawable.icon_overlay1;
                 }
 
-                MarkerOptions centerMarker = new MarkerOptions().position(centerLat)
+                MarkerOptions centerMarker = new MarkerOptions().position(center)
                         .icon(BitmapDescriptorFactory.fromResource(imageId));
                 googleMap.addMarker(centerMarker);
             }

@@ -176,11 +176,11 @@ public class RoadSideServiceActivity extends PageStyleActivity {
 
 	private Context context;
 
-	public void trackEvent(String category, String action, String value) {
+	public void trackEvent(String category, String action, String label) {
 		// Sends the event to the analytics tracker, if one is available
 		Tracker tracker = EasyTracker.getInstance(context);
 		if (tracker != null) {
-			tracker.send(MapBuilder.createEvent(category, action, value, null).build());
+			tracker.send(MapBuilder.createEvent(category, action, label, null).build());
 		}
 
 	}
