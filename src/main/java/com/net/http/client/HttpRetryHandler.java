@@ -39,8 +39,8 @@ class HttpRetryHandler implements cz.msebera.android.httpclient.client.HttpReque
 	public boolean retryRequest(IOException exception, int executionCount,
 			cz.msebera.android.httpclient.protocol.HttpContext context) {
 		
-		Boolean b = (Boolean) context.getAttribute("http.request_sent");
-        boolean sent = (b != null && b.booleanValue());
+		Boolean requestSent = (Boolean) context.getAttribute("http.request_sent");
+        boolean sent = (requestSent != null && requestSent.booleanValue());
         boolean retry = true;
         // executionCount is the number of attempts so far. With maxRetries 3, attempts 1 to 3 may
         // retry and the fourth failure stops.

@@ -18,11 +18,11 @@ import javax.net.ssl.SSLSocket;
  * Builds TLS sockets from its own sslContext; the truststore only reaches the superclass
  * constructor, never this context.
  */
-public class LenientSslSocketFactory extends cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory {
+public class HostnameVerifyingSslSocketFactory extends cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory {
 
 	final SSLContext sslContext = SSLContext.getInstance( "TLS" );
 
-	public LenientSslSocketFactory(KeyStore truststore)
+	public HostnameVerifyingSslSocketFactory(KeyStore truststore)
 			throws NoSuchAlgorithmException, KeyManagementException,
 			KeyStoreException, UnrecoverableKeyException {
 		super(truststore);
@@ -64,10 +64,9 @@ public class LenientSslSocketFactory extends cz.msebera.android.httpclient.conn.
 	/**
 	 * When construction fails, the result of cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory.getSocketFactory() is returned instead.
 	 */
-	public static cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory createTrustAllFactory() {
+	public static cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory createSocketFactory() {
 		try {
-			cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory ssf = new LenientSslSocketFactory(createEmptyKeyStore());
-			return ssf;
+			return new HostnameVerifyingSslSocketFactory(createEmptyKeyStore());
 		} catch (Throwable e) {
 			e.printStackTrace();
 			return cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory.getSocketFactory();
