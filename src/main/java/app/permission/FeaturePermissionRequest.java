@@ -27,7 +27,7 @@ public class FeaturePermissionRequest extends PermissionTask {
 
     public interface FeatureCallback {
         void onCanceled(FeaturePermissionRequest request, int code);
-        void onResult(FeaturePermissionRequest request, int code, ArrayList<String> grabbedList, ArrayList<String> deniedList);
+        void onResult(FeaturePermissionRequest request, int code, ArrayList<String> grantedList, ArrayList<String> deniedList);
         void onRationaleNeeded(FeaturePermissionRequest request, int code, String[] permissionArray);
     }
 
@@ -78,10 +78,10 @@ public class FeaturePermissionRequest extends PermissionTask {
      */
     private ArrayList<String> getDeniedPermissions() {
         ArrayList<String> deniedList = new ArrayList();
-        for (String permitted : permissions) {
-            int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission((Context) this.host, permitted);
+        for (String permission : permissions) {
+            int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission((Context) this.host, permission);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                deniedList.add(permitted);
+                deniedList.add(permission);
             }
         }
         return deniedList;

@@ -27,18 +27,18 @@ public class UIComponentPermissionRequest extends PermissionTask {
 
     public interface UIComponentCallback {
         void onCanceled(UIComponentPermissionRequest request);
-        void onResult(UIComponentPermissionRequest request, ArrayList<String> grabbedList, ArrayList<String> deniedList);
+        void onResult(UIComponentPermissionRequest request, ArrayList<String> grantedList, ArrayList<String> deniedList);
         void onRationaleNeeded(UIComponentPermissionRequest request, String[] permissionArray);
     }
 
-    public UIComponentPermissionRequest(Activity host, boolean rationaleEnable, UIComponentCallback callback) {
+    public UIComponentPermissionRequest(Activity host, boolean rationaleEnabled, UIComponentCallback callback) {
         if (host == null) {
             throw new IllegalArgumentException("Activity is null");
         }
         this.callback = callback;
         this.hostType = RequestHostType.ACTIVITY;
         this.host = host;
-        this.showRationale = rationaleEnable;
+        this.showRationale = rationaleEnabled;
     }
 
     /**
@@ -72,10 +72,10 @@ public class UIComponentPermissionRequest extends PermissionTask {
 
     private ArrayList<String> getDeniedPermissions() {
         ArrayList<String> deniedList = new ArrayList();
-        for (String permitted : permissions) {
-            int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission((Context) this.host, permitted);
+        for (String permission : permissions) {
+            int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission((Context) this.host, permission);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                deniedList.add(permitted);
+                deniedList.add(permission);
             }
         }
         return deniedList;
@@ -146,8 +146,8 @@ public class UIComponentPermissionRequest extends PermissionTask {
         }
     }
 
-    void setSuspended(boolean flag) {
-        suspended = flag;
+    void setSuspended(boolean suspended) {
+        this.suspended = suspended;
     }
 
     /**
