@@ -139,12 +139,12 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
             body.put("SERVICE_KEY", LoginActivity.this.getString(R.string.login_service_key));
             body.put("DATA", data);
 
-            cz.msebera.android.httpclient.entity.ByteArrayEntity requestParams = new cz.msebera.android.httpclient.entity.ByteArrayEntity(body.toString().getBytes("UTF-8"));
-            requestParams.setContentType(new cz.msebera.android.httpclient.message.BasicHeader("Content-Type", "application/json"));
+            cz.msebera.android.httpclient.entity.ByteArrayEntity requestEntity = new cz.msebera.android.httpclient.entity.ByteArrayEntity(body.toString().getBytes("UTF-8"));
+            requestEntity.setContentType(new cz.msebera.android.httpclient.message.BasicHeader("Content-Type", "application/json"));
 
             // The overload with only a body parses the reply. The overload with a Throwable
             // reports a connection failure. Both close the progress dialog.
-            client.post(this.getApplicationContext(), ServiceUrls.getMemberLoginUrl(), requestParams,
+            client.post(this.getApplicationContext(), ServiceUrls.getMemberLoginUrl(), requestEntity,
                     "application/json", new AsyncHttpResponseHandler() {
 
                         @Override
@@ -152,8 +152,7 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
                                       byte[] responseBody) {
                             Log.d(className, String.valueOf(statusCode));
                             try {
-                                String s = new String(responseBody);
-                                final JSONObject resultObj = new JSONObject(s);
+                                final JSONObject resultObj = new JSONObject(new String(responseBody));
                                 // Trimmed, so a code padded with spaces still matches "0000".
                                 String returnCode = resultObj.optString("RETURN_CODE").trim();
 
@@ -164,21 +163,21 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
                                     // The outer code only says the call went through. The member
                                     // outcome is in DATA[0].RETURN_CODE.
                                     JSONArray dataArr = resultObj.getJSONArray("DATA");
-                                    JSONObject data1 = dataArr.optJSONObject(0);
-                                    String data1ReturnCode = data1.optString("RETURN_CODE");
+                                    JSONObject memberData = dataArr.optJSONObject(0);
+                                    String memberReturnCode = memberData.optString("RETURN_CODE");
                                     // Both codes continue the login straight away. Passing true
                                     // also uploads the messaging registration token.
-                                    if (data1ReturnCode.equals("0100") || data1ReturnCode.equals("9110")) {
+                                    if (memberReturnCode.equals("0100") || memberReturnCode.equals("9110")) {
                                         handleLoginResult(resultObj, true);
-                                    } else if (data1ReturnCode.equals("0200")) {
+                                    } else if (memberReturnCode.equals("0200")) {
                                         //尚未開通網路投保身分，依法無法提供Bob服務
                                         showAlertDialog("貼心提醒", "親愛的會員您好，您尚未開通網路投保身份，依法無法提供您網路保險服務（含保單查詢），請前往範例產險bobe網站 > 會員專區 > 開通網路投保服務。");
-                                    } else if (data1ReturnCode.equals("0300")) {
+                                    } else if (memberReturnCode.equals("0300")) {
                                         //尚未開通網路投保身分，依法無法提供Bob服務
                                         showAlertDialog("貼心提醒", "親愛的會員您好，您尚未開通網路投保身份，依法無法提供您網路保險服務（含保單查詢），請前往範例產險bobe網站 > 會員專區 > 開通網路投保服務。");
-                                    } else if (data1ReturnCode.equals("9100")) {
+                                    } else if (memberReturnCode.equals("9100")) {
                                         showToast("會員密碼錯誤,請輸入正確密碼");
-                                    } else if (data1ReturnCode.equals("9120")) {
+                                    } else if (memberReturnCode.equals("9120")) {
                                         // The "change now" button only opens the page and leaves
                                         // this screen open. Only "next time" continues the login.
                                         new AlertDialog.Builder(context).setTitle("貼心提醒").setMessage("您的會員密碼已逾6個月未變更，建議您立即變更密碼，以提高會員帳號安全").setCancelable(false).setPositiveButton("立即變更", new DialogInterface.OnClickListener() {
@@ -195,7 +194,7 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
                                                 dialog.dismiss();
                                             }
                                         }).show();
-                                    } else if (data1ReturnCode.equals("9900")) {
+                                    } else if (memberReturnCode.equals("9900")) {
                                         // The member is not registered. The prompt can open the
                                         // registration page, and no login happens.
                                         new AlertDialog.Builder(context).setTitle("貼心提醒").setMessage("目前您尚未成為網路投保會員,是否前往註冊?").setCancelable(false).setPositiveButton("註冊", new DialogInterface.OnClickListener() {
@@ -242,7 +241,7 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
                         }
 
                         @Override
-                        public void onRetry(int param) {
+                        public void onRetry(int retryNo) {
 
                         }
 
@@ -261,31 +260,31 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
     private void handleLoginResult(JSONObject resultObj, boolean isCallToken) {
         try {
             JSONArray dataArr = resultObj.getJSONArray("DATA");
-            JSONObject data1 = dataArr.optJSONObject(0);
+            JSONObject memberData = dataArr.optJSONObject(0);
             // Birth year converted to the ROC calendar
-            int yearDiff = data1.optInt("BIRTHDAY_YY") - 1911;
+            int rocBirthYear = memberData.optInt("BIRTHDAY_YY") - 1911;
             Bundle bundle = new Bundle();
 
             // Pass User Id & birthday
-            bundle.putString("user_id", data1.optString("MEMBER_ID"));
+            bundle.putString("user_id", memberData.optString("MEMBER_ID"));
             // Example: year 1985, month "3", day "7" gives 74, so "74-03-07". If BIRTHDAY_YY is
             // missing, optInt gives 0 and the year becomes -1911.
-            bundle.putString("birthday", String.format("%s-%s-%s", padTwoDigits(String.valueOf(yearDiff)), padTwoDigits(data1.optString("BIRTHDAY_MM")), padTwoDigits(data1.optString("BIRTHDAY_DD"))));
+            bundle.putString("birthday", String.format("%s-%s-%s", padTwoDigits(String.valueOf(rocBirthYear)), padTwoDigits(memberData.optString("BIRTHDAY_MM")), padTwoDigits(memberData.optString("BIRTHDAY_DD"))));
             // End of Pass User Id & birthday
 
-            if (!data1.optString("MEMBER_TOKEN").equals("")) {
+            if (!memberData.optString("MEMBER_TOKEN").equals("")) {
                 // Stored only when non-empty, so an empty field never replaces a saved token.
                 // commit() writes synchronously, so the next onCreate finds the token.
                 this.preferences
                         .edit()
                         .putString(getString(R.string.login_SP_login_token_name),
-                                data1.optString("MEMBER_TOKEN")).commit();
+                                memberData.optString("MEMBER_TOKEN")).commit();
             }
 
-            if (!data1.optString("MEMBER_ID").equals("")) {
+            if (!memberData.optString("MEMBER_ID").equals("")) {
                 // Binds the member ID to messaging, and only when the reply has one.
                 GcmTool.getInstance().setUserId(context,
-                        data1.optString("MEMBER_ID"));
+                        memberData.optString("MEMBER_ID"));
             }
 
             if (isCallToken) {
@@ -312,7 +311,7 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
                                         public void onResult(
                                                 ResultCode result,
                                                 String msg,
-                                                ReturnCodeResponse obj) {
+                                                ReturnCodeResponse response) {
                                             // 登入成功 送回註冊token
                                         }
                                     });
@@ -343,9 +342,9 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
                     break;
                 case 5:
                     // This target gets its own bundle without user_id or birthday.
-                    Bundle messageBox = new Bundle();
-                    messageBox.putBoolean("isAfterLogin", true);
-                    openActivityWithExtras(MessageMainPage.class, messageBox);
+                    Bundle messageExtras = new Bundle();
+                    messageExtras.putBoolean("isAfterLogin", true);
+                    openActivityWithExtras(MessageMainPage.class, messageExtras);
                     break;
             }
             // Runs for every pageType, including after case 4.
@@ -478,14 +477,14 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
                     LoginActivity.this.getString(R.string.login_service_key));
             body.put("DATA", data);
 
-            cz.msebera.android.httpclient.entity.ByteArrayEntity requestParams = new cz.msebera.android.httpclient.entity.ByteArrayEntity(body.toString()
+            cz.msebera.android.httpclient.entity.ByteArrayEntity requestEntity = new cz.msebera.android.httpclient.entity.ByteArrayEntity(body.toString()
                     .getBytes("UTF-8"));
-            requestParams.setContentType(new cz.msebera.android.httpclient.message.BasicHeader("Content-Type",
+            requestEntity.setContentType(new cz.msebera.android.httpclient.message.BasicHeader("Content-Type",
                     "application/json"));
 
             client.post(this.getApplicationContext(),
                     ServiceUrls.getMemberLoginUrl(),
-                    requestParams, "application/json",
+                    requestEntity, "application/json",
                     new AsyncHttpResponseHandler() {
 
                         @Override
@@ -493,8 +492,7 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
                                       Header[] headers, byte[] responseBody) {
 
                             try {
-                                String s = new String(responseBody);
-                                JSONObject resultObj = new JSONObject(s);
+                                JSONObject resultObj = new JSONObject(new String(responseBody));
                                 String returnCode = resultObj
                                         .optString("RETURN_CODE").trim();
 
@@ -502,16 +500,16 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
                                         .equals("0000")) {
                                     JSONArray dataArr = resultObj
                                             .getJSONArray("DATA");
-                                    JSONObject data1 = dataArr.optJSONObject(0);
-                                    String isExpired = data1
+                                    JSONObject memberData = dataArr.optJSONObject(0);
+                                    String isExpired = memberData
                                             .optString("IS_TOKEN_EXPIRED");
-                                    String msg = data1
+                                    String msg = memberData
                                             .optString("RETURN_MESSAGE");
 
                                     // Success needs both the member code "0000" and
                                     // IS_TOKEN_EXPIRED exactly "N". A missing field reads as ""
                                     // and counts as logged out.
-                                    if (data1.optString("RETURN_CODE").equals(
+                                    if (memberData.optString("RETURN_CODE").equals(
                                             "0000")
                                             && isExpired.equals("N")) {
                                         // false skips the registration upload. The form stays
@@ -598,7 +596,7 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
                         }
 
                         @Override
-                        public void onRetry(int param) {
+                        public void onRetry(int retryNo) {
                             // Reveals the form and closes the validation dialog.
                             LoginActivity.this.rootView.setVisibility(View.VISIBLE);
                             if (loadingDialog != null
@@ -782,10 +780,10 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
             }
 
             @Override
-            public void onResult(UIComponentPermissionRequest request, ArrayList<String> requestedPermissions, ArrayList<String> notGrantedPermissions) {
+            public void onResult(UIComponentPermissionRequest request, ArrayList<String> grantedPermissions, ArrayList<String> notGrantedPermissions) {
                 // Compared as sets, so order and duplicates do not matter. An equal set returns
                 // without any action.
-                if (new HashSet<>(permissions).equals(new HashSet<>(requestedPermissions))) {
+                if (new HashSet<>(permissions).equals(new HashSet<>(grantedPermissions))) {
                     return;
                 }
                 onPermissionDenied();
