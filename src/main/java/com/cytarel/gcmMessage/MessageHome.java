@@ -163,7 +163,7 @@ public class MessageHome extends BaseDetailActivity implements MessageListCallba
 		    // set sound path.
 		    GcmTool.getInstance().setSoundPath(this, getExternalCacheDir().getAbsolutePath());
 
-		    GcmTool.getInstance().register(this, ServiceUrls.getAppNumber(), ServiceUrls.getSecretKeyA(), ServiceUrls.getSecretKeyB(),
+		    GcmTool.getInstance().register(this, ServiceUrls.getAppNumber(), ServiceUrls.getAccessKey(), ServiceUrls.getSecretKey(),
                 MessageHome.class, MessageHome.class, new ResultListener() {
 				    @Override
                     public void onResult(ResultCode resultCode, String deviceToken, ReturnCodeResponse response) {

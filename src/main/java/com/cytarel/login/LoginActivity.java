@@ -183,7 +183,7 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
                                         new AlertDialog.Builder(context).setTitle("貼心提醒").setMessage("您的會員密碼已逾6個月未變更，建議您立即變更密碼，以提高會員帳號安全").setCancelable(false).setPositiveButton("立即變更", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                Uri uri = Uri.parse(ServiceUrls.getOcPromptUrl());
+                                                Uri uri = Uri.parse(ServiceUrls.getPasswordPageUrl());
                                                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
                                                 startActivity(intent);
                                             }
@@ -200,7 +200,7 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
                                         new AlertDialog.Builder(context).setTitle("貼心提醒").setMessage("目前您尚未成為網路投保會員,是否前往註冊?").setCancelable(false).setPositiveButton("註冊", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                Uri uri = Uri.parse(ServiceUrls.getBobePromptUrl());
+                                                Uri uri = Uri.parse(ServiceUrls.getMemberRegisterUrl());
                                                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
                                                 startActivity(intent);
                                             }
@@ -679,11 +679,11 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
                 dismissProgress();
             }
         } else if (view == registerButton || view == registerText) {
-            uri = Uri.parse(ServiceUrls.getBobePromptUrl());
+            uri = Uri.parse(ServiceUrls.getMemberRegisterUrl());
             intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
             startActivity(intent);
         } else if (view == forgetPasswordText) {
-            uri = Uri.parse(ServiceUrls.getOcPromptUrl());
+            uri = Uri.parse(ServiceUrls.getPasswordPageUrl());
             intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
             startActivity(intent);
         }

@@ -53,7 +53,7 @@ public class RegisterActivity extends BaseDetailActivity implements
             }
         });
 
-        webView.loadUrl(ServiceUrls.getBobePromptUrl());
+        webView.loadUrl(ServiceUrls.getMemberRegisterUrl());
 
     }
 

@@ -26,14 +26,14 @@ public class ServiceUrls {
 	/**
 	 * 會員註冊頁
 	 */
-	public static String getBobePromptUrl() {
+	public static String getMemberRegisterUrl() {
 		return WEB_HOST + "/member/register";
 	}
 
 	/**
 	 * 變更 / 忘記密碼頁
 	 */
-	public static String getOcPromptUrl() {
+	public static String getPasswordPageUrl() {
 		return WEB_HOST + "/member/password";
 	}
 
@@ -69,14 +69,14 @@ public class ServiceUrls {
 	/**
 	 * 推播 access key
 	 */
-	public static String getSecretKeyA() {
+	public static String getAccessKey() {
 		return "PUSH_ACCESS_KEY_PLACEHOLDER";
 	}
 
 	/**
 	 * 推播簽章（HmacSHA256）secret
 	 */
-	public static String getSecretKeyB() {
+	public static String getSecretKey() {
 		return "PUSH_HMAC_SECRET_PLACEHOLDER";
 	}
 }

@@ -493,7 +493,7 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
                     final String register_token = preferences.getString("register_token", "N");
                     GcmTool.getInstance().saveNotificationIcon(FunctionList.this, BitmapFactory.decodeResource(getResources(), R.drawable.icon_noti));
                     if (register_token == "N")
-                        GcmTool.getInstance().register(FunctionList.this, ServiceUrls.getAppNumber(), ServiceUrls.getSecretKeyA(), ServiceUrls.getSecretKeyB(),
+                        GcmTool.getInstance().register(FunctionList.this, ServiceUrls.getAppNumber(), ServiceUrls.getAccessKey(), ServiceUrls.getSecretKey(),
                                 FunctionList.class, ForegroundService.class, FunctionList.this);
 
                     service = CytaRelService.getInstance();
