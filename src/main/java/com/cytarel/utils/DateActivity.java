@@ -97,22 +97,22 @@ public class DateActivity  extends BaseDetailActivity{
                 daysInMonthArray[1] = 29;
             }
         }
-        String[] tmpDays = new String[daysInMonthArray[month - 1]];
+        String[] monthDays = new String[daysInMonthArray[month - 1]];
         switch(daysInMonthArray[month - 1]){
         case 28:
-        	tmpDays = days28;
+        	monthDays = days28;
         	break;
         case 29:
-        	tmpDays = days29;
+        	monthDays = days29;
         	break;
         case 30:
-        	tmpDays = days30;
+        	monthDays = days30;
         	break;
         case 31:
-        	tmpDays = days31;
+        	monthDays = days31;
         	break;	
         }
-        dayNames = tmpDays;
+        dayNames = monthDays;
         return daysInMonthArray[month - 1];
     }
 
@@ -274,7 +274,7 @@ public class DateActivity  extends BaseDetailActivity{
 	private void updateDateText() {
 		dateText.setText( new StringBuilder().append(year).append("-")
 				.append(String.format("%02d", month)).append("-")
-				.append( String.format("%02d", day)).append("")
+				.append( String.format("%02d", day))
                         );
 	}	
 
@@ -291,9 +291,9 @@ public class DateActivity  extends BaseDetailActivity{
 		 * Holds the caller's array by reference, so the day adapters share days28 to days31.
 		 */
 		private String items[];
-		protected DateWheelAdapter(Context context,String[] _items) {
+		protected DateWheelAdapter(Context context,String[] items) {
 			super(context);
-			items =  _items;
+			this.items =  items;
 		}
 
 		@Override

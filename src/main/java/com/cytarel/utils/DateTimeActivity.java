@@ -103,22 +103,22 @@ public class DateTimeActivity  extends BaseDetailActivity{
                 daysInMonthArray[1] = 29;
             }
         }
-        String[] tmpDays = new String[daysInMonthArray[month - 1]];
+        String[] monthDays = new String[daysInMonthArray[month - 1]];
         switch(daysInMonthArray[month - 1]){
         case 28:
-        	tmpDays = days28;
+        	monthDays = days28;
         	break;
         case 29:
-        	tmpDays = days29;
+        	monthDays = days29;
         	break;
         case 30:
-        	tmpDays = days30;
+        	monthDays = days30;
         	break;
         case 31:
-        	tmpDays = days31;
+        	monthDays = days31;
         	break;	
         }
-        dayNames = tmpDays;
+        dayNames = monthDays;
         return daysInMonthArray[month - 1];
     }
 
@@ -341,9 +341,9 @@ public class DateTimeActivity  extends BaseDetailActivity{
 		dateText.setText( new StringBuilder().append(year).append("-")
 				.append(String.format("%02d", month)).append("-")
 				.append( String.format("%02d", day)).append(" ")
-				.append(String.format("%02d", hour)).append(String.format(":"))
-                .append(String.format("%02d", minute)).append(String.format(":"))
-                .append(String.format("%02d", second)).append(String.format(""))            
+				.append(String.format("%02d", hour)).append(":")
+                .append(String.format("%02d", minute)).append(":")
+                .append(String.format("%02d", second))
                 );
 	}	
 
@@ -360,9 +360,9 @@ public class DateTimeActivity  extends BaseDetailActivity{
 		 * Holds the caller's array by reference, so the day adapters share days28 to days31.
 		 */
 		private String items[];
-		protected DateTimeWheelAdapter(Context context,String[] _items) {
+		protected DateTimeWheelAdapter(Context context,String[] items) {
 			super(context);
-			items =  _items;
+			this.items =  items;
 		}
 
 		@Override

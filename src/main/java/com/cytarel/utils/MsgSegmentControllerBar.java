@@ -45,53 +45,48 @@ public class MsgSegmentControllerBar extends RadioButton {
 
 		Paint fontPaint = new Paint();
 		fontPaint.setAntiAlias(true);
-		int span = (int) fontPaint.measureText(text);
-
-		float height = fontPaint.measureText("x");
+		float xWidth = fontPaint.measureText("x");
 		// Matches the button's configured text size.
 		fontPaint.setTextSize(this.getTextSize());
 		// With CENTER alignment, textX is the midpoint of the drawn text.
 		fontPaint.setTextAlign(Paint.Align.CENTER);
 
-		canvas.getWidth();
-		float textPos = fontPaint.measureText(text);	
 
-		GradientDrawable shap;
+		GradientDrawable background;
 		// A gradient with the same color at both ends gives a solid fill.
 		if (isChecked()) {
-			shap=new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+			background=new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
 					new int[] {
 							getResources().getColor(R.color.green),
 							getResources().getColor(R.color.green) });
-			shap.setBounds(0, 0,
+			background.setBounds(0, 0,
 					getWidth(), getHeight());
-			shap.draw(canvas);
+			background.draw(canvas);
 			fontPaint.setColor(Color.WHITE);
 		}
 		else {
-			shap=new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+			background=new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
 					new int[] {
 							getResources().getColor(R.color.dark_green),
 							getResources().getColor(R.color.dark_green) });
-			shap.setBounds(0, 0,
+			background.setBounds(0, 0,
 					getWidth(), getHeight());
-			shap.draw(canvas);
+			background.draw(canvas);
 			fontPaint.setColor(Color.LTGRAY);
 		}
 
-		int centerX = (int)getWidth() / 2;
 		// The baseline sits below the vertical center by the "x" width measured before the size
 		// was set, plus 10 px.
-		float newY = getHeight() / 2 + height + 10;
-		canvas.drawText(text, textX, newY, fontPaint);
+		float baselineY = getHeight() / 2 + xWidth + 10;
+		canvas.drawText(text, textX, baselineY, fontPaint);
 
 		// A STROKE paint with the default width 0 draws a one-pixel hairline outline.
 		Paint paint = new Paint(); 
 		paint.setColor(Color.BLACK); 
 		paint.setStyle(Paint.Style.STROKE); 
 
-		Rect r = new Rect(0, 0, getWidth(), getHeight());
-		canvas.drawRect(r, paint);
+		Rect outline = new Rect(0, 0, getWidth(), getHeight());
+		canvas.drawRect(outline, paint);
 	}
 
 
