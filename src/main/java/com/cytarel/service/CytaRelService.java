@@ -113,7 +113,7 @@ public class CytaRelService extends Service
   }
   
   @Override
-  public void onConnectionSuspended(int i) {
+  public void onConnectionSuspended(int cause) {
 	  
   }
 
@@ -125,13 +125,13 @@ public class CytaRelService extends Service
       // expires. A missing LATITUDE or LONGITUDE throws NullPointerException, and a non-numeric
       // one throws NumberFormatException.
       mGeofences.clear();
-      for(int o=0;o<intersectionList.size();o++){
+      for(int i=0;i<intersectionList.size();i++){
 	      mGeofences.add(new Geofence.Builder()
 			// Set the request ID of the geofence. This is a string to identify this
 			// geofence.
-			.setRequestId(String.valueOf(o))
+			.setRequestId(String.valueOf(i))
 
-			.setCircularRegion(Double.parseDouble(intersectionList.get(o).get("LATITUDE").toString()), Double.parseDouble(intersectionList.get(o).get("LONGITUDE").toString()), 800)
+			.setCircularRegion(Double.parseDouble(intersectionList.get(i).get("LATITUDE").toString()), Double.parseDouble(intersectionList.get(i).get("LONGITUDE").toString()), 800)
 			// Set the expiration duration of the geofence; -1 means it never expires.
 			.setExpirationDuration(-1)
 
@@ -170,7 +170,7 @@ public class CytaRelService extends Service
   
   
   @Override
-  public IBinder onBind(Intent arg0) {
+  public IBinder onBind(Intent intent) {
      return null;
   }
 

@@ -65,8 +65,8 @@ public class GeofenceTransitionsIntentService extends IntentService {
 	  else if( geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
 		  // On exit, the registration service is started again and rereads the preferences through
 		  // checkNotify.
-		  Intent onService = new Intent(this,CytaRelService.class);
-		  startService(onService);	  		  
+		  Intent serviceIntent = new Intent(this,CytaRelService.class);
+		  startService(serviceIntent);	  		  
 	  }
   }
   
@@ -118,7 +118,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 	    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
         @Override
-        public void onCompletion(MediaPlayer arg0) {
+        public void onCompletion(MediaPlayer player) {
         	mediaPlayer.release();
         	mediaPlayer = null;
         }
@@ -142,7 +142,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 	    intent.addCategory(Intent.CATEGORY_LAUNCHER);
 	    // Creates the PendingIntent
 	    PendingIntent notifyPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-	    Notification builder = new Notification.Builder(this)  .setContentTitle(this.getString(R.string.app_name)+": 危險路口提醒")
+	    Notification notification = new Notification.Builder(this)  .setContentTitle(this.getString(R.string.app_name)+": 危險路口提醒")
 	    .setContentText(content)
 	    .setSmallIcon(R.drawable.icon_noti)
 	    .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),R.drawable.icon_noti))
@@ -152,7 +152,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 	    .build();
 	    // Fixed id 0 means each new alert replaces the previous notification rather than adding
 	    // another.
-	    mNotificationManager.notify(0, builder); 
+	    mNotificationManager.notify(0, notification); 
 	}catch(Exception e) {
 		e.printStackTrace();
 		e.toString();

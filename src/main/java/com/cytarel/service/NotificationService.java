@@ -17,7 +17,7 @@ import java.util.Map;
 public class NotificationService extends Service {
   
   @Override
-  public IBinder onBind(Intent arg0) {
+  public IBinder onBind(Intent intent) {
      return null;
   }
 
@@ -34,19 +34,19 @@ public class NotificationService extends Service {
 	  int total = 0;
 	  SharedPreferences cathayInsPreference = getSharedPreferences("cathayins_save_ins_Preference", Context.MODE_PRIVATE);
 	  Map localCountMap = cathayInsPreference.getAll();
-	  SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd"); 
+	  SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd"); 
 	  Calendar cal = Calendar.getInstance();
 	  for(Iterator iterator = localCountMap.entrySet().iterator();iterator.hasNext();) {
-		  Map.Entry mapping = (java.util.Map.Entry)iterator.next();
-		  String[] keySet = ((String) mapping.getKey()).split("_");
+		  Map.Entry entry = (Map.Entry)iterator.next();
+		  String[] keyParts = ((String) entry.getKey()).split("_");
 	      try {
-	          cal.setTime(dt.parse(keySet[2]));
+	          cal.setTime(dateFormat.parse(keyParts[2]));
 	      }
 	      catch(ParseException e) {
 	          e.printStackTrace();
 	      }   
 	      cal.add(Calendar.DATE, -15);
-		  if( recentDate.equals(dt.format(cal.getTime())) ) {
+		  if( recentDate.equals(dateFormat.format(cal.getTime())) ) {
 			  total++;
 		  }
 	  }
