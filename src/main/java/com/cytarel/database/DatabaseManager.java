@@ -21,13 +21,12 @@ public class DatabaseManager {
 
 	private static String databasePath;
 
-	private static String logTag = "com.cytarel.a.a";
+	private static String logTag = DatabaseManager.class.getName();
 
 	private static SQLiteDatabase openDatabase() {
 		String databaseFilename = databasePath + "MOBILE_DB";
-		SQLiteDatabase sqLiteDatabase = SQLiteDatabase.openDatabase(
+		return SQLiteDatabase.openDatabase(
 				databaseFilename, null, SQLiteDatabase.OPEN_READONLY);
-		return sqLiteDatabase;
 
 	}
 

@@ -8,8 +8,6 @@ import java.util.Map;
 
 public class ServiceCenterRepository extends BaseRepository {
 	
-	private static String logTag = "com.cytarel.a.g";
-
 	public ServiceCenterRepository(Context context) {
 		super(context);
 	}
@@ -37,15 +35,15 @@ public class ServiceCenterRepository extends BaseRepository {
 		List<Map> results = DatabaseManager.query(sql.toString(), new String[] {latitudeFrom, latitudeTo,
 						longitudeFrom, longitudeTo });
 		
-		Map outerRecord = null;
-		String compared = String.valueOf(latitudeValue);
+		Map recordAtSearchPoint = null;
+		String searchLatitude = String.valueOf(latitudeValue);
 		String searchLongitude = String.valueOf(longitudeValue);
 		for (Map record : results) {
 			String recordLatitude = (String) record.get("LATITUDE");
 			String recordLongitude = (String) record.get("LONGITUDE");
-			if (compared.equals(recordLatitude)
+			if (searchLatitude.equals(recordLatitude)
 					&& searchLongitude.equals(recordLongitude)) {
-				outerRecord = record;
+				recordAtSearchPoint = record;
 			}
 			String county = (String) record.get("COUNTY");
 			String district = (String) record.get("DISTRICT");
@@ -55,8 +53,8 @@ public class ServiceCenterRepository extends BaseRepository {
 		
 		}
 
-		if (outerRecord != null) {
-			results.remove(outerRecord);
+		if (recordAtSearchPoint != null) {
+			results.remove(recordAtSearchPoint);
 		}
 
 		return results;

@@ -7,8 +7,6 @@ import java.util.Map;
 
 public class StoreRepository extends BaseRepository {
 
-	private static String logTag = "com.cytarel.a.b";
-	
 	private static String classCode;
 	
 	public StoreRepository(Context context) {
