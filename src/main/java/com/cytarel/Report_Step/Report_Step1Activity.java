@@ -43,7 +43,6 @@ import app.permission.UIComponentPermissionRequest;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -58,15 +57,15 @@ import org.json.JSONObject;
 
 public class Report_Step1Activity extends BaseDetailActivity implements LocationListener {
     private static final String TAG = Report_Step1Activity.class.getName();
-    private SharedPreferences sPref;
+    private SharedPreferences preferences;
     String defaultId = "";
     String defaultCar = "";
-    private Context inner_context;
+    private Context context;
     private LocationManager locationManager;
     private String latitude = "", longitude = "";
-    private String address, IsWorkDate = "N";
-    private String geocod_Addr = "";
-    private String isCustomer, caseSn, Report_time;
+    private String address, isWorkDate = "N";
+    private String geocodedAddress = "";
+    private String isCustomer, caseSn, reportTime;
     private String phoneNumber;
 
     private UIComponentPermissionRequest locationPermissionRequest;
@@ -85,12 +84,12 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
 
         setTitle("定位通報");
 
-        sPref = getPreferences(Context.MODE_PRIVATE);
+        preferences = getPreferences(Context.MODE_PRIVATE);
         // Defaults are read from the named preference file, not from this activity's own
         // preferences.
-        sPref = getSharedPreferences("cathayins_b2c_Preference", Context.MODE_PRIVATE);
-        defaultId = sPref.getString("defaultID", "");
-        defaultCar = sPref.getString("defaultCar", "");
+        preferences = getSharedPreferences("cathayins_b2c_Preference", Context.MODE_PRIVATE);
+        defaultId = preferences.getString("defaultID", "");
+        defaultCar = preferences.getString("defaultCar", "");
 
         trackEvent("汽機車事故小幫手", "事故小幫手_定位通報_檢視頁面", "AccidentAsst_LocateNotify_View");
 
@@ -109,10 +108,10 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
         ImageView phoneNumQueryBt = (ImageView) findViewById(R.id.arrow_ID);
         phoneNumQueryBt.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Bundle bundle = new Bundle();
                 bundle.putString("SHOW_FLAG", "report_step1");
-                startActivityForResult(new Intent(inner_context, Basic_InfoQueryActivity.class).putExtra("PARAMS", bundle), 85);
+                startActivityForResult(new Intent(context, Basic_InfoQueryActivity.class).putExtra("PARAMS", bundle), 85);
             }
         });
 
@@ -122,7 +121,7 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
                 bundle.putString("SHOW_FLAG", "report_step1");
-                startActivityForResult(new Intent(inner_context, Car_InfoQueryActivity.class).putExtra("PARAMS", bundle), 86);
+                startActivityForResult(new Intent(context, Car_InfoQueryActivity.class).putExtra("PARAMS", bundle), 86);
 
             }
 
@@ -134,14 +133,13 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
 
         // defaultCar is stored as "part1-part2". For example, "ABC-1234" fills ABC and 1234. With
         // fewer than two parts both fields stay blank, and parts after the second are ignored.
-        if (defaultCar.equals("")) ;
-        else {
-            String[] sp = defaultCar.split("-");
-            if (sp.length >= 2) {
-                EditText mEditText1 = (EditText) findViewById(R.id.CarTablet1);
-                EditText mEditText2 = (EditText) findViewById(R.id.CarTablet2);
-                mEditText1.setText(sp[0]);
-                mEditText2.setText(sp[1]);
+        if (!defaultCar.equals("")) {
+            String[] plateParts = defaultCar.split("-");
+            if (plateParts.length >= 2) {
+                EditText carTablet1EditText = (EditText) findViewById(R.id.CarTablet1);
+                EditText carTablet2EditText = (EditText) findViewById(R.id.CarTablet2);
+                carTablet1EditText.setText(plateParts[0]);
+                carTablet2EditText.setText(plateParts[1]);
             }
         }
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -189,16 +187,16 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
             }
         });
         setSecondButtonVisible(true);
-        // Click handlers use inner_context only after onCreate has returned, so setting it last is
+        // Click handlers use context only after onCreate has returned, so setting it last is
         // enough.
-        inner_context = this;
+        context = this;
     }
 
 	//當GPS定位資訊發生改變時    	
     @Override
     public void onLocationChanged(Location location) {    	 
-        TextView LatitudeShow = (TextView) findViewById(R.id.GPS_location);  
-        LatitudeShow.setText(String.valueOf(location.getLatitude())
+        TextView locationView = (TextView) findViewById(R.id.GPS_location);  
+        locationView.setText(String.valueOf(location.getLatitude())
                 + " , " + String.valueOf(location.getLongitude()));
 
 
@@ -211,26 +209,26 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
         if (location != null) {
             try {
                 Geocoder geocoder = new Geocoder(this, Locale.TRADITIONAL_CHINESE); // 設定地區
-                Double Longitude = location.getLongitude();
-                Double Latitude = location.getLatitude();
+                Double lng = location.getLongitude();
+                Double lat = location.getLatitude();
                 // At most one result is asked for. An empty or null list makes get(0) throw, which
-                // is caught below, so geocod_Addr keeps its last value, empty at first.
-                List<Address> listAddress = geocoder.getFromLocation(Latitude, Longitude, 1); // 只取一個地址
+                // is caught below, so geocodedAddress keeps its last value, empty at first.
+                List<Address> listAddress = geocoder.getFromLocation(lat, lng, 1); // 只取一個地址
 
                 Address tempAddress = listAddress.get(0);
                 String subAddress = tempAddress.getAddressLine(0);   // 第一行地址
-                geocod_Addr = subAddress;
+                geocodedAddress = subAddress;
 
             } catch (Exception e) {  // 當有例外時顯示例外訊息
                 e.printStackTrace();
             }
         } // end if
 
-        TextView AddressShow = (TextView) findViewById(R.id.CHT_Addr);
-        AddressShow.setText(geocod_Addr.toString());
+        TextView addressView = (TextView) findViewById(R.id.CHT_Addr);
+        addressView.setText(geocodedAddress.toString());
 
         // The address sent with the report is the geocoded line from the latest fix.
-        address = geocod_Addr.toString();
+        address = geocodedAddress.toString();
 
     }
 
@@ -300,13 +298,13 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
             // chosen point comes back through the NOW_LAT, NOW_LON and MOD_ADDR extras read in
             // onResume.
             if (latitude != "" && longitude != "") {
-                Bundle bundle1 = new Bundle();
+                Bundle bundle = new Bundle();
 
-                bundle1.putString("myLat", latitude.toString());
-                bundle1.putString("myLon", longitude.toString());
+                bundle.putString("myLat", latitude);
+                bundle.putString("myLon", longitude);
 
                 Intent intent = new Intent();
-                intent.putExtras(bundle1);
+                intent.putExtras(bundle);
 
                 intent.setClass(Report_Step1Activity.this, WhereAmIActivity.class);
                 startActivity(intent);
@@ -318,11 +316,12 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
     };
 
     /**
-     * carNumber and pd belong to this listener and are shared with the worker thread it starts.
+     * carNumber and progressDialog belong to this listener and are shared with the worker thread
+     * it starts.
      */
     private View.OnClickListener sendReportListener = new View.OnClickListener() {
         private String carNumber;
-        private ProgressDialog pd;
+        private ProgressDialog progressDialog;
 
         @Override
         public void onClick(View v) {
@@ -386,7 +385,7 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
                                         Toast toast = Toast.makeText(Report_Step1Activity.this, "目前無網路連線，無法送出通報資料", Toast.LENGTH_SHORT);
                                         toast.show();
                                     } else {
-                                        pd = ProgressDialog.show(Report_Step1Activity.this, "上傳資料中", "請等待", true);
+                                        progressDialog = ProgressDialog.show(Report_Step1Activity.this, "上傳資料中", "請等待", true);
                                         // Network I/O is kept off the main thread, where Android
                                         // rejects it. The progress dialog stays up until the
                                         // finally block dismisses it.
@@ -394,7 +393,7 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
                                             @Override
                                             public void run() {
                                                 try {
-                                                    HttpPost request1 = new HttpPost
+                                                    HttpPost httpPost = new HttpPost
                                                             ("https://w3.insurer.example/INSAAWeb/servlet/HttpDispatcher/AAM0_0100/checkCarNo");
 
                                                     //創建一個HttpEntity，用來存儲發送的參數
@@ -407,21 +406,21 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
 
 
                                                     //創建一個entity對象
-                                                    cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity entity2 = new cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity(parameters,
+                                                    cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity entity = new cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity(parameters,
                                                             "BIG5");
 
                                                     //將沒有編碼的參數編碼後放入request
 
-                                                    request1.setEntity(entity2);
-                                                    HttpResponse httpResponse = new DefaultHttpClient().execute(request1);
+                                                    httpPost.setEntity(entity);
+                                                    HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
                                                     // The body is parsed into the case fields only on
                                                     // status 200.
                                                     if (httpResponse.getStatusLine().getStatusCode() == 200) {
-                                                        String strResult = EntityUtils.toString(
+                                                        String response = EntityUtils.toString(
                                                                         httpResponse.getEntity()
                                                         );
-                                                        Log.v("Robin", "產險回傳值：" + strResult.toString());
-                                                        restoreFromJson(strResult);
+                                                        Log.v("Robin", "產險回傳值：" + response.toString());
+                                                        restoreFromJson(response);
                                                     } else {
                                                         // The finally block below runs after this branch as
                                                         // well, saving the form.
@@ -431,42 +430,42 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
                                                         startActivity(intentPopView);
                                                         finish();
                                                     }
-                                                } catch (Exception e1) {
-                                                    e1.printStackTrace();
+                                                } catch (Exception e) {
+                                                    e.printStackTrace();
                                                     reportFailed("目前伺服器有問題 ，無法送出通報資料");
                                                 } finally {
 
                                                     try {
 
-                                                        String AAFilesdir = "cathayins_b2c";
-                                                        String file_current;
+                                                        String appFolder = "cathayins_b2c";
+                                                        String caseFileName;
 
 
-                                                        Map<String, Object> info_map;
+                                                        Map<String, Object> caseInfo;
 
                                                         // The FILE entry names both a folder and a file
                                                         // under cathayins_b2c. For example, FILE "abc"
                                                         // writes to <external
                                                         // storage>/cathayins_b2c/abc/abc.
-                                                        info_map = AppFileStore.loadOrCreateProceeding();
+                                                        caseInfo = AppFileStore.loadOrCreateProceeding();
 
-                                                        file_current = info_map.get("FILE").toString();
+                                                        caseFileName = caseInfo.get("FILE").toString();
 
-                                                        info_map.put("ADDR", address);
-                                                        info_map.put("LATITUDE", latitude);
-                                                        info_map.put("LONGITUDE", longitude);
-                                                        info_map.put("PHONE_NUM", phoneNumber);
-                                                        info_map.put("LICENSE_PLATE", carNumber);
+                                                        caseInfo.put("ADDR", address);
+                                                        caseInfo.put("LATITUDE", latitude);
+                                                        caseInfo.put("LONGITUDE", longitude);
+                                                        caseInfo.put("PHONE_NUM", phoneNumber);
+                                                        caseInfo.put("LICENSE_PLATE", carNumber);
                                                         // MEMO and REPORT are dropped from this per-case
                                                         // copy. The REPORT flag is written only to the
                                                         // proceeding file by markReportDone.
-                                                        info_map.remove("MEMO");
-                                                        info_map.remove("REPORT");
+                                                        caseInfo.remove("MEMO");
+                                                        caseInfo.remove("REPORT");
 
-                                                        File file = new File(Environment.getExternalStorageDirectory() + "/" + AAFilesdir + "/" + file_current, file_current);
+                                                        File file = new File(Environment.getExternalStorageDirectory() + "/" + appFolder + "/" + caseFileName, caseFileName);
 
                                                         AppFileStore.writeJsonFile(
-                                                                info_map,
+                                                                caseInfo,
                                                                 file
                                                         );
                                                         // The proceeding file gets the same ADDR, the
@@ -483,24 +482,24 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
                                                     } catch (FileNotFoundException e) {
                                                         e.printStackTrace();
                                                     }
-                                                    pd.dismiss();
+                                                    progressDialog.dismiss();
                                                     // Without a reply there is no result to show.
                                                     if (isCustomer == null)
                                                         return;
-                                                    Bundle bundle2 = new Bundle();
+                                                    Bundle bundle = new Bundle();
 
-                                                    Intent intent2 = new Intent();
+                                                    Intent intent = new Intent();
 
                                                     // WORK_TIME falls back to the initial "N".
-                                                    bundle2.putString("IS_CUSTOMER", isCustomer);
-                                                    bundle2.putString("CASE_SN", caseSn);
-                                                    bundle2.putString("REPORT_TIME", Report_time);
-                                                    bundle2.putString("WORK_TIME", IsWorkDate);
+                                                    bundle.putString("IS_CUSTOMER", isCustomer);
+                                                    bundle.putString("CASE_SN", caseSn);
+                                                    bundle.putString("REPORT_TIME", reportTime);
+                                                    bundle.putString("WORK_TIME", isWorkDate);
 
-                                                    intent2.putExtras(bundle2);
+                                                    intent.putExtras(bundle);
 
-                                                    intent2.setClass(Report_Step1Activity.this, Report_Step2Activity.class);
-                                                    startActivity(intent2);
+                                                    intent.setClass(Report_Step1Activity.this, Report_Step2Activity.class);
+                                                    startActivity(intent);
                                                     finish();
                                                 }
                                             }
@@ -550,16 +549,16 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
     /**
      * The reply must be a JSON object, or JSONException reaches the caller. Keys are read in
      * order, and the first missing one stops the rest. For example, a missing REPORT_TIME leaves
-     * Report_time and IsWorkDate at their earlier values, so IsWorkDate stays "N".
+     * reportTime and isWorkDate at their earlier values, so isWorkDate stays "N".
      */
     private void restoreFromJson(String response) throws JSONException {
-        JSONObject resultUUID = new JSONObject(response);
+        JSONObject reply = new JSONObject(response);
 
         try {
-            isCustomer = resultUUID.getString("IS_CUSTOMER");
-            caseSn = resultUUID.getString("CASE_SN");
-            Report_time = resultUUID.getString("REPORT_TIME");
-            IsWorkDate = resultUUID.getString("IsWorkDate");
+            isCustomer = reply.getString("IS_CUSTOMER");
+            caseSn = reply.getString("CASE_SN");
+            reportTime = reply.getString("REPORT_TIME");
+            isWorkDate = reply.getString("IsWorkDate");
 
         } catch (Exception e) {
             Log.v("appError", "json拆解錯誤");
@@ -572,8 +571,7 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
      */
     private void markReportDone() throws FileNotFoundException, JSONException {
         // mark on the proceeding
-        Map<String, Object> proceedingMap = new HashMap<String,Object>();
-        proceedingMap = AppFileStore.loadOrCreateProceeding();
+        Map<String, Object> proceedingMap = AppFileStore.loadOrCreateProceeding();
 
         proceedingMap.put("REPORT", "done");
         proceedingMap.put("ADDR", address);
@@ -607,22 +605,22 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
         if (getIntent().getExtras() != null) {
             Bundle bundle = getIntent().getExtras();
 
-            Double now_Lat = (Double) bundle.get("NOW_LAT");
-            Double now_Lon = (Double) bundle.get("NOW_LON");
-            String modify_Address = bundle.get("MOD_ADDR").toString();
+            Double nowLat = (Double) bundle.get("NOW_LAT");
+            Double nowLon = (Double) bundle.get("NOW_LON");
+            String modifiedAddress = bundle.get("MOD_ADDR").toString();
 
-            latitude = String.valueOf(now_Lat);
-            longitude = String.valueOf(now_Lon);
+            latitude = String.valueOf(nowLat);
+            longitude = String.valueOf(nowLon);
 
-            TextView LatitudeShow = (TextView) findViewById(R.id.GPS_location);
-            LatitudeShow.setText(latitude + " , " + longitude);
+            TextView locationView = (TextView) findViewById(R.id.GPS_location);
+            locationView.setText(latitude + " , " + longitude);
 
 
-            TextView AddressShow = (TextView) findViewById(R.id.CHT_Addr);
+            TextView addressView = (TextView) findViewById(R.id.CHT_Addr);
 
-            AddressShow.setText(modify_Address);
+            addressView.setText(modifiedAddress);
 
-            address = modify_Address;
+            address = modifiedAddress;
 
         } else {
             // Without extras, the location permission flow starts on every resume. This needs
@@ -772,13 +770,13 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
                             ArraySet<String> required = new ArraySet<>(requestPermissions);
                             ArraySet<String> actual = new ArraySet<>(grantedPermissions);
                             if (required.equals(actual)) {
-                                TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-                                EditText Edit_phoneNum = (EditText) findViewById(R.id.Edit_phoneNum);
+                                TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+                                EditText phoneNum = (EditText) findViewById(R.id.Edit_phoneNum);
                                 try {
-                                    if (tManager.getLine1Number().toString().trim().length() != 0) {
-                                        Toast.makeText(Report_Step1Activity.this, "號碼是:" + tManager.getLine1Number().toString(), Toast.LENGTH_SHORT).show();
-                                        Edit_phoneNum.setText(tManager.getLine1Number().toString());
-                                        phoneNumber = tManager.getLine1Number().toString();
+                                    if (telephonyManager.getLine1Number().toString().trim().length() != 0) {
+                                        Toast.makeText(Report_Step1Activity.this, "號碼是:" + telephonyManager.getLine1Number().toString(), Toast.LENGTH_SHORT).show();
+                                        phoneNum.setText(telephonyManager.getLine1Number().toString());
+                                        phoneNumber = telephonyManager.getLine1Number().toString();
                                     } else {
                                         Toast.makeText(Report_Step1Activity.this, "系統無法取您的電話號碼，\n請自行輸入!!", Toast.LENGTH_SHORT).show();
                                     }
@@ -834,7 +832,7 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
                             ArraySet<String> required = new ArraySet<>(requestPermissions);
                             ArraySet<String> actual = new ArraySet<>(grantedPermissions);
                             if (required.equals(actual)) {
-                                Map<String, Object> infodict;
+                                Map<String, Object> basicInfo;
 
                                 // App folders are created only after storage access is granted,
                                 // before any file is read.
@@ -844,17 +842,17 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
 
                                     File file = new File(Environment.getExternalStorageDirectory() + getString(R.string.system_basic),defaultId);
                                     try {
-                                        infodict = AppFileStore.readJsonFile(file);
+                                        basicInfo = AppFileStore.readJsonFile(file);
                                     } catch (FileNotFoundException e) {
                                         e.printStackTrace();
-                                        infodict = null;
+                                        basicInfo = null;
                                     }
-                                    if(infodict!=null)
+                                    if(basicInfo!=null)
                                     {
-                                        String cusPhone = infodict.get("CusPhone").toString();
-                                        EditText Edit_phoneNum = (EditText) findViewById(R.id.Edit_phoneNum);
+                                        String cusPhone = basicInfo.get("CusPhone").toString();
+                                        EditText phoneNum = (EditText) findViewById(R.id.Edit_phoneNum);
 
-                                        Edit_phoneNum.setText(cusPhone);
+                                        phoneNum.setText(cusPhone);
                                     }
                                 }
 
