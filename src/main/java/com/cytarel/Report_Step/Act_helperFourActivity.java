@@ -136,8 +136,8 @@ public class Act_helperFourActivity extends BaseDetailActivity {
         builder.setTitle("警告！！！")
                 .setMessage("您的事故照片資料尚未完成或上傳，請確認是否要離開事故處理操作？").setCancelable(false).setPositiveButton("專案儲存並關閉", new DialogInterface.OnClickListener() {
             public void onClick(
-                    DialogInterface arg0,
-                    int arg1) {
+                    DialogInterface dialog,
+                    int which) {
                 try {
                     AppFileStore.deleteFile("proceeding");
                 } catch (IOException ioException) {
@@ -156,10 +156,10 @@ public class Act_helperFourActivity extends BaseDetailActivity {
                 Act_helperFourActivity.this.finish();
             }
         }).setNegativeButton("繼續編輯", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0,
-                                int arg1) {
+            public void onClick(DialogInterface dialog,
+                                int which) {
                 // Closing the dialog leaves the status fields and this page unchanged.
-                arg0.cancel();
+                dialog.cancel();
             }
         });
 
@@ -176,8 +176,8 @@ public class Act_helperFourActivity extends BaseDetailActivity {
         builder.setTitle("警告！！！")
                 .setMessage("您的事故定位尚未完成儲存，請確認是否要離開事故處理操作？").setCancelable(false).setPositiveButton("專案儲存並關閉", new DialogInterface.OnClickListener() {
             public void onClick(
-                    DialogInterface arg0,
-                    int arg1) {
+                    DialogInterface dialog,
+                    int which) {
                 try {
                     AppFileStore.deleteFile("proceeding");
                 } catch (IOException ioException) {
@@ -193,9 +193,9 @@ public class Act_helperFourActivity extends BaseDetailActivity {
                 Act_helperFourActivity.this.finish();
             }
         }).setNegativeButton("繼續編輯", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0,
-                                int arg1) {
-                arg0.cancel();
+            public void onClick(DialogInterface dialog,
+                                int which) {
+                dialog.cancel();
             }
         });
 
@@ -209,8 +209,8 @@ public class Act_helperFourActivity extends BaseDetailActivity {
     private void showPhotoExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("警告！！！").setMessage("您的事故照片資料尚未完成或上傳，請確認是否要離開事故處理操作？").setCancelable(false).setPositiveButton("專案儲存並關閉", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0,
-                                int arg1) {
+            public void onClick(DialogInterface dialog,
+                                int which) {
                 try {
                     AppFileStore.deleteFile("proceeding");
                 } catch (IOException ioException) {
@@ -225,9 +225,9 @@ public class Act_helperFourActivity extends BaseDetailActivity {
                 Act_helperFourActivity.this.finish();
             }
         }).setNegativeButton("繼續編輯", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0,
-                                int arg1) {
-                arg0.cancel();
+            public void onClick(DialogInterface dialog,
+                                int which) {
+                dialog.cancel();
             }
         });
         AlertDialog alert = builder.create();
@@ -242,8 +242,8 @@ public class Act_helperFourActivity extends BaseDetailActivity {
         builder.setTitle("警告！！！")
                 .setMessage("您的事故定位尚未完成儲存，請確認是否要離開事故處理操作？").setCancelable(false).setPositiveButton("專案儲存並關閉", new DialogInterface.OnClickListener() {
             public void onClick(
-                    DialogInterface arg0,
-                    int arg1) {
+                    DialogInterface dialog,
+                    int which) {
                 try {
                     AppFileStore.deleteFile("proceeding");
                 } catch (IOException ioException) {
@@ -258,9 +258,9 @@ public class Act_helperFourActivity extends BaseDetailActivity {
                 Act_helperFourActivity.this.finish();
             }
         }).setNegativeButton("繼續編輯", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0,
-                                int arg1) {
-                arg0.cancel();
+            public void onClick(DialogInterface dialog,
+                                int which) {
+                dialog.cancel();
             }
         });
         AlertDialog alert = builder.create();
@@ -352,16 +352,16 @@ public class Act_helperFourActivity extends BaseDetailActivity {
         permissionList.add("android.permission.WRITE_EXTERNAL_STORAGE");
         UIComponentPermissionRequest.UIComponentCallback callback = new UIComponentPermissionRequest.UIComponentCallback() {
             @Override
-            public void onRationaleNeeded(UIComponentPermissionRequest uip, String[] rationalePermissions) {
+            public void onRationaleNeeded(UIComponentPermissionRequest request, String[] rationalePermissions) {
             }
 
             @Override
-            public void onResult(UIComponentPermissionRequest uip, ArrayList<String> grantedList, ArrayList<String> deniedList) {
-                android.support.v4.util.ArraySet<String> permission = new android.support.v4.util.ArraySet<>(permissionList);
-                android.support.v4.util.ArraySet<String> grant = new android.support.v4.util.ArraySet<>(grantedList);
+            public void onResult(UIComponentPermissionRequest request, ArrayList<String> grantedList, ArrayList<String> deniedList) {
+                android.support.v4.util.ArraySet<String> requested = new android.support.v4.util.ArraySet<>(permissionList);
+                android.support.v4.util.ArraySet<String> granted = new android.support.v4.util.ArraySet<>(grantedList);
                 // Statuses are read only when the granted permissions match the requested ones.
                 // Otherwise a toast is shown and the activity finishes.
-                if (permission.equals(grant)) {
+                if (requested.equals(granted)) {
                     File file = new File(Environment.getExternalStorageDirectory() + "/cathayins_b2c", "proceeding");
                     Map<?, ?> result = new HashMap<Object, Object>();
                     // If no progress file exists, the statuses keep their previous values (null on
@@ -406,7 +406,7 @@ public class Act_helperFourActivity extends BaseDetailActivity {
             }
 
             @Override
-            public void onCanceled(UIComponentPermissionRequest uip) {
+            public void onCanceled(UIComponentPermissionRequest request) {
                 Act_helperFourActivity.this.onPermissionDenied();
             }
         };
@@ -418,7 +418,7 @@ public class Act_helperFourActivity extends BaseDetailActivity {
 
     private void onPermissionDenied() {
         Toast.makeText(this, "因您拒絕授予本功能必需取得之權限，故無法使用本功能。",
-                android.widget.Toast.LENGTH_LONG).show();
+                Toast.LENGTH_LONG).show();
         this.finish();
     }
 

@@ -62,17 +62,17 @@ public class Act_helperOneActivity extends BaseDetailActivity {
 	}
 	
 	private void requestPermissions(){
-		final ArrayList<String> REQ_PERMISSIONS = new ArrayList<>();
-		REQ_PERMISSIONS.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-		REQ_PERMISSIONS.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		final ArrayList<String> requiredPermissions = new ArrayList<>();
+		requiredPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+		requiredPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		UIComponentPermissionRequest.UIComponentCallback callback =new UIComponentPermissionRequest.UIComponentCallback() {
 			@Override
 			public void onResult(UIComponentPermissionRequest request, ArrayList<String> allPermitted, ArrayList<String> denied) {
 				// Sets are compared so that grant order and duplicates don't matter; only when
 				// every requested permission is granted does the report start.
-				android.support.v4.util.ArraySet<String> allSet = new android.support.v4.util.ArraySet<>(REQ_PERMISSIONS);
-				android.support.v4.util.ArraySet<String> perSet = new android.support.v4.util.ArraySet<>(allPermitted);
-				if (allSet.equals(perSet) == false){
+				android.support.v4.util.ArraySet<String> requiredSet = new android.support.v4.util.ArraySet<>(requiredPermissions);
+				android.support.v4.util.ArraySet<String> grantedSet = new android.support.v4.util.ArraySet<>(allPermitted);
+				if (requiredSet.equals(grantedSet) == false){
 					showPermissionDenied();
 					return;
 				}
@@ -88,7 +88,7 @@ public class Act_helperOneActivity extends BaseDetailActivity {
 		};
 		/* try to decide permission */
 		permissionHelper = new UIComponentPermissionRequest(this, false, callback);
-		for(String permission : REQ_PERMISSIONS)
+		for(String permission : requiredPermissions)
 			permissionHelper.addPermission(permission);
 	}
 	
@@ -178,9 +178,9 @@ public class Act_helperOneActivity extends BaseDetailActivity {
 		});
         setSecondButtonVisible(true);
 				
-		Button btn_set ; 
-		btn_set=(Button)findViewById (R.id.hurtbutton_Yes);
-	    btn_set.setOnClickListener (new Button.OnClickListener() {  
+		Button hurtButton ; 
+		hurtButton=(Button)findViewById (R.id.hurtbutton_Yes);
+	    hurtButton.setOnClickListener (new Button.OnClickListener() {  
 	    	public void onClick(View v){
 				trackEvent("汽機車事故小幫手", "事故小幫手_步驟1_有受傷", "AccidentAsst_1_Injured");
 	    		Intent intent = new Intent();
@@ -196,8 +196,8 @@ public class Act_helperOneActivity extends BaseDetailActivity {
 	         
 	         
 	         
-	    btn_set=(Button)findViewById (R.id.hurtbutton_No);
-	    btn_set.setOnClickListener (new Button.OnClickListener() {  
+	    hurtButton=(Button)findViewById (R.id.hurtbutton_No);
+	    hurtButton.setOnClickListener (new Button.OnClickListener() {  
 	    	public void onClick(View v){
 				trackEvent("汽機車事故小幫手", "事故小幫手_步驟1_無受傷", "AccidentAsst_1_Uninjured");
 	    			Intent intent = new Intent();

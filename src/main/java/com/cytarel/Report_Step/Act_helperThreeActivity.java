@@ -90,8 +90,8 @@ public class Act_helperThreeActivity extends BaseDetailActivity {
 			content2.setVisibility(View.GONE);
 		}
 		
-		Button btn_set=(Button)findViewById(R.id.btn_next);
-	    btn_set.setOnClickListener (new Button.OnClickListener() {  
+		Button nextButton=(Button)findViewById(R.id.btn_next);
+	    nextButton.setOnClickListener (new Button.OnClickListener() {  
 	    	
 	    	public void onClick(View v){
 				trackEvent("汽機車事故小幫手", "事故小幫手_步驟3_下一步", "AccidentAsst_3_Send");
@@ -107,12 +107,12 @@ public class Act_helperThreeActivity extends BaseDetailActivity {
 			
 			private void showDiagramDialog ()
 			{
-		    	ImageView iv_diagram = new ImageView(Act_helperThreeActivity.this);
-		    	iv_diagram.setImageResource(R.drawable.carmoto_act_teach);
+		    	ImageView diagramView = new ImageView(Act_helperThreeActivity.this);
+		    	diagramView.setImageResource(R.drawable.carmoto_act_teach);
 		        AlertDialog.Builder builder = new AlertDialog.Builder(Act_helperThreeActivity.this); // 創建訊息方塊
 				AlertDialog alert = builder.setTitle("劃記示意圖")
 						.setCancelable(true)
-		                .setView(iv_diagram)
+		                .setView(diagramView)
 		                .setNegativeButton("知道了", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {

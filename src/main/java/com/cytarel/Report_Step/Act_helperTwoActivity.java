@@ -250,9 +250,9 @@ public class Act_helperTwoActivity extends BaseDetailActivity implements Locatio
 			try {
 				Double lng = location.getLongitude();
 				Double lat = location.getLatitude();
-				Geocoder gc = new Geocoder(Act_helperTwoActivity.this, Locale.TRADITIONAL_CHINESE);
-				List<Address> mlocation = gc.getFromLocation(lat, lng, 1);
-				Address address = (Address) mlocation.get(0);
+				Geocoder geocoder = new Geocoder(Act_helperTwoActivity.this, Locale.TRADITIONAL_CHINESE);
+				List<Address> addresses = geocoder.getFromLocation(lat, lng, 1);
+				Address address = (Address) addresses.get(0);
 				String currentAddress = address.getAddressLine(0);
 				//顯示在畫面
 				referenceAddressView = (TextView) findViewById(R.id.referenceAddress);

@@ -54,17 +54,17 @@ public class Report_Step2Activity extends BaseDetailActivity {
      * toString call throws.
      */
     private void saveReportData() throws FileNotFoundException, JSONException {
-		Map<String, Object> map = AppFileStore.loadOrCreateProceeding();
-		map.put("IS_CUS", isCustomer);
-		map.put("CINS_SN",caseSn);
-		AppFileStore.writeJsonFile(map, new File(Environment.getExternalStorageDirectory() + "/cathayins_b2c", "proceeding"));
-		String caseIniFile = map.get("FILE").toString();
-		File caseIni = new File(Environment.getExternalStorageDirectory() + "/cathayins_b2c/" + caseIniFile, caseIniFile);
-		Map<String, Object> caseMap = AppFileStore.readJsonFile(caseIni);
+		Map<String, Object> proceeding = AppFileStore.loadOrCreateProceeding();
+		proceeding.put("IS_CUS", isCustomer);
+		proceeding.put("CINS_SN",caseSn);
+		AppFileStore.writeJsonFile(proceeding, new File(Environment.getExternalStorageDirectory() + "/cathayins_b2c", "proceeding"));
+		String caseFileName = proceeding.get("FILE").toString();
+		File caseFile = new File(Environment.getExternalStorageDirectory() + "/cathayins_b2c/" + caseFileName, caseFileName);
+		Map<String, Object> caseMap = AppFileStore.readJsonFile(caseFile);
 		caseMap.put("IS_CUS", isCustomer);
 		caseMap.put("CINS_SN", caseSn);
 		caseMap.put("REPORT_TIME", reportTime);
-		AppFileStore.writeJsonFile(caseMap, caseIni);
+		AppFileStore.writeJsonFile(caseMap, caseFile);
     }
 
     /**

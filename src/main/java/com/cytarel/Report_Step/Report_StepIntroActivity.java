@@ -70,8 +70,8 @@ public class Report_StepIntroActivity extends BaseDetailActivity {
 		});
 		setSecondButtonVisible(true);
 		
-		TextView textView1 = (TextView) findViewById(R.id.textView1);
-		textView1.setOnClickListener(new OnClickListener() {
+		TextView onSiteText = (TextView) findViewById(R.id.textView1);
+		onSiteText.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			    trackEvent("汽機車事故小幫手", "我在事故現場",
@@ -86,8 +86,8 @@ public class Report_StepIntroActivity extends BaseDetailActivity {
 			}
 		});
 
-		TextView textView2 = (TextView) findViewById(R.id.textView2);
-		textView2.setOnClickListener(new OnClickListener() {
+		TextView leftSiteText = (TextView) findViewById(R.id.textView2);
+		leftSiteText.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			    trackEvent("汽機車事故小幫手", "我已離開事故現場",

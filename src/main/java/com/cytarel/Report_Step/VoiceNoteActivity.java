@@ -80,9 +80,9 @@ public class VoiceNoteActivity extends com.cytarel.common.BaseDetailActivity imp
 			// 從開始到現在的秒數
 			Long spentTime = System.currentTimeMillis() - recordStartTime;
 			// 計算目前已過分鐘數
-			Long minius = (spentTime/1000)/60;
+			Long minutes = (spentTime/1000)/60;
 			Long seconds = (spentTime/1000) % 60;
-			timeView.setText(""+ minius + "分" + seconds + "秒");
+			timeView.setText(""+ minutes + "分" + seconds + "秒");
 			// 每秒更新一次
 			timerHandler.postDelayed(this, 1000);
 		}
@@ -151,10 +151,10 @@ public class VoiceNoteActivity extends com.cytarel.common.BaseDetailActivity imp
 				else{
 					if (recordPath.toString().contains("/mnt/sdcard/")) { //要播放的路徑是在手機端
 						//路徑取代   mnt/sdcard->sdcard
-						String recordPath_sdcard = recordPath.toString().replace("/mnt/sdcard/", "file:///sdcard/");
+						String recordUri = recordPath.toString().replace("/mnt/sdcard/", "file:///sdcard/");
 
 						Intent intent = new Intent(Intent.ACTION_VIEW); 
-						intent.setDataAndType(Uri.parse(recordPath_sdcard),"audio/3gpp");
+						intent.setDataAndType(Uri.parse(recordUri),"audio/3gpp");
 						startActivity(intent);
 					}
 					else{
@@ -458,12 +458,12 @@ public class VoiceNoteActivity extends com.cytarel.common.BaseDetailActivity imp
 	private void beginRecording(){
 		releaseRecorder();
 
-		File f = new File(recordPath);
+		File recordFile = new File(recordPath);
 
 		// Overwriting was already confirmed, or no file existed, so the old recording is removed
 		// before the new one is written to the same path.
-		if (f.exists()) {//如果存在，刪除之
-			f.delete();
+		if (recordFile.exists()) {//如果存在，刪除之
+			recordFile.delete();
 		}
 
 		// 設定錄音物件及設定錄音格式
