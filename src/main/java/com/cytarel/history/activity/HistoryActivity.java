@@ -143,14 +143,14 @@ public class HistoryActivity extends BaseDetailActivity {
                     alert.show();
                 } else {
                     sendTrackingEvent("事故查詢", "事故查詢_詳細內容(>)按鈕", "AccidentListQuery_More");
-                    Map mp = items.get(position);
+                    Map item = items.get(position);
 
 
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
                     // Only the record name is passed on; PhotoHistoryActivity receives it under
                     // the same "FILE" key.
-                    bundle.putString("FILE", mp.get("FILE").toString());
+                    bundle.putString("FILE", item.get("FILE").toString());
                     intent.putExtras(bundle);
 
                     // 從該 class 切到另一個 class
@@ -183,11 +183,11 @@ public class HistoryActivity extends BaseDetailActivity {
         ImageView arrow = (ImageView) findViewById(R.id.arrow);
 
 
-        String str;
+        String buttonText;
         View.OnClickListener listener;
 
         if (!editable) {
-            str = "編輯";
+            buttonText = "編輯";
             listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -204,7 +204,7 @@ public class HistoryActivity extends BaseDetailActivity {
 
 
         } else {
-            str = "完成";
+            buttonText = "完成";
             listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -220,7 +220,7 @@ public class HistoryActivity extends BaseDetailActivity {
             };
 
         }
-        setSecondButtonAction(str, listener);
+        setSecondButtonAction(buttonText, listener);
 
         mainLayout = (LinearLayout) findViewById(R.id.main_layout);
         mainLayout.setPadding(10, 10, 10, 10);
@@ -254,30 +254,30 @@ public class HistoryActivity extends BaseDetailActivity {
 
                         File directory = new File(Environment.getExternalStorageDirectory() + "/cathayins_b2c");
                         File[] files = directory.listFiles();
-                        List<String> fileName = new ArrayList<String>();
+                        List<String> folderNames = new ArrayList<String>();
                         if (files != null && files.length != 0) {
 
-                            for (File file1 : files) {
+                            for (File folder : files) {
                                 // Only subfolders count as records; plain files in the root are
                                 // ignored.
-                                if (file1.isDirectory()) {
-                                    fileName.add(file1.getName());
+                                if (folder.isDirectory()) {
+                                    folderNames.add(folder.getName());
                                 }
                             }
                         }
                         historyList = new ArrayList();
-                        if (fileName.size() > 0) {
-                            for (int i = 0; i < fileName.size(); i++) {
+                        if (folderNames.size() > 0) {
+                            for (int i = 0; i < folderNames.size(); i++) {
                                 // Same folder/file naming as the delete path:
                                 // cathayins_b2c/<name>/<name>.
-                                File file = new File(Environment.getExternalStorageDirectory() + "/cathayins_b2c/" + fileName.get(i), fileName.get(i));
-                                Map map = null;
+                                File file = new File(Environment.getExternalStorageDirectory() + "/cathayins_b2c/" + folderNames.get(i), folderNames.get(i));
+                                Map record = null;
                                 // A record whose file cannot be read is logged and left out of the
                                 // list, so one bad folder does not stop the others loading.
                                 try {
-                                    map = AppFileStore.readJsonFile(file);
+                                    record = AppFileStore.readJsonFile(file);
 
-                                    historyList.add(map);
+                                    historyList.add(record);
                                 } catch (FileNotFoundException e) {
 
                                     e.printStackTrace();

@@ -99,17 +99,17 @@ public class PhotoHistoryActivity extends BaseDetailActivity{
                           }
 
                           if (String.valueOf(items[item]) == "挑選照片") {
-                              Intent intent3 = new Intent(Intent.ACTION_GET_CONTENT);
-                              intent3.addCategory(Intent.CATEGORY_OPENABLE);
-                              intent3.setType("image/*");
-                              startActivityForResult(intent3, 101);
+                              Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                              pickIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                              pickIntent.setType("image/*");
+                              startActivityForResult(pickIntent, 101);
                           }
 
                           if (String.valueOf(items[item]) == "瀏覽此照片") {
                               File file = new File(picDir + "/" + photoFileName);
-                              String f = file.toString();
-                              if (f.contains("/mnt/sdcard/")) {
-                                  f = f.replace("/mnt/sdcard/", "file:///sdcard/");
+                              String path = file.toString();
+                              if (path.contains("/mnt/sdcard/")) {
+                                  path = path.replace("/mnt/sdcard/", "file:///sdcard/");
                                   Intent intent = new Intent("android.intent.action.VIEW");
                                   Uri uri;
                                   if (android.os.Build.VERSION.SDK_INT >= 24) {
@@ -117,25 +117,25 @@ public class PhotoHistoryActivity extends BaseDetailActivity{
                                               "com.cytarel.main.provider",
                                               file);
                                   } else {
-                                      uri = Uri.parse(f);
+                                      uri = Uri.parse(path);
                                   }
                                   intent.setDataAndType(uri, "image/jpg");
                                   intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                   startActivity(intent);
                               } else {
-                                  Intent intent2 = new Intent("android.intent.action.VIEW");
-                                  File file2 = new File(picDir + "/" + photoFileName);
+                                  Intent viewIntent = new Intent("android.intent.action.VIEW");
+                                  File photoFile = new File(picDir + "/" + photoFileName);
                                   Uri uri;
                                   if (android.os.Build.VERSION.SDK_INT >= 24) {
                                       uri = FileProvider.getUriForFile(PhotoHistoryActivity.this,
                                               "com.cytarel.main.provider",
-                                              file2);
+                                              photoFile);
                                   } else {
-                                      uri = Uri.fromFile(file2);
+                                      uri = Uri.fromFile(photoFile);
                                   }
-                                  intent2.setDataAndType(uri, "image/jpg");
-                                  intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                  startActivity(intent2);
+                                  viewIntent.setDataAndType(uri, "image/jpg");
+                                  viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                  startActivity(viewIntent);
                               }
                           }
                           if (String.valueOf(items[item]) == "取消") {
@@ -181,9 +181,9 @@ public class PhotoHistoryActivity extends BaseDetailActivity{
                     public void onClick(DialogInterface dialog, int item) {
                         if (String.valueOf(items[item]) == "瀏覽此照片") {
                             File file = new File(picDir + "/" + photoFileName);
-                            String f = file.toString();
-                            if (f.contains("/mnt/sdcard/")) {
-                                f = f.replace("/mnt/sdcard/", "file:///sdcard/");
+                            String path = file.toString();
+                            if (path.contains("/mnt/sdcard/")) {
+                                path = path.replace("/mnt/sdcard/", "file:///sdcard/");
                                 Intent intent = new Intent("android.intent.action.VIEW");
                                 Uri uri;
                                 if (android.os.Build.VERSION.SDK_INT >= 24) {
@@ -191,25 +191,25 @@ public class PhotoHistoryActivity extends BaseDetailActivity{
                                             "com.cytarel.main.provider",
                                             file);
                                 } else {
-                                    uri = Uri.parse(f);
+                                    uri = Uri.parse(path);
                                 }
                                 intent.setDataAndType(uri, "image/jpg");
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 startActivity(intent);
                             } else {
-                                Intent intent2 = new Intent("android.intent.action.VIEW");
-                                File file2 = new File(picDir + "/" + photoFileName);
+                                Intent viewIntent = new Intent("android.intent.action.VIEW");
+                                File photoFile = new File(picDir + "/" + photoFileName);
                                 Uri uri;
                                 if (android.os.Build.VERSION.SDK_INT >= 24) {
                                     uri = FileProvider.getUriForFile(PhotoHistoryActivity.this,
                                             "com.cytarel.main.provider",
-                                            file2);
+                                            photoFile);
                                 } else {
-                                    uri = Uri.fromFile(file2);
+                                    uri = Uri.fromFile(photoFile);
                                 }
-                                intent2.setDataAndType(uri, "image/jpg");
-                                intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                startActivity(intent2);
+                                viewIntent.setDataAndType(uri, "image/jpg");
+                                viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                startActivity(viewIntent);
                             }
                         }
                         if (String.valueOf(items[item]) == "取消") {
@@ -241,8 +241,8 @@ public class PhotoHistoryActivity extends BaseDetailActivity{
                     new FeaturePermissionRequest.FeatureCallback() {
 
                         @Override
-                        public void onRationaleNeeded(FeaturePermissionRequest permissinoRequest,
-                                                      int permissinoKey, String[] permissions) {
+                        public void onRationaleNeeded(FeaturePermissionRequest request,
+                                                      int requestCode, String[] permissions) {
                         }
 
                         @Override
@@ -289,9 +289,9 @@ public class PhotoHistoryActivity extends BaseDetailActivity{
                                     dateText.setText(accidentDate);
                                     addressText.setText(address);
 
-                                }catch(FileNotFoundException fne){
+                                }catch(FileNotFoundException e){
 
-                                    fne.printStackTrace();
+                                    e.printStackTrace();
                                 }
 
                                 // picDir is set even when the info file could not be read. Until
@@ -307,8 +307,8 @@ public class PhotoHistoryActivity extends BaseDetailActivity{
                         }
 
                         @Override
-                        public void onCanceled(FeaturePermissionRequest permissinoRequest,
-                                                 int permissinoKey) {
+                        public void onCanceled(FeaturePermissionRequest request,
+                                                 int requestCode) {
                             Log.w(CLASS_NAME,
                                     "Get External Storage Directory Request feature permissions request is canceled by user!");
                             Toast.makeText(PhotoHistoryActivity.this,
@@ -317,8 +317,8 @@ public class PhotoHistoryActivity extends BaseDetailActivity{
                         }
                     });
 
-            for (String requestString : neededPermissions)
-                permissionHelper.addPermission(requestString);
+            for (String permission : neededPermissions)
+                permissionHelper.addPermission(permission);
         }
         permissionHelper.startRequest(0);
     }
@@ -331,16 +331,16 @@ public class PhotoHistoryActivity extends BaseDetailActivity{
             case 101:
                 if (resultCode == RESULT_OK) {
                     Uri uri = data.getData();
-                    ContentResolver cr = this.getContentResolver();
+                    ContentResolver resolver = this.getContentResolver();
                     try {
 
-                        Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+                        Bitmap bitmap = BitmapFactory.decodeStream(resolver.openInputStream(uri));
                         // 將挑選的照片存成檔案
                         String pictureFileUrl = picDir + "/" + getPhotoFileName(photoIndex);
-                        FileOutputStream fileOutPutStream = new FileOutputStream(
+                        FileOutputStream outputStream = new FileOutputStream(
                                 pictureFileUrl);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
-                                fileOutPutStream);
+                                outputStream);
                     } catch (Exception e) {
 
                     }
@@ -375,14 +375,14 @@ public class PhotoHistoryActivity extends BaseDetailActivity{
         dateText = (TextView) this.findViewById(R.id.textView2);
         addressText = (TextView) this.findViewById(R.id.textView3);
 
-        Bundle bunde = this.getIntent().getExtras();
+        Bundle bundle = this.getIntent().getExtras();
         // The starting intent must carry the extra "FILE". It names the record folder and is
         // passed on unchanged to VoiceNoteHistoryActivity.
-        fileName = bunde.get("FILE").toString();
+        fileName = bundle.get("FILE").toString();
 
         setButtonAction(getString(R.string.go_back),
                 new View.OnClickListener() {
-                    public void onClick(View paramAnonymousView) {
+                    public void onClick(View v) {
                         finish();
                     }
                 });
@@ -396,8 +396,8 @@ public class PhotoHistoryActivity extends BaseDetailActivity{
         // thread in onResume.
         imageHandler = new Handler() {
             @Override
-            public void handleMessage(Message justCreaedMsg) {
-                switch (justCreaedMsg.what) {
+            public void handleMessage(Message msg) {
+                switch (msg.what) {
                     case 1:
                         carPicButton.setImageBitmap(BitmapFactory.decodeFile(picDir + "/cameraResize" + 1 + ".jpg", decodeOptions));
                         break;
@@ -409,7 +409,7 @@ public class PhotoHistoryActivity extends BaseDetailActivity{
                         break;
                 }
 
-                super.handleMessage(justCreaedMsg);
+                super.handleMessage(msg);
             }
         };
 
@@ -417,9 +417,9 @@ public class PhotoHistoryActivity extends BaseDetailActivity{
         btnRight.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent();
-                Bundle bunde = new Bundle();
-                bunde.putString("FILE", fileName);
-                intent.putExtras(bunde);
+                Bundle bundle = new Bundle();
+                bundle.putString("FILE", fileName);
+                intent.putExtras(bundle);
                 intent.setClass(PhotoHistoryActivity.this, VoiceNoteHistoryActivity.class);
                 startActivity(intent);
                 PhotoHistoryActivity.this.finish();
@@ -496,7 +496,7 @@ public class PhotoHistoryActivity extends BaseDetailActivity{
      */
     @Override
     protected void onResume() {
-        final ProgressDialog mDialog = ProgressDialog.show(this, "圖形整理中", "請等待...", true);
+        final ProgressDialog progressDialog = ProgressDialog.show(this, "圖形整理中", "請等待...", true);
         Thread pictureThread = new Thread(new Runnable() {
             private int what1;
             private int what2;
@@ -538,7 +538,7 @@ public class PhotoHistoryActivity extends BaseDetailActivity{
                         }
                     }
                 }
-                mDialog.dismiss();
+                progressDialog.dismiss();
             }
         });
         pictureThread.start();

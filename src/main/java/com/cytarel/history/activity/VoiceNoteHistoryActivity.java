@@ -78,9 +78,9 @@ public class VoiceNoteHistoryActivity extends BaseDetailActivity implements View
     private Runnable timerRunnable = new Runnable() {
         @Override
         public void run() {
-            Long elapsedMiliSeconds = System.currentTimeMillis() - recordStartTime;
-            Long elapsedMin = (elapsedMiliSeconds / 1000) / 60;
-            Long elapsedSecond = elapsedMiliSeconds / 1000 % 60;
+            Long elapsedMilliseconds = System.currentTimeMillis() - recordStartTime;
+            Long elapsedMin = (elapsedMilliseconds / 1000) / 60;
+            Long elapsedSecond = elapsedMilliseconds / 1000 % 60;
             timeText.setText(elapsedMin + "分" + elapsedSecond + "秒");
             handler.postDelayed(this, 1000);
         }
@@ -223,7 +223,7 @@ public class VoiceNoteHistoryActivity extends BaseDetailActivity implements View
                             false,
                             new FeaturePermissionRequest.FeatureCallback() {
                                 @Override
-                                public void onResult(FeaturePermissionRequest fpr, int requestCode, ArrayList<String> granted, ArrayList<String> denied) {
+                                public void onResult(FeaturePermissionRequest request, int requestCode, ArrayList<String> granted, ArrayList<String> denied) {
                                     Toast toast;
                                     // Set equality ignores order and duplicates. The feature runs
                                     // only when every requested permission is granted; a partial
@@ -280,11 +280,11 @@ public class VoiceNoteHistoryActivity extends BaseDetailActivity implements View
                                 }
 
                                 @Override
-                                public void onRationaleNeeded(FeaturePermissionRequest fpr, int requestCode, String[] permissionNeeded) {
+                                public void onRationaleNeeded(FeaturePermissionRequest request, int requestCode, String[] permissionNeeded) {
                                 }
 
                                 @Override
-                                public void onCanceled(FeaturePermissionRequest fpr, int requestCode) {
+                                public void onCanceled(FeaturePermissionRequest request, int requestCode) {
                                     Log.w(logTag, "Audio Recording Request feature permissions request is canceled by user!");
                                     Toast toast = Toast.makeText(VoiceNoteHistoryActivity.this,
                                             "因您拒絕授予本功能必需取得之權限，故無法使用本功能。",
@@ -312,7 +312,7 @@ public class VoiceNoteHistoryActivity extends BaseDetailActivity implements View
                             false,
                             new FeaturePermissionRequest.FeatureCallback() {
                                 @Override
-                                public void onResult(FeaturePermissionRequest fpr, int requestCode, ArrayList<String> granted, ArrayList<String> denied) {
+                                public void onResult(FeaturePermissionRequest request, int requestCode, ArrayList<String> granted, ArrayList<String> denied) {
                                     if (new ArraySet<>(permissions).equals(new ArraySet<>(granted))) {
                                         memoFile = new File(Environment.getExternalStorageDirectory() + "/cathayins_b2c/" + recordId, "memo");
                                         if (AppFileStore.hasFileIn(recordId, "tmp.3gpp")) {
@@ -361,11 +361,11 @@ public class VoiceNoteHistoryActivity extends BaseDetailActivity implements View
                                 }
 
                                 @Override
-                                public void onRationaleNeeded(FeaturePermissionRequest fpr, int requestCode, String[] permissionNeeded) {
+                                public void onRationaleNeeded(FeaturePermissionRequest request, int requestCode, String[] permissionNeeded) {
                                 }
 
                                 @Override
-                                public void onCanceled(FeaturePermissionRequest fpr, int requestCode) {
+                                public void onCanceled(FeaturePermissionRequest request, int requestCode) {
                                     Log.w(logTag, "Get External Storage Directory Request feature permissions request is canceled by user!");
                                     Toast toast = Toast.makeText(VoiceNoteHistoryActivity.this,
                                             "因您拒絕授予必需取得之權限，故無法使用本功能。",
@@ -388,23 +388,23 @@ public class VoiceNoteHistoryActivity extends BaseDetailActivity implements View
             int requestCode, String[] permissions, int[] grantResults) {
         //在请求权限回调中，handleResult函数对结果进行统一的封装处理
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        FeaturePermissionRequest fpr;
+        FeaturePermissionRequest request;
         // These request codes must match the numbers passed to startRequest: 0 for recording, 1
         // for storage, 2 for playback. Any other code is ignored.
         switch (requestCode) {
             case 0:
-                fpr = audioPermission;
+                request = audioPermission;
                 break;
             case 1:
-                fpr = storagePermission;
+                request = storagePermission;
                 break;
             case 2:
-                fpr = playPermission;
+                request = playPermission;
                 break;
             default:
                 return;
         }
-        fpr.handleResult(requestCode, permissions, grantResults);
+        request.handleResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -422,7 +422,7 @@ public class VoiceNoteHistoryActivity extends BaseDetailActivity implements View
                         false,
                         new FeaturePermissionRequest.FeatureCallback() {
                             @Override
-                            public void onResult(FeaturePermissionRequest fpr, int requestCode, ArrayList<String> granted, ArrayList<String> denied) {
+                            public void onResult(FeaturePermissionRequest request, int requestCode, ArrayList<String> granted, ArrayList<String> denied) {
                                 Toast toast;
                                 if (new ArraySet<>(permissions).equals(new ArraySet<>(granted))) {
                                     if (playButton.getText().toString() != "試聽") return;
@@ -463,11 +463,11 @@ public class VoiceNoteHistoryActivity extends BaseDetailActivity implements View
                             }
 
                             @Override
-                            public void onRationaleNeeded(FeaturePermissionRequest fpr, int requestCode, String[] permissionNeeded) {
+                            public void onRationaleNeeded(FeaturePermissionRequest request, int requestCode, String[] permissionNeeded) {
                             }
 
                             @Override
-                            public void onCanceled(FeaturePermissionRequest fpr, int requestCode) {
+                            public void onCanceled(FeaturePermissionRequest request, int requestCode) {
                                 Log.w(logTag, "Get External Storage Directory Request feature permissions request is canceled by user!");
                                 Toast toast = Toast.makeText(VoiceNoteHistoryActivity.this,
                                         "因您拒絕授予必需取得之權限，故無法使用本功能。",
