@@ -16,17 +16,17 @@ public class BitmapUtils {
      * longer exceeds 800.
      */
     public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
-        int initScale = 1;
+        int scale = 1;
         final int height = options.outHeight;
         final int width = options.outWidth;
         if (height > reqHeight && width > reqWidth) {
             final int halfHeight = height / 2;
             final int halfWidth = width / 2;
-            while ((height / initScale) > reqHeight && (width / initScale) > reqWidth) {
-                initScale = initScale + 2;
+            while ((height / scale) > reqHeight && (width / scale) > reqWidth) {
+                scale = scale + 2;
             }
         }
-        return initScale;
+        return scale;
     }
 
     public static Bitmap decodeSampledBitmap(String pathName, int reqWidth, int reqHeight) {
@@ -65,20 +65,20 @@ public class BitmapUtils {
 
     }
 
-    public static void shrinkImageFile(String myfile) throws IOException {
-        File file = new File(myfile);
+    public static void shrinkImageFile(String filePath) throws IOException {
+        File file = new File(filePath);
         if(file.exists()) {
             // Null means no downsampling applies, so the file is left as is.
-            Bitmap myimg = decodeSampledBitmap(myfile, 800,800);
-            if (myimg != null) {
+            Bitmap bitmap = decodeSampledBitmap(filePath, 800,800);
+            if (bitmap != null) {
                 // From here until compress finishes, the decoded bitmap is the only copy of the
                 // image.
                 file.delete();
                 OutputStream fout = new FileOutputStream(file);
-                myimg.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
                 fout.flush();
                 fout.close();
-                myimg.recycle();
+                bitmap.recycle();
             }
         }
     }
@@ -86,9 +86,9 @@ public class BitmapUtils {
 
     public static void saveThumbnail(String path, Bitmap bitmap, String bitmapFileName, int quality, float dpiRatio) throws IOException {
 
-        String pathwithslash=(path.lastIndexOf("/")==-1)? (path+"/"):path;
+        String pathWithSlash=(path.lastIndexOf("/")==-1)? (path+"/"):path;
 
-        File file = new File(pathwithslash + bitmapFileName);
+        File file = new File(pathWithSlash + bitmapFileName);
 
         // Opening the output creates or truncates the thumbnail file before the source is decoded.
         OutputStream fout = new FileOutputStream(file);
@@ -112,9 +112,9 @@ public class BitmapUtils {
 
     public static void saveThumbnailReplacingResize(String path, Bitmap bitmap, String bitmapFileName, int quality, float dpiRatio) throws IOException {
 
-        String pathwithslash=(path.lastIndexOf("/")==-1)? (path+"/"):path;
+        String pathWithSlash=(path.lastIndexOf("/")==-1)? (path+"/"):path;
 
-        File file = new File(pathwithslash + bitmapFileName);
+        File file = new File(pathWithSlash + bitmapFileName);
 
         OutputStream fout = new FileOutputStream(file);
 

@@ -32,8 +32,8 @@ public class FileZipper {
                 // Entries are stored flat under the name after the last "/", so two inputs with
                 // the same file name give a duplicate entry, which ZipOutputStream rejects with an
                 // exception.
-                String zname=filePaths[i].substring(filePaths[i].lastIndexOf("/")+1);
-                zos.putNextEntry(new ZipEntry(zname));
+                String entryName=filePaths[i].substring(filePaths[i].lastIndexOf("/")+1);
+                zos.putNextEntry(new ZipEntry(entryName));
                 int count;
                 while((count = bis.read(buffer, 0, buffer.length)) != -1) {
                     zos.write(buffer, 0, count);

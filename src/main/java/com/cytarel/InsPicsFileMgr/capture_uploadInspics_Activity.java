@@ -93,51 +93,51 @@ public class capture_uploadInspics_Activity extends BaseDetailActivity {
 	 */
 	private boolean preparePhotos(String path)
 	{
-		final String A1 = path + "/camera1.jpg";
-		final String A2 = path + "/camera2.jpg";
-		final String A3 = path + "/camera3.jpg";
+		final String photo1Path = path + "/camera1.jpg";
+		final String photo2Path = path + "/camera2.jpg";
+		final String photo3Path = path + "/camera3.jpg";
 		
-		File f1,f2,f3;
+		File photo1,photo2,photo3;
 		
-		f1 = new File(A1);
-		f2 = new File(A2);
-		f3 = new File(A3);
+		photo1 = new File(photo1Path);
+		photo2 = new File(photo2Path);
+		photo3 = new File(photo3Path);
 		
-		if (!f1.exists()){	showToast("請上傳對方車牌照片!!"); return false;}
-		if (!f2.exists()){	showToast("請上傳事故現場照片!!"); return false;}
-		if (!f3.exists()){	showToast("請上傳擦撞部位照片!!"); return false;}
+		if (!photo1.exists()){	showToast("請上傳對方車牌照片!!"); return false;}
+		if (!photo2.exists()){	showToast("請上傳事故現場照片!!"); return false;}
+		if (!photo3.exists()){	showToast("請上傳擦撞部位照片!!"); return false;}
 		
 		// photoCount ends as the number of regular files found. The upload button uploads only
 		// when it is non-zero.
 		photoCount=0;
-		String fileLoc[] = {"NO", "NO", "NO"};
+		String photoPaths[] = {"NO", "NO", "NO"};
 		for(int i=1; i<=3; i++ )
 		{
-			File yy = new File(path + "/camera" + i + ".jpg");
-			if(yy.isFile()){
+			File photo = new File(path + "/camera" + i + ".jpg");
+			if(photo.isFile()){
 				photoCount++;
-				fileLoc[i-1] = path + "/cameraT"+ i +".jpg";
-				yy.renameTo(new File(path, "cameraT"+ i +".jpg" )); //readlfile to tempfile	
+				photoPaths[i-1] = path + "/cameraT"+ i +".jpg";
+				photo.renameTo(new File(path, "cameraT"+ i +".jpg" )); //readlfile to tempfile	
 			}else{
-				fileLoc[i-1] = "NO";
+				photoPaths[i-1] = "NO";
 			}
 		}
 		if(photoCount!=0){
-			String[] fileListNew = new String[photoCount];
-			int kk=0;
-			for(int jj=0; jj<3; jj++){
-				if(fileLoc[jj]!="NO"){
-					fileListNew[kk] = fileLoc[jj];
-					kk++;
+			String[] zipInputs = new String[photoCount];
+			int count=0;
+			for(int j=0; j<3; j++){
+				if(photoPaths[j]!="NO"){
+					zipInputs[count] = photoPaths[j];
+					count++;
 				}
 			}
-			FileZipper.compressFiles(fileListNew, folderPath + "/cins.zip");
+			FileZipper.compressFiles(zipInputs, folderPath + "/cins.zip");
 		}
 		for(int i=1; i<=3; i++ )
 		{
-			File yy = new File(path + "/cameraT" + i + ".jpg"); 
-			if(yy.isFile()){
-				yy.renameTo(new File(path, "camera"+ i +".jpg" ));
+			File photo = new File(path + "/cameraT" + i + ".jpg"); 
+			if(photo.isFile()){
+				photo.renameTo(new File(path, "camera"+ i +".jpg" ));
 			}
 		}
 		return true;
@@ -607,17 +607,17 @@ public class capture_uploadInspics_Activity extends BaseDetailActivity {
             if (resultCode == RESULT_OK) {
             	
                 Uri uri = data.getData();
-                ContentResolver cr = this.getContentResolver();//照片的原始资源地址
+                ContentResolver resolver = this.getContentResolver();//照片的原始资源地址
  
                 try {
-                    Bitmap mBitmap = BitmapFactory.decodeStream   (cr.openInputStream(uri));
-                    String localTempImgDir=folderPath;
+                    Bitmap pickedBitmap = BitmapFactory.decodeStream   (resolver.openInputStream(uri));
+                    String photoDir=folderPath;
                     // photoIndex is set by the button that opened the dialog, so the picked image
                     // replaces that slot's camera<n>.jpg. It is re-encoded as JPEG at quality 100.
-                    String localTempImageFileName = photoFileName(photoIndex);
-                    String filePath = localTempImgDir+"/"+localTempImageFileName;//照片保存路径
+                    String photoName = photoFileName(photoIndex);
+                    String filePath = photoDir+"/"+photoName;//照片保存路径
                     FileOutputStream outputStream = new FileOutputStream(filePath);//写入照片地址
-                    mBitmap.compress(Bitmap.CompressFormat.JPEG,100,outputStream);
+                    pickedBitmap.compress(Bitmap.CompressFormat.JPEG,100,outputStream);
                     
                 }catch (Exception e) {}
             }

@@ -130,15 +130,15 @@ public class capture_uploadresult_Activity extends BaseDetailActivity {
                     if (permissionSet.equals(grantedSet)) {
                         // 將 proceeding 寫成完成
                         try {
-                            Map proceedingMapNow = AppFileStore.loadOrCreateProceeding();
+                            Map proceeding = AppFileStore.loadOrCreateProceeding();
                             // The FILE value names the case folder that receives the PIC marker
                             // below.
-                            String caseNo = proceedingMapNow.get("FILE").toString();
-                            proceedingMapNow.put("PIC", "done");
+                            String caseNo = proceeding.get("FILE").toString();
+                            proceeding.put("PIC", "done");
                             // Proceeding is written back with PIC set to done, under cathayins_b2c
                             // on external storage.
-                            File proceedingNew = new File(Environment.getExternalStorageDirectory()+ "/cathayins_b2c", "proceeding");
-                            AppFileStore.writeJsonFile(proceedingMapNow, proceedingNew);
+                            File proceedingFile = new File(Environment.getExternalStorageDirectory()+ "/cathayins_b2c", "proceeding");
+                            AppFileStore.writeJsonFile(proceeding, proceedingFile);
 
                             // Deleting first means the PIC marker is always recreated as an empty
                             // file.
@@ -146,11 +146,11 @@ public class capture_uploadresult_Activity extends BaseDetailActivity {
                             if (file.exists()) {
                                 file.delete();
                             }
-                            BufferedWriter buf = null;
-                            buf = new BufferedWriter(new FileWriter(file));
-                            buf.write("");
-                            buf.flush();
-                            buf.close();
+                            BufferedWriter writer = null;
+                            writer = new BufferedWriter(new FileWriter(file));
+                            writer.write("");
+                            writer.flush();
+                            writer.close();
 
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -175,8 +175,8 @@ public class capture_uploadresult_Activity extends BaseDetailActivity {
             });
 
 
-            for (String item : permissions) {
-                permissionRequest.addPermission(item);
+            for (String permission : permissions) {
+                permissionRequest.addPermission(permission);
             }
         }
 
