@@ -36,15 +36,15 @@ import java.util.Locale;
  * 查看我在哪裡
  */
 public class WhereAmIActivity extends BaseActivity {
-    /**
-     * marker is null until the first map tap is geocoded. Every marker on this map is added by the
-     * tap handler, so when a marker is tapped this field already refers to one.
-     */
     private SupportMapFragment mapFragment;
     private LatLng markerPosition;
     private Button locateButton;
     private ToggleButton satelliteToggle;
     private UIComponentPermissionRequest permissionHelper;
+    /**
+     * marker is null until the first map tap is geocoded. Every marker on this map is added by the
+     * tap handler, so when a marker is tapped this field already refers to one.
+     */
     private Marker marker;
 
 
@@ -101,10 +101,9 @@ public class WhereAmIActivity extends BaseActivity {
      * onResume.
      */
     private void initPermissions() {
-        ArrayList<String> perms = new ArrayList<>();
-        perms.add(Manifest.permission.ACCESS_FINE_LOCATION);
-        perms.add(Manifest.permission.ACCESS_COARSE_LOCATION);
-        final ArrayList<String> permissions = perms;
+        final ArrayList<String> permissions = new ArrayList<>();
+        permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
+        permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 
         UIComponentPermissionRequest.UIComponentCallback callback = new UIComponentPermissionRequest.UIComponentCallback() {
             @Override
@@ -190,9 +189,9 @@ public class WhereAmIActivity extends BaseActivity {
 
         // The caller must pass myLat and myLon as decimal strings. A missing or malformed value
         // makes parseDouble throw, and onCreate fails.
-        Bundle b=getIntent().getExtras();
-        final double markerLat=Double.parseDouble(b.getString("myLat"));
-        final double markerLon=Double.parseDouble(b.getString("myLon"));
+        Bundle extras = getIntent().getExtras();
+        final double markerLat=Double.parseDouble(extras.getString("myLat"));
+        final double markerLon=Double.parseDouble(extras.getString("myLon"));
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.myGMap);
 

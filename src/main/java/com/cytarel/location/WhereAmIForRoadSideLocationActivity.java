@@ -92,10 +92,9 @@ public class WhereAmIForRoadSideLocationActivity extends BaseActivity {
      * This only registers fine and coarse location. The request starts in onResume.
      */
     private void initPermissions() {
-        ArrayList<String> perms = new ArrayList<>();
-        perms.add(Manifest.permission.ACCESS_FINE_LOCATION);
-        perms.add(Manifest.permission.ACCESS_COARSE_LOCATION);
-        final ArrayList<String> permissions = perms;
+        final ArrayList<String> permissions = new ArrayList<>();
+        permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
+        permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 
         UIComponentPermissionRequest.UIComponentCallback callback = new UIComponentPermissionRequest.UIComponentCallback() {
             @Override
@@ -166,9 +165,9 @@ public class WhereAmIForRoadSideLocationActivity extends BaseActivity {
         setTitle("查看我在哪裡");
         // myLat and myLon must be decimal strings. A missing or malformed value makes parseDouble
         // throw, and onCreate fails.
-        Bundle b = getIntent().getExtras();
-        final double markerLat = Double.parseDouble(b.getString("myLat"));
-        final double markerLon = Double.parseDouble(b.getString("myLon"));
+        Bundle extras = getIntent().getExtras();
+        final double markerLat = Double.parseDouble(extras.getString("myLat"));
+        final double markerLon = Double.parseDouble(extras.getString("myLon"));
 
         // Cancel also finishes without a result, the same as back.
         setTitleBarButton("取消", new View.OnClickListener() {
