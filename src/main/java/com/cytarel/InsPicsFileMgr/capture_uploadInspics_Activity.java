@@ -289,7 +289,7 @@ public class capture_uploadInspics_Activity extends BaseDetailActivity {
     							Bitmap bitmapSmall= bitmapFactory.decodeFile(folderPath + "/camera" + i + ".jpg", decodeOptions);
     							if(bitmapSmall!=null){
     								try {
-    									BitmapUtils.saveThumbnailReplacingResize(folderPath, bitmapFactory.decodeFile(folderPath + "/camera" + i + ".jpg", decodeOptions),"/cameraResize" + i + ".jpg",thumbSize,0.2f);
+    									BitmapUtils.saveThumbnailReplacingResize(folderPath, bitmapFactory.decodeFile(folderPath + "/camera" + i + ".jpg", decodeOptions),"/cameraResize" + i + ".jpg",thumbSize,thumbRatio);
     									switch (i) {
     			                        case 1:progress1 =1 ;handler.sendEmptyMessage(progress1) ;progress1 = 0; break;
     			                        case 2:progress2 =2 ;handler.sendEmptyMessage(progress2) ;progress2 = 0; break;
@@ -537,14 +537,14 @@ public class capture_uploadInspics_Activity extends BaseDetailActivity {
 					Intent imageCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					File photo = new File(folderPath + "/" + photoName);
 
-		            if (Build.VERSION.SDK_INT >= 24) {
+		            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 		                Uri contentUri = FileProvider.getUriForFile(capture_uploadInspics_Activity.this, "com.cytarel.main.provider", photo);
 		                imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, contentUri);
 		            } else {
 		                imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
 		            }
 
-					imageCaptureIntent.putExtra("android.intent.extra.videoQuality", 1);
+					imageCaptureIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 					imageCaptureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
 					// 照相
@@ -563,7 +563,7 @@ public class capture_uploadInspics_Activity extends BaseDetailActivity {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						Uri data;
 
-						if (Build.VERSION.SDK_INT >= 24) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 							data = FileProvider.getUriForFile(capture_uploadInspics_Activity.this, "com.cytarel.main.provider", photo);
 						} else {
 							data = Uri.parse(photoPath);
@@ -573,10 +573,10 @@ public class capture_uploadInspics_Activity extends BaseDetailActivity {
 						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						startActivity(intent);
 					} else {
-						Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+						Intent intent = new Intent(Intent.ACTION_VIEW);
 						Uri data;
 						
-						if (Build.VERSION.SDK_INT >= 24) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 							data = FileProvider.getUriForFile(capture_uploadInspics_Activity.this, "com.cytarel.main.provider", photo);
 						} else {
 							data = Uri.fromFile(photo);

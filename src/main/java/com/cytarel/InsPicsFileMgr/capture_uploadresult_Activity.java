@@ -1,5 +1,6 @@
 package com.cytarel.InsPicsFileMgr;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -105,8 +106,8 @@ public class capture_uploadresult_Activity extends BaseDetailActivity {
         if (permissionRequest == null) { //第一次才執行這段區域
 
             final ArrayList<String> permissions = new ArrayList<>();
-            permissions.add("android.permission.READ_EXTERNAL_STORAGE");
-            permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
+            permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+            permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             permissionRequest = new FeaturePermissionRequest(this, false, new FeaturePermissionRequest.FeatureCallback() {
 

@@ -2,6 +2,7 @@ package com.cytarel.Report_Step;
 
 import app.permission.UIComponentPermissionRequest;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -348,8 +349,8 @@ public class Act_helperFourActivity extends BaseDetailActivity {
      */
     private void requestStoragePermissions() {
         final ArrayList<String> permissionList = new ArrayList<String>();
-        permissionList.add("android.permission.READ_EXTERNAL_STORAGE");
-        permissionList.add("android.permission.WRITE_EXTERNAL_STORAGE");
+        permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+        permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         UIComponentPermissionRequest.UIComponentCallback callback = new UIComponentPermissionRequest.UIComponentCallback() {
             @Override
             public void onRationaleNeeded(UIComponentPermissionRequest request, String[] rationalePermissions) {

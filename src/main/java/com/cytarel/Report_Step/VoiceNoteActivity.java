@@ -130,7 +130,7 @@ public class VoiceNoteActivity extends com.cytarel.common.BaseDetailActivity imp
 						"事故小幫手_備忘錄音_試聽",
 						"AccidentAsst_Record_Listen");
 				
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					
 					// recordPath stays empty until a recording is started on this screen, so
 					// playback is only offered after that. Without the file there is the
@@ -473,7 +473,7 @@ public class VoiceNoteActivity extends com.cytarel.common.BaseDetailActivity imp
 		//設置語音輸出格式......THREE_GPP(.3gp).....MPEG_4(.mp4)
 		recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 		//設置語音編碼
-		recorder.setAudioEncoder(MediaRecorder.OutputFormat.DEFAULT);
+		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
 		//設置輸出地址
 		recorder.setOutputFile(recordPath);
 

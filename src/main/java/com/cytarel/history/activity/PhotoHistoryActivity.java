@@ -1,5 +1,6 @@
 package com.cytarel.history.activity;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
@@ -79,19 +80,19 @@ public class PhotoHistoryActivity extends BaseDetailActivity{
                           // that same object, and items holds these same literals. Building the
                           // menu strings any other way would stop every branch from matching.
                           if (String.valueOf(items[item]) == "拍攝或覆蓋") {
-                              Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                              Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                               File pictureFile = new File(picDir + "/" + photoFileName);
                               Uri uri;
-                              if (android.os.Build.VERSION.SDK_INT >= 24) {
+                              if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                                   uri = FileProvider.getUriForFile(PhotoHistoryActivity.this,
                                           "com.cytarel.main.provider",
                                           pictureFile);
                               } else {
                                   uri = Uri.fromFile(pictureFile);
                               }
-                              // "output" is the value of MediaStore.EXTRA_OUTPUT. The camera
-                              // writes the full-size photo to this URI, overwriting camera<n>.jpg.
-                              intent.putExtra("output", uri);
+                              // The camera writes the full-size photo to this URI, overwriting
+                              // camera<n>.jpg.
+                              intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                               intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
                               intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                                       | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -110,9 +111,9 @@ public class PhotoHistoryActivity extends BaseDetailActivity{
                               String path = file.toString();
                               if (path.contains("/mnt/sdcard/")) {
                                   path = path.replace("/mnt/sdcard/", "file:///sdcard/");
-                                  Intent intent = new Intent("android.intent.action.VIEW");
+                                  Intent intent = new Intent(Intent.ACTION_VIEW);
                                   Uri uri;
-                                  if (android.os.Build.VERSION.SDK_INT >= 24) {
+                                  if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                                       uri = FileProvider.getUriForFile(PhotoHistoryActivity.this,
                                               "com.cytarel.main.provider",
                                               file);
@@ -123,10 +124,10 @@ public class PhotoHistoryActivity extends BaseDetailActivity{
                                   intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                   startActivity(intent);
                               } else {
-                                  Intent viewIntent = new Intent("android.intent.action.VIEW");
+                                  Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                                   File photoFile = new File(picDir + "/" + photoFileName);
                                   Uri uri;
-                                  if (android.os.Build.VERSION.SDK_INT >= 24) {
+                                  if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                                       uri = FileProvider.getUriForFile(PhotoHistoryActivity.this,
                                               "com.cytarel.main.provider",
                                               photoFile);
@@ -184,9 +185,9 @@ public class PhotoHistoryActivity extends BaseDetailActivity{
                             String path = file.toString();
                             if (path.contains("/mnt/sdcard/")) {
                                 path = path.replace("/mnt/sdcard/", "file:///sdcard/");
-                                Intent intent = new Intent("android.intent.action.VIEW");
+                                Intent intent = new Intent(Intent.ACTION_VIEW);
                                 Uri uri;
-                                if (android.os.Build.VERSION.SDK_INT >= 24) {
+                                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                                     uri = FileProvider.getUriForFile(PhotoHistoryActivity.this,
                                             "com.cytarel.main.provider",
                                             file);
@@ -197,10 +198,10 @@ public class PhotoHistoryActivity extends BaseDetailActivity{
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 startActivity(intent);
                             } else {
-                                Intent viewIntent = new Intent("android.intent.action.VIEW");
+                                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                                 File photoFile = new File(picDir + "/" + photoFileName);
                                 Uri uri;
-                                if (android.os.Build.VERSION.SDK_INT >= 24) {
+                                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                                     uri = FileProvider.getUriForFile(PhotoHistoryActivity.this,
                                             "com.cytarel.main.provider",
                                             photoFile);
@@ -232,8 +233,8 @@ public class PhotoHistoryActivity extends BaseDetailActivity{
     private void requestStoragePermission() {
         if (permissionHelper == null) {
             final ArrayList<String> neededPermissions = new ArrayList<>();
-            neededPermissions.add("android.permission.READ_EXTERNAL_STORAGE");
-            neededPermissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
+            neededPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+            neededPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             // The helper is created once and reused, so a repeated call only restarts request code
             // 0.

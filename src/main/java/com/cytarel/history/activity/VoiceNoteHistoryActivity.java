@@ -427,7 +427,7 @@ public class VoiceNoteHistoryActivity extends BaseDetailActivity implements View
                                 if (new ArraySet<>(permissions).equals(new ArraySet<>(granted))) {
                                     if (playButton.getText().toString() != "試聽") return;
 
-                                    if (Build.VERSION.SDK_INT >= 24) { //API 24 含以上
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //API 24 含以上
                                         // Only an existing recording is played. Otherwise this
                                         // falls through to the no-recording toast.
                                         if (new File(recordFilePath).isFile()) {
