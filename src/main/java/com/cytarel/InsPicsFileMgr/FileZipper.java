@@ -19,7 +19,7 @@ public class FileZipper {
     public static void zipFiles() {
         try {
             Log.i("Taylor","準備Zip()：");
-            Log.i("Taylor","準備ZipPath："+zipPath.toString());
+            Log.i("Taylor","準備ZipPath："+zipPath);
             FileOutputStream fos = new FileOutputStream(zipPath);
             ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos));
             byte[] buffer = new byte[2*1024];

@@ -682,8 +682,7 @@ public class capture_uploadInspics_Activity extends BaseDetailActivity {
 		decodeOptions.inJustDecodeBounds = false;
 	    setContentView(R.layout.act_photo_upload_inc);
 
-	    String strTitle = "拍下事故照片";
-	    setTitle(strTitle);
+	    setTitle("拍下事故照片");
 	    
 	    requestStoragePermissions();
 	    
@@ -761,13 +760,7 @@ public class capture_uploadInspics_Activity extends BaseDetailActivity {
 					// startUpload sends.
 					if (preparePhotos(folderPath)==false) return;
 					if (photoCount!=0){
-						try {
-										if (false) throw new IOException(); // 为了throw exceptions
-
-										startUpload(fileName);
-									} catch (IOException e) {
-									e.printStackTrace();
-									}
+						startUpload(fileName);
 					}else {Toast.makeText(capture_uploadInspics_Activity.this,"您目前沒有拍任何照片，無法上傳範例產險", Toast.LENGTH_SHORT).show();}
 				
 				}else{

@@ -147,8 +147,7 @@ public class capture_uploadresult_Activity extends BaseDetailActivity {
                             if (file.exists()) {
                                 file.delete();
                             }
-                            BufferedWriter writer = null;
-                            writer = new BufferedWriter(new FileWriter(file));
+                            BufferedWriter writer = new BufferedWriter(new FileWriter(file));
                             writer.write("");
                             writer.flush();
                             writer.close();

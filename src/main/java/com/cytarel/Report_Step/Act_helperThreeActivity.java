@@ -110,7 +110,7 @@ public class Act_helperThreeActivity extends BaseDetailActivity {
 		    	ImageView diagramView = new ImageView(Act_helperThreeActivity.this);
 		    	diagramView.setImageResource(R.drawable.carmoto_act_teach);
 		        AlertDialog.Builder builder = new AlertDialog.Builder(Act_helperThreeActivity.this); // 創建訊息方塊
-				AlertDialog alert = builder.setTitle("劃記示意圖")
+				builder.setTitle("劃記示意圖")
 						.setCancelable(true)
 		                .setView(diagramView)
 		                .setNegativeButton("知道了", new DialogInterface.OnClickListener() {

@@ -252,7 +252,7 @@ public class Act_helperTwoActivity extends BaseDetailActivity implements Locatio
 				Double lat = location.getLatitude();
 				Geocoder geocoder = new Geocoder(Act_helperTwoActivity.this, Locale.TRADITIONAL_CHINESE);
 				List<Address> addresses = geocoder.getFromLocation(lat, lng, 1);
-				Address address = (Address) addresses.get(0);
+				Address address = addresses.get(0);
 				String currentAddress = address.getAddressLine(0);
 				//顯示在畫面
 				referenceAddressView = (TextView) findViewById(R.id.referenceAddress);

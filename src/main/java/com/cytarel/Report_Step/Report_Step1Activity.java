@@ -419,7 +419,7 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
                                                         String response = EntityUtils.toString(
                                                                         httpResponse.getEntity()
                                                         );
-                                                        Log.v("Robin", "產險回傳值：" + response.toString());
+                                                        Log.v("Robin", "產險回傳值：" + response);
                                                         restoreFromJson(response);
                                                     } else {
                                                         // The finally block below runs after this branch as

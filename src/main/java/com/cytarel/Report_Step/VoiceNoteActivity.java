@@ -149,9 +149,9 @@ public class VoiceNoteActivity extends com.cytarel.common.BaseDetailActivity imp
 					}
 				}
 				else{
-					if (recordPath.toString().contains("/mnt/sdcard/")) { //要播放的路徑是在手機端
+					if (recordPath.contains("/mnt/sdcard/")) { //要播放的路徑是在手機端
 						//路徑取代   mnt/sdcard->sdcard
-						String recordUri = recordPath.toString().replace("/mnt/sdcard/", "file:///sdcard/");
+						String recordUri = recordPath.replace("/mnt/sdcard/", "file:///sdcard/");
 
 						Intent intent = new Intent(Intent.ACTION_VIEW); 
 						intent.setDataAndType(Uri.parse(recordUri),"audio/3gpp");

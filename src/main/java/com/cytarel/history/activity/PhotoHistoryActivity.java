@@ -348,8 +348,6 @@ public class PhotoHistoryActivity extends BaseDetailActivity{
                 }
                 break;
         }
-
-        return;
     }
 
     @Override

@@ -445,8 +445,8 @@ public class VoiceNoteHistoryActivity extends BaseDetailActivity implements View
                                             return;
                                         }
                                     } else { //API 24 以前
-                                        if (recordFilePath.toString().contains("/mnt/sdcard/")) {
-                                            String mediaFilePath = recordFilePath.toString().replace("/mnt/sdcard/", "file" + "://" + "/sdcard/");
+                                        if (recordFilePath.contains("/mnt/sdcard/")) {
+                                            String mediaFilePath = recordFilePath.replace("/mnt/sdcard/", "file:///sdcard/");
                                             Intent audioIntent = new Intent(Intent.ACTION_VIEW);
                                             audioIntent.setDataAndType(Uri.parse(mediaFilePath), "audio/3gpp");
                                             startActivity(audioIntent);
@@ -487,12 +487,10 @@ public class VoiceNoteHistoryActivity extends BaseDetailActivity implements View
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        String title;
         super.onCreate(savedInstanceState);
         context = this;
         setContentView(R.layout.record_sound_memo_history);
-        title = "事故查詢";
-        setTitle(title);
+        setTitle("事故查詢");
         // The "FILE" extra is required. It replaces the default recordId and names the record's
         // directory.
         recordId = getIntent().getExtras().get("FILE").toString();
