@@ -233,11 +233,11 @@ public class capture_uploadInspics_Activity extends BaseDetailActivity {
 		    					// worker thread.
 		    					switch (msg.what) {
 		    					case 1:
-		    						carPic1Button.setImageBitmap(bitmapFactory.decodeFile(folderPath+ "/cameraResize1.jpg",decodeOptions));break;    					
+		    						carPic1Button.setImageBitmap(BitmapFactory.decodeFile(folderPath+ "/cameraResize1.jpg",decodeOptions));break;    					
 		    					case 2:
-		    						actPlaceButton.setImageBitmap(bitmapFactory.decodeFile(folderPath+ "/cameraResize2.jpg",decodeOptions));break; 		
+		    						actPlaceButton.setImageBitmap(BitmapFactory.decodeFile(folderPath+ "/cameraResize2.jpg",decodeOptions));break; 		
 		    					case 3:
-		    						crashPositionButton.setImageBitmap(bitmapFactory.decodeFile(folderPath+ "/cameraResize3.jpg",decodeOptions));break; 
+		    						crashPositionButton.setImageBitmap(BitmapFactory.decodeFile(folderPath+ "/cameraResize3.jpg",decodeOptions));break; 
 		    					}
 		    					super.handleMessage(msg);
 		    				}
@@ -286,10 +286,10 @@ public class capture_uploadInspics_Activity extends BaseDetailActivity {
     						// Slots with no decodable camera<n>.jpg are skipped, so their buttons
     						// keep their current image.
     						for(int i=1;i<=3;i++){
-    							Bitmap bitmapSmall= bitmapFactory.decodeFile(folderPath + "/camera" + i + ".jpg", decodeOptions);
+    							Bitmap bitmapSmall= BitmapFactory.decodeFile(folderPath + "/camera" + i + ".jpg", decodeOptions);
     							if(bitmapSmall!=null){
     								try {
-    									BitmapUtils.saveThumbnailReplacingResize(folderPath, bitmapFactory.decodeFile(folderPath + "/camera" + i + ".jpg", decodeOptions),"/cameraResize" + i + ".jpg",thumbSize,thumbRatio);
+    									BitmapUtils.saveThumbnailReplacingResize(folderPath, BitmapFactory.decodeFile(folderPath + "/camera" + i + ".jpg", decodeOptions),"/cameraResize" + i + ".jpg",thumbSize,thumbRatio);
     									switch (i) {
     			                        case 1:progress1 =1 ;handler.sendEmptyMessage(progress1) ;progress1 = 0; break;
     			                        case 2:progress2 =2 ;handler.sendEmptyMessage(progress2) ;progress2 = 0; break;

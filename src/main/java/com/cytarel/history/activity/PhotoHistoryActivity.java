@@ -504,14 +504,13 @@ public class PhotoHistoryActivity extends BaseDetailActivity{
             @Override
             public void run() {
                 for (int i = 1; i <= 3; i++) {
-                    // decodeFile is static, so the call through the bitmapFactory field never
-                    // dereferences it. It returns null when the file is missing or cannot be
-                    // decoded, and then that index is skipped. The same applies while picDir is
-                    // still null and the path begins with "null/".
-                    if (bitmapFactory.decodeFile(picDir + "/camera" + i + ".jpg", decodeOptions) != null) {
+                    // decodeFile returns null when the file is missing or cannot be decoded, and
+                    // then that index is skipped. The same applies while picDir is still null and
+                    // the path begins with "null/".
+                    if (BitmapFactory.decodeFile(picDir + "/camera" + i + ".jpg", decodeOptions) != null) {
                         try {
                             BitmapUtils.saveThumbnailReplacingResize(picDir,
-                                    bitmapFactory.decodeFile(picDir + "/camera" + i + ".jpg", decodeOptions),
+                                    BitmapFactory.decodeFile(picDir + "/camera" + i + ".jpg", decodeOptions),
                                     "/cameraResize" + i + ".jpg", resizeSize, resizeRatio);
                             switch (i) {
                                 case 1:
