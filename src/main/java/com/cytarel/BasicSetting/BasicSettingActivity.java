@@ -91,7 +91,7 @@ public class BasicSettingActivity extends BaseDetailActivity {
 			}
 		});
 
-		setSecondButtonVisible(true);
+		setSecondButtonHidden(true);
 
 		defaultCheckBox = (CheckBox) findViewById(R.id.def);
 		settingsPrefs = this.getPreferences(MODE_PRIVATE);

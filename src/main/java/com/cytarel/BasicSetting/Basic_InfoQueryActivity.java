@@ -186,7 +186,7 @@ public class Basic_InfoQueryActivity extends BaseDetailActivity {
 				finish();
 			}
 		});
-		setSecondButtonVisible(true);
+		setSecondButtonHidden(true);
 
 		items = new ArrayList<Map<String, String>>();
 		checkPermissionsAndLoad();

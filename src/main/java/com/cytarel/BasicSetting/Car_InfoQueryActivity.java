@@ -207,7 +207,7 @@ public class Car_InfoQueryActivity extends BaseDetailActivity {
 			}
 		});
 
-		setSecondButtonVisible(true);
+		setSecondButtonHidden(true);
 
 		loadCarList();
 	}

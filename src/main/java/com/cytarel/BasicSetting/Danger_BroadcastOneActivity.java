@@ -139,7 +139,7 @@ public class Danger_BroadcastOneActivity extends BaseDetailActivity implements V
 				onBackPressed();
 			}
 		});
-		setSecondButtonVisible(true);
+		setSecondButtonHidden(true);
 
 		// Only an exact "Y" checks the toggle; "", "N" or any other value leaves it unchecked.
 		voiceToggle.setChecked("Y".equals(voiceSetting));

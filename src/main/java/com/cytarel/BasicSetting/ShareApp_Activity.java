@@ -103,7 +103,7 @@ public class ShareApp_Activity extends BaseDetailActivity implements View.OnClic
 				onBackPressed();
 			}
 		});
-		setSecondButtonVisible(true);
+		setSecondButtonHidden(true);
 	}
 
 	@Override

@@ -698,7 +698,7 @@ public class capture_uploadInspics_Activity extends BaseDetailActivity {
 			}
 		});
 	    
-		setSecondButtonVisible(true);
+		setSecondButtonHidden(true);
 				
 		carPic1Button = (ImageButton)findViewById(R.id.CarPic1Btn);		
 		actPlaceButton = (ImageButton)findViewById(R.id.ActPlaceBtn);

@@ -74,7 +74,7 @@ public class capture_uploadresult_Activity extends BaseDetailActivity {
                 finish();
             }
         });
-        setSecondButtonVisible(true);
+        setSecondButtonHidden(true);
 
         returnMsg = getIntent().getStringExtra("cins_ReturnMsg");
         yesNo = getIntent().getStringExtra("yes_no");

@@ -144,7 +144,7 @@ public class PolicyQueryOneActivity extends BaseDetailActivity {
             	onBackPressed();
             }
         });
-        setSecondButtonVisible(true);
+        setSecondButtonHidden(true);
 		
 		bindViews();
         bindListeners();

@@ -223,7 +223,7 @@ public class PolicyQueryTwoActivity extends BaseDetailActivity {
 
 		// The save button appears unless the IsCanSave extra is false; it defaults to true.
 		if (!canSave) {
-			setSecondButtonVisible(true);
+			setSecondButtonHidden(true);
 		} else {
 			setSecondButtonAction(getString(R.string.go_save), new View.OnClickListener() {
 				@Override

@@ -326,7 +326,7 @@ public class Act_helperFourActivity extends BaseDetailActivity {
                 }
             }
         });
-        this.setSecondButtonVisible(true);
+        this.setSecondButtonHidden(true);
         Act_helperFourActivity.this.appContext = this;
     }
 

@@ -176,7 +176,7 @@ public class Act_helperOneActivity extends BaseDetailActivity {
 		  		finish();
 			}
 		});
-        setSecondButtonVisible(true);
+        setSecondButtonHidden(true);
 				
 		Button hurtButton ; 
 		hurtButton=(Button)findViewById (R.id.hurtbutton_Yes);

@@ -66,7 +66,7 @@ public class Act_helperThreeActivity extends BaseDetailActivity {
 	  			finish() ;
 			}
 		});
-        setSecondButtonVisible(true);
+        setSecondButtonHidden(true);
 				
 		TextView title = (TextView)findViewById(R.id.title); 
 		TextView content1 = (TextView)findViewById(R.id.content1); 

@@ -165,7 +165,7 @@ public class Act_helperTwoActivity extends BaseDetailActivity implements Locatio
 				finish();
 			}
 		});
-		setSecondButtonVisible(true);
+		setSecondButtonHidden(true);
 
 		TextView title1 = (TextView)findViewById(R.id.title1);
 		TextView content3_1 = (TextView)findViewById(R.id.content3_1);

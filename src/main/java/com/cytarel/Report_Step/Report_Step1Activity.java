@@ -186,7 +186,7 @@ public class Report_Step1Activity extends BaseDetailActivity implements Location
                 finish();
             }
         });
-        setSecondButtonVisible(true);
+        setSecondButtonHidden(true);
         // Click handlers use context only after onCreate has returned, so setting it last is
         // enough.
         context = this;

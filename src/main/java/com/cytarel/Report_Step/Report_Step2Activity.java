@@ -188,7 +188,7 @@ public class Report_Step2Activity extends BaseDetailActivity {
 		    	finish();
 			}
 		});
-		setSecondButtonVisible(true);
+		setSecondButtonHidden(true);
 		
 		context = this;
 		// btn_send is looked up after either layout, so both layouts must contain it.

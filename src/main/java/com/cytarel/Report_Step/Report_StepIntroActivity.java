@@ -68,7 +68,7 @@ public class Report_StepIntroActivity extends BaseDetailActivity {
 				onBackPressed();
 			}
 		});
-		setSecondButtonVisible(true);
+		setSecondButtonHidden(true);
 		
 		TextView onSiteText = (TextView) findViewById(R.id.textView1);
 		onSiteText.setOnClickListener(new OnClickListener() {

@@ -207,7 +207,7 @@ public class VoiceNoteActivity extends com.cytarel.common.BaseDetailActivity imp
             }
         });
 
-        setSecondButtonVisible(true);
+        setSecondButtonHidden(true);
         bufferSize = AudioRecord.getMinBufferSize(8000,  
                 AudioFormat.CHANNEL_IN_MONO, // 單聲道通道
                 AudioFormat.ENCODING_PCM_16BIT); // 量化位數

@@ -90,7 +90,7 @@ public abstract class BaseDetailActivity extends Activity {
 	}
 	
 	// true hides the button
-	public void setActionButton1Visible(boolean hidden) {
+	public void setActionButton1Hidden(boolean hidden) {
 		// INVISIBLE rather than GONE, so the button keeps its place in the title bar.
 		actionButton1.setVisibility((hidden) ? View.INVISIBLE : View.VISIBLE);
 	}
@@ -100,7 +100,7 @@ public abstract class BaseDetailActivity extends Activity {
 	}
 	
 	// true hides the button
-	public void setSecondButtonVisible(boolean hidden) {
+	public void setSecondButtonHidden(boolean hidden) {
 		actionButton2.setVisibility((hidden) ? View.INVISIBLE : View.VISIBLE);
 	}
 	

@@ -542,7 +542,7 @@ public class CompensationOneActivity extends BaseDetailActivity{
 				onBackPressed();
 			}
 		});
-		setSecondButtonVisible(true);		
+		setSecondButtonHidden(true);		
 
 		 Button confirmButton = (Button) findViewById(R.id.but_confirm); //確認查詢
 		 confirmButton.setOnClickListener(confirmListener);

@@ -59,7 +59,7 @@ public class CompensationTwoActivity extends BaseDetailActivity{
 				CompensationTwoActivity.this.onBackPressed();
 			}
 		});
-		setSecondButtonVisible(true);
+		setSecondButtonHidden(true);
 
 		// 取得Intent資料
 		Bundle bunlde = getIntent().getExtras();

@@ -66,7 +66,7 @@ public class MessageDetail extends BaseDetailActivity implements View.OnClickLis
                 MessageDetail.this.onBackPressed();
             }
         });
-	    this.setSecondButtonVisible(true);
+	    this.setSecondButtonHidden(true);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             // Null when the extra is absent. It is passed unchanged to markAsRead.

@@ -98,7 +98,7 @@ public class MessageHome extends BaseDetailActivity implements MessageListCallba
 				onBackPressed();
 			}
 		});
-		setSecondButtonVisible(true);
+		setSecondButtonHidden(true);
 
         prefs = getPreferences(MODE_PRIVATE);
 

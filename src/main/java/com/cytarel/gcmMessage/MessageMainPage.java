@@ -389,7 +389,7 @@ public class MessageMainPage extends BaseDetailActivity implements MessageListCa
                 onBackPressed();
             }
         });
-        setSecondButtonVisible(true);
+        setSecondButtonHidden(true);
 
 
         bindViews();

@@ -64,7 +64,7 @@ public class MessageSettings extends BaseDetailActivity implements TagListCallba
             }
         });
 
-        setSecondButtonVisible(true);
+        setSecondButtonHidden(true);
     }
 
     /**

@@ -705,7 +705,7 @@ public class LoginActivity extends BaseDetailActivity implements View.OnClickLis
                 onBackPressed();
             }
         });
-        setSecondButtonVisible(true);
+        setSecondButtonHidden(true);
 
         // 0 when the caller passes no type. That skips the policy notice switch and, after login,
         // only finishes.

@@ -134,7 +134,7 @@ public class DateActivity  extends BaseDetailActivity{
 				finish();
 			}
 		});
-		this.setSecondButtonVisible(true);
+		this.setSecondButtonHidden(true);
 		this.setTitle("選擇日期");
 		context =  this;
 		dateText = (TextView)  findViewById(R.id.text_datestr);

@@ -141,7 +141,7 @@ public class DateTimeActivity  extends BaseDetailActivity{
 				finish();
 			}
 		});
-		this.setSecondButtonVisible(true);
+		this.setSecondButtonHidden(true);
 		this.setTitle("選擇日期");
 		context =  this;
 		dateText = (TextView)  findViewById(R.id.text_datestr);

@@ -103,7 +103,7 @@ public class CitiesActivity extends BaseDetailActivity
             }
         });
         setTitle("服務中心列表");
-        setSecondButtonVisible(true);
+        setSecondButtonHidden(true);
         ((LinearLayout) findViewById(R.id.search_layout)).setVisibility(View.GONE);
         context = this;
         // PARAMS must hold LOCAL_LAT and LOCAL_LNG as decimal strings, and LAT_SPAN, LNG_SPAN,

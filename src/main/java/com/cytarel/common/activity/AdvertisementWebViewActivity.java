@@ -86,7 +86,7 @@ public class AdvertisementWebViewActivity extends BaseDetailActivity {
 				AdvertisementWebViewActivity.super.onBackPressed();
 			}
 		});
-		setSecondButtonVisible(true);
+		setSecondButtonHidden(true);
 		setTitle(title);
 
 		

@@ -39,8 +39,8 @@ public class AgreementActivity extends BaseDetailActivity{
 		super.onCreate(savedInstanceState);
 		
 				this.setContentView(R.layout.agreement);
-				setActionButton1Visible(true);
-				setSecondButtonVisible(true);
+				setActionButton1Hidden(true);
+				setSecondButtonHidden(true);
 				
 				setTitle("免責聲明");
 				

@@ -199,7 +199,7 @@ public class CompensationApplySignature extends BaseDetailActivity implements Vi
 			}
 		});
 
-		setSecondButtonVisible(true);
+		setSecondButtonHidden(true);
 		this.bindViews();
 		this.bindListeners();
 	}

@@ -1119,7 +1119,7 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 				finish();
 			}
 		});
-		setSecondButtonVisible(true);
+		setSecondButtonHidden(true);
 
 		bindViews();
 		

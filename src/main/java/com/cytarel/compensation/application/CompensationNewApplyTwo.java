@@ -969,7 +969,7 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 				onBackPressed();
 			}
 		});
-		setSecondButtonVisible(true);
+		setSecondButtonHidden(true);
 
 		// initViews must run before loadInitialData, which fills these views and uses queryHelper.
 		initViews();

@@ -574,7 +574,7 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
                                                 }
                                             });
                                 } else {
-                                    setSecondButtonVisible(true);
+                                    setSecondButtonHidden(true);
                                 }
 
                                 // bindViews must come before showRecordDetails, which writes into

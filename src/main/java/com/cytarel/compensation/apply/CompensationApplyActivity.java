@@ -76,7 +76,7 @@ public class CompensationApplyActivity extends BaseDetailActivity {
 
 		});
 
-		setSecondButtonVisible(true);
+		setSecondButtonHidden(true);
 
 		// These ids must exist in compensationapply_main, or setOnClickListener throws
 		// NullPointerException.

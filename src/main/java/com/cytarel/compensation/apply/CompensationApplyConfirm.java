@@ -106,7 +106,7 @@ public class CompensationApplyConfirm extends BaseDetailActivity {
 				onBackPressed();
 			}
 		});
-		setSecondButtonVisible(true);
+		setSecondButtonHidden(true);
 
 		setTitle("個人資料告知事項");
 

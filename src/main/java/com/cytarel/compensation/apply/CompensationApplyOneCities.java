@@ -90,7 +90,7 @@ public class CompensationApplyOneCities extends com.cytarel.common.BaseDetailAct
 				finish();
 			}
 		});
-        this.setSecondButtonVisible(true);
+        this.setSecondButtonHidden(true);
         this.setTitle("選擇辦理理賠據點");
 
         context = this;

@@ -386,7 +386,7 @@ public class PhotoHistoryActivity extends BaseDetailActivity{
                     }
                 });
 
-        setSecondButtonVisible(true);
+        setSecondButtonHidden(true);
 
         requestStoragePermission();
 

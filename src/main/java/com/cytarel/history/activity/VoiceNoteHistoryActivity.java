@@ -520,7 +520,7 @@ public class VoiceNoteHistoryActivity extends BaseDetailActivity implements View
                 finish();
             }
         });
-        this.setSecondButtonVisible(true);
+        this.setSecondButtonHidden(true);
 
         minBufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 

@@ -83,7 +83,7 @@ public class StoreCitiesActivity extends BaseDetailActivity {
 				finish();
 			}
 		});
-		setSecondButtonVisible(true);
+		setSecondButtonHidden(true);
 		setTitle("據點列表搜尋");
 		context = this;
 		
