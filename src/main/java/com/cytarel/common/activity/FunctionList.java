@@ -647,9 +647,8 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
             }
         }
 
-        // The values are View.VISIBLE (0) and View.INVISIBLE (4). Null data, a null list or no
-        // unread entries hide the hint.
-        setMessageHintVisibility(hasUnread ? 0 : 4);
+        // Null data, a null list or no unread entries hide the hint.
+        setMessageHintVisibility(hasUnread ? View.VISIBLE : View.INVISIBLE);
     }
 
 

@@ -70,8 +70,8 @@ public class HomeActivity extends Activity {
 			 				context = HomeActivity.this;
 			 		
 			 				mainLayout = (LinearLayout)this.findViewById(R.id.main_layout);
-			 				// 1 is LinearLayout.VERTICAL, so the three rows stack top to bottom.
-			 				mainLayout.setOrientation(1);
+			 				// The three rows stack top to bottom.
+			 				mainLayout.setOrientation(LinearLayout.VERTICAL);
 			 		
 			 				LinearLayout layout1 = new LinearLayout(this);
 			 				LinearLayout layout2 = new LinearLayout(this);

@@ -36,8 +36,8 @@ public class HomeSafeOneActivity extends Activity {
 		context = HomeSafeOneActivity.this;
 		
 		mainLayout = (LinearLayout)this.findViewById(R.id.main_layout);
-		// 1 is LinearLayout.VERTICAL, stacking the three rows top to bottom.
-		mainLayout.setOrientation(1);
+		// The three rows stack top to bottom.
+		mainLayout.setOrientation(LinearLayout.VERTICAL);
 		
 		
 		LinearLayout layout1 = new LinearLayout(this);

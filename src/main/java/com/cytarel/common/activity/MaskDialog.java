@@ -34,11 +34,11 @@ public class MaskDialog {
 				.inflate(R.layout.mask_view, null);
 		ImageView btnknow = (ImageView) colsView.findViewById(R.id.btnknow);
 		
-		// The button slides from +50 px to -150 px on the x axis over one second. A repeat count
-		// of -1 makes it loop until the dialog is dismissed.
+		// The button slides from +50 px to -150 px on the x axis over one second, looping until
+		// the dialog is dismissed.
 		Animation animation = new TranslateAnimation(50.0f, -150.0f, 0.0f, 0.0f);
 		animation.setDuration(1000);
-		animation.setRepeatCount(-1);
+		animation.setRepeatCount(Animation.INFINITE);
 		btnknow.setAnimation(animation);
 		animation.startNow();
 		

@@ -2,6 +2,7 @@ package com.cytarel.common.activity;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
@@ -140,8 +141,8 @@ public class ScrollLayout extends ViewGroup {
 		drawableShape.resize(dotSize, dotSize);
 		Shape drawableShape2 = new OvalShape();
 		drawableShape2.resize(dotSize, dotSize);
-		((ShapeDrawable) this.activeDotDrawable).getPaint().setColor(typedArray.getColor(0, 0xff444444));
-		((ShapeDrawable) this.inactiveDotDrawable).getPaint().setColor(typedArray.getColor(1, 0xffcccccc));
+		((ShapeDrawable) this.activeDotDrawable).getPaint().setColor(typedArray.getColor(0, Color.DKGRAY));
+		((ShapeDrawable) this.inactiveDotDrawable).getPaint().setColor(typedArray.getColor(1, Color.LTGRAY));
 		((ShapeDrawable) this.activeDotDrawable).setShape(drawableShape);
 		((ShapeDrawable) this.inactiveDotDrawable).setShape(drawableShape2);
 	}

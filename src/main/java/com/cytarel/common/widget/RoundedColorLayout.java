@@ -10,13 +10,13 @@ import android.widget.LinearLayout;
  * 檔名：RoundedColorLayout.java 描述：繼承 LinearLayout，以可設定顏色的圓角背景顯示。
  */
 public class RoundedColorLayout extends LinearLayout {
-	private final int emptyColor = 0xFFFFFFFF;
+	private final int emptyColor = Color.WHITE;
 	private GradientDrawable background;
 
 	/**
 	 * The fill stays white until setColor is called.
 	 */
-	private int color = 0xFFFFFFFF;
+	private int color = Color.WHITE;
 
 	/**
 	 * 建構子
