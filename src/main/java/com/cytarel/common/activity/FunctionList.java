@@ -277,7 +277,7 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
                         dialog.dismiss();
                         preferences.edit().putString("dangerBroadcast", "N").commit();
                         preferences.edit().putString("dangerNotification", "N").commit();
-                        Toast.makeText(context,"未開啟定位服務，無法使用十大危險路口通知!!",Toast.LENGTH_SHORT).show();;
+                        Toast.makeText(context,"未開啟定位服務，無法使用十大危險路口通知!!",Toast.LENGTH_SHORT).show();
                     }
                 }).create().show();
             }
@@ -558,7 +558,6 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
         String CheckV = null;
         String Cur = "";
         String New = "";
-        String noTE = note;
         try {
             String pkName = this.context.getPackageName();
             PackageManager pm = this.context.getPackageManager();
@@ -594,7 +593,7 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
         // activity.
         if (v > curV) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(notes).setMessage(noTE).setCancelable(false)
+            builder.setTitle(notes).setMessage(note).setCancelable(false)
                     .setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
 
                         @Override
@@ -712,7 +711,7 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-        };
+        }
 
         if(result!=null){
             Map resultMap;

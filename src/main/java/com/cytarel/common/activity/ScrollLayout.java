@@ -327,7 +327,6 @@ public class ScrollLayout extends ViewGroup {
 
 		final int action = event.getAction();
 		final float x = event.getX();
-		event.getY();
 
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
@@ -385,7 +384,7 @@ public class ScrollLayout extends ViewGroup {
 	public void setActiveInactiveDrawables(int currentScreen) {
 		// The parent must be a RelativeLayout whose last child is the indicator layout, or the
 		// casts fail.
-		RelativeLayout parent = (RelativeLayout) ((ViewGroup) this.getParent());  
+		RelativeLayout parent = (RelativeLayout) this.getParent();
 		LinearLayout indicatorLayout = (LinearLayout) parent.getChildAt(parent.getChildCount() - 1);
 		
 		for (int i = 0; i < this.getChildCount(); i++) {
