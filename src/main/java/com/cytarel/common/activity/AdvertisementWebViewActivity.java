@@ -24,7 +24,7 @@ public class AdvertisementWebViewActivity extends BaseDetailActivity {
 	private WebView webView;
 	private String advUrl;
 	private final String title = "活動訊息";
-	public static Cookie sharedHelper;
+	public static Cookie sharedCookie;
 	private String authPath =  "/bcauth/";
 	@Override
 	public String loadContent() {

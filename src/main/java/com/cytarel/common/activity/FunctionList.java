@@ -99,7 +99,7 @@ import tw.renrelin.gcmmodule.service.ForegroundService;
 
 public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenChangeListener, MessageListCallback, NotificationListener, ResultListener{
 
-    private RelativeLayout bRelativeLayout;
+    private RelativeLayout backgroundLayout;
     private ScrollLayout mScrollLayout;
     private GridView gridView1;
     private GridView gridView2;
@@ -109,10 +109,10 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
     private TextView tvPages2;
     private CytaRelService service;
 
-    public static cz.msebera.android.httpclient.cookie.Cookie helper;
+    public static cz.msebera.android.httpclient.cookie.Cookie cookie;
     private Button btCarSafety;   //車禍小幫手
     private Context context;
-    private boolean isSqliteNeedUpdate = true;
+    private boolean sqliteUpToDate = true;
     Map dataMap = new HashMap<>();
 
     // 1: 顯示資料更新進度, 2: 關閉資料更新進度
@@ -143,21 +143,21 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
         // An empty "maskShow" means the mask has never been shown. Storing "Y" right away limits
         // the mask and the App_NewUser event to the first launch.
         String firstOpen = preferences.getString("maskShow", "");
-        String identifier, key1, key2;
+        String category, action, label;
         if ("".equals(firstOpen)) {
             //開啟遮罩
             MaskDialog maskDialog = new MaskDialog(FunctionList.this);
             maskDialog.show();
             preferences.edit().putString("maskShow", "Y").commit();
-            identifier = "第一次開啟";
-            key1 = "第一次開啟";
-            key2 = "App_NewUser";
+            category = "第一次開啟";
+            action = "第一次開啟";
+            label = "App_NewUser";
         } else {
-            identifier = "開啓APP";
-            key1 = "開啓APP";
-            key2 = "App_Launch";
+            category = "開啓APP";
+            action = "開啓APP";
+            label = "App_Launch";
         }
-        trackEvent(identifier, key1, key2);
+        trackEvent(category, action, label);
 
         //推播數字歸零
         try {
@@ -355,8 +355,8 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
 
                 //若伺服器上的modifyDate比較新，需要更新
                 if ((modifyDate != null || isA) && modifyDate > lastSqliteModifyDate) {
-                    isSqliteNeedUpdate = false;
-                    if (!isSqliteNeedUpdate) {
+                    sqliteUpToDate = false;
+                    if (!sqliteUpToDate) {
                         // The handler was created on the main thread with the activity, so message
                         // 1 shows the progress dialog there rather than on this worker thread.
                         handler.sendEmptyMessage(1);
@@ -552,48 +552,48 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
         return null;
     }
     //更新提醒
-    public void checkVersionUpdate(String version, String notes, String note) {
-        double v = 0;
-        double curV = 0;
-        String CheckV = null;
-        String Cur = "";
-        String New = "";
+    public void checkVersionUpdate(String version, String dialogTitle, String dialogMessage) {
+        double newVersion = 0;
+        double currentVersion = 0;
+        String currentVersionName = null;
+        String currentPadded = "";
+        String newPadded = "";
         try {
             String pkName = this.context.getPackageName();
             PackageManager pm = this.context.getPackageManager();
 			PackageInfo packageInfo = pm.getPackageInfo(
                     pkName, 0);
-            CheckV = packageInfo.versionName;
+            currentVersionName = packageInfo.versionName;
             // 版本號只在第二段前保留小數點, 每段補成三位數, 轉成浮點數後比較
-            String[] CurV = CheckV.split("\\.");
-            for (int i = 0; i < CurV.length; i++) {
+            String[] currentParts = currentVersionName.split("\\.");
+            for (int i = 0; i < currentParts.length; i++) {
                 if (i == 1) {
-                    Cur = Cur + "." + String.format("%03d", Integer.parseInt(CurV[i]));
+                    currentPadded = currentPadded + "." + String.format("%03d", Integer.parseInt(currentParts[i]));
                 } else
-                    Cur = Cur + String.format("%03d", Integer.parseInt(CurV[i]));
+                    currentPadded = currentPadded + String.format("%03d", Integer.parseInt(currentParts[i]));
             }
             // Worked example: versionName "2.3.9" splits into 2, 3 and 9 and becomes "002" +
             // ".003" + "009" = "002.003009", then 2.003009. A server version "2.3.10" gives
             // 2.003010, which is greater, so the update dialog is shown.
-            curV = Double.parseDouble(Cur);
-            String[] NewVr = version.split("\\.");
-            for (int i = 0; i < NewVr.length; i++) {
+            currentVersion = Double.parseDouble(currentPadded);
+            String[] newParts = version.split("\\.");
+            for (int i = 0; i < newParts.length; i++) {
                 if (i == 1) {
-                    New = New + "." + String.format("%03d", Integer.parseInt(NewVr[i]));
+                    newPadded = newPadded + "." + String.format("%03d", Integer.parseInt(newParts[i]));
                 } else
-                    New = New + String.format("%03d", Integer.parseInt(NewVr[i]));
+                    newPadded = newPadded + String.format("%03d", Integer.parseInt(newParts[i]));
             }
-            v = Double.parseDouble(New);
+            newVersion = Double.parseDouble(newPadded);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        // If the package lookup fails, v and curV both stay 0 and no dialog appears. The dialog
-        // cannot be cancelled, and its only button opens the store search and finishes this
-        // activity.
-        if (v > curV) {
+        // If the package lookup fails, newVersion and currentVersion both stay 0 and no dialog
+        // appears. The dialog cannot be cancelled, and its only button opens the store search and
+        // finishes this activity.
+        if (newVersion > currentVersion) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(notes).setMessage(note).setCancelable(false)
+            builder.setTitle(dialogTitle).setMessage(dialogMessage).setCancelable(false)
                     .setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
 
                         @Override
@@ -622,7 +622,7 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
             preferences.edit().putString("register_token", "Y").commit();
             GcmTool.getInstance().uploadRegistration(FunctionList.this, regToken, new ResultListener() {
                 @Override
-                public void onResult(ResultCode code, String s, ReturnCodeResponse returnCodeResponse) {
+                public void onResult(ResultCode code, String token, ReturnCodeResponse returnCodeResponse) {
 
                 }
             });
@@ -729,10 +729,10 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
 
     //滾動換頁時更新頁面指示
     @Override
-    public void onScreenChanged(int paramInt) {
+    public void onScreenChanged(int newScreen) {
         // Only indices 0 and 1 exist, one for each grid view added to mScrollLayout. Any other
         // value leaves the indicators unchanged.
-        switch (paramInt) {
+        switch (newScreen) {
             case 0:
                 ivPages1.setBackgroundResource(R.drawable.circle_shape_selected);
                 ivPages2.setBackgroundResource(R.drawable.circle_shape);
@@ -769,7 +769,7 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
             checkVersionUpdate(versionCode, title, content);
 
         WebView advView;
-        bRelativeLayout = (RelativeLayout)findViewById(R.id.back);
+        backgroundLayout = (RelativeLayout)findViewById(R.id.back);
         advView = (WebView) findViewById(R.id.advView);
         advView.getSettings().setJavaScriptEnabled(true);
         advView.getSettings().setBuiltInZoomControls(false);
@@ -801,7 +801,7 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
 
             advView.loadUrl(campaignUrl);
 
-            bRelativeLayout.startAnimation(slide);
+            backgroundLayout.startAnimation(slide);
             advView.setVisibility(View.VISIBLE);
             return advView;
         }else{
@@ -979,11 +979,11 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
         gridPageItems1.add(item_insurance);
 
         // 線上繳費
-        MenuItem paymant = new MenuItem();
-        paymant.setTitle("線上繳費");
-        paymant.setType(3);
-        paymant.setIconRes(R.drawable.pay);
-        paymant.setOnClickListener(new View.OnClickListener() {
+        MenuItem item_payment = new MenuItem();
+        item_payment.setTitle("線上繳費");
+        item_payment.setType(3);
+        item_payment.setIconRes(R.drawable.pay);
+        item_payment.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -991,7 +991,7 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
                 startActivity(intent);
             }
         });
-        gridPageItems1.add(paymant);
+        gridPageItems1.add(item_payment);
 
         MenuItem item_pref2 = new MenuItem();
         item_pref2.setTitle("資料設定");
@@ -1000,7 +1000,7 @@ public class FunctionList extends BaseActivity implements ScrollLayout.OnScreenC
         item_pref2.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View p_v) {
+            public void onClick(View v) {
                 trackEvent("資料設定", "點擊資料設定", "Settings");
                 gotoActivity(BasicSettingActivity.class);
                 finish();
