@@ -11,11 +11,11 @@ import android.content.Intent;
 public class BadgeUpdater {
 
 	public static void setBadgeCount(Context context, int count) {
-		ComponentName launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent();
+		ComponentName launchComponent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent();
 		Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
 		intent.putExtra("badge_count", count);
-		intent.putExtra("badge_count_package_name", launcher.getPackageName());
-		intent.putExtra("badge_count_class_name", launcher.getClassName());
+		intent.putExtra("badge_count_package_name", launchComponent.getPackageName());
+		intent.putExtra("badge_count_class_name", launchComponent.getClassName());
 		context.sendBroadcast(intent);
 	}
 }

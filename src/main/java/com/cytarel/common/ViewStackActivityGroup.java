@@ -28,10 +28,10 @@ public class ViewStackActivityGroup extends ActivityGroup{
 	
 	//代理子Activity起动时的执行操作,请看startActivityForResult()   
     @Override
-    public void startActivityFromChild(Activity child, Intent intent, int RequestCode) {   
+    public void startActivityFromChild(Activity child, Intent intent, int requestCode) {   
            // Child launches go through the group so their results come back to onActivityResult
            // here.
-           startActivityForResult(intent, RequestCode);   
+           startActivityForResult(intent, requestCode);   
     }   
     //当子Activity销毁时的执行操作   
     @Override

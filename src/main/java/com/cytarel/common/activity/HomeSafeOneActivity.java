@@ -76,25 +76,25 @@ public class HomeSafeOneActivity extends Activity {
 		mainLayout.addView(layout2);
 		mainLayout.addView(layout3);
 		
-		final TextView go = new TextView(this);
+		final TextView appTitle = new TextView(this);
 
-			go.setText("行車御守");
-			go.setTextSize(30);
-			go.setTextColor(R.color.black);
+			appTitle.setText("行車御守");
+			appTitle.setTextSize(30);
+			appTitle.setTextColor(R.color.black);
 			
-			go.setPadding(0, 0, 0, 20);
-			go.setVisibility(View.INVISIBLE);
+			appTitle.setPadding(0, 0, 0, 20);
+			appTitle.setVisibility(View.INVISIBLE);
 		
 		layout3.addView(appVersion);
-		layout1.addView(go);
+		layout1.addView(appTitle);
 		
 		new Handler().postDelayed(new Runnable() {
 
 				
 				@Override
 				public void run() {
-						go.startAnimation(createFadeAnimation(0, 1, 1000));
-						go.setVisibility(View.VISIBLE);
+						appTitle.startAnimation(createFadeAnimation(0, 1, 1000));
+						appTitle.setVisibility(View.VISIBLE);
 				}
 			}, 1000);
 		

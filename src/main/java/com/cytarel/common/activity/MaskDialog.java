@@ -30,9 +30,9 @@ public class MaskDialog {
 	public MaskDialog(Activity activity) {
 		// Fills the window with mask_view. Tapping btnknow dismisses the dialog.
 		dialog =  new Dialog(activity, R.style.mask_view);
-		LinearLayout colsView = (LinearLayout) LayoutInflater.from(activity)
+		LinearLayout maskView = (LinearLayout) LayoutInflater.from(activity)
 				.inflate(R.layout.mask_view, null);
-		ImageView btnknow = (ImageView) colsView.findViewById(R.id.btnknow);
+		ImageView btnknow = (ImageView) maskView.findViewById(R.id.btnknow);
 		
 		// The button slides from +50 px to -150 px on the x axis over one second, looping until
 		// the dialog is dismissed.
@@ -49,7 +49,7 @@ public class MaskDialog {
 			}
 		});
 
-		dialog.setContentView(colsView, new LinearLayout.LayoutParams(
+		dialog.setContentView(maskView, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.FILL_PARENT));
 		// The options panel drawable is made fully transparent.

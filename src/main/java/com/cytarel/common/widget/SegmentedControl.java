@@ -43,15 +43,15 @@ public class SegmentedControl extends LinearLayout {
 
 	/**
 	 * 加入按鈕並註冊觸控事件 void
-	 * @param suborButton
+	 * @param button
 	 */
-	private void attachButton(final SegmentItem suborButton) {
-		addView(suborButton);
+	private void attachButton(final SegmentItem button) {
+		addView(button);
 		// registerButton keys on buttonCount rather than its index parameter, so it must run
 		// before the increment.
-		registerButton(suborButton, buttonCount);
+		registerButton(button, buttonCount);
 		buttonCount++;
-		suborButton.setOnTouchListener(new View.OnTouchListener() {
+		button.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -66,12 +66,12 @@ public class SegmentedControl extends LinearLayout {
 
 	/**
 	 * 記錄按鈕與索引的對應 void
-	 * @param suborbutton
+	 * @param button
 	 * @param index
 	 */
-	private void registerButton(SegmentItem suborbutton, int index) {
-		buttonsByIndex.put(buttonCount, suborbutton);
-		indexByButton.put(suborbutton, buttonCount);
+	private void registerButton(SegmentItem button, int index) {
+		buttonsByIndex.put(buttonCount, button);
+		indexByButton.put(button, buttonCount);
 	}
 
 	/**
@@ -82,30 +82,30 @@ public class SegmentedControl extends LinearLayout {
 		// A single button acts as a toggle. Alternate taps select and deselect it, and the
 		// listener is told only on select.
 		if (buttonCount == 1) {
-			SegmentItem suborbutton = buttonsByIndex.get(0);
-			suborbutton.reset();
+			SegmentItem button = buttonsByIndex.get(0);
+			button.reset();
 			if (!toggled) {
-				suborbutton.select();
+				button.select();
 				if (segmentListener != null)
 					segmentListener.onSegmentChanged(position);
 				toggled = true;
 			} else {
-				suborbutton.deselect();
+				button.deselect();
 				toggled = false;
 			}
 		} else {
 			for (int i = 0; i < buttonCount; i++) {
-				final SegmentItem suborbutton = buttonsByIndex.get(i);
+				final SegmentItem button = buttonsByIndex.get(i);
 				// The listener fires on every tap of a selectable button, including one that is
 				// already selected. All other buttons are reset.
 				if (i == position) {
-					if (suborbutton.isSelectable()) {
-						suborbutton.select();
+					if (button.isSelectable()) {
+						button.select();
 						if (segmentListener != null)
 							segmentListener.onSegmentChanged(position);
 					}
 				} else {
-					suborbutton.reset();
+					button.reset();
 				}
 			}
 		}
@@ -127,31 +127,31 @@ public class SegmentedControl extends LinearLayout {
 	 * @return
 	 */
 	public SegmentItem addSegment(String btnText) {
-		SegmentItem suborButton = null;
+		SegmentItem button = null;
 		// Corner styles follow position, e.g. three buttons become LEFT, NO and RIGHT. Each new
 		// button takes RIGHT and the previous last button becomes square.
 		if (segmentMode == 2) {
 			if (buttonCount == 0) {
-				suborButton = new SegmentItem(getContext());
+				button = new SegmentItem(getContext());
 			} else {
-				suborButton = new SegmentItem(getContext(), SegmentItem.RADIUSNO);
+				button = new SegmentItem(getContext(), SegmentItem.RADIUSNO);
 			}
 			if (buttonCount == 1) {
 				getButton(0).setStyle(SegmentItem.RADIUSLEFT);
-				suborButton.setStyle(SegmentItem.RADIUSRIGHT);
+				button.setStyle(SegmentItem.RADIUSRIGHT);
 			}
 			if (buttonCount > 1) {
 				getButton(0).setStyle(SegmentItem.RADIUSLEFT);
 				getButton(buttonCount - 1).setStyle(SegmentItem.RADIUSNO);
-				suborButton.setStyle(SegmentItem.RADIUSRIGHT);
+				button.setStyle(SegmentItem.RADIUSRIGHT);
 			}
 		} else if (segmentMode == 1) {
-			suborButton = new SegmentItem(getContext(), SegmentItem.RADIUSALL);
-			suborButton.setLayoutParams(buttonLayoutParams);
+			button = new SegmentItem(getContext(), SegmentItem.RADIUSALL);
+			button.setLayoutParams(buttonLayoutParams);
 		}
-		suborButton.setText(btnText);
-		attachButton(suborButton);
-		return suborButton;
+		button.setText(btnText);
+		attachButton(button);
+		return button;
 	}
 
 	/**
