@@ -4,52 +4,52 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * One claim application, held entirely as strings plus a list of attachment maps. The constructor
- * starts every field at "" and attachments at an empty list, so a fresh instance never returns
- * null.
+ * One claim application, held entirely as strings plus a list of accident-condition maps. The
+ * constructor starts every field at "" and conditionList at an empty list, so a fresh instance
+ * never returns null. Each field carries the Intent extra or record key named beside it.
  */
 public class CompensationApplyData {
 
-	private String applyId;           //申請序號
-	private String claimantName;      //請領人姓名
-	private String idNumber;          //身分證字號
-	private String phone;             //連絡電話
-	private String email;             //電子郵件信箱
-	private String address;           //聯絡地址
-	private String bankAccount;       //銀行帳戶
-	private String policyNo;          //保單號碼
-	private String claimNo;           //理賠案件編號
-	private String accidentDate;      //出險日期
-	private String reason;            //事故原因描述
-	private String remark;            //備註說明
-	private String amount;            //理賠金額
-	private String bankName;          //銀行名稱
-	private String contactTime;       //方便通話時間
-	private String note;              //補充說明
-	private ArrayList<Map> attachments;  //附件
-	private String status;           //申請狀態
-	private String channel;          //申請渠道
-	private String agentCode;        //業務員代碼
-	private String region;
+	private String folderName;             //folderName (申請資料夾名稱)
+	private String identificationType;     //IDNTFCTN_TYPE (身分證類型)
+	private String insuredId;              //INSURED_ID (身分證字號)
+	private String insuredBirthday;        //INSURED_BIRTHDAY (出生日期)
+	private String insuredDateTime;        //INSURED_DATE_TIME (出險日期)
+	private String carNo;                  //CAR_NO (保單車號)
+	private String applyDivNo;             //APPLLTE_DIV_NO (理賠據點)
+	private String accidentProcess;        //ACCIDENT_PROCESS
+	private String productCode;            //PRODUCT_CODE
+	private String reportFrom;             //REPORT_FROM
+	private String caseKind;               //CASE_KIND (案件類別)
+	private String driverName;             //DRIVER_NAME
+	private String driverPhone;            //DRIVER_PHONE
+	private String driverEmail;            //DRIVER_EMAIL
+	private String driverMarriage;         //DRIVER_MARRIAGE
+	private String driverRelativeInsured;  //DRIVER_RELATIVE_INSURED
+	private ArrayList<Map> conditionList;  //arrayConditionList (事故樣態)
+	private String insuredPlace;           //INSURED_PLACE
+	private String insuredContext;         //INSURED_CONTEXT
+	private String driverId;               //DRIVER_ID
+	private String driverBirthday;         //DRIVER_BIRTHDAY
 
 	/**
-	 * Unlike most getters here, getRemark and getApplyId return the field as stored, so they
+	 * Unlike most getters here, getDriverName and getFolderName return the field as stored, so they
 	 * return null if a setter was given null.
 	 */
-	public String getRemark() {
-		return remark;
+	public String getDriverName() {
+		return driverName;
 	}
 
-	public void setRemark(String remark) {
-		this.remark = remark;
+	public void setDriverName(String driverName) {
+		this.driverName = driverName;
 	}
 
 	/**
 	 * Stores the caller's list reference, so later changes the caller makes to that list show up
 	 * here.
 	 */
-	public void setAttachments(ArrayList<Map> attachments) {
-		this.attachments = attachments;
+	public void setConditionList(ArrayList<Map> conditionList) {
+		this.conditionList = conditionList;
 	}
 
 	/**
@@ -57,240 +57,240 @@ public class CompensationApplyData {
 	 * check.
 	 */
 	public CompensationApplyData(){
-		applyId          = "";
-		claimantName     = "";
-		idNumber         = "";
-		phone            = "";
-		email            = "";
-		address          = "";
-		bankAccount      = "";
-		policyNo         = "";
-		claimNo          = "";
-		accidentDate     = "";
-		reason           = "";
-		remark 			 = "";
-		amount           = "";
-		bankName         = "";
-		contactTime      = "";
-		note             = "";
-		attachments      = new ArrayList<Map>();
-		status           = "";
-		channel          = "";
-		agentCode        = "";
-		region           = "";
+		folderName             = "";
+		identificationType     = "";
+		insuredId              = "";
+		insuredBirthday        = "";
+		insuredDateTime        = "";
+		carNo                  = "";
+		applyDivNo             = "";
+		accidentProcess        = "";
+		productCode            = "";
+		reportFrom             = "";
+		caseKind               = "";
+		driverName             = "";
+		driverPhone            = "";
+		driverEmail            = "";
+		driverMarriage         = "";
+		driverRelativeInsured  = "";
+		conditionList          = new ArrayList<Map>();
+		insuredPlace           = "";
+		insuredContext         = "";
+		driverId               = "";
+		driverBirthday         = "";
 	}
 
-	public String getApplyId() {
-		return applyId;
+	public String getFolderName() {
+		return folderName;
 	}
 
-	public void setApplyId(String applyId) {
-		this.applyId = applyId;
+	public void setFolderName(String folderName) {
+		this.folderName = folderName;
 	}
 
 	/**
 	 * The guard maps null from the setter back to "", so callers always get a non-null string. The
 	 * getters below repeat this pattern.
 	 */
-	public String getClaimantName() {
-		if(this.claimantName == null){
+	public String getIdentificationType() {
+		if(this.identificationType == null){
 			return "";
 		}
-		return claimantName;
+		return identificationType;
 	}
 
-	public void setClaimantName(String claimantName) {
-		this.claimantName = claimantName;
+	public void setIdentificationType(String identificationType) {
+		this.identificationType = identificationType;
 	}
 
-	public String getIdNumber() {
-		if(this.idNumber == null){
+	public String getInsuredId() {
+		if(this.insuredId == null){
 			return "";
 		}
-		return idNumber;
+		return insuredId;
 	}
 
-	public void setIdNumber(String idNumber) {
-		this.idNumber = idNumber;
+	public void setInsuredId(String insuredId) {
+		this.insuredId = insuredId;
 	}
 
-	public String getPhone() {
-		if(this.phone == null){
+	public String getInsuredBirthday() {
+		if(this.insuredBirthday == null){
 			return "";
 		}
-		return phone;
+		return insuredBirthday;
 	}
 
-	public void setPhone(String phone) {
-		this.phone = phone;
+	public void setInsuredBirthday(String insuredBirthday) {
+		this.insuredBirthday = insuredBirthday;
 	}
 
-	public String getEmail() {
-		if(this.email == null){
+	public String getInsuredDateTime() {
+		if(this.insuredDateTime == null){
 			return "";
 		}
-		return email;
+		return insuredDateTime;
 	}
 
-	public void setEmail(String email) {
-		this.email = email;
+	public void setInsuredDateTime(String insuredDateTime) {
+		this.insuredDateTime = insuredDateTime;
 	}
 
-	public String getAddress() {
-		if(this.address == null){
+	public String getCarNo() {
+		if(this.carNo == null){
 			return "";
 		}
-		return address;
+		return carNo;
 	}
 
-	public void setAddress(String address) {
-		this.address = address;
+	public void setCarNo(String carNo) {
+		this.carNo = carNo;
 	}
 
-	public String getBankAccount() {
-		if(this.bankAccount == null){
+	public String getApplyDivNo() {
+		if(this.applyDivNo == null){
 			return "";
 		}
-		return bankAccount;
+		return applyDivNo;
 	}
 
-	public void setBankAccount(String bankAccount) {
-		this.bankAccount = bankAccount;
+	public void setApplyDivNo(String applyDivNo) {
+		this.applyDivNo = applyDivNo;
 	}
 
-	public String getPolicyNo() {
-		if(this.policyNo == null){
+	public String getAccidentProcess() {
+		if(this.accidentProcess == null){
 			return "";
 		}
-		return policyNo;
+		return accidentProcess;
 	}
 
-	public void setPolicyNo(String policyNo) {
-		this.policyNo = policyNo;
+	public void setAccidentProcess(String accidentProcess) {
+		this.accidentProcess = accidentProcess;
 	}
 
-	public String getClaimNo() {
-		if(this.claimNo == null){
+	public String getProductCode() {
+		if(this.productCode == null){
 			return "";
 		}
-		return claimNo;
+		return productCode;
 	}
 
-	public void setClaimNo(String claimNo) {
-		this.claimNo = claimNo;
+	public void setProductCode(String productCode) {
+		this.productCode = productCode;
 	}
 
-	public String getAccidentDate() {
-		if(this.accidentDate == null){
+	public String getReportFrom() {
+		if(this.reportFrom == null){
 			return "";
 		}
-		return accidentDate;
+		return reportFrom;
 	}
 
-	public void setAccidentDate(String accidentDate) {
-		this.accidentDate = accidentDate;
+	public void setReportFrom(String reportFrom) {
+		this.reportFrom = reportFrom;
 	}
 	
-	public String getAmount() {
-		if(this.amount == null){
+	public String getDriverPhone() {
+		if(this.driverPhone == null){
 			return "";
 		}
-		return amount;
+		return driverPhone;
 	}
 
-	public void setReason(String reason) {
-		this.reason = reason;
+	public void setCaseKind(String caseKind) {
+		this.caseKind = caseKind;
 	}
 
-	public String getBankName() {
-		if(this.bankName == null){
+	public String getDriverEmail() {
+		if(this.driverEmail == null){
 			return "";
 		}
-		return bankName;
+		return driverEmail;
 	}
 
-	public void setAmount(String amount) {
-		this.amount = amount;
+	public void setDriverPhone(String driverPhone) {
+		this.driverPhone = driverPhone;
 	}
 
-	public String getContactTime() {
-		if(this.contactTime == null){
+	public String getDriverMarriage() {
+		if(this.driverMarriage == null){
 			return "";
 		}
-		return contactTime;
+		return driverMarriage;
 	}
 
-	public void setBankName(String bankName) {
-		this.bankName = bankName;
+	public void setDriverEmail(String driverEmail) {
+		this.driverEmail = driverEmail;
 	}
 
-	public String getNote() {
-		if(this.note == null){
+	public String getDriverRelativeInsured() {
+		if(this.driverRelativeInsured == null){
 			return "";
 		}
-		return note;
+		return driverRelativeInsured;
 	}
 
-	public void setContactTime(String contactTime) {
-		this.contactTime = contactTime;
+	public void setDriverMarriage(String driverMarriage) {
+		this.driverMarriage = driverMarriage;
 	}
 
 	/**
 	 * When the field is null, this returns a new empty list each time and stores nothing. Items
-	 * added to that returned list are lost; use setAttachments to keep a list.
+	 * added to that returned list are lost; use setConditionList to keep a list.
 	 */
-	public ArrayList<Map> getAttachments() {
-		if(this.attachments == null){
+	public ArrayList<Map> getConditionList() {
+		if(this.conditionList == null){
 			return new ArrayList<Map>();
 		}
-		return attachments;
+		return conditionList;
 	}
 
-	public void setNote(String note) {
-		this.note = note;
+	public void setDriverRelativeInsured(String driverRelativeInsured) {
+		this.driverRelativeInsured = driverRelativeInsured;
 	}
 
-	public String getStatus() {
-		if(this.status == null){
+	public String getInsuredPlace() {
+		if(this.insuredPlace == null){
 			return "";
 		}
-		return status;
+		return insuredPlace;
 	}
 
-	public void setStatus(String status) {
-		this.status = status;
+	public void setInsuredPlace(String insuredPlace) {
+		this.insuredPlace = insuredPlace;
 	}
 
-	public String getChannel() {
-		if(this.channel == null){
+	public String getInsuredContext() {
+		if(this.insuredContext == null){
 			return "";
 		}
-		return channel;
+		return insuredContext;
 	}
 
-	public void setChannel(String channel) {
-		this.channel = channel;
+	public void setInsuredContext(String insuredContext) {
+		this.insuredContext = insuredContext;
 	}
 
-	public String getAgentCode() {
-		if(this.agentCode == null){
+	public String getDriverId() {
+		if(this.driverId == null){
 			return "";
 		}
-		return agentCode;
+		return driverId;
 	}
 
-	public void setAgentCode(String agentCode) {
-		this.agentCode = agentCode;
+	public void setDriverId(String driverId) {
+		this.driverId = driverId;
 	}
 
-	public String getRegion() {
-		if(this.region == null){
+	public String getDriverBirthday() {
+		if(this.driverBirthday == null){
 			return "";
 		}
-		return region;
+		return driverBirthday;
 	}
 
-	public void setRegion(String region) {
-		this.region = region;
+	public void setDriverBirthday(String driverBirthday) {
+		this.driverBirthday = driverBirthday;
 	}
 }

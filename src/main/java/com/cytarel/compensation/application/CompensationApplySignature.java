@@ -86,8 +86,8 @@ public class CompensationApplySignature extends BaseDetailActivity implements Vi
 								// CompensationNewApplyThree.applicationData, named with image slot
 								// 5.
 								String path = Environment.getExternalStorageDirectory().getPath() +  getString(R.string.apply_folder) + "/"
-														+  CompensationNewApplyThree.applicationData.getApplyId() + "/"
-														+ ImageFileNames.buildImageFileName(5, CompensationNewApplyThree.applicationData.getAddress());
+														+  CompensationNewApplyThree.applicationData.getFolderName() + "/"
+														+ ImageFileNames.buildImageFileName(5, CompensationNewApplyThree.applicationData.getCarNo());
 								try {
 									v.setDrawingCacheEnabled(true);
 									// Captures the container holding SignatureView, so the saved

@@ -86,7 +86,7 @@ public class CompensationApplyState extends BaseDetailActivity
         photoCount = 0;
         for (int index = 1; index <= 6; index++)
         {
-            String fileName = ImageFileNames.buildImageFileName(index, applyData.getAddress());
+            String fileName = ImageFileNames.buildImageFileName(index, applyData.getCarNo());
             File targetFile = new File(targetFolderPath + "/" + fileName);
             if (targetFile.isFile())
             {
@@ -115,7 +115,7 @@ public class CompensationApplyState extends BaseDetailActivity
         // 還原原本的名稱
         for (int index = 1; index <= 6; index++)
         {
-            String fileName = ImageFileNames.buildImageFileName(index, applyData.getAddress());
+            String fileName = ImageFileNames.buildImageFileName(index, applyData.getCarNo());
             File targetFile = new File(targetFolderPath + "/T" + fileName);
             if (targetFile.isFile()) targetFile.renameTo(new File(targetFolderPath, fileName));
         }
@@ -128,15 +128,15 @@ public class CompensationApplyState extends BaseDetailActivity
 
     private boolean validateInput()
     {
-        if (applyData.getNote().trim().equals(""))
+        if (applyData.getDriverRelativeInsured().trim().equals(""))
         {
             uiHandler.sendMessage(uiHandler.obtainMessage(3, "與被保險人關係為必填欄位!!!"));
             return false;
-        } else if (applyData.getPolicyNo().trim().equals(""))
+        } else if (applyData.getAccidentProcess().trim().equals(""))
         {
             uiHandler.sendMessage(uiHandler.obtainMessage(3, "事故處理為必填欄位!!!"));
             return false;
-        } else if (applyData.getBankAccount().toString().trim().equals(""))
+        } else if (applyData.getApplyDivNo().toString().trim().equals(""))
         {
             uiHandler.sendMessage(uiHandler.obtainMessage(3, "理賠據點為必填欄位!!!"));
             return false;
@@ -173,11 +173,11 @@ public class CompensationApplyState extends BaseDetailActivity
         int option;
         relativeToInsuredList = codeTable.listOptionsByField("RELATIVE_TO_INSURED");
         accidentProcessList = codeTable.listOptionsByField("ACCIDENT_PROCESS");
-        folderName = applyData.getApplyId();
+        folderName = applyData.getFolderName();
         folderPath = Environment.getExternalStorageDirectory() + getString(R.string.apply_folder) + "/" + folderName;
         // Image slot 5 holds the signature. It is shown only if the file exists, and decode errors
         // are only logged.
-        String imageName = Environment.getExternalStorageDirectory() + getString(R.string.apply_folder) + "/" + applyData.getApplyId() + "/" + ImageFileNames.buildImageFileName(5, applyData.getAddress());
+        String imageName = Environment.getExternalStorageDirectory() + getString(R.string.apply_folder) + "/" + applyData.getFolderName() + "/" + ImageFileNames.buildImageFileName(5, applyData.getCarNo());
         try
         {
             File signImage = new File(imageName);
@@ -185,39 +185,39 @@ public class CompensationApplyState extends BaseDetailActivity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        idView.setText(applyData.getIdNumber());
-        carNoView.setText(applyData.getAddress());
-        nameView.setText(applyData.getRemark());
-        phoneView.setText(applyData.getAmount());
-        marriageView.setText(applyData.getContactTime().equals("Y") ? getString(R.string.title_driver_married) : getString(R.string.title_driver_single));
-        if (!applyData.getNote().isEmpty())
+        idView.setText(applyData.getInsuredId());
+        carNoView.setText(applyData.getCarNo());
+        nameView.setText(applyData.getDriverName());
+        phoneView.setText(applyData.getDriverPhone());
+        marriageView.setText(applyData.getDriverMarriage().equals("Y") ? getString(R.string.title_driver_married) : getString(R.string.title_driver_single));
+        if (!applyData.getDriverRelativeInsured().isEmpty())
         {
             // The relation and accident codes are 1-based positions in their option lists, so code
             // 1 maps to index 0. An empty code leaves the view blank, and a non-numeric code
             // throws.
-            option = Integer.parseInt(applyData.getNote());
+            option = Integer.parseInt(applyData.getDriverRelativeInsured());
             relationView.setText(relativeToInsuredList.get(option - 1).get("FIELD_NAME").toString());
         }
-        emailView.setText(applyData.getBankName());
-        claimDateView.setText(toGregorianDateTime(applyData.getEmail()));
-        if (!applyData.getPolicyNo().isEmpty())
+        emailView.setText(applyData.getDriverEmail());
+        claimDateView.setText(toGregorianDateTime(applyData.getInsuredDateTime()));
+        if (!applyData.getAccidentProcess().isEmpty())
         {
-            option = Integer.parseInt(applyData.getPolicyNo());
+            option = Integer.parseInt(applyData.getAccidentProcess());
             accidentView.setText(accidentProcessList.get(option - 1).get("FIELD_NAME").toString());
         }
-        String[] applyIdArray = applyData.getApplyId().split("_");
+        String[] folderNameParts = applyData.getFolderName().split("_");
         // Shows the time the screen was filled, not a stored application time.
         String date = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()).toString();
         applyTimeView.setText(date);
         // Uses the first location whose code matches; an empty result throws.
-        applyPlaceView.setText(((Map) codeTable.findNameByLocCode(applyData.getBankAccount()).get(0)).get("NAME").toString());
+        applyPlaceView.setText(((Map) codeTable.findNameByLocCode(applyData.getApplyDivNo()).get(0)).get("NAME").toString());
 
         String condition1 = "", condition2 = "", condition3 = "", condition4 = "";
-        // Checked attachments are split into four views by FIELD_NO and PRODUCT_CODE and joined
+        // Checked conditions are split into four views by FIELD_NO and PRODUCT_CODE and joined
         // with commas, e.g. two matching items give "A,B". Items matching no pair are not shown.
-        for (int index = 0; index < applyData.getAttachments().size(); index++)
+        for (int index = 0; index < applyData.getConditionList().size(); index++)
         {
-            Map conditionItem = (Map) applyData.getAttachments().get(index);
+            Map conditionItem = (Map) applyData.getConditionList().get(index);
             boolean isChecked = Boolean.parseBoolean(conditionItem.get("Checked").toString());
             if (isChecked)
             {
@@ -247,10 +247,10 @@ public class CompensationApplyState extends BaseDetailActivity
         condition3View.setText(condition3);
         condition4View.setText(condition4);
 
-        driverIdView.setText(applyData.getAgentCode().toString());
-        driverBirthView.setText(toGregorianDate(applyData.getRegion().toString()));
-        accidentPlaceView.setText(applyData.getStatus().toString());
-        insuredContextView.setText(applyData.getChannel().toString());
+        driverIdView.setText(applyData.getDriverId().toString());
+        driverBirthView.setText(toGregorianDate(applyData.getDriverBirthday().toString()));
+        accidentPlaceView.setText(applyData.getInsuredPlace().toString());
+        insuredContextView.setText(applyData.getInsuredContext().toString());
     }
 
     private HashMap<String, String> formParams;
@@ -271,27 +271,27 @@ public class CompensationApplyState extends BaseDetailActivity
             formParams.put("isUploadOK", uploadSuccess ? "Y" : "N");
             formParams.put("UPLOAD_RESULT", uploadSuccess ? "上傳成功" : "上傳失敗");
             formParams.put("APPLY_DATETIME", nowTime);
-            formParams.put("FOLDER_NAME", applyData.getApplyId());
-            formParams.put("IDNTFCTN_TYPE", applyData.getClaimantName());
-            formParams.put("INSURED_ID", applyData.getIdNumber());
-            formParams.put("INSURED_BIRTHDAY", toGregorianDate(applyData.getPhone()));
-            formParams.put("INSURED_DATE_TIME", toGregorianDateTime(applyData.getEmail()));
-            formParams.put("CAR_NO", applyData.getAddress());
-            formParams.put("APPLLTE_DIV_NO", applyData.getBankAccount());
-            formParams.put("ACCIDENT_PROCESS", applyData.getPolicyNo());
-            formParams.put("PRODUCT_CODE", applyData.getClaimNo());
-            formParams.put("REPORT_FROM", applyData.getAccidentDate());
-            formParams.put("DRIVER_NAME", applyData.getRemark());
-            formParams.put("DRIVER_PHONE", applyData.getAmount());
-            formParams.put("DRIVER_EMAIL", applyData.getBankName());
-            formParams.put("DRIVER_MARRIAGE", applyData.getContactTime());
-            formParams.put("DRIVER_RELATIVE_INSURED", applyData.getNote());
-            formParams.put("INSURED_PLACE", applyData.getStatus().toString());
-            formParams.put("INSURED_CONTEXT", applyData.getChannel().toString());
-            formParams.put("DRIVER_ID", applyData.getAgentCode().toString());
-            formParams.put("DRIVER_BIRTHDAY", toGregorianDate(applyData.getRegion().toString()));
+            formParams.put("FOLDER_NAME", applyData.getFolderName());
+            formParams.put("IDNTFCTN_TYPE", applyData.getIdentificationType());
+            formParams.put("INSURED_ID", applyData.getInsuredId());
+            formParams.put("INSURED_BIRTHDAY", toGregorianDate(applyData.getInsuredBirthday()));
+            formParams.put("INSURED_DATE_TIME", toGregorianDateTime(applyData.getInsuredDateTime()));
+            formParams.put("CAR_NO", applyData.getCarNo());
+            formParams.put("APPLLTE_DIV_NO", applyData.getApplyDivNo());
+            formParams.put("ACCIDENT_PROCESS", applyData.getAccidentProcess());
+            formParams.put("PRODUCT_CODE", applyData.getProductCode());
+            formParams.put("REPORT_FROM", applyData.getReportFrom());
+            formParams.put("DRIVER_NAME", applyData.getDriverName());
+            formParams.put("DRIVER_PHONE", applyData.getDriverPhone());
+            formParams.put("DRIVER_EMAIL", applyData.getDriverEmail());
+            formParams.put("DRIVER_MARRIAGE", applyData.getDriverMarriage());
+            formParams.put("DRIVER_RELATIVE_INSURED", applyData.getDriverRelativeInsured());
+            formParams.put("INSURED_PLACE", applyData.getInsuredPlace().toString());
+            formParams.put("INSURED_CONTEXT", applyData.getInsuredContext().toString());
+            formParams.put("DRIVER_ID", applyData.getDriverId().toString());
+            formParams.put("DRIVER_BIRTHDAY", toGregorianDate(applyData.getDriverBirthday().toString()));
             JSONArray jsonArray = new JSONArray();
-            for (int index = 0; index < applyData.getAttachments().size(); index++) jsonArray.put(new JSONObject((Map) applyData.getAttachments().get(index)));
+            for (int index = 0; index < applyData.getConditionList().size(); index++) jsonArray.put(new JSONObject((Map) applyData.getConditionList().get(index)));
             formParams.put("arrayConditionList", jsonArray.toString());
             AppFileStore.writeJsonFile(formParams, jsonFile);
         } catch (Exception e) {
@@ -452,7 +452,7 @@ public class CompensationApplyState extends BaseDetailActivity
     public void saveScreenshot()
     {
         View linearLayout = findViewById(R.id.lly_view);
-        String imageName = Environment.getExternalStorageDirectory() + getString(R.string.apply_folder) + "/" + applyData.getApplyId() + "/" + ImageFileNames.buildImageFileName(6, applyData.getAddress());
+        String imageName = Environment.getExternalStorageDirectory() + getString(R.string.apply_folder) + "/" + applyData.getFolderName() + "/" + ImageFileNames.buildImageFileName(6, applyData.getCarNo());
         try
         {
             Bitmap bitmap = this.captureView(linearLayout);
@@ -481,33 +481,33 @@ public class CompensationApplyState extends BaseDetailActivity
             JSONObject resultObject = new JSONObject();
             JSONObject formObject = new JSONObject();
 
-            formObject.put("IDNTFCTN_TYPE", applyData.getClaimantName());
-            formObject.put("INSURED_ID", applyData.getIdNumber());
-            formObject.put("INSURED_BIRTHDAY", toGregorianDate(applyData.getPhone()));
-            formObject.put("INSURED_DATE_TIME", toGregorianDateTime(applyData.getEmail()));
-            formObject.put("CAR_NO", applyData.getAddress());
-            formObject.put("APPLLTE_DIV_NO", applyData.getBankAccount());
-            formObject.put("ACCIDENT_PROCESS", applyData.getPolicyNo());
-            formObject.put("PRODUCT_CODE", applyData.getClaimNo());
-            formObject.put("REPORT_FROM", applyData.getAccidentDate());
-            formObject.put("INSURED_CONTEXT", applyData.getChannel().toString());
+            formObject.put("IDNTFCTN_TYPE", applyData.getIdentificationType());
+            formObject.put("INSURED_ID", applyData.getInsuredId());
+            formObject.put("INSURED_BIRTHDAY", toGregorianDate(applyData.getInsuredBirthday()));
+            formObject.put("INSURED_DATE_TIME", toGregorianDateTime(applyData.getInsuredDateTime()));
+            formObject.put("CAR_NO", applyData.getCarNo());
+            formObject.put("APPLLTE_DIV_NO", applyData.getApplyDivNo());
+            formObject.put("ACCIDENT_PROCESS", applyData.getAccidentProcess());
+            formObject.put("PRODUCT_CODE", applyData.getProductCode());
+            formObject.put("REPORT_FROM", applyData.getReportFrom());
+            formObject.put("INSURED_CONTEXT", applyData.getInsuredContext().toString());
             resultObject.put("DTAAA020", formObject);
             formObject = new JSONObject();
-            formObject.put("DRIVER_NAME", applyData.getRemark());
-            formObject.put("DRIVER_PHONE", applyData.getAmount());
-            formObject.put("DRIVER_EMAIL", applyData.getBankName());
-            formObject.put("DRIVER_MARRIAGE", applyData.getContactTime());
-            formObject.put("DRIVER_RELATIVE_INSURED", applyData.getNote());
-            formObject.put("DRIVER_ID", applyData.getAgentCode().toString());
-            formObject.put("DRIVER_BIRTHDAY", toGregorianDate(applyData.getRegion().toString()));
+            formObject.put("DRIVER_NAME", applyData.getDriverName());
+            formObject.put("DRIVER_PHONE", applyData.getDriverPhone());
+            formObject.put("DRIVER_EMAIL", applyData.getDriverEmail());
+            formObject.put("DRIVER_MARRIAGE", applyData.getDriverMarriage());
+            formObject.put("DRIVER_RELATIVE_INSURED", applyData.getDriverRelativeInsured());
+            formObject.put("DRIVER_ID", applyData.getDriverId().toString());
+            formObject.put("DRIVER_BIRTHDAY", toGregorianDate(applyData.getDriverBirthday().toString()));
 
             formObject.put("ROAD_TYPE", "1");
-            formObject.put("INSURED_PLACE_1", applyData.getStatus().toString());
-            // Every attachment becomes a key named by its "ID" in the second group, valued "V"
+            formObject.put("INSURED_PLACE_1", applyData.getInsuredPlace().toString());
+            // Every condition becomes a key named by its "ID" in the second group, valued "V"
             // when checked and "" otherwise, so unchecked items are still sent.
-            for (int index = 0; index < applyData.getAttachments().size(); index++)
+            for (int index = 0; index < applyData.getConditionList().size(); index++)
             {
-                Map conditionItem = (Map) applyData.getAttachments().get(index);
+                Map conditionItem = (Map) applyData.getConditionList().get(index);
                 boolean isChecked = Boolean.parseBoolean(conditionItem.get("Checked").toString());
                 formObject.put(conditionItem.get("ID").toString(), isChecked ? "V" : "");
             }
@@ -600,28 +600,28 @@ public class CompensationApplyState extends BaseDetailActivity
         Bundle bundle = getIntent().getExtras();
         if (bundle != null)
         {
-            applyData.setApplyId(bundle.getString("folderName"));
-            applyData.setClaimantName(bundle.getString("IDNTFCTN_TYPE"));
-            applyData.setIdNumber(bundle.getString("INSURED_ID"));
-            applyData.setPhone(bundle.getString("INSURED_BIRTHDAY"));
-            applyData.setEmail(bundle.getString("INSURED_DATE_TIME"));
-            applyData.setAddress(bundle.getString("CAR_NO"));
-            applyData.setBankAccount(bundle.getString("APPLLTE_DIV_NO"));
-            applyData.setPolicyNo(bundle.getString("ACCIDENT_PROCESS"));
-            applyData.setClaimNo(bundle.getString("PRODUCT_CODE"));
-            applyData.setAccidentDate(bundle.getString("REPORT_FROM"));
+            applyData.setFolderName(bundle.getString("folderName"));
+            applyData.setIdentificationType(bundle.getString("IDNTFCTN_TYPE"));
+            applyData.setInsuredId(bundle.getString("INSURED_ID"));
+            applyData.setInsuredBirthday(bundle.getString("INSURED_BIRTHDAY"));
+            applyData.setInsuredDateTime(bundle.getString("INSURED_DATE_TIME"));
+            applyData.setCarNo(bundle.getString("CAR_NO"));
+            applyData.setApplyDivNo(bundle.getString("APPLLTE_DIV_NO"));
+            applyData.setAccidentProcess(bundle.getString("ACCIDENT_PROCESS"));
+            applyData.setProductCode(bundle.getString("PRODUCT_CODE"));
+            applyData.setReportFrom(bundle.getString("REPORT_FROM"));
 
-            applyData.setRemark(bundle.getString("DRIVER_NAME"));
-            applyData.setAmount(bundle.getString("DRIVER_PHONE"));
-            applyData.setBankName(bundle.getString("DRIVER_EMAIL"));
-            applyData.setContactTime(bundle.getString("DRIVER_MARRIAGE"));
-            applyData.setNote(bundle.getString("DRIVER_RELATIVE_INSURED"));
-            applyData.setAttachments((ArrayList<Map>) bundle.getSerializable("arrayConditionList"));
+            applyData.setDriverName(bundle.getString("DRIVER_NAME"));
+            applyData.setDriverPhone(bundle.getString("DRIVER_PHONE"));
+            applyData.setDriverEmail(bundle.getString("DRIVER_EMAIL"));
+            applyData.setDriverMarriage(bundle.getString("DRIVER_MARRIAGE"));
+            applyData.setDriverRelativeInsured(bundle.getString("DRIVER_RELATIVE_INSURED"));
+            applyData.setConditionList((ArrayList<Map>) bundle.getSerializable("arrayConditionList"));
 
-            applyData.setStatus(bundle.getString("INSURED_PLACE"));
-            applyData.setChannel(bundle.getString("INSURED_CONTEXT"));
-            applyData.setAgentCode(bundle.getString("DRIVER_ID"));
-            applyData.setRegion(bundle.getString("DRIVER_BIRTHDAY"));
+            applyData.setInsuredPlace(bundle.getString("INSURED_PLACE"));
+            applyData.setInsuredContext(bundle.getString("INSURED_CONTEXT"));
+            applyData.setDriverId(bundle.getString("DRIVER_ID"));
+            applyData.setDriverBirthday(bundle.getString("DRIVER_BIRTHDAY"));
         }
     }
 
@@ -631,28 +631,28 @@ public class CompensationApplyState extends BaseDetailActivity
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putBoolean("isAddable", false);
-        bundle.putString("folderName", applyData.getApplyId());
-        bundle.putString("IDNTFCTN_TYPE", applyData.getClaimantName().toString());
-        bundle.putString("INSURED_ID", applyData.getIdNumber().toString());
-        bundle.putString("INSURED_BIRTHDAY", applyData.getPhone().toString());
-        bundle.putString("INSURED_DATE_TIME", applyData.getEmail().toString());
-        bundle.putString("CAR_NO", applyData.getAddress().toString());
-        bundle.putString("APPLLTE_DIV_NO", applyData.getBankAccount().toString());
-        bundle.putString("ACCIDENT_PROCESS", applyData.getPolicyNo().toString());
-        bundle.putString("PRODUCT_CODE", applyData.getClaimNo().toString());
-        bundle.putString("REPORT_FROM", applyData.getAccidentDate().toString());
+        bundle.putString("folderName", applyData.getFolderName());
+        bundle.putString("IDNTFCTN_TYPE", applyData.getIdentificationType().toString());
+        bundle.putString("INSURED_ID", applyData.getInsuredId().toString());
+        bundle.putString("INSURED_BIRTHDAY", applyData.getInsuredBirthday().toString());
+        bundle.putString("INSURED_DATE_TIME", applyData.getInsuredDateTime().toString());
+        bundle.putString("CAR_NO", applyData.getCarNo().toString());
+        bundle.putString("APPLLTE_DIV_NO", applyData.getApplyDivNo().toString());
+        bundle.putString("ACCIDENT_PROCESS", applyData.getAccidentProcess().toString());
+        bundle.putString("PRODUCT_CODE", applyData.getProductCode().toString());
+        bundle.putString("REPORT_FROM", applyData.getReportFrom().toString());
 
-        bundle.putString("DRIVER_NAME", applyData.getRemark().toString());
-        bundle.putString("DRIVER_PHONE", applyData.getAmount().toString());
-        bundle.putString("DRIVER_EMAIL", applyData.getBankName().toString());
-        bundle.putString("DRIVER_MARRIAGE", applyData.getContactTime().toString());
-        bundle.putString("DRIVER_RELATIVE_INSURED", applyData.getNote().toString());
-        bundle.putSerializable("arrayConditionList", applyData.getAttachments());
+        bundle.putString("DRIVER_NAME", applyData.getDriverName().toString());
+        bundle.putString("DRIVER_PHONE", applyData.getDriverPhone().toString());
+        bundle.putString("DRIVER_EMAIL", applyData.getDriverEmail().toString());
+        bundle.putString("DRIVER_MARRIAGE", applyData.getDriverMarriage().toString());
+        bundle.putString("DRIVER_RELATIVE_INSURED", applyData.getDriverRelativeInsured().toString());
+        bundle.putSerializable("arrayConditionList", applyData.getConditionList());
 
-        bundle.putString("INSURED_PLACE", applyData.getStatus().toString());
-        bundle.putString("INSURED_CONTEXT", applyData.getChannel().toString());
-        bundle.putString("DRIVER_ID", applyData.getAgentCode().toString());
-        bundle.putString("DRIVER_BIRTHDAY", applyData.getRegion().toString());
+        bundle.putString("INSURED_PLACE", applyData.getInsuredPlace().toString());
+        bundle.putString("INSURED_CONTEXT", applyData.getInsuredContext().toString());
+        bundle.putString("DRIVER_ID", applyData.getDriverId().toString());
+        bundle.putString("DRIVER_BIRTHDAY", applyData.getDriverBirthday().toString());
 
         intent.putExtras(bundle);
         intent.setClass(CompensationApplyState.this, CompensationNewApplyThree.class);

@@ -189,7 +189,7 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 		birthdayChangeImage.setOnClickListener(this);
 
 		loadIntentExtras();
-		generatedName = data.getApplyId();
+		generatedName = data.getFolderName();
 
 		year = calendar.get(Calendar.YEAR); // 連接系統
 		month = calendar.get(Calendar.MONTH) + 1; // 連接系統，month計數0-11，所以＋1
@@ -219,7 +219,7 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 				folderName = generatedName;
 			}
 
-			data.setApplyId(folderName);
+			data.setFolderName(folderName);
 
 		}
 
@@ -227,14 +227,14 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 		Bundle bundle = getIntent().getExtras();
 		if (bundle.getString("user_id") != null
 				& bundle.getString("user_id") != "")
-			data.setIdNumber(bundle.getString("user_id"));
+			data.setInsuredId(bundle.getString("user_id"));
 		if (bundle.getString("birthday") != null
 				& bundle.getString("birthday") != "")
-			data.setPhone(formatBirthday(bundle.getString("birthday")));
+			data.setInsuredBirthday(formatBirthday(bundle.getString("birthday")));
 
 		// 如果下一步,身分證欄位已經有資料,把他填入輸入框
-		if (!data.getIdNumber().isEmpty())
-			driverMailInput.setText(data.getIdNumber());
+		if (!data.getInsuredId().isEmpty())
+			driverMailInput.setText(data.getInsuredId());
 		else {
 			// 如果有預設帶入的身分證欄位,把他填入輸入框
 			if (!defaultId.equals("")) {
@@ -249,21 +249,21 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 					e.printStackTrace();
 				}
 				if (dataMap != null) {
-					if (data.getPhone().isEmpty())
-						data.setPhone(dataMap.get("CusBir").toString());
-					if (data.getAmount().isEmpty())
-						data.setAmount(dataMap.get("CusPhone").toString());
-					if (data.getRemark().isEmpty())
-						data.setRemark(dataMap.get("CusName").toString());
+					if (data.getInsuredBirthday().isEmpty())
+						data.setInsuredBirthday(dataMap.get("CusBir").toString());
+					if (data.getDriverPhone().isEmpty())
+						data.setDriverPhone(dataMap.get("CusPhone").toString());
+					if (data.getDriverName().isEmpty())
+						data.setDriverName(dataMap.get("CusName").toString());
 				}
 			}
 		}
 
 		// 如果下一步,出險日期欄位已經有資料,把他填入輸入框酌(由日期查詢進來)
-		claimDateInput.setText(data.getEmail());
+		claimDateInput.setText(data.getInsuredDateTime());
 
 		// 若車主生日為空值，則帶入二十年前的民國日期
-		if (data.getPhone().isEmpty()) {
+		if (data.getInsuredBirthday().isEmpty()) {
 			year = calendar.get(Calendar.YEAR) - 1911 - 20;
 			month = (calendar.get(Calendar.MONTH) + 1);
 			day = calendar.get(Calendar.DATE);
@@ -283,13 +283,13 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 		}
 		birthdayInput.setText(dateFormat);
 		} else {
-			data.getPhone();
-			birthdayInput.setText(data.getPhone());
+			data.getInsuredBirthday();
+			birthdayInput.setText(data.getInsuredBirthday());
 		}
 
-		if (data.getAddress() != null && !data.getAddress().isEmpty()) {
-			carPlatePart1Input.setText(data.getAddress().split("-")[0]);
-			carPlatePart2Input.setText(data.getAddress().split("-")[1]);
+		if (data.getCarNo() != null && !data.getCarNo().isEmpty()) {
+			carPlatePart1Input.setText(data.getCarNo().split("-")[0]);
+			carPlatePart2Input.setText(data.getCarNo().split("-")[1]);
 
 		} else {
 			if (!defaultCar.equals("")) {
@@ -528,14 +528,14 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 	 * 暫存資料
 	 */
 	private void fillApplyData() {
-		data.setClaimantName("1");
-		data.setIdNumber(idNumber.toUpperCase());
-		data.setPhone(birthday);
-		data.setEmail(claimDate);
-		data.setAddress(carPlate.toUpperCase());
-		data.setClaimNo("C");
-		data.setAccidentDate("10");
-		data.setReason("16");
+		data.setIdentificationType("1");
+		data.setInsuredId(idNumber.toUpperCase());
+		data.setInsuredBirthday(birthday);
+		data.setInsuredDateTime(claimDate);
+		data.setCarNo(carPlate.toUpperCase());
+		data.setProductCode("C");
+		data.setReportFrom("10");
+		data.setCaseKind("16");
 
 	}
 
@@ -662,34 +662,34 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 			case 4: // 下一步
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				bundle.putString("folderName", data.getApplyId());
+				bundle.putString("folderName", data.getFolderName());
 				bundle.putString("IDNTFCTN_TYPE",
-						data.getClaimantName().toString());
-				bundle.putString("INSURED_ID", data.getIdNumber().toString());
-				bundle.putString("INSURED_BIRTHDAY", data.getPhone().toString());
-				bundle.putString("INSURED_DATE_TIME", data.getEmail()
+						data.getIdentificationType().toString());
+				bundle.putString("INSURED_ID", data.getInsuredId().toString());
+				bundle.putString("INSURED_BIRTHDAY", data.getInsuredBirthday().toString());
+				bundle.putString("INSURED_DATE_TIME", data.getInsuredDateTime()
 						.toString());
-				bundle.putString("CAR_NO", data.getAddress().toString());
-				bundle.putString("APPLLTE_DIV_NO", data.getBankAccount()
+				bundle.putString("CAR_NO", data.getCarNo().toString());
+				bundle.putString("APPLLTE_DIV_NO", data.getApplyDivNo()
 						.toString());
-				bundle.putString("ACCIDENT_PROCESS", data.getPolicyNo()
+				bundle.putString("ACCIDENT_PROCESS", data.getAccidentProcess()
 						.toString());
-				bundle.putString("PRODUCT_CODE", data.getClaimNo().toString());
-				bundle.putString("REPORT_FROM", data.getAccidentDate()
+				bundle.putString("PRODUCT_CODE", data.getProductCode().toString());
+				bundle.putString("REPORT_FROM", data.getReportFrom()
 						.toString());
 
-				bundle.putString("DRIVER_NAME", data.getRemark());
-				bundle.putString("DRIVER_PHONE", data.getAmount().toString());
-				bundle.putString("DRIVER_EMAIL", data.getBankName().toString());
-				bundle.putString("DRIVER_MARRIAGE", data.getContactTime()
+				bundle.putString("DRIVER_NAME", data.getDriverName());
+				bundle.putString("DRIVER_PHONE", data.getDriverPhone().toString());
+				bundle.putString("DRIVER_EMAIL", data.getDriverEmail().toString());
+				bundle.putString("DRIVER_MARRIAGE", data.getDriverMarriage()
 				.toString());
-				bundle.putString("DRIVER_RELATIVE_INSURED", data.getNote().toString());
-				bundle.putSerializable("arrayConditionList", data.getAttachments());
+				bundle.putString("DRIVER_RELATIVE_INSURED", data.getDriverRelativeInsured().toString());
+				bundle.putSerializable("arrayConditionList", data.getConditionList());
 
-				bundle.putString("INSURED_PLACE", data.getStatus().toString());
-				bundle.putString("INSURED_CONTEXT", data.getChannel().toString());
-				bundle.putString("DRIVER_ID", data.getAgentCode().toString());
-				bundle.putString("DRIVER_BIRTHDAY", data.getRegion().toString());
+				bundle.putString("INSURED_PLACE", data.getInsuredPlace().toString());
+				bundle.putString("INSURED_CONTEXT", data.getInsuredContext().toString());
+				bundle.putString("DRIVER_ID", data.getDriverId().toString());
+				bundle.putString("DRIVER_BIRTHDAY", data.getDriverBirthday().toString());
 
 				intent.putExtras(bundle);
 				intent.setClass(CompensationNewApplyOne.this,
@@ -837,29 +837,29 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
 		if(bundle != null){
-		data.setRemark(bundle.getString("DRIVER_NAME"));
-		data.setApplyId(bundle.getString("folderName"));
-		data.setClaimantName(bundle.getString("IDNTFCTN_TYPE"));
-		data.setIdNumber(bundle.getString("INSURED_ID"));
-		data.setPhone(bundle.getString("INSURED_BIRTHDAY"));
-		data.setEmail(bundle.getString("INSURED_DATE_TIME"));
-		data.setAddress(bundle.getString("CAR_NO"));
-		data.setBankAccount(bundle.getString("APPLLTE_DIV_NO"));
-		data.setPolicyNo(bundle.getString("ACCIDENT_PROCESS"));
-		data.setClaimNo(bundle.getString("PRODUCT_CODE"));
-		data.setAccidentDate(bundle.getString("REPORT_FROM"));
+		data.setDriverName(bundle.getString("DRIVER_NAME"));
+		data.setFolderName(bundle.getString("folderName"));
+		data.setIdentificationType(bundle.getString("IDNTFCTN_TYPE"));
+		data.setInsuredId(bundle.getString("INSURED_ID"));
+		data.setInsuredBirthday(bundle.getString("INSURED_BIRTHDAY"));
+		data.setInsuredDateTime(bundle.getString("INSURED_DATE_TIME"));
+		data.setCarNo(bundle.getString("CAR_NO"));
+		data.setApplyDivNo(bundle.getString("APPLLTE_DIV_NO"));
+		data.setAccidentProcess(bundle.getString("ACCIDENT_PROCESS"));
+		data.setProductCode(bundle.getString("PRODUCT_CODE"));
+		data.setReportFrom(bundle.getString("REPORT_FROM"));
 	
-		data.setAmount(bundle.getString("DRIVER_PHONE"));
-		data.setBankName(bundle.getString("DRIVER_EMAIL"));
-		data.setContactTime(bundle.getString("DRIVER_MARRIAGE"));
-		data.setNote(bundle.getString("DRIVER_RELATIVE_INSURED"));
+		data.setDriverPhone(bundle.getString("DRIVER_PHONE"));
+		data.setDriverEmail(bundle.getString("DRIVER_EMAIL"));
+		data.setDriverMarriage(bundle.getString("DRIVER_MARRIAGE"));
+		data.setDriverRelativeInsured(bundle.getString("DRIVER_RELATIVE_INSURED"));
 	
-		data.setAttachments((ArrayList<Map>)bundle.getSerializable("arrayConditionList"));
+		data.setConditionList((ArrayList<Map>)bundle.getSerializable("arrayConditionList"));
 	
-		data.setStatus(bundle.getString("INSURED_PLACE"));
-		data.setChannel(bundle.getString("INSURED_CONTEXT"));
-		data.setAgentCode(bundle.getString("DRIVER_ID"));
-		data.setRegion(bundle.getString("DRIVER_BIRTHDAY"));
+		data.setInsuredPlace(bundle.getString("INSURED_PLACE"));
+		data.setInsuredContext(bundle.getString("INSURED_CONTEXT"));
+		data.setDriverId(bundle.getString("DRIVER_ID"));
+		data.setDriverBirthday(bundle.getString("DRIVER_BIRTHDAY"));
 		}
 
 	}
@@ -896,8 +896,8 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 		case 75:
 			Bundle retBasicData = retIntent.getExtras();
 			birthdayInput.setText(retBasicData.getString("CusBir"));
-			this.data.setRemark(retBasicData.getString("CusName"));
-			this.data.setAmount(retBasicData.getString("CusPhone"));
+			this.data.setDriverName(retBasicData.getString("CusName"));
+			this.data.setDriverPhone(retBasicData.getString("CusPhone"));
 
 			break;
 

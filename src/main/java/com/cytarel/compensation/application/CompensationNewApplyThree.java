@@ -163,11 +163,11 @@ public class CompensationNewApplyThree extends BaseDetailActivity implements Vie
 						// requestStoragePermission.
 						filePath = Environment.getExternalStorageDirectory() + getString(R.string.apply_folder) + "/" + folderName;
 						// Same signature path as hasSignature and onActivityResult: storage root +
-						// apply_folder + "/" + applyId + "/" + image name 5 for the address. All
+						// apply_folder + "/" + folderName + "/" + image name 5 for the car number. All
 						// three must stay in step.
 						String pathString = Environment.getExternalStorageDirectory() + getString(R.string.apply_folder) + "/"
-								+ applicationData.getApplyId() + "/"
-								+ ImageFileNames.buildImageFileName(5, applicationData.getAddress());
+								+ applicationData.getFolderName() + "/"
+								+ ImageFileNames.buildImageFileName(5, applicationData.getCarNo());
 						try{
 							File sign_image = new File(pathString);
 							if(sign_image.exists()){
@@ -228,8 +228,8 @@ public class CompensationNewApplyThree extends BaseDetailActivity implements Vie
 	public boolean hasSignature()
 	{
 		String pathString = Environment.getExternalStorageDirectory() + getString(R.string.apply_folder) + "/"
-				+ applicationData.getApplyId() + "/"
-				+ ImageFileNames.buildImageFileName(5, applicationData.getAddress());
+				+ applicationData.getFolderName() + "/"
+				+ ImageFileNames.buildImageFileName(5, applicationData.getCarNo());
 		try{
 			File sign_image = new File(pathString);
 			if(!sign_image.exists()){
@@ -245,7 +245,7 @@ public class CompensationNewApplyThree extends BaseDetailActivity implements Vie
 
 	/**
 	 * Also reads the intent extras, so applicationData is filled before populateViews reads the
-	 * apply id.
+	 * folder name.
 	 */
 	public void bindViews() {
 		resignNoteView = (TextView)findViewById(R.id.textview_resign_note);
@@ -259,14 +259,14 @@ public class CompensationNewApplyThree extends BaseDetailActivity implements Vie
 	public void populateViews(){
 
 		// Must run before requestStoragePermission, which builds filePath from it.
-		folderName = applicationData.getApplyId();
+		folderName = applicationData.getFolderName();
 
-		// The apply id needs at least six "_"-separated parts, otherwise this throws; a null id
-		// throws too. Example: "2017_05_01_10_30_00" becomes "2017-05-01 10:30:00".
-		String[] split = applicationData.getApplyId().split("_");
-		String m_applyID = split[0] + "-" + split[1] + "-" + split[2] + " " + split[3] + ":" + split[4] + ":" + split[5];
+		// The folder name needs at least six "_"-separated parts, otherwise this throws; a null
+		// name throws too. Example: "2017_05_01_10_30_00" becomes "2017-05-01 10:30:00".
+		String[] split = applicationData.getFolderName().split("_");
+		String folderDateTime = split[0] + "-" + split[1] + "-" + split[2] + " " + split[3] + ":" + split[4] + ":" + split[5];
 
-		// The description shows the current time, not a time taken from the apply id.
+		// The description shows the current time, not a time taken from the folder name.
 		Date curDate = new Date();
 		SimpleDateFormat fm = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		String pubDate = fm.format(curDate).toString();
@@ -290,26 +290,26 @@ public class CompensationNewApplyThree extends BaseDetailActivity implements Vie
 		Bundle bundle = intent.getExtras();
 		if(bundle != null)
 		{
-			applicationData.setApplyId(bundle.getString("folderName"));
-			applicationData.setClaimantName(bundle.getString("IDNTFCTN_TYPE"));
-			applicationData.setIdNumber(bundle.getString("INSURED_ID"));
-			applicationData.setPhone(bundle.getString("INSURED_BIRTHDAY"));
-			applicationData.setEmail(bundle.getString("INSURED_DATE_TIME"));
-			applicationData.setAddress(bundle.getString("CAR_NO"));
-			applicationData.setBankAccount(bundle.getString("APPLLTE_DIV_NO"));
-			applicationData.setPolicyNo(bundle.getString("ACCIDENT_PROCESS"));
-			applicationData.setClaimNo(bundle.getString("PRODUCT_CODE"));
-			applicationData.setAccidentDate(bundle.getString("REPORT_FROM"));
-			applicationData.setRemark(bundle.getString("DRIVER_NAME"));
-			applicationData.setAmount(bundle.getString("DRIVER_PHONE"));
-			applicationData.setBankName(bundle.getString("DRIVER_EMAIL"));
-			applicationData.setContactTime(bundle.getString("DRIVER_MARRIAGE"));
-			applicationData.setNote(bundle.getString("DRIVER_RELATIVE_INSURED"));
-			applicationData.setAttachments((ArrayList)bundle.getSerializable("arrayConditionList"));
-			applicationData.setStatus(bundle.getString("INSURED_PLACE"));
-			applicationData.setChannel(bundle.getString("INSURED_CONTEXT"));
-			applicationData.setAgentCode(bundle.getString("DRIVER_ID"));
-			applicationData.setRegion(bundle.getString("DRIVER_BIRTHDAY"));
+			applicationData.setFolderName(bundle.getString("folderName"));
+			applicationData.setIdentificationType(bundle.getString("IDNTFCTN_TYPE"));
+			applicationData.setInsuredId(bundle.getString("INSURED_ID"));
+			applicationData.setInsuredBirthday(bundle.getString("INSURED_BIRTHDAY"));
+			applicationData.setInsuredDateTime(bundle.getString("INSURED_DATE_TIME"));
+			applicationData.setCarNo(bundle.getString("CAR_NO"));
+			applicationData.setApplyDivNo(bundle.getString("APPLLTE_DIV_NO"));
+			applicationData.setAccidentProcess(bundle.getString("ACCIDENT_PROCESS"));
+			applicationData.setProductCode(bundle.getString("PRODUCT_CODE"));
+			applicationData.setReportFrom(bundle.getString("REPORT_FROM"));
+			applicationData.setDriverName(bundle.getString("DRIVER_NAME"));
+			applicationData.setDriverPhone(bundle.getString("DRIVER_PHONE"));
+			applicationData.setDriverEmail(bundle.getString("DRIVER_EMAIL"));
+			applicationData.setDriverMarriage(bundle.getString("DRIVER_MARRIAGE"));
+			applicationData.setDriverRelativeInsured(bundle.getString("DRIVER_RELATIVE_INSURED"));
+			applicationData.setConditionList((ArrayList)bundle.getSerializable("arrayConditionList"));
+			applicationData.setInsuredPlace(bundle.getString("INSURED_PLACE"));
+			applicationData.setInsuredContext(bundle.getString("INSURED_CONTEXT"));
+			applicationData.setDriverId(bundle.getString("DRIVER_ID"));
+			applicationData.setDriverBirthday(bundle.getString("DRIVER_BIRTHDAY"));
 
 		}
 	}
@@ -345,8 +345,8 @@ public class CompensationNewApplyThree extends BaseDetailActivity implements Vie
 
 					if (deniedSet.equals(new ArraySet<String>(granted))) {
 						String pathString = Environment.getExternalStorageDirectory() + getString(R.string.apply_folder) + "/"
-								+ applicationData.getApplyId() + "/"
-								+ ImageFileNames.buildImageFileName(5, applicationData.getAddress());
+								+ applicationData.getFolderName() + "/"
+								+ ImageFileNames.buildImageFileName(5, applicationData.getCarNo());
 						try{
 							File sign_image = new File(pathString);
 							if(sign_image.exists()){
@@ -393,31 +393,31 @@ public class CompensationNewApplyThree extends BaseDetailActivity implements Vie
 	@Override
 	public void onBackPressed() {
 		// Returns to step two with every field put back under the keys readIntentExtras reads.
-		// Each field except the attachments goes through toString(), so a null field throws here.
+		// Each field except the condition list goes through toString(), so a null field throws here.
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 
 		bundle.putBoolean("isAddable", false);
-		bundle.putString("folderName", applicationData.getApplyId());
-		bundle.putString("IDNTFCTN_TYPE", applicationData.getClaimantName().toString());
-		bundle.putString("INSURED_ID", applicationData.getIdNumber().toString());
-		bundle.putString("INSURED_BIRTHDAY", applicationData.getPhone().toString());
-		bundle.putString("INSURED_DATE_TIME", applicationData.getEmail().toString());
-		bundle.putString("CAR_NO", applicationData.getAddress().toString());
-		bundle.putString("APPLLTE_DIV_NO", applicationData.getBankAccount().toString());
-		bundle.putString("ACCIDENT_PROCESS", applicationData.getPolicyNo().toString());
-		bundle.putString("PRODUCT_CODE", applicationData.getClaimNo().toString());
-		bundle.putString("REPORT_FROM", applicationData.getAccidentDate().toString());
-		bundle.putString("DRIVER_NAME", applicationData.getRemark().toString());
-		bundle.putString("DRIVER_PHONE", applicationData.getAmount().toString());
-		bundle.putString("DRIVER_EMAIL", applicationData.getBankName().toString());
-		bundle.putString("DRIVER_MARRIAGE", applicationData.getContactTime().toString());
-		bundle.putString("DRIVER_RELATIVE_INSURED", applicationData.getNote().toString());
-		bundle.putSerializable("arrayConditionList", applicationData.getAttachments());
-		bundle.putString("INSURED_PLACE", applicationData.getStatus().toString());
-		bundle.putString("INSURED_CONTEXT", applicationData.getChannel().toString());
-		bundle.putString("DRIVER_ID", applicationData.getAgentCode().toString());
-		bundle.putString("DRIVER_BIRTHDAY", applicationData.getRegion().toString());
+		bundle.putString("folderName", applicationData.getFolderName());
+		bundle.putString("IDNTFCTN_TYPE", applicationData.getIdentificationType().toString());
+		bundle.putString("INSURED_ID", applicationData.getInsuredId().toString());
+		bundle.putString("INSURED_BIRTHDAY", applicationData.getInsuredBirthday().toString());
+		bundle.putString("INSURED_DATE_TIME", applicationData.getInsuredDateTime().toString());
+		bundle.putString("CAR_NO", applicationData.getCarNo().toString());
+		bundle.putString("APPLLTE_DIV_NO", applicationData.getApplyDivNo().toString());
+		bundle.putString("ACCIDENT_PROCESS", applicationData.getAccidentProcess().toString());
+		bundle.putString("PRODUCT_CODE", applicationData.getProductCode().toString());
+		bundle.putString("REPORT_FROM", applicationData.getReportFrom().toString());
+		bundle.putString("DRIVER_NAME", applicationData.getDriverName().toString());
+		bundle.putString("DRIVER_PHONE", applicationData.getDriverPhone().toString());
+		bundle.putString("DRIVER_EMAIL", applicationData.getDriverEmail().toString());
+		bundle.putString("DRIVER_MARRIAGE", applicationData.getDriverMarriage().toString());
+		bundle.putString("DRIVER_RELATIVE_INSURED", applicationData.getDriverRelativeInsured().toString());
+		bundle.putSerializable("arrayConditionList", applicationData.getConditionList());
+		bundle.putString("INSURED_PLACE", applicationData.getInsuredPlace().toString());
+		bundle.putString("INSURED_CONTEXT", applicationData.getInsuredContext().toString());
+		bundle.putString("DRIVER_ID", applicationData.getDriverId().toString());
+		bundle.putString("DRIVER_BIRTHDAY", applicationData.getDriverBirthday().toString());
 
 		intent.putExtras(bundle);
 		intent.setClass(this, CompensationNewApplyTwo.class);
@@ -484,31 +484,31 @@ public class CompensationNewApplyThree extends BaseDetailActivity implements Vie
 								return;
 							}
 							// Passes the same keys as onBackPressed; every field except the
-							// attachments must be non-null.
+							// condition list must be non-null.
 							Intent intent = new Intent();
 							Bundle bundle = new Bundle();
 	
 							bundle.putBoolean("isAddable", false);
-							bundle.putString("folderName", applicationData.getApplyId());
-							bundle.putString("IDNTFCTN_TYPE", applicationData.getClaimantName().toString());
-							bundle.putString("INSURED_ID", applicationData.getIdNumber().toString());
-							bundle.putString("INSURED_BIRTHDAY", applicationData.getPhone().toString());
-							bundle.putString("INSURED_DATE_TIME", applicationData.getEmail().toString());
-							bundle.putString("CAR_NO", applicationData.getAddress().toString());
-							bundle.putString("APPLLTE_DIV_NO", applicationData.getBankAccount().toString());
-							bundle.putString("ACCIDENT_PROCESS", applicationData.getPolicyNo().toString());
-							bundle.putString("PRODUCT_CODE", applicationData.getClaimNo().toString());
-							bundle.putString("REPORT_FROM", applicationData.getAccidentDate().toString());
-							bundle.putString("DRIVER_NAME", applicationData.getRemark().toString());
-							bundle.putString("DRIVER_PHONE", applicationData.getAmount().toString());
-							bundle.putString("DRIVER_EMAIL", applicationData.getBankName().toString());
-							bundle.putString("DRIVER_MARRIAGE", applicationData.getContactTime().toString());
-							bundle.putString("DRIVER_RELATIVE_INSURED", applicationData.getNote().toString());
-							bundle.putSerializable("arrayConditionList", applicationData.getAttachments());
-							bundle.putString("INSURED_PLACE", applicationData.getStatus().toString());
-							bundle.putString("INSURED_CONTEXT", applicationData.getChannel().toString());
-							bundle.putString("DRIVER_ID", applicationData.getAgentCode().toString());
-							bundle.putString("DRIVER_BIRTHDAY", applicationData.getRegion().toString());
+							bundle.putString("folderName", applicationData.getFolderName());
+							bundle.putString("IDNTFCTN_TYPE", applicationData.getIdentificationType().toString());
+							bundle.putString("INSURED_ID", applicationData.getInsuredId().toString());
+							bundle.putString("INSURED_BIRTHDAY", applicationData.getInsuredBirthday().toString());
+							bundle.putString("INSURED_DATE_TIME", applicationData.getInsuredDateTime().toString());
+							bundle.putString("CAR_NO", applicationData.getCarNo().toString());
+							bundle.putString("APPLLTE_DIV_NO", applicationData.getApplyDivNo().toString());
+							bundle.putString("ACCIDENT_PROCESS", applicationData.getAccidentProcess().toString());
+							bundle.putString("PRODUCT_CODE", applicationData.getProductCode().toString());
+							bundle.putString("REPORT_FROM", applicationData.getReportFrom().toString());
+							bundle.putString("DRIVER_NAME", applicationData.getDriverName().toString());
+							bundle.putString("DRIVER_PHONE", applicationData.getDriverPhone().toString());
+							bundle.putString("DRIVER_EMAIL", applicationData.getDriverEmail().toString());
+							bundle.putString("DRIVER_MARRIAGE", applicationData.getDriverMarriage().toString());
+							bundle.putString("DRIVER_RELATIVE_INSURED", applicationData.getDriverRelativeInsured().toString());
+							bundle.putSerializable("arrayConditionList", applicationData.getConditionList());
+							bundle.putString("INSURED_PLACE", applicationData.getInsuredPlace().toString());
+							bundle.putString("INSURED_CONTEXT", applicationData.getInsuredContext().toString());
+							bundle.putString("DRIVER_ID", applicationData.getDriverId().toString());
+							bundle.putString("DRIVER_BIRTHDAY", applicationData.getDriverBirthday().toString());
 	
 							intent.putExtras(bundle);
 							intent.setClass(CompensationNewApplyThree.this, CompensationApplyState.class);

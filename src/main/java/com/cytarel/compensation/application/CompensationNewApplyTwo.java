@@ -242,24 +242,24 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 					case R.id.rbQuery1:
 						// rbQuery1 stores "N" and rbQuery2 stores "Y". saveFormToData falls back
 						// to "N" when nothing was picked.
-						compensationData.setContactTime("N");
+						compensationData.setDriverMarriage("N");
 
 						break;
 
 					case R.id.rbQuery2:
-						compensationData.setContactTime("Y");
+						compensationData.setDriverMarriage("Y");
 						break;
 				}
 			}
 		});
 
-		driverMailEdit.setText(compensationData.getBankName());
-		driverPhoneEdit.setText(compensationData.getAmount());
-		driverNameEdit.setText(compensationData.getRemark());
+		driverMailEdit.setText(compensationData.getDriverEmail());
+		driverPhoneEdit.setText(compensationData.getDriverPhone());
+		driverNameEdit.setText(compensationData.getDriverName());
 
 		// "Y" checks rbQuery2. Any other non-empty value checks rbQuery1.
-		if( !compensationData.getContactTime().isEmpty() ){
-			if( compensationData.getContactTime().equals("Y")){
+		if( !compensationData.getDriverMarriage().isEmpty() ){
+			if( compensationData.getDriverMarriage().equals("Y")){
 				query1Radio.setChecked(false);
 				query2Radio.setChecked(true);
 			}else{
@@ -268,64 +268,64 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 			}
 		}
 
-		if( !compensationData.getBankAccount().isEmpty() ){
+		if( !compensationData.getApplyDivNo().isEmpty() ){
 			// Shows NAME from the first row found for the stored LOC_CODE. An empty result throws.
-			claimSiteEdit.setText(((Map) queryHelper.findNameByLocCode(compensationData.getBankAccount()).get(0)).get("NAME").toString());
+			claimSiteEdit.setText(((Map) queryHelper.findNameByLocCode(compensationData.getApplyDivNo()).get(0)).get("NAME").toString());
 		}
 
 		// The stored value is a 1-based position in relativeOptions, so "1" shows the first
 		// option's FIELD_NAME. A non-number throws NumberFormatException, and 0 or an out-of-range
 		// value throws IndexOutOfBoundsException.
-		if( !compensationData.getNote().isEmpty() ){
-			int index = Integer.parseInt(compensationData.getNote());
+		if( !compensationData.getDriverRelativeInsured().isEmpty() ){
+			int index = Integer.parseInt(compensationData.getDriverRelativeInsured());
 			relationshipEdit.setText(relativeOptions.get(index-1).get("FIELD_NAME").toString());
 		}
 
 		// Same 1-based rule as above, applied to processOptions.
-		if( !compensationData.getPolicyNo().isEmpty() ){
-			int index = Integer.parseInt(compensationData.getPolicyNo());
+		if( !compensationData.getAccidentProcess().isEmpty() ){
+			int index = Integer.parseInt(compensationData.getAccidentProcess());
 			handleEdit.setText(processOptions.get(index-1).get("FIELD_NAME").toString());
 		}
 
 		// Joins FIELD_NAME of every entry whose "Checked" parses as true, e.g. "A,B".
 		// Boolean.parseBoolean is true only for "true", ignoring case. No checked entries leave
 		// the field blank.
-		String attachments = "";
-		for( int i = 0 ; i < compensationData.getAttachments().size(); i++ ){
-			Map atc = (Map) compensationData.getAttachments().get(i);
-			if( Boolean.parseBoolean(atc.get("Checked").toString())){
-				if( attachments.isEmpty() ){
-					attachments = atc.get("FIELD_NAME").toString();
+		String conditionNames = "";
+		for( int i = 0 ; i < compensationData.getConditionList().size(); i++ ){
+			Map condition = (Map) compensationData.getConditionList().get(i);
+			if( Boolean.parseBoolean(condition.get("Checked").toString())){
+				if( conditionNames.isEmpty() ){
+					conditionNames = condition.get("FIELD_NAME").toString();
 				}else{
-					attachments = attachments + "," + atc.get("FIELD_NAME").toString();
+					conditionNames = conditionNames + "," + condition.get("FIELD_NAME").toString();
 				}
 			}
 		}
 
-		if( !compensationData.getStatus().isEmpty() ){
-			accidentPlaceEdit.setText(compensationData.getStatus());
+		if( !compensationData.getInsuredPlace().isEmpty() ){
+			accidentPlaceEdit.setText(compensationData.getInsuredPlace());
 		}
 
-		if( !compensationData.getChannel().isEmpty() ){
-			accidentProcessEdit.setText(compensationData.getChannel());
+		if( !compensationData.getInsuredContext().isEmpty() ){
+			accidentProcessEdit.setText(compensationData.getInsuredContext());
 		}
-		if( !compensationData.getAgentCode().isEmpty() ){
-			driverIdEdit.setText(compensationData.getAgentCode());
+		if( !compensationData.getDriverId().isEmpty() ){
+			driverIdEdit.setText(compensationData.getDriverId());
 		}
 
 		// With no stored birthday the default year is the current year minus 1911, minus 20 more,
 		// e.g. 2024 gives 113 and then 93.
-		if( compensationData.getRegion().isEmpty() ){
+		if( compensationData.getDriverBirthday().isEmpty() ){
 			birthYear = calendar.get(Calendar.YEAR);
 			birthYear = (birthYear - 1911) - 20;
 			birthMonth = calendar.get(Calendar.MONTH) + 1;
 			birthDay = calendar.get(Calendar.DATE);
 		}else{
-			driverBirthdayEdit.setText(compensationData.getRegion());
+			driverBirthdayEdit.setText(compensationData.getDriverBirthday());
 		}
 
 
-		contentEdit.setText(attachments);
+		contentEdit.setText(conditionNames);
 
 		nextStepButton.setOnClickListener(this);
 		claimSiteEdit.setOnClickListener(this);
@@ -352,13 +352,13 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 				// The LOC_CODE of the first row matching the chosen NAME is stored. An empty
 				// result throws.
 				if( !extras.getString("NAME").isEmpty() ){
-					compensationData.setBankAccount(((Map) queryHelper.findLocCodeByName(extras.getString("NAME")).get(0)).get("LOC_CODE").toString());
+					compensationData.setApplyDivNo(((Map) queryHelper.findLocCodeByName(extras.getString("NAME")).get(0)).get("LOC_CODE").toString());
 				}
 				break;
 			case 129:
 				extras = data.getExtras();
 				// Replaces the whole condition list and shows the text the selector built.
-				compensationData.setAttachments((ArrayList<Map>) extras.getSerializable("arrayConditionList"));
+				compensationData.setConditionList((ArrayList<Map>) extras.getSerializable("arrayConditionList"));
 				contentEdit.setText(extras.getString("display_result"));
 				break;
 			case 29:
@@ -391,7 +391,7 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 							String orignPath= "", newPath= "", folderName = extrasCamera.getString("CarTablet1") + "-" + extrasCamera.getString("CarTablet2");
 							String orignResizePath= "", newResizePath= "";
 							for (int i = 1; i <= 3; i++) {
-								String fileName = ImageFileNames.buildImageFileName(i, compensationData.getAddress());
+								String fileName = ImageFileNames.buildImageFileName(i, compensationData.getCarNo());
 								orignPath = Environment.getExternalStorageDirectory() + getString(R.string.system_car) + "/" + folderName + "/" + fileName;
 								orignResizePath = Environment.getExternalStorageDirectory() + getString(R.string.system_car) + "/" + folderName + "/" + "Resize" + fileName;
 								newPath = photoDir + "/" + fileName;
@@ -446,7 +446,7 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 					ContentResolver contentResolver = getContentResolver();
 					try {
 						Bitmap bitmap = BitmapFactory.decodeStream( contentResolver.openInputStream( uri ));
-						String path = photoDir+"/"+ImageFileNames.buildImageFileName(tempDocType, compensationData.getAddress());
+						String path = photoDir+"/"+ImageFileNames.buildImageFileName(tempDocType, compensationData.getCarNo());
 						FileOutputStream out = new FileOutputStream(path);
 						bitmap.compress(Bitmap.CompressFormat.JPEG , 100 ,out );
 						bitmap.recycle();
@@ -557,7 +557,7 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 			return false;
 		}else{
 			String path = "";
-				path = photoDir+"/"+ImageFileNames.buildImageFileName(1, compensationData.getAddress());
+				path = photoDir+"/"+ImageFileNames.buildImageFileName(1, compensationData.getCarNo());
 				if (!(new File(path).exists())) {
 
 					errMsg = "請上傳行照!!!";
@@ -565,21 +565,21 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 					return false;
 				}
 
-			path = photoDir+"/"+ImageFileNames.buildImageFileName(2, compensationData.getAddress());
+			path = photoDir+"/"+ImageFileNames.buildImageFileName(2, compensationData.getCarNo());
 			if (!(new File(path).exists())) {
 				errMsg = "請上傳駕照正面!!!";
 				messageHandler.sendMessage(messageHandler.obtainMessage(3, errMsg));
 				return false;
 			}
 
-			path = photoDir+"/"+ImageFileNames.buildImageFileName(3, compensationData.getAddress());
+			path = photoDir+"/"+ImageFileNames.buildImageFileName(3, compensationData.getCarNo());
 			if (!(new File(path).exists())) {
 				errMsg = "請上傳駕照反面!!!";
 				messageHandler.sendMessage(messageHandler.obtainMessage(3, errMsg));
 				return false;
 			}
 
-			path = photoDir+"/"+ImageFileNames.buildImageFileName(4, compensationData.getAddress());
+			path = photoDir+"/"+ImageFileNames.buildImageFileName(4, compensationData.getCarNo());
 			if (!(new File(path).exists())) {
 				errMsg = "請上傳事故登記聯單!!!";
 				messageHandler.sendMessage(messageHandler.obtainMessage(3, errMsg));
@@ -591,19 +591,19 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 	}
 
 	private void saveFormToData() {
-		compensationData.setRemark(driverNameEdit.getText().toString().trim());
-		compensationData.setAmount(driverPhoneEdit.getText().toString().trim());
-		compensationData.setBankName(driverMailEdit.getText().toString().trim());
+		compensationData.setDriverName(driverNameEdit.getText().toString().trim());
+		compensationData.setDriverPhone(driverPhoneEdit.getText().toString().trim());
+		compensationData.setDriverEmail(driverMailEdit.getText().toString().trim());
 
 		// saveFormToData trims every text field before storing it.
-		if(compensationData.getContactTime() == null || compensationData.getContactTime().isEmpty()){
-			compensationData.setContactTime("N");
+		if(compensationData.getDriverMarriage() == null || compensationData.getDriverMarriage().isEmpty()){
+			compensationData.setDriverMarriage("N");
 		}
 
-		compensationData.setStatus(accidentPlaceEdit.getText().toString().trim());
-		compensationData.setChannel(accidentProcessEdit.getText().toString().trim());
-		compensationData.setAgentCode(driverIdEdit.getText().toString().trim());
-		compensationData.setRegion( driverBirthdayEdit.getText().toString().trim() );
+		compensationData.setInsuredPlace(accidentPlaceEdit.getText().toString().trim());
+		compensationData.setInsuredContext(accidentProcessEdit.getText().toString().trim());
+		compensationData.setDriverId(driverIdEdit.getText().toString().trim());
+		compensationData.setDriverBirthday( driverBirthdayEdit.getText().toString().trim() );
 	}
 
 	private void updateBirthdayText(){
@@ -641,7 +641,7 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 		if( tempDocType == 0){
 			Calendar calendar=Calendar.getInstance();
 			SimpleDateFormat formatter=new SimpleDateFormat("yyyyMMddhhmmss");
-			folderPath = Environment.getExternalStorageDirectory()+getString(R.string.apply_folder)+"/"+compensationData.getApplyId();
+			folderPath = Environment.getExternalStorageDirectory()+getString(R.string.apply_folder)+"/"+compensationData.getFolderName();
 
 			// With isAddable the folder is created under apply_folder using the folder name
 			// carried in the data, and becomes photoDir.
@@ -653,7 +653,7 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 				photoDir = folderPath;
 			}else{
 
-				defaultFolderName = compensationData.getApplyId();
+				defaultFolderName = compensationData.getFolderName();
 				photoDir = Environment.getExternalStorageDirectory()+getString(R.string.apply_folder)+"/"+defaultFolderName;
 				folderName = defaultFolderName;
 			}
@@ -664,7 +664,7 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 		resizeHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				String fileName = ImageFileNames.buildImageFileName(msg.what, compensationData.getAddress());
+				String fileName = ImageFileNames.buildImageFileName(msg.what, compensationData.getCarNo());
 				decodeOptions.inSampleSize = 2;
 				decodeOptions.inPurgeable = true;
 				decodeOptions.inInputShareable = true;
@@ -708,32 +708,32 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 	public void loadFromIntent() {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			compensationData.setApplyId(extras.getString("folderName"));
-			compensationData.setClaimantName(extras.getString("IDNTFCTN_TYPE"));
+			compensationData.setFolderName(extras.getString("folderName"));
+			compensationData.setIdentificationType(extras.getString("IDNTFCTN_TYPE"));
 
-			compensationData.setIdNumber(extras.getString("INSURED_ID"));
-			compensationData.setPhone(extras.getString("INSURED_BIRTHDAY"));
-			compensationData.setEmail(extras.getString("INSURED_DATE_TIME"));
-			compensationData.setAddress(extras.getString("CAR_NO"));
+			compensationData.setInsuredId(extras.getString("INSURED_ID"));
+			compensationData.setInsuredBirthday(extras.getString("INSURED_BIRTHDAY"));
+			compensationData.setInsuredDateTime(extras.getString("INSURED_DATE_TIME"));
+			compensationData.setCarNo(extras.getString("CAR_NO"));
 
-			compensationData.setBankAccount(extras.getString("APPLLTE_DIV_NO"));
-			compensationData.setPolicyNo(extras.getString("ACCIDENT_PROCESS"));
-			compensationData.setClaimNo(extras.getString("PRODUCT_CODE"));
-			compensationData.setAccidentDate(extras.getString("REPORT_FROM"));
+			compensationData.setApplyDivNo(extras.getString("APPLLTE_DIV_NO"));
+			compensationData.setAccidentProcess(extras.getString("ACCIDENT_PROCESS"));
+			compensationData.setProductCode(extras.getString("PRODUCT_CODE"));
+			compensationData.setReportFrom(extras.getString("REPORT_FROM"));
 
-			compensationData.setRemark(extras.getString("DRIVER_NAME"));
-			compensationData.setAmount(extras.getString("DRIVER_PHONE"));
-			compensationData.setBankName(extras.getString("DRIVER_EMAIL"));
-			compensationData.setContactTime(extras.getString("DRIVER_MARRIAGE"));
-			compensationData.setNote(extras.getString("DRIVER_RELATIVE_INSURED"));
+			compensationData.setDriverName(extras.getString("DRIVER_NAME"));
+			compensationData.setDriverPhone(extras.getString("DRIVER_PHONE"));
+			compensationData.setDriverEmail(extras.getString("DRIVER_EMAIL"));
+			compensationData.setDriverMarriage(extras.getString("DRIVER_MARRIAGE"));
+			compensationData.setDriverRelativeInsured(extras.getString("DRIVER_RELATIVE_INSURED"));
 
-			compensationData.setAttachments((ArrayList<Map>) extras.getSerializable("arrayConditionList"));
+			compensationData.setConditionList((ArrayList<Map>) extras.getSerializable("arrayConditionList"));
 
-			compensationData.setStatus(extras.getString("INSURED_PLACE"));
-			compensationData.setChannel(extras.getString("INSURED_CONTEXT"));
+			compensationData.setInsuredPlace(extras.getString("INSURED_PLACE"));
+			compensationData.setInsuredContext(extras.getString("INSURED_CONTEXT"));
 
-			compensationData.setAgentCode( extras.getString("DRIVER_ID"));
-			compensationData.setRegion( extras.getString("DRIVER_BIRTHDAY"));
+			compensationData.setDriverId( extras.getString("DRIVER_ID"));
+			compensationData.setDriverBirthday( extras.getString("DRIVER_BIRTHDAY"));
 
 		}
 	}
@@ -749,30 +749,30 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 		// Keys must match those read in loadFromIntent. Each toString() requires the field to be
 		// non-null at this point.
 		myBundle.putBoolean("isAddable", false);
-		myBundle.putString("folderName", this.compensationData.getApplyId());
-		myBundle.putString("IDNTFCTN_TYPE", this.compensationData.getClaimantName().toString());
-		myBundle.putString("INSURED_ID", this.compensationData.getIdNumber().toString());
-		myBundle.putString("INSURED_BIRTHDAY", this.compensationData.getPhone().toString());
-		myBundle.putString("INSURED_DATE_TIME", this.compensationData.getEmail().toString());
-		myBundle.putString("CAR_NO", this.compensationData.getAddress().toString());
+		myBundle.putString("folderName", this.compensationData.getFolderName());
+		myBundle.putString("IDNTFCTN_TYPE", this.compensationData.getIdentificationType().toString());
+		myBundle.putString("INSURED_ID", this.compensationData.getInsuredId().toString());
+		myBundle.putString("INSURED_BIRTHDAY", this.compensationData.getInsuredBirthday().toString());
+		myBundle.putString("INSURED_DATE_TIME", this.compensationData.getInsuredDateTime().toString());
+		myBundle.putString("CAR_NO", this.compensationData.getCarNo().toString());
 
-		myBundle.putString("APPLLTE_DIV_NO", this.compensationData.getBankAccount().toString());
-		myBundle.putString("ACCIDENT_PROCESS", this.compensationData.getPolicyNo().toString());
-		myBundle.putString("PRODUCT_CODE", this.compensationData.getClaimNo().toString());
-		myBundle.putString("REPORT_FROM", this.compensationData.getAccidentDate().toString());
+		myBundle.putString("APPLLTE_DIV_NO", this.compensationData.getApplyDivNo().toString());
+		myBundle.putString("ACCIDENT_PROCESS", this.compensationData.getAccidentProcess().toString());
+		myBundle.putString("PRODUCT_CODE", this.compensationData.getProductCode().toString());
+		myBundle.putString("REPORT_FROM", this.compensationData.getReportFrom().toString());
 
-		myBundle.putString("DRIVER_NAME", this.compensationData.getRemark().toString());
-		myBundle.putString("DRIVER_PHONE", this.compensationData.getAmount().toString());
-		myBundle.putString("DRIVER_EMAIL", this.compensationData.getBankName().toString());
-		myBundle.putString("DRIVER_MARRIAGE", this.compensationData.getContactTime().toString());
-		myBundle.putString("DRIVER_RELATIVE_INSURED", this.compensationData.getNote().toString());
+		myBundle.putString("DRIVER_NAME", this.compensationData.getDriverName().toString());
+		myBundle.putString("DRIVER_PHONE", this.compensationData.getDriverPhone().toString());
+		myBundle.putString("DRIVER_EMAIL", this.compensationData.getDriverEmail().toString());
+		myBundle.putString("DRIVER_MARRIAGE", this.compensationData.getDriverMarriage().toString());
+		myBundle.putString("DRIVER_RELATIVE_INSURED", this.compensationData.getDriverRelativeInsured().toString());
 
-		myBundle.putSerializable("arrayConditionList", compensationData.getAttachments());
+		myBundle.putSerializable("arrayConditionList", compensationData.getConditionList());
 
-		myBundle.putString("INSURED_PLACE", this.compensationData.getStatus().toString());
-		myBundle.putString("INSURED_CONTEXT", this.compensationData.getChannel().toString());
-		myBundle.putString("DRIVER_ID", this.compensationData.getAgentCode().toString());
-		myBundle.putString("DRIVER_BIRTHDAY", this.compensationData.getRegion().toString());
+		myBundle.putString("INSURED_PLACE", this.compensationData.getInsuredPlace().toString());
+		myBundle.putString("INSURED_CONTEXT", this.compensationData.getInsuredContext().toString());
+		myBundle.putString("DRIVER_ID", this.compensationData.getDriverId().toString());
+		myBundle.putString("DRIVER_BIRTHDAY", this.compensationData.getDriverBirthday().toString());
 
 		intent.putExtras(myBundle);
 		intent.setClass(this, CompensationNewApplyOne.class);
@@ -817,30 +817,30 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 						saveFormToData();
 						Intent intent = new Intent();
 						Bundle myBundle = new Bundle();
-						myBundle.putString("DRIVER_NAME", CompensationNewApplyTwo.this.compensationData.getRemark());
-						myBundle.putString("folderName", CompensationNewApplyTwo.this.compensationData.getApplyId());
-						myBundle.putString("IDNTFCTN_TYPE", CompensationNewApplyTwo.this.compensationData.getClaimantName().toString());
-						myBundle.putString("INSURED_ID", CompensationNewApplyTwo.this.compensationData.getIdNumber().toString());
-						myBundle.putString("INSURED_BIRTHDAY", CompensationNewApplyTwo.this.compensationData.getPhone().toString());
-						myBundle.putString("INSURED_DATE_TIME", CompensationNewApplyTwo.this.compensationData.getEmail().toString());
-						myBundle.putString("CAR_NO", CompensationNewApplyTwo.this.compensationData.getAddress().toString());
+						myBundle.putString("DRIVER_NAME", CompensationNewApplyTwo.this.compensationData.getDriverName());
+						myBundle.putString("folderName", CompensationNewApplyTwo.this.compensationData.getFolderName());
+						myBundle.putString("IDNTFCTN_TYPE", CompensationNewApplyTwo.this.compensationData.getIdentificationType().toString());
+						myBundle.putString("INSURED_ID", CompensationNewApplyTwo.this.compensationData.getInsuredId().toString());
+						myBundle.putString("INSURED_BIRTHDAY", CompensationNewApplyTwo.this.compensationData.getInsuredBirthday().toString());
+						myBundle.putString("INSURED_DATE_TIME", CompensationNewApplyTwo.this.compensationData.getInsuredDateTime().toString());
+						myBundle.putString("CAR_NO", CompensationNewApplyTwo.this.compensationData.getCarNo().toString());
 
-						myBundle.putString("APPLLTE_DIV_NO", CompensationNewApplyTwo.this.compensationData.getBankAccount().toString());
-						myBundle.putString("ACCIDENT_PROCESS", CompensationNewApplyTwo.this.compensationData.getPolicyNo().toString());
-						myBundle.putString("PRODUCT_CODE", CompensationNewApplyTwo.this.compensationData.getClaimNo().toString());
-						myBundle.putString("REPORT_FROM", CompensationNewApplyTwo.this.compensationData.getAccidentDate().toString());
+						myBundle.putString("APPLLTE_DIV_NO", CompensationNewApplyTwo.this.compensationData.getApplyDivNo().toString());
+						myBundle.putString("ACCIDENT_PROCESS", CompensationNewApplyTwo.this.compensationData.getAccidentProcess().toString());
+						myBundle.putString("PRODUCT_CODE", CompensationNewApplyTwo.this.compensationData.getProductCode().toString());
+						myBundle.putString("REPORT_FROM", CompensationNewApplyTwo.this.compensationData.getReportFrom().toString());
 
-						myBundle.putString("DRIVER_PHONE", CompensationNewApplyTwo.this.compensationData.getAmount().toString());
-						myBundle.putString("DRIVER_EMAIL", CompensationNewApplyTwo.this.compensationData.getBankName().toString());
-						myBundle.putString("DRIVER_MARRIAGE", CompensationNewApplyTwo.this.compensationData.getContactTime().toString());
-						myBundle.putString("DRIVER_RELATIVE_INSURED", CompensationNewApplyTwo.this.compensationData.getNote().toString());
+						myBundle.putString("DRIVER_PHONE", CompensationNewApplyTwo.this.compensationData.getDriverPhone().toString());
+						myBundle.putString("DRIVER_EMAIL", CompensationNewApplyTwo.this.compensationData.getDriverEmail().toString());
+						myBundle.putString("DRIVER_MARRIAGE", CompensationNewApplyTwo.this.compensationData.getDriverMarriage().toString());
+						myBundle.putString("DRIVER_RELATIVE_INSURED", CompensationNewApplyTwo.this.compensationData.getDriverRelativeInsured().toString());
 
-						myBundle.putSerializable("arrayConditionList", compensationData.getAttachments());
+						myBundle.putSerializable("arrayConditionList", compensationData.getConditionList());
 
-						myBundle.putString("INSURED_PLACE", CompensationNewApplyTwo.this.compensationData.getStatus().toString());
-						myBundle.putString("INSURED_CONTEXT", CompensationNewApplyTwo.this.compensationData.getChannel().toString());
-						myBundle.putString("DRIVER_ID", CompensationNewApplyTwo.this.compensationData.getAgentCode().toString());
-						myBundle.putString("DRIVER_BIRTHDAY", CompensationNewApplyTwo.this.compensationData.getRegion().toString());
+						myBundle.putString("INSURED_PLACE", CompensationNewApplyTwo.this.compensationData.getInsuredPlace().toString());
+						myBundle.putString("INSURED_CONTEXT", CompensationNewApplyTwo.this.compensationData.getInsuredContext().toString());
+						myBundle.putString("DRIVER_ID", CompensationNewApplyTwo.this.compensationData.getDriverId().toString());
+						myBundle.putString("DRIVER_BIRTHDAY", CompensationNewApplyTwo.this.compensationData.getDriverBirthday().toString());
 
 						intent.putExtras(myBundle);
 						intent.setClass(CompensationNewApplyTwo.this, CompensationNewApplyThree.class);
@@ -878,7 +878,7 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 				public void onClick(DialogInterface dialog, int which) {
 					// FIELD_CONTAIN is stored as the code and FIELD_NAME is shown. loadInitialData
 					// reads the code back as a 1-based position.
-					compensationData.setNote(relativeOptions.get(which).get("FIELD_CONTAIN").toString());
+					compensationData.setDriverRelativeInsured(relativeOptions.get(which).get("FIELD_CONTAIN").toString());
 					relationshipEdit.setText(relativeOptions.get(which).get("FIELD_NAME").toString());
 				}
 			})
@@ -896,7 +896,7 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 					.setTitle(getString(R.string.title_apply_title))
 					.setIcon(android.R.drawable.ic_dialog_info).setItems(ProcessOptionsList, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					compensationData.setPolicyNo(processOptions.get(which).get("FIELD_CONTAIN").toString());
+					compensationData.setAccidentProcess(processOptions.get(which).get("FIELD_CONTAIN").toString());
 					handleEdit.setText(processOptions.get(which).get("FIELD_NAME").toString());
 				}
 			})
@@ -906,7 +906,7 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 		}else if( v == contentEdit ){
 			requestCode = 129;
 			Bundle b = new Bundle();
-			b.putSerializable("arrayConditionList", compensationData.getAttachments());
+			b.putSerializable("arrayConditionList", compensationData.getConditionList());
 			intent = new Intent(context, AccidentConditionSelector.class)
 					.putExtra("PARAMS", b);
 			startActivityForResult(intent, requestCode);
@@ -916,20 +916,20 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 			// tempInt 2 asks the next onResume to build the thumbnail for slot tempDocType.
 			tempInt = 2;
 			tempDocType = 1;
-			showPhotoOptions(ImageFileNames.buildImageFileName(1, compensationData.getAddress()));
+			showPhotoOptions(ImageFileNames.buildImageFileName(1, compensationData.getCarNo()));
 		}else if (v == carPic2Button) {
 			tempInt = 2;
 			tempDocType = 2;
-			showPhotoOptions(ImageFileNames.buildImageFileName(2, compensationData.getAddress()));
+			showPhotoOptions(ImageFileNames.buildImageFileName(2, compensationData.getCarNo()));
 
 		}else if (v == carPic3Button) {
 			tempInt = 2;
 			tempDocType = 3;
-			showPhotoOptions(ImageFileNames.buildImageFileName(3, compensationData.getAddress()));
+			showPhotoOptions(ImageFileNames.buildImageFileName(3, compensationData.getCarNo()));
 		}else if (v == carPic4Button) {
 			tempInt = 2;
 			tempDocType = 4;
-			showPhotoOptions(ImageFileNames.buildImageFileName(4, compensationData.getAddress()));
+			showPhotoOptions(ImageFileNames.buildImageFileName(4, compensationData.getCarNo()));
 		}else if(v == driverBirthdayEdit){
 			Bundle b = new Bundle();
 			b.putString("SHOW_FLAG", "compensation_apply_birthday");
@@ -1085,7 +1085,7 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 			super.onResume();
 			resumeEnabled = true;
 		}else{
-			final String fileName = ImageFileNames.buildImageFileName(tempDocType, compensationData.getAddress());
+			final String fileName = ImageFileNames.buildImageFileName(tempDocType, compensationData.getCarNo());
 			decodeOptions.inSampleSize = 2;
 			decodeOptions.inPurgeable = true;
 			decodeOptions.inInputShareable = true;
@@ -1141,7 +1141,7 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 						// Redraw pass: each slot 1-4 whose full photo exists is posted to
 						// resizeHandler. The handler decodes the "Resize" file, not the full one.
 						for(int i=1;i<=4;i++){
-							final String fileNameTemp = ImageFileNames.buildImageFileName(i, compensationData.getAddress());
+							final String fileNameTemp = ImageFileNames.buildImageFileName(i, compensationData.getCarNo());
 							if(new File(photoDir+"/"+fileNameTemp).exists()) {
 								switch (i) {
 									case 1:

@@ -71,7 +71,7 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
 
     /**
      * readIntentExtras, createParamJson and saveRecord all use the same pairing of getters with
-     * keys (getPhone with INSURED_BIRTHDAY, getAddress with CAR_NO and so on), so a record saved
+     * keys (getInsuredBirthday with INSURED_BIRTHDAY, getCarNo with CAR_NO and so on), so a record saved
      * here reads back the same way. Change all three together or the fields shift on the next
      * load.
      */
@@ -197,7 +197,7 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
         try {
             File picFile = null;
             picFile = new File(photoDir + "/"
-                    + ImageFileNames.buildImageFileName(type, claimData.getAddress()));
+                    + ImageFileNames.buildImageFileName(type, claimData.getCarNo()));
 
             // Covers a missing file or a directory at that path. The viewer is never started for
             // them.
@@ -349,35 +349,35 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
     private String createParamJson() throws JSONException {
         JSONObject jPathList = new JSONObject();
         JSONObject accidentJson = new JSONObject();
-        accidentJson.put("IDNTFCTN_TYPE", claimData.getClaimantName());
-        accidentJson.put("INSURED_ID", claimData.getIdNumber());
-        accidentJson.put("INSURED_BIRTHDAY", claimData.getPhone());
-        accidentJson.put("INSURED_DATE_TIME", claimData.getEmail());//事故發生日期
-        accidentJson.put("CAR_NO", claimData.getAddress());//出險車號
-        accidentJson.put("APPLLTE_DIV_NO", claimData.getBankAccount());
-        accidentJson.put("ACCIDENT_PROCESS", claimData.getPolicyNo());
-        accidentJson.put("PRODUCT_CODE", claimData.getClaimNo());
-        accidentJson.put("REPORT_FROM", claimData.getAccidentDate());
-        // getChannel, getAgentCode, getRegion and getStatus are dereferenced with toString, so a
+        accidentJson.put("IDNTFCTN_TYPE", claimData.getIdentificationType());
+        accidentJson.put("INSURED_ID", claimData.getInsuredId());
+        accidentJson.put("INSURED_BIRTHDAY", claimData.getInsuredBirthday());
+        accidentJson.put("INSURED_DATE_TIME", claimData.getInsuredDateTime());//事故發生日期
+        accidentJson.put("CAR_NO", claimData.getCarNo());//出險車號
+        accidentJson.put("APPLLTE_DIV_NO", claimData.getApplyDivNo());
+        accidentJson.put("ACCIDENT_PROCESS", claimData.getAccidentProcess());
+        accidentJson.put("PRODUCT_CODE", claimData.getProductCode());
+        accidentJson.put("REPORT_FROM", claimData.getReportFrom());
+        // getInsuredContext, getDriverId, getDriverBirthday and getInsuredPlace are dereferenced with toString, so a
         // null in any of them throws JSONException's caller into uploadRecord's catch.
-        accidentJson.put("INSURED_CONTEXT", claimData.getChannel().toString());
+        accidentJson.put("INSURED_CONTEXT", claimData.getInsuredContext().toString());
 
         jPathList.put("DTAAA020", accidentJson);
         JSONObject driverJson = new JSONObject();
-        driverJson.put("DRIVER_NAME", claimData.getRemark()); //駕駛人姓名
-        driverJson.put("DRIVER_PHONE", claimData.getAmount()); //駕駛人電話
-        driverJson.put("DRIVER_EMAIL", claimData.getBankName()); //駕駛人 e-mail
-        driverJson.put("DRIVER_MARRIAGE", claimData.getContactTime());
-        driverJson.put("DRIVER_RELATIVE_INSURED", claimData.getNote());//與駕駛人關係
-        driverJson.put("DRIVER_ID",claimData.getAgentCode().toString());//駕駛人身分證號碼
-        driverJson.put("DRIVER_BIRTHDAY",claimData.getRegion().toString());//駕駛人生日日期
+        driverJson.put("DRIVER_NAME", claimData.getDriverName()); //駕駛人姓名
+        driverJson.put("DRIVER_PHONE", claimData.getDriverPhone()); //駕駛人電話
+        driverJson.put("DRIVER_EMAIL", claimData.getDriverEmail()); //駕駛人 e-mail
+        driverJson.put("DRIVER_MARRIAGE", claimData.getDriverMarriage());
+        driverJson.put("DRIVER_RELATIVE_INSURED", claimData.getDriverRelativeInsured());//與駕駛人關係
+        driverJson.put("DRIVER_ID",claimData.getDriverId().toString());//駕駛人身分證號碼
+        driverJson.put("DRIVER_BIRTHDAY",claimData.getDriverBirthday().toString());//駕駛人生日日期
 
         driverJson.put("ROAD_TYPE", "1");
-        driverJson.put("INSURED_PLACE_1",claimData.getStatus().toString());
-        // Each attachment must carry "Checked" and "ID". The ID becomes the key, holding "V" when
+        driverJson.put("INSURED_PLACE_1",claimData.getInsuredPlace().toString());
+        // Each condition must carry "Checked" and "ID". The ID becomes the key, holding "V" when
         // checked and "" otherwise. For example, {ID: "C3", Checked: "true"} adds "C3": "V".
-        for (int i = 0; i < claimData.getAttachments().size(); i++) {
-            Map item = (Map) claimData.getAttachments().get(i);
+        for (int i = 0; i < claimData.getConditionList().size(); i++) {
+            Map item = (Map) claimData.getConditionList().get(i);
             boolean checkedBl = Boolean.parseBoolean(item.get("Checked")
                     .toString());
             String checkedStr = checkedBl ? "V" : "";
@@ -415,30 +415,30 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
             recordData.put("UPLOAD_RESULT", uploadSuccess ? "上傳成功" : "上傳失敗");
             recordData.put("APPLY_DATETIME", currentDateString);
             recordData.put("FOLDER_NAME", folderName);
-            recordData.put("IDNTFCTN_TYPE", claimData.getClaimantName());
-            recordData.put("INSURED_ID", claimData.getIdNumber());
-            recordData.put("INSURED_BIRTHDAY", claimData.getPhone());
-            recordData.put("INSURED_DATE_TIME", claimData.getEmail());//事故發生日期
-            recordData.put("CAR_NO", claimData.getAddress());//出險車號
-            recordData.put("APPLLTE_DIV_NO", claimData.getBankAccount());
-            recordData.put("ACCIDENT_PROCESS", claimData.getPolicyNo());
-            recordData.put("PRODUCT_CODE", claimData.getClaimNo());
-            recordData.put("REPORT_FROM", claimData.getAccidentDate());
-            recordData.put("DRIVER_NAME", claimData.getRemark()); //駕駛人姓名
-            recordData.put("DRIVER_PHONE", claimData.getAmount()); //駕駛人電話
-            recordData.put("DRIVER_EMAIL", claimData.getBankName()); //駕駛人 e-mail
-            recordData.put("DRIVER_MARRIAGE", claimData.getContactTime());
-            recordData.put("DRIVER_RELATIVE_INSURED", claimData.getNote());//與駕駛人關係
-            recordData.put("INSURED_PLACE", claimData.getStatus().toString());//事發地點
-            recordData.put("INSURED_CONTEXT", claimData.getChannel().toString());
-            recordData.put("DRIVER_ID",claimData.getAgentCode().toString());//駕駛人身分證號碼
-            recordData.put("DRIVER_BIRTHDAY",claimData.getRegion().toString());//駕駛人生日日期
+            recordData.put("IDNTFCTN_TYPE", claimData.getIdentificationType());
+            recordData.put("INSURED_ID", claimData.getInsuredId());
+            recordData.put("INSURED_BIRTHDAY", claimData.getInsuredBirthday());
+            recordData.put("INSURED_DATE_TIME", claimData.getInsuredDateTime());//事故發生日期
+            recordData.put("CAR_NO", claimData.getCarNo());//出險車號
+            recordData.put("APPLLTE_DIV_NO", claimData.getApplyDivNo());
+            recordData.put("ACCIDENT_PROCESS", claimData.getAccidentProcess());
+            recordData.put("PRODUCT_CODE", claimData.getProductCode());
+            recordData.put("REPORT_FROM", claimData.getReportFrom());
+            recordData.put("DRIVER_NAME", claimData.getDriverName()); //駕駛人姓名
+            recordData.put("DRIVER_PHONE", claimData.getDriverPhone()); //駕駛人電話
+            recordData.put("DRIVER_EMAIL", claimData.getDriverEmail()); //駕駛人 e-mail
+            recordData.put("DRIVER_MARRIAGE", claimData.getDriverMarriage());
+            recordData.put("DRIVER_RELATIVE_INSURED", claimData.getDriverRelativeInsured());//與駕駛人關係
+            recordData.put("INSURED_PLACE", claimData.getInsuredPlace().toString());//事發地點
+            recordData.put("INSURED_CONTEXT", claimData.getInsuredContext().toString());
+            recordData.put("DRIVER_ID",claimData.getDriverId().toString());//駕駛人身分證號碼
+            recordData.put("DRIVER_BIRTHDAY",claimData.getDriverBirthday().toString());//駕駛人生日日期
             JSONArray jArrayConditionList = new JSONArray();
-            for (int i = 0; i < claimData.getAttachments().size(); i++) {
-                jArrayConditionList.put(new JSONObject((Map) claimData.getAttachments().get(i)));
+            for (int i = 0; i < claimData.getConditionList().size(); i++) {
+                jArrayConditionList.put(new JSONObject((Map) claimData.getConditionList().get(i)));
             }
 
-            // Conditions are stored as a single JSON array string. Each element is one attachment
+            // Conditions are stored as a single JSON array string. Each element is one condition
             // map, written as a JSON object.
             recordData.put("arrayConditionList", jArrayConditionList.toString());// 勾選項目，以json包裝
 
@@ -624,27 +624,27 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
         folderName = bunde.getString("FOLDER_NAME");
         uploadOk = bunde.getString("isUploadOK").equals("Y");
 
-        claimData.setClaimantName(bunde.getString("IDNTFCTN_TYPE"));
-        claimData.setIdNumber(bunde.getString("INSURED_ID"));
-        claimData.setPhone(bunde.getString("INSURED_BIRTHDAY"));
-        claimData.setEmail(bunde.getString("INSURED_DATE_TIME"));
-        claimData.setAddress(bunde.getString("CAR_NO"));
-        claimData.setBankAccount(bunde.getString("APPLLTE_DIV_NO"));
-        claimData.setPolicyNo(bunde.getString("ACCIDENT_PROCESS"));
-        claimData.setClaimNo(bunde.getString("PRODUCT_CODE"));
-        claimData.setAccidentDate(bunde.getString("REPORT_FROM"));
-        claimData.setRemark(bunde.getString("DRIVER_NAME"));
-        claimData.setAmount(bunde.getString("DRIVER_PHONE"));
-        claimData.setBankName(bunde.getString("DRIVER_EMAIL"));
-        claimData.setContactTime(bunde.getString("DRIVER_MARRIAGE"));
-        claimData.setNote(bunde.getString("DRIVER_RELATIVE_INSURED"));
+        claimData.setIdentificationType(bunde.getString("IDNTFCTN_TYPE"));
+        claimData.setInsuredId(bunde.getString("INSURED_ID"));
+        claimData.setInsuredBirthday(bunde.getString("INSURED_BIRTHDAY"));
+        claimData.setInsuredDateTime(bunde.getString("INSURED_DATE_TIME"));
+        claimData.setCarNo(bunde.getString("CAR_NO"));
+        claimData.setApplyDivNo(bunde.getString("APPLLTE_DIV_NO"));
+        claimData.setAccidentProcess(bunde.getString("ACCIDENT_PROCESS"));
+        claimData.setProductCode(bunde.getString("PRODUCT_CODE"));
+        claimData.setReportFrom(bunde.getString("REPORT_FROM"));
+        claimData.setDriverName(bunde.getString("DRIVER_NAME"));
+        claimData.setDriverPhone(bunde.getString("DRIVER_PHONE"));
+        claimData.setDriverEmail(bunde.getString("DRIVER_EMAIL"));
+        claimData.setDriverMarriage(bunde.getString("DRIVER_MARRIAGE"));
+        claimData.setDriverRelativeInsured(bunde.getString("DRIVER_RELATIVE_INSURED"));
         // Must be a serialized ArrayList of maps. showRecordDetails and createParamJson iterate it
         // without a null check.
-        claimData.setAttachments((ArrayList<Map>) bunde.getSerializable("arrayConditionList"));
-        claimData.setStatus(bunde.getString("INSURED_PLACE"));
-        claimData.setChannel(bunde.getString("INSURED_CONTEXT"));
-        claimData.setAgentCode(bunde.getString("DRIVER_ID"));
-        claimData.setRegion(bunde.getString("DRIVER_BIRTHDAY"));
+        claimData.setConditionList((ArrayList<Map>) bunde.getSerializable("arrayConditionList"));
+        claimData.setInsuredPlace(bunde.getString("INSURED_PLACE"));
+        claimData.setInsuredContext(bunde.getString("INSURED_CONTEXT"));
+        claimData.setDriverId(bunde.getString("DRIVER_ID"));
+        claimData.setDriverBirthday(bunde.getString("DRIVER_BIRTHDAY"));
 
         // Photos live in <external storage><apply_folder>/<folderName>. Everything that reads or
         // writes photos builds its path from this.
@@ -695,32 +695,32 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
         accidentProcessList = codeTable
                 .listOptionsByField("ACCIDENT_PROCESS");
 
-        idText.setText(claimData.getIdNumber());
-        birthdayText.setText(claimData.getPhone());
-        claimDateText.setText(claimData.getEmail());
-        carNumText.setText(claimData.getAddress());
-        driverNameText.setText(claimData.getRemark());
-        driverPhoneText.setText(claimData.getAmount());
-        driverEmailText.setText(claimData.getBankName());
+        idText.setText(claimData.getInsuredId());
+        birthdayText.setText(claimData.getInsuredBirthday());
+        claimDateText.setText(claimData.getInsuredDateTime());
+        carNumText.setText(claimData.getCarNo());
+        driverNameText.setText(claimData.getDriverName());
+        driverPhoneText.setText(claimData.getDriverPhone());
+        driverEmailText.setText(claimData.getDriverEmail());
         // Only "Y" shows married. Any other value, including "", shows single, and a null throws.
-        if (claimData.getContactTime().equals("Y")) {
+        if (claimData.getDriverMarriage().equals("Y")) {
             driverMarriageText.setText(getString(R.string.title_driver_married));
         } else {
             driverMarriageText.setText(getString(R.string.title_driver_single));
         }
         // Uses the first match for the stored location code. An empty result throws.
         claimSiteText.setText(((Map) codeTable
-                .findNameByLocCode(claimData.getBankAccount()).get(0))
+                .findNameByLocCode(claimData.getApplyDivNo()).get(0))
                 .get("NAME").toString());
         // Stored codes are 1-based positions in the option list, so "2" shows the second entry. An
         // empty value leaves the field blank, and a non-numeric value throws.
-        if (!claimData.getNote().isEmpty()) {
-            int relIndx = Integer.parseInt(claimData.getNote());
+        if (!claimData.getDriverRelativeInsured().isEmpty()) {
+            int relIndx = Integer.parseInt(claimData.getDriverRelativeInsured());
             relationshipText.setText(relativeToInsuredList.get(relIndx - 1)
                     .get("FIELD_NAME").toString());
         }
-        if (!claimData.getPolicyNo().isEmpty()) {
-            int procIndx = Integer.parseInt(claimData.getPolicyNo());
+        if (!claimData.getAccidentProcess().isEmpty()) {
+            int procIndx = Integer.parseInt(claimData.getAccidentProcess());
             processText.setText(accidentProcessList.get(procIndx - 1)
                     .get("FIELD_NAME").toString());
         }
@@ -729,9 +729,9 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
         // It stays empty when nothing is checked.
         String conditionsName = "";
 
-        for (int i = 0; i < claimData.getAttachments()
+        for (int i = 0; i < claimData.getConditionList()
                 .size(); i++) {
-            Map item = (Map) claimData.getAttachments().get(i);
+            Map item = (Map) claimData.getConditionList().get(i);
             boolean checkedBl = Boolean
                     .parseBoolean(item.get("Checked").toString());
             if (checkedBl) {
@@ -743,32 +743,32 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
             }
         }
 
-        driverIdText.setText(claimData.getAgentCode().toString());
-        driverBirthdayText.setText(claimData.getRegion().toString());
-        accidentPlaceText.setText(claimData.getStatus().toString());
-        insuredContextText.setText(claimData.getChannel().toString());
+        driverIdText.setText(claimData.getDriverId().toString());
+        driverBirthdayText.setText(claimData.getDriverBirthday().toString());
+        accidentPlaceText.setText(claimData.getInsuredPlace().toString());
+        insuredContextText.setText(claimData.getInsuredContext().toString());
         contentText.setText(conditionsName);
 
         // decodeFile is static, so this call goes through BitmapFactory and the bitmapFactory
         // field, which is never assigned, is not dereferenced. A missing file decodes to null and
         // the button shows no image.
         bitmap = bitmapFactory.decodeFile(photoDir + "/Resize"
-                + ImageFileNames.buildImageFileName(1, claimData.getAddress()), decodeOptions);
+                + ImageFileNames.buildImageFileName(1, claimData.getCarNo()), decodeOptions);
         carPic1Button.setImageBitmap(bitmap);
         carPic1Button.setOnClickListener(this);
 
         bitmap = bitmapFactory.decodeFile(photoDir + "/Resize"
-                + ImageFileNames.buildImageFileName(2, claimData.getAddress()), decodeOptions);
+                + ImageFileNames.buildImageFileName(2, claimData.getCarNo()), decodeOptions);
         carPic2Button.setImageBitmap(bitmap);
         carPic2Button.setOnClickListener(this);
 
         bitmap = bitmapFactory.decodeFile(photoDir + "/Resize"
-                + ImageFileNames.buildImageFileName(3, claimData.getAddress()), decodeOptions);
+                + ImageFileNames.buildImageFileName(3, claimData.getCarNo()), decodeOptions);
         carPic3Button.setImageBitmap(bitmap);
         carPic3Button.setOnClickListener(this);
 
         bitmap = bitmapFactory.decodeFile(photoDir + "/Resize"
-                + ImageFileNames.buildImageFileName(4, claimData.getAddress()), decodeOptions);
+                + ImageFileNames.buildImageFileName(4, claimData.getCarNo()), decodeOptions);
         carPic4Button.setImageBitmap(bitmap);
         carPic4Button.setOnClickListener(this);
 
@@ -776,7 +776,7 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
         // this button to 6 as well, so the two must stay in step.
         bitmap = bitmapFactory.decodeFile(photoDir
                 + "/"
-                + ImageFileNames.buildImageFileName(6, claimData.getAddress()), decodeOptions);
+                + ImageFileNames.buildImageFileName(6, claimData.getCarNo()), decodeOptions);
         carPic5Button.setImageBitmap(bitmap);
         carPic5Button.setOnClickListener(this);
     }
