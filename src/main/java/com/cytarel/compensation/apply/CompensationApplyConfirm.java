@@ -87,7 +87,6 @@ public class CompensationApplyConfirm extends BaseDetailActivity {
 				}).show();
 			}
 			else {
-				Intent intent = new Intent();
 				openActivityWithExtras(CompensationNewApplyOne.class, intentExtras);
 				finish();
 			}
@@ -123,8 +122,8 @@ public class CompensationApplyConfirm extends BaseDetailActivity {
 		// Raw pixels, not dp: a 1920 px screen gives 1500. Below 420 px the value goes negative,
 		// and -1 or -2 would be read as MATCH_PARENT or WRAP_CONTENT.
 		int height = metrics.heightPixels - 420;
-		LinearLayout myLayout = (LinearLayout)findViewById(R.id.linearLayoutB);
-		ViewGroup.LayoutParams params = myLayout.getLayoutParams();
+		LinearLayout noticeLayout = (LinearLayout)findViewById(R.id.linearLayoutB);
+		ViewGroup.LayoutParams params = noticeLayout.getLayoutParams();
 		params.height = height;
 
 		Button buttonOK = (Button) findViewById(R.id.but_yes);

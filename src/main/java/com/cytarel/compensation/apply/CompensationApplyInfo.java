@@ -21,11 +21,11 @@ public class CompensationApplyInfo extends BaseDetailActivity{
 		return null;
 	}
 	
-	public void trackEvent(String category , String action , String lable){
+	public void trackEvent(String category , String action , String label){
 		Tracker tracker = EasyTracker.getInstance(context);
 		// When no tracker is returned, the event is silently skipped.
 		if(tracker != null){
-			tracker.send(MapBuilder.createEvent(category  ,action ,lable ,null).build());
+			tracker.send(MapBuilder.createEvent(category  ,action ,label ,null).build());
 		}
 	}
 	

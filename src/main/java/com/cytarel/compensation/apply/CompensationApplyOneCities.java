@@ -62,7 +62,7 @@ public class CompensationApplyOneCities extends com.cytarel.common.BaseDetailAct
     private int latitudeE6, longitudeE6;
     private FeaturePermissionRequest permissionHelper;
 
-    private String cityCode = "002";
+    private String classCode = "002";
 	
 	/**
 	 * displayKeys and displayIds are paired by index: each store map key is shown in the view with
@@ -134,15 +134,15 @@ public class CompensationApplyOneCities extends com.cytarel.common.BaseDetailAct
 
 				        storeDatabase = new StoreRepository(context);
 				        storeLocator = new LocationQuery(context);
-				        // Both classes get their class code from cityCode before the first query
+				        // Both classes get their class code from classCode before the first query
 				        // below runs.
-				        LocationQuery.setClassCode(cityCode);
-				        StoreRepository.setClassCode(cityCode);
+				        LocationQuery.setClassCode(classCode);
+				        StoreRepository.setClassCode(classCode);
 				        
 
-				        LinearLayout myLayout = (LinearLayout)findViewById(R.id.search_layout);
-				        myLayout.setFocusable(true);
-				        myLayout.setFocusableInTouchMode(true);
+				        LinearLayout searchLayout = (LinearLayout)findViewById(R.id.search_layout);
+				        searchLayout.setFocusable(true);
+				        searchLayout.setFocusableInTouchMode(true);
 				      
 				        Criteria criteria = new Criteria();
 				        criteria.setAccuracy(Criteria.ACCURACY_FINE);
@@ -175,7 +175,7 @@ public class CompensationApplyOneCities extends com.cytarel.common.BaseDetailAct
 
 				        // Every argument is fixed, so the store set does not depend on the user's
 				        // position; only the ordering below does.
-				        stores = storeLocator.findStoresInBounds(Integer.valueOf("250727520"), Integer.valueOf("121575567"), Integer.valueOf("0"), Integer.valueOf("0"));
+				        stores = storeLocator.findStoresInBounds(250727520, 121575567, 0, 0);
 				        Map rankedStores = GeoDistance.groupByDistance(stores, userLatitude, userLongitude);
 				        stores = new ArrayList<Map>();
 				        // Concatenates the groups in the map's iteration order. The final list
@@ -217,14 +217,14 @@ public class CompensationApplyOneCities extends com.cytarel.common.BaseDetailAct
 				        searchButton.setOnClickListener(new View.OnClickListener() {
 				            @Override
 				            public void onClick(View v) {
-				            	String condintionString = searchBar.getText().toString();
+				            	String searchText = searchBar.getText().toString();
 				            	
 				                // Empty input leaves the current list unchanged.
-				                if(condintionString!=null && !"".equals((condintionString))){
+				                if(searchText!=null && !"".equals(searchText)){
 					            		// Search results are ranked the same way but are not
 					            		// limited to the selected county or district. The wheels
 					            		// are not moved.
-					            		stores = storeDatabase.searchClaimStores(condintionString);
+					            		stores = storeDatabase.searchClaimStores(searchText);
 								        Map rankedStores = GeoDistance.groupByDistance(stores, userLatitude, userLongitude);
 								        stores = new ArrayList<Map>();
 								        for (Object eachStore : rankedStores.entrySet()) {
@@ -240,15 +240,15 @@ public class CompensationApplyOneCities extends com.cytarel.common.BaseDetailAct
 				        
 				        // Labels keep the order of counties, so a wheel index is also an index
 				        // into counties.
-				        String[] snames = new String[counties.size()]; 
+				        String[] countyNames = new String[counties.size()]; 
 				        for (int i=0; i<counties.size(); i++) {
-				            snames[i] = (String) counties.get(i).get("COUNTY"); 
+				            countyNames[i] = (String) counties.get(i).get("COUNTY"); 
 				        }
 
 				        countyWheel = (WheelView) findViewById(R.id.county);
 				        countyWheel.setVisibleItems(3);
 				        countyWheel.setBackgroundColor(Color.GREEN);
-				        countyAdapter = new StringWheelAdapter(context, snames);
+				        countyAdapter = new StringWheelAdapter(context, countyNames);
 				        countyAdapter.setTextSize(20);
 				        countyWheel.setViewAdapter(countyAdapter);
 				        for (int i=0; i<counties.size(); i++) {

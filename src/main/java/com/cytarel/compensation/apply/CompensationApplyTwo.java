@@ -33,10 +33,10 @@ public class CompensationApplyTwo extends BaseDetailActivity {
 		return null;
 	}
 	
-	public void trackEvent(String category , String action , String lable){
+	public void trackEvent(String category , String action , String label){
 		Tracker tracker = EasyTracker.getInstance(context);
 		if(tracker != null){
-			tracker.send(MapBuilder.createEvent(category  ,action ,lable ,null).build());
+			tracker.send(MapBuilder.createEvent(category  ,action ,label ,null).build());
 		}
 	}
 	
@@ -65,7 +65,7 @@ public class CompensationApplyTwo extends BaseDetailActivity {
 		TextView text_msg = (TextView) findViewById(R.id.text_msg);
 		
 		LinearLayout linearLayout_Title = (LinearLayout) findViewById(R.id.linearLayout_Title);
-		String tmpString = "";
+		String message = "";
 		// The match is case-sensitive. A value other than exactly "Y" or "N" leaves the title and
 		// message as the layout defines them.
 		if ( uploadIsOk.equals("Y") ) {
@@ -73,7 +73,7 @@ public class CompensationApplyTwo extends BaseDetailActivity {
 			linearLayout_Title.setBackgroundResource(R.drawable.l2_9_1_icon_01);
 			text_title.setText("申請成功!!");
 			text_title.setTextColor(Color.rgb(9, 93, 51));
-			tmpString = "您的理賠申請資料已上傳完成。"
+			message = "您的理賠申請資料已上傳完成。"
 					+"本公司將有專人於上班時間(週一至週五08:30~17:30)與您聯絡，"
 					+"協助您處理後續理賠事宜。\n"
 					+"\n"
@@ -84,7 +84,7 @@ public class CompensationApplyTwo extends BaseDetailActivity {
 					+"後續仍需提供完整理賠文件正本，請妥善保存。"
 					+"\n";
 			
-			text_msg.setText(tmpString);
+			text_msg.setText(message);
 			text_msg.setGravity(Gravity.LEFT);
 		}else if ( uploadIsOk.equals("N") ) {
 			linearLayout_Title.setBackgroundResource(R.drawable.l2_9_1_icon_02);
@@ -92,10 +92,10 @@ public class CompensationApplyTwo extends BaseDetailActivity {
 			text_title.setTextColor(Color.rgb(255, 0, 0));
 			// The upload detail goes only to the debug log. The user sees a fixed message.
 			Log.d("ClaimsApp:Upload", "ex = "+uploadMsg);
-			tmpString = "理賠申請資料上傳失敗，請稍後再試；"
+			message = "理賠申請資料上傳失敗，請稍後再試；"
 					  +"或請洽客服人員(0800-000-000轉2)為您服務。";
 			
-			text_msg.setText(tmpString);
+			text_msg.setText(message);
 			text_msg.setGravity(Gravity.LEFT);
 		}
 		

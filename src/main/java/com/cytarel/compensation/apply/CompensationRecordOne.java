@@ -55,8 +55,6 @@ public class CompensationRecordOne extends BaseDetailActivity {
     private int[] columnViewIds = { R.id.text_ReportNo, R.id.text_PalteNo,
             R.id.text_T, R.id.text_UploadResult };
     private Boolean isDeletable = true;// 預設值為可刪除
-    final int zeroIndex = 0;
-    final int oneIndex = 1;
 
     @Override
     public String getScreenName() {
@@ -180,7 +178,7 @@ public class CompensationRecordOne extends BaseDetailActivity {
         RadiusCornerListView listView = new RadiusCornerListView(this); // 圓角清單表
         listView.setAdapter(adapter);
         // 點擊一個item時，會觸發該事件
-        AdapterView.OnItemClickListener l =
+        AdapterView.OnItemClickListener itemClickListener =
                 new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View v, final int position,
@@ -210,21 +208,21 @@ public class CompensationRecordOne extends BaseDetailActivity {
                                             String path = Environment.getExternalStorageDirectory() +
                                                     getString(R.string.apply_folder) + "/" +
                                                     folderName;
-                                            File tarF = new File(path);
+                                            File folder = new File(path);
                                             // Only plain files inside the folder are removed
                                             // first. File.delete on a directory succeeds only when
                                             // it is empty, so the folder itself goes away only if
                                             // it holds no subfolders.
-                                            if (tarF.isDirectory()) {
-                                                File[] tarFList = tarF.listFiles();
+                                            if (folder.isDirectory()) {
+                                                File[] folderFiles = folder.listFiles();
                                                 // 刪除目錄下所有檔案
-                                                for (final File s : tarFList) {
-                                                    if (s.isFile()) {
-                                                        s.delete();
+                                                for (final File file : folderFiles) {
+                                                    if (file.isFile()) {
+                                                        file.delete();
                                                     }
                                                 }
                                                 // 刪除目錄
-                                                tarF.delete();
+                                                folder.delete();
                                             }
 
                                             // The page is restarted in the same mode so the list
@@ -382,7 +380,7 @@ public class CompensationRecordOne extends BaseDetailActivity {
                     }
 
                 };
-        listView.setOnItemClickListener(l);
+        listView.setOnItemClickListener(itemClickListener);
         mainLayout.addView(listView);
     }
 
@@ -393,9 +391,9 @@ public class CompensationRecordOne extends BaseDetailActivity {
     private void requestStoragePermission() {
         if (permissionRequest == null) {
 
-            ArrayList<String> strPermissionAry = new ArrayList<String>();
-            strPermissionAry.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-            strPermissionAry.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            ArrayList<String> storagePermissions = new ArrayList<String>();
+            storagePermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+            storagePermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             permissionRequest = new FeaturePermissionRequest(this, false, new FeaturePermissionRequest.FeatureCallback() {
                 // Left empty; the listing is built in onResult.
                 @Override
@@ -407,12 +405,12 @@ public class CompensationRecordOne extends BaseDetailActivity {
                 public void onResult(FeaturePermissionRequest request, int requestCode, ArrayList<String> grantedStoragePermission, ArrayList<String> deniedStoragePermission) {
 
                     ArraySet<String> grantedPermission = new ArraySet<String>(grantedStoragePermission);
-                    ArraySet<String> permissionCross = new ArraySet<String>(strPermissionAry);
+                    ArraySet<String> requestedPermissions = new ArraySet<String>(storagePermissions);
 
                     // Both storage permissions must be granted: the granted set has to equal the
                     // requested set exactly. ArraySet equality ignores order, so granting only one
                     // permission still goes to the refusal branch and closes the page.
-                    if (permissionCross.equals(grantedPermission)) {
+                    if (requestedPermissions.equals(grantedPermission)) {
                         // 應用程式內部資料目錄建立
                         AppFileStore.createAppDirectories();
                         // 取得備案資料
@@ -436,14 +434,14 @@ public class CompensationRecordOne extends BaseDetailActivity {
                         Collections.reverse(folders);
                         recordList = new ArrayList<>();
                         if (folders.size() > 0) {
-                            for (int folN = 0; folN < folders.size(); folN++) {
+                            for (int index = 0; index < folders.size(); index++) {
                                 // 儲存檔案路徑
                                 File file = new File(Environment
                                         .getExternalStorageDirectory()
                                         + getString(R.string.apply_folder)
-                                        + "/" + folders.get(folN),
+                                        + "/" + folders.get(index),
                                     // 檔名
-                                    folders.get(folN));
+                                    folders.get(index));
 
                                 // A folder without its JSON file is skipped. recordList can
                                 // therefore end up empty even when folders exist, which shows
@@ -494,8 +492,8 @@ public class CompensationRecordOne extends BaseDetailActivity {
                     finish();
                 }
             });
-            for (String str : strPermissionAry) {
-                permissionRequest.addPermission(str);
+            for (String permission : storagePermissions) {
+                permissionRequest.addPermission(permission);
             }
         }
         permissionRequest.startRequest(0);
