@@ -388,11 +388,11 @@ public class CompensationOneActivity extends BaseDetailActivity{
 						if (!defaultCarNum.equals("")) {
 							// The file sits at external storage + system_car + "/" +
 							// defaultCarNum, and the file itself is named defaultCarNum.
-							File f = new File(Environment.getExternalStorageDirectory()
+							File carFile = new File(Environment.getExternalStorageDirectory()
 									+ getString(R.string.system_car) + "/" + defaultCarNum, defaultCarNum);
 							Map<String, Object> carJson = null;
 							try {
-								carJson = AppFileStore.readJsonFile(f);
+								carJson = AppFileStore.readJsonFile(carFile);
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
 							}
@@ -457,14 +457,14 @@ public class CompensationOneActivity extends BaseDetailActivity{
 	//將日期解析儲存，並顯示
 	protected void parseDateAndShow(String date) 
 	{
-		String[] tempString = date.split("-");
+		String[] dateParts = date.split("-");
 		// Input that does not split into exactly three parts is ignored, and the current year,
 		// month and day are kept.
-		if(tempString.length==3)
+		if(dateParts.length==3)
 		{
-			year=Integer.valueOf(tempString[0]);
-			month =Integer.valueOf(tempString[1]);
-			day = Integer.valueOf(tempString[2]);
+			year=Integer.valueOf(dateParts[0]);
+			month =Integer.valueOf(dateParts[1]);
+			day = Integer.valueOf(dateParts[2]);
 			updateBirthText();
 		}
 	}
@@ -476,7 +476,7 @@ public class CompensationOneActivity extends BaseDetailActivity{
 	//啟動另一個activity後再回來後執行的動作
 		@Override
 		protected void onActivityResult(int requestCode,int resultCode,Intent data){
-			Bundle bunde;
+			Bundle carExtras;
 			// Dispatches on resultCode, not requestCode. The codes 27, 65 and 66 are the same
 			// numbers passed to startActivityForResult in onCreate. For these codes, data must
 			// carry extras, or this throws.
@@ -497,9 +497,9 @@ public class CompensationOneActivity extends BaseDetailActivity{
 					
 				//車牌選取
 				case 66:
-					bunde = data.getExtras();
-					carTablet1Input.setText(bunde.getString("CarTablet1"));
-					carTablet2Input.setText(bunde.getString("CarTablet2"));
+					carExtras = data.getExtras();
+					carTablet1Input.setText(carExtras.getString("CarTablet1"));
+					carTablet2Input.setText(carExtras.getString("CarTablet2"));
 					break;
 				default:
 					break;
@@ -529,7 +529,6 @@ public class CompensationOneActivity extends BaseDetailActivity{
 		setContentView(R.layout.compensation1);
 		setTitle("理賠查詢");
 		
-		prefs = getPreferences(0);
 		prefs = getSharedPreferences("cathayins_b2c_Preference", MODE_PRIVATE);
 		userId = prefs.getString("defaultID", "");
 		defaultCarNum =prefs.getString("defaultCar", "");
@@ -556,9 +555,9 @@ public class CompensationOneActivity extends BaseDetailActivity{
 			public void onClick(View v) {
 				Bundle bundle = new Bundle();
 				bundle.putString("SHOW_FLAG", "compensation");
-				Intent BasicInfoIntent = new Intent(context,Basic_InfoQueryActivity.class);
-				BasicInfoIntent.putExtra("PARAMS", bundle);
-				startActivityForResult(BasicInfoIntent, 65);
+				Intent basicInfoIntent = new Intent(context,Basic_InfoQueryActivity.class);
+				basicInfoIntent.putExtra("PARAMS", bundle);
+				startActivityForResult(basicInfoIntent, 65);
 			}
 		});
 		
@@ -569,9 +568,9 @@ public class CompensationOneActivity extends BaseDetailActivity{
 			public void onClick(View v) {
 				Bundle bundle = new Bundle();
 				bundle.putString("SHOW_FLAG", "compensation");
-				Intent CarInfoIntent = new Intent(context,Car_InfoQueryActivity.class);
-				CarInfoIntent.putExtra("PARAMS", bundle);
-				startActivityForResult(CarInfoIntent, 66);
+				Intent carInfoIntent = new Intent(context,Car_InfoQueryActivity.class);
+				carInfoIntent.putExtra("PARAMS", bundle);
+				startActivityForResult(carInfoIntent, 66);
 			}
 		});
 
@@ -597,23 +596,23 @@ public class CompensationOneActivity extends BaseDetailActivity{
 		});
 	     
 	     //取得前次功能傳遞資料
-	     Bundle bundle1 = getIntent().getExtras();
+	     Bundle extras = getIntent().getExtras();
 	     
-	     if(bundle1.getString("user_id") != null && !bundle1.getString("user_id").equals("")){					
-	    	 userId = bundle1.getString("user_id");
+	     if(extras.getString("user_id") != null && !extras.getString("user_id").equals("")){					
+	    	 userId = extras.getString("user_id");
 	    	 idInput.setText(userId);
 	    	 // An ID passed in by the caller is locked, so the user cannot query for another
 	    	 // person.
 	    	 idInput.setEnabled(false);
 	     }
-	     if (bundle1.getString("birthday") != null && !bundle1.getString("birthday").equals("")) {
-	    	 birthInput.setText(bundle1.getString("birthday"));
+	     if (extras.getString("birthday") != null && !extras.getString("birthday").equals("")) {
+	    	 birthInput.setText(extras.getString("birthday"));
 	    	 // The passed birthday is shown as given. Its parts also seed year, month and day,
 	    	 // which the date picker uses as its start value.
-	    	 String[] datetime3 = bundle1.getString("birthday").split("-");
-			 year = Integer.parseInt(datetime3[0]);
-			 month =Integer.parseInt(datetime3[1]);
-			 day = Integer.parseInt(datetime3[2]);
+	    	 String[] birthdayParts = extras.getString("birthday").split("-");
+			 year = Integer.parseInt(birthdayParts[0]);
+			 month =Integer.parseInt(birthdayParts[1]);
+			 day = Integer.parseInt(birthdayParts[2]);
 	     }
 	     //驗證有沒有取得寫外部記憶體權限
 	     requestStoragePermission();

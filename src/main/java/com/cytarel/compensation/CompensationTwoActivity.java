@@ -62,26 +62,26 @@ public class CompensationTwoActivity extends BaseDetailActivity{
 		setSecondButtonHidden(true);
 
 		// 取得Intent資料
-		Bundle bunlde = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 
-		insName = bunlde.getString("rInsName");
-		carNum = bunlde.getString("rCarNum");
-		claimNo = bunlde.getString("rClaimNo");
-		lossDate = bunlde.getString("rLossDte");
-		acceptDate = bunlde.getString("rAcceptDte");
+		insName = extras.getString("rInsName");
+		carNum = extras.getString("rCarNum");
+		claimNo = extras.getString("rClaimNo");
+		lossDate = extras.getString("rLossDte");
+		acceptDate = extras.getString("rAcceptDte");
 		// getInt returns 0 when a key is absent, which updateStatus shows as a bare label.
-		checkStatus = bunlde.getInt("rCheckStatus");
-		surveyStatus = bunlde.getInt("rSurvryStatus");
-		conciliateStatus = bunlde.getInt("rConciliateStatus");
-		closeStatus = bunlde.getInt("rCloseStatus");
-		acceptDepartment = bunlde.getString("rAcceptDep");
-		claimName = bunlde.getString("rClaimName");
-		claimPhone = bunlde.getString("rClaimPhone");
-		claimEmail = bunlde.getString("rClaimEmail");
-		checkDate = bunlde.getString("rCheckDte");
-		surveyDate = bunlde.getString("rSurvryDte");
-		conciliateDate = bunlde.getString("rConciliateDte");
-		closeDate = bunlde.getString("rCloseDte");
+		checkStatus = extras.getInt("rCheckStatus");
+		surveyStatus = extras.getInt("rSurvryStatus");
+		conciliateStatus = extras.getInt("rConciliateStatus");
+		closeStatus = extras.getInt("rCloseStatus");
+		acceptDepartment = extras.getString("rAcceptDep");
+		claimName = extras.getString("rClaimName");
+		claimPhone = extras.getString("rClaimPhone");
+		claimEmail = extras.getString("rClaimEmail");
+		checkDate = extras.getString("rCheckDte");
+		surveyDate = extras.getString("rSurvryDte");
+		conciliateDate = extras.getString("rConciliateDte");
+		closeDate = extras.getString("rCloseDte");
 
 		//取值
 		((TextView) findViewById(R.id.text_rInsName)).setText(insName);// 保單名稱
@@ -99,14 +99,14 @@ public class CompensationTwoActivity extends BaseDetailActivity{
 		((TextView) findViewById(R.id.text_rClaimName)).setText(claimName);  //聯絡人姓名
 
 		//聯絡人電話
-		TextView view_claimPhone = (TextView) findViewById(R.id.text_rClaimPhone);
+		TextView claimPhoneView = (TextView) findViewById(R.id.text_rClaimPhone);
 
 		// "0" or an empty value counts as no phone. The row then shows 無 and the call button gets
 		// no listener.
 		if(claimPhone.equals("0") == true || claimPhone.equals("") == true){
-			view_claimPhone.setText("無");
+			claimPhoneView.setText("無");
 		}else{
-			view_claimPhone.setText(claimPhone);
+			claimPhoneView.setText(claimPhone);
 
 			claimPhoneButton = (Button) findViewById(R.id.btn_ClaimPhone);
 			claimPhoneButton.setOnClickListener(new View.OnClickListener() {
@@ -134,30 +134,30 @@ public class CompensationTwoActivity extends BaseDetailActivity{
 	}
 
 	//理賠狀態
-	private void updateStatus(String resId, Integer status){
-		TextView v = null;
+	private void updateStatus(String statusKey, Integer status){
+		TextView statusView = null;
 		String type = "";
-		String d = "";
-		if(resId.equals("rCheckStatus")){
-			v = (TextView) findViewById(R.id.text_rCheckStatus);
+		String date = "";
+		if(statusKey.equals("rCheckStatus")){
+			statusView = (TextView) findViewById(R.id.text_rCheckStatus);
 			type = "查證";
-			d = formatDate(checkDate);
-			((TextView) findViewById(R.id.text_rCheckDte)).setText(d);
-		}else if(resId.equals("rSurvryStatus")){
-			v = (TextView) findViewById(R.id.text_rSurvryStatus);
+			date = formatDate(checkDate);
+			((TextView) findViewById(R.id.text_rCheckDte)).setText(date);
+		}else if(statusKey.equals("rSurvryStatus")){
+			statusView = (TextView) findViewById(R.id.text_rSurvryStatus);
 			type = "勘車";
-			d = formatDate(surveyDate);
-			((TextView) findViewById(R.id.text_rSurvryDte)).setText(d);
-		}else if(resId.equals("rConciliateStatus")){
-			v = (TextView) findViewById(R.id.text_rConciliateStatus);
+			date = formatDate(surveyDate);
+			((TextView) findViewById(R.id.text_rSurvryDte)).setText(date);
+		}else if(statusKey.equals("rConciliateStatus")){
+			statusView = (TextView) findViewById(R.id.text_rConciliateStatus);
 			type = "和解";
-			d = formatDate(conciliateDate);
-			((TextView) findViewById(R.id.text_rConciliateDte)).setText(d);
-		}else if(resId.equals("rCloseStatus")){
-			v = (TextView) findViewById(R.id.text_rCloseStatus);
+			date = formatDate(conciliateDate);
+			((TextView) findViewById(R.id.text_rConciliateDte)).setText(date);
+		}else if(statusKey.equals("rCloseStatus")){
+			statusView = (TextView) findViewById(R.id.text_rCloseStatus);
 			type = "結案";
-			d = formatDate(closeDate);
-			((TextView) findViewById(R.id.text_rCloseDte)).setText(d);
+			date = formatDate(closeDate);
+			((TextView) findViewById(R.id.text_rCloseDte)).setText(date);
 		}
 
 		// Codes: 1 not started, 2 in progress, 3 completed, each with its own badge. Any other
@@ -165,19 +165,19 @@ public class CompensationTwoActivity extends BaseDetailActivity{
 		// and keeps the background.
 		switch (status) {
 		case 1:   // 1:未開始
-			v.setText(type + "(未開始)");
-			v.setBackgroundResource(R.drawable.l2_8_staus_04);
+			statusView.setText(type + "(未開始)");
+			statusView.setBackgroundResource(R.drawable.l2_8_staus_04);
 			break;
 		case 2:   // 2:進行中
-			v.setText(type + "(進行中)");
-			v.setBackgroundResource(R.drawable.l2_8_staus_02);
+			statusView.setText(type + "(進行中)");
+			statusView.setBackgroundResource(R.drawable.l2_8_staus_02);
 			break;
 		case 3:   // 3:已完成
-			v.setText(type + "(已完成)");
-			v.setBackgroundResource(R.drawable.l2_8_staus_01);
+			statusView.setText(type + "(已完成)");
+			statusView.setBackgroundResource(R.drawable.l2_8_staus_01);
 			break;
 		default:
-			v.setText("" + type);
+			statusView.setText("" + type);
 			break;
 		}
 	}
