@@ -122,20 +122,20 @@ public class AccidentConditionAdapter extends BaseAdapter {
         }
         
         // Title rows need FIELD_NO and PRODUCT_CODE entries, otherwise toString() throws.
-        String field_No = items.get(position).get("FIELD_NO").toString();
-        String prdt_code = items.get(position).get("PRODUCT_CODE").toString();
+        String fieldNo = items.get(position).get("FIELD_NO").toString();
+        String productCode = items.get(position).get("PRODUCT_CODE").toString();
         
         // Only these four FIELD_NO and PRODUCT_CODE combinations set a title.
-        if(field_No.equals("HURT_CONDITON_SELF") && prdt_code.equals("LOSE")){
+        if(fieldNo.equals("HURT_CONDITON_SELF") && productCode.equals("LOSE")){
             holder.titleView.setText("我方車輛 (必填)");
         }
-        else if(field_No.equals("HURT_CONDITON_SELF") && prdt_code.equals("PERSON")){
+        else if(fieldNo.equals("HURT_CONDITON_SELF") && productCode.equals("PERSON")){
             holder.titleView.setText("我方人員 (必填)");
         }
-        else if(field_No.equals("HURT_CONDITON_OPPOSITE") && prdt_code.equals("LOSE")){
+        else if(fieldNo.equals("HURT_CONDITON_OPPOSITE") && productCode.equals("LOSE")){
             holder.titleView.setText("對方損失");
         }
-        else if(field_No.equals("HURT_CONDITON_OPPOSITE") && prdt_code.equals("PERSON")){
+        else if(fieldNo.equals("HURT_CONDITON_OPPOSITE") && productCode.equals("PERSON")){
             holder.titleView.setText("對方人員(必填)");
         }
        return convertView;

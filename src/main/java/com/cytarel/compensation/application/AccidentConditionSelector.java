@@ -67,10 +67,10 @@ public class AccidentConditionSelector extends BaseDetailActivity {
 					list.add(adapter.items.get(i));
 
 				}
-				Bundle forward = new Bundle();
-				forward.putString("display_result", displayResult);
-				forward.putSerializable("arrayConditionList", list);
-				setResult(129, new Intent().putExtras(forward));
+				Bundle result = new Bundle();
+				result.putString("display_result", displayResult);
+				result.putSerializable("arrayConditionList", list);
+				setResult(129, new Intent().putExtras(result));
 				finish();
 			}
 		});		
@@ -97,10 +97,10 @@ public class AccidentConditionSelector extends BaseDetailActivity {
 			public void onItemClick(AdapterView<?> arg0, View view, int position, long itemId) {
 				if (adapter.titlePositions.contains(position))
 					return;
-				CheckBox cb = (CheckBox) view.findViewById(R.id.cb_item);
-				boolean checkedNow = cb.isChecked();
+				CheckBox checkBox = (CheckBox) view.findViewById(R.id.cb_item);
+				boolean checkedNow = checkBox.isChecked();
 				boolean checkedNew = !checkedNow;
-				cb.setChecked(checkedNew);
+				checkBox.setChecked(checkedNew);
 				// The map, not the checkbox, is what validation and the result read.
 				adapter.items.get(position).put("Checked", checkedNew);
 			}
@@ -116,37 +116,37 @@ public class AccidentConditionSelector extends BaseDetailActivity {
 		if (conditions == null || conditions.size() == 0) {
 			conditions = optionRepository.listHurtConditionOptions();
 			
-			String productCodes_sv = "";
-			String fieldNos_sv = "";
+			String lastProductCode = "";
+			String lastFieldNo = "";
 			for (int i = 0; i < conditions.size(); i++) {
 				Map item = conditions.get(i);
 				item.put("Checked", false);
 				// ID joins the two keys, e.g. FIELD_NO "A" with SEQ_NO 3 gives "A_3".
 				item.put("ID", conditions.get(i).get("FIELD_NO") + "_" + conditions.get(i).get("SEQ_NO"));
 			
-				String fieldNos = conditions.get(i).get("FIELD_NO").toString();
-				String productCodes = conditions.get(i).get("PRODUCT_CODE").toString();
+				String fieldNo = conditions.get(i).get("FIELD_NO").toString();
+				String productCode = conditions.get(i).get("PRODUCT_CODE").toString();
 				// A header row is inserted whenever FIELD_NO or PRODUCT_CODE changes from the
 				// previous item. Rows must arrive grouped by both keys, or a group gets split
 				// under several headers.
-				if (!fieldNos_sv.equals(fieldNos) || !productCodes_sv.equals(productCodes)) {
+				if (!lastFieldNo.equals(fieldNo) || !lastProductCode.equals(productCode)) {
 					adapter.addTitleItem(item);
-					fieldNos_sv = conditions.get(i).get("FIELD_NO").toString();
-					productCodes_sv = conditions.get(i).get("PRODUCT_CODE").toString();
+					lastFieldNo = conditions.get(i).get("FIELD_NO").toString();
+					lastProductCode = conditions.get(i).get("PRODUCT_CODE").toString();
 				}
 				adapter.addItem(item);
 			}
 		} else {
-			String productCodes_sv = "";
-			String fieldNos_sv = "";
+			String lastProductCode = "";
+			String lastFieldNo = "";
 			for (int i = 0; i < conditions.size(); i++) {
 				Map item = conditions.get(i);
-				String fieldNos = conditions.get(i).get("FIELD_NO").toString();
-				String productCodes = conditions.get(i).get("PRODUCT_CODE").toString();
-				if (!fieldNos_sv.equals(fieldNos) || !productCodes_sv.equals(productCodes)) {
+				String fieldNo = conditions.get(i).get("FIELD_NO").toString();
+				String productCode = conditions.get(i).get("PRODUCT_CODE").toString();
+				if (!lastFieldNo.equals(fieldNo) || !lastProductCode.equals(productCode)) {
 					adapter.addTitleItem(item);
-					fieldNos_sv = conditions.get(i).get("FIELD_NO").toString();
-					productCodes_sv = conditions.get(i).get("PRODUCT_CODE").toString();
+					lastFieldNo = conditions.get(i).get("FIELD_NO").toString();
+					lastProductCode = conditions.get(i).get("PRODUCT_CODE").toString();
 				}
 				adapter.addItem(item);
 			}

@@ -1,5 +1,6 @@
 package com.cytarel.compensation.application;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -64,8 +65,8 @@ public class CompensationApplySignature extends BaseDetailActivity implements Vi
 		if (permissionRequester == null) {
 			final ArrayList<String> permissions = new ArrayList<String>();
 
-			permissions.add("android.permission.READ_EXTERNAL_STORAGE");
-			permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
+			permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+			permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 			permissionRequester = new FeaturePermissionRequest(this, false,
 					new FeaturePermissionRequest.FeatureCallback() {
@@ -80,7 +81,7 @@ public class CompensationApplySignature extends BaseDetailActivity implements Vi
 										"理賠申請頁面12_理賠申請(3/3)_簽名頁_送出(儲存)按鈕",
 										"ClaimsInform_ApplyForm_Sign_Submit");
 								//儲存簽名圖檔
-								View v = findViewById(R.id.llySignature);
+								View signatureLayout = findViewById(R.id.llySignature);
 								FileOutputStream fos=null;
 								// The file goes under the application folder of
 								// CompensationNewApplyThree.applicationData, named with image slot
@@ -89,19 +90,19 @@ public class CompensationApplySignature extends BaseDetailActivity implements Vi
 														+  CompensationNewApplyThree.applicationData.getFolderName() + "/"
 														+ ImageFileNames.buildImageFileName(5, CompensationNewApplyThree.applicationData.getCarNo());
 								try {
-									v.setDrawingCacheEnabled(true);
+									signatureLayout.setDrawingCacheEnabled(true);
 									// Captures the container holding SignatureView, so the saved
 									// JPEG is what is on screen. The drawing cache is turned off
 									// again in finally even when writing fails.
-									Bitmap capbmp = v.getDrawingCache();
+									Bitmap signatureBitmap = signatureLayout.getDrawingCache();
 									File imageFile = new File(path);
 									if (!imageFile.exists()) {
 										imageFile.createNewFile();
 									}
 									fos=new FileOutputStream(imageFile);
-									capbmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+									signatureBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 									fos.close();
-									v.invalidate();
+									signatureLayout.invalidate();
 									// Shrinks the file after it is written at quality 100.
 									BitmapUtils.shrinkImageFile(path);
 								} catch (Exception e) {
@@ -112,14 +113,14 @@ public class CompensationApplySignature extends BaseDetailActivity implements Vi
 									Toast.makeText(CompensationApplySignature.this, "簽名儲存失敗!!!", Toast.LENGTH_SHORT).show();
 									return;
 								} finally {
-									v.setDrawingCacheEnabled(false);
+									signatureLayout.setDrawingCacheEnabled(false);
 								}
 
 								// Reached only when the write succeeded; the caller receives the
 								// path under code 201.
-								Bundle data = new Bundle();
-								data.putString("path", path);
-								setResult(resultCode, new Intent().putExtras(data));// 告訴A頁面，B頁面的資料回傳了
+								Bundle result = new Bundle();
+								result.putString("path", path);
+								setResult(resultCode, new Intent().putExtras(result));// 告訴A頁面，B頁面的資料回傳了
 								finish();
 							} else {
 								Toast.makeText(
