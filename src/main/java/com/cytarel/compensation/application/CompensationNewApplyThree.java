@@ -59,11 +59,6 @@ public class CompensationNewApplyThree extends BaseDetailActivity implements Vie
 	private FeaturePermissionRequest sendPermissionRequest;
 	private FeaturePermissionRequest signPermissionRequest;
 
-	/**
-	 * decodeFile is static, so calls through this field work even though it is never assigned
-	 * here.
-	 */
-	private BitmapFactory bitmapFactory;
 	private BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 
 	private TextView descriptionView;
@@ -156,9 +151,9 @@ public class CompensationNewApplyThree extends BaseDetailActivity implements Vie
 						final ArrayList<String> granted, final ArrayList<String> denied) {
 					// Holds the requested permissions; equality with the granted set means both
 					// storage permissions were granted. Any denial toasts and closes the page.
-					final ArraySet<String> deniedSet = new ArraySet<String>(permissions);
+					final ArraySet<String> requestedSet = new ArraySet<String>(permissions);
 
-					if (deniedSet.equals(new ArraySet<String>(granted))) {
+					if (requestedSet.equals(new ArraySet<String>(granted))) {
 						// Uses folderName, so populateViews must set it before calling
 						// requestStoragePermission.
 						filePath = Environment.getExternalStorageDirectory() + getString(R.string.apply_folder) + "/" + folderName;
@@ -169,9 +164,9 @@ public class CompensationNewApplyThree extends BaseDetailActivity implements Vie
 								+ applicationData.getFolderName() + "/"
 								+ ImageFileNames.buildImageFileName(5, applicationData.getCarNo());
 						try{
-							File sign_image = new File(pathString);
-							if(sign_image.exists()){
-								signImageButton.setImageBitmap(bitmapFactory.decodeFile(pathString, decodeOptions));
+							File signatureFile = new File(pathString);
+							if(signatureFile.exists()){
+								signImageButton.setImageBitmap(BitmapFactory.decodeFile(pathString, decodeOptions));
 								signButton.setVisibility(android.view.View.GONE);
 								signImageButton.setVisibility(android.view.View.VISIBLE);
 								resignNoteView.setVisibility(android.view.View.VISIBLE);
@@ -203,8 +198,7 @@ public class CompensationNewApplyThree extends BaseDetailActivity implements Vie
 		}
 
 		// Code 0 routes the result to permissionRequest in onRequestPermissionsResult.
-		final int reqCode = 0;
-		permissionRequest.startRequest(reqCode);
+		permissionRequest.startRequest(0);
 	}
 
 	@Override
@@ -231,8 +225,8 @@ public class CompensationNewApplyThree extends BaseDetailActivity implements Vie
 				+ applicationData.getFolderName() + "/"
 				+ ImageFileNames.buildImageFileName(5, applicationData.getCarNo());
 		try{
-			File sign_image = new File(pathString);
-			if(!sign_image.exists()){
+			File signatureFile = new File(pathString);
+			if(!signatureFile.exists()){
 				Toast.makeText(this, "請先簽署後才可送出!!!", Toast.LENGTH_SHORT).show();
 				return false;
 			}
@@ -263,8 +257,8 @@ public class CompensationNewApplyThree extends BaseDetailActivity implements Vie
 
 		// The folder name needs at least six "_"-separated parts, otherwise this throws; a null
 		// name throws too. Example: "2017_05_01_10_30_00" becomes "2017-05-01 10:30:00".
-		String[] split = applicationData.getFolderName().split("_");
-		String folderDateTime = split[0] + "-" + split[1] + "-" + split[2] + " " + split[3] + ":" + split[4] + ":" + split[5];
+		String[] folderNameParts = applicationData.getFolderName().split("_");
+		String folderDateTime = folderNameParts[0] + "-" + folderNameParts[1] + "-" + folderNameParts[2] + " " + folderNameParts[3] + ":" + folderNameParts[4] + ":" + folderNameParts[5];
 
 		// The description shows the current time, not a time taken from the folder name.
 		Date curDate = new Date();
@@ -341,16 +335,16 @@ public class CompensationNewApplyThree extends BaseDetailActivity implements Vie
 				@Override
 				public void onResult(final FeaturePermissionRequest featurePermissionRequest, final int requestCode,
 						final ArrayList<String> granted, final ArrayList<String> denied) {
-					final ArraySet<String> deniedSet = new ArraySet<String>(permissions);
+					final ArraySet<String> requestedSet = new ArraySet<String>(permissions);
 
-					if (deniedSet.equals(new ArraySet<String>(granted))) {
+					if (requestedSet.equals(new ArraySet<String>(granted))) {
 						String pathString = Environment.getExternalStorageDirectory() + getString(R.string.apply_folder) + "/"
 								+ applicationData.getFolderName() + "/"
 								+ ImageFileNames.buildImageFileName(5, applicationData.getCarNo());
 						try{
-							File sign_image = new File(pathString);
-							if(sign_image.exists()){
-								signImageButton.setImageBitmap(bitmapFactory.decodeFile(pathString, decodeOptions));  //show on imageview
+							File signatureFile = new File(pathString);
+							if(signatureFile.exists()){
+								signImageButton.setImageBitmap(BitmapFactory.decodeFile(pathString, decodeOptions));  //show on imageview
 								signButton.setVisibility(android.view.View.GONE);
 								signImageButton.setVisibility(android.view.View.VISIBLE);
 								resignNoteView.setVisibility(android.view.View.VISIBLE);
@@ -381,8 +375,7 @@ public class CompensationNewApplyThree extends BaseDetailActivity implements Vie
 			}
 
 			// Code 2 routes the result to signPermissionRequest in onRequestPermissionsResult.
-			final int reqCode = 2;
-			signPermissionRequest.startRequest(reqCode);
+			signPermissionRequest.startRequest(2);
 
 			break;
 		default:
@@ -476,9 +469,9 @@ public class CompensationNewApplyThree extends BaseDetailActivity implements Vie
 					@Override
 					public void onResult(final FeaturePermissionRequest featurePermissionRequest, final int requestCode,
 							final ArrayList<String> granted, final ArrayList<String> denied) {
-						final ArraySet<String> deniedSet = new ArraySet<String>(permissions);
+						final ArraySet<String> requestedSet = new ArraySet<String>(permissions);
 
-						if (deniedSet.equals(new ArraySet<String>(granted))) {
+						if (requestedSet.equals(new ArraySet<String>(granted))) {
 							// Without a signature the page stays open.
 							if (!hasSignature()) {
 								return;
@@ -534,8 +527,7 @@ public class CompensationNewApplyThree extends BaseDetailActivity implements Vie
 				}
 
 				// Code 1 routes the result to sendPermissionRequest in onRequestPermissionsResult.
-				final int reqCode = 1;
-				sendPermissionRequest.startRequest(reqCode);
+				sendPermissionRequest.startRequest(1);
 			}
 		});
 
@@ -553,7 +545,7 @@ public class CompensationNewApplyThree extends BaseDetailActivity implements Vie
 
 		FeaturePermissionRequest featurePermissionRequest;
 
-		// Codes 0, 1 and 2 must match the reqCode values passed to startRequest; any other code is
+		// Codes 0, 1 and 2 must match the codes passed to startRequest; any other code is
 		// ignored.
 		switch (requestCode) {
 			case 0:
