@@ -73,11 +73,10 @@ public class CompensationApplyState extends BaseDetailActivity
     private OptionRepository codeTable;
     private Context context;
     private int photoCount;
-    private BitmapFactory bitmapFactory;
     private BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
     final int maxImageSize = 100;
-    final float compressRatio = (float) 0.4;
+    final float compressRatio = 0.4f;
     String uploadStatus = "", uploadMessage = "";
 
     private void zipPhotos(String targetFolderPath)
@@ -104,7 +103,7 @@ public class CompensationApplyState extends BaseDetailActivity
 
         // With no images at all, no zip is written; uploadToServer then fails to open the zip and
         // reports status "N".
-        if (!(photoCount == 0))
+        if (photoCount != 0)
         {
             String[] pictureFiles = new String[photoCount];
             int count = 0;
@@ -177,11 +176,11 @@ public class CompensationApplyState extends BaseDetailActivity
         folderPath = Environment.getExternalStorageDirectory() + getString(R.string.apply_folder) + "/" + folderName;
         // Image slot 5 holds the signature. It is shown only if the file exists, and decode errors
         // are only logged.
-        String imageName = Environment.getExternalStorageDirectory() + getString(R.string.apply_folder) + "/" + applyData.getFolderName() + "/" + ImageFileNames.buildImageFileName(5, applyData.getCarNo());
+        String imagePath = Environment.getExternalStorageDirectory() + getString(R.string.apply_folder) + "/" + applyData.getFolderName() + "/" + ImageFileNames.buildImageFileName(5, applyData.getCarNo());
         try
         {
-            File signImage = new File(imageName);
-            if (signImage.exists()) signImageView.setImageBitmap(bitmapFactory.decodeFile(imageName, decodeOptions));
+            File signImage = new File(imagePath);
+            if (signImage.exists()) signImageView.setImageBitmap(BitmapFactory.decodeFile(imagePath, decodeOptions));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -210,32 +209,32 @@ public class CompensationApplyState extends BaseDetailActivity
         String date = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()).toString();
         applyTimeView.setText(date);
         // Uses the first location whose code matches; an empty result throws.
-        applyPlaceView.setText(((Map) codeTable.findNameByLocCode(applyData.getApplyDivNo()).get(0)).get("NAME").toString());
+        applyPlaceView.setText(codeTable.findNameByLocCode(applyData.getApplyDivNo()).get(0).get("NAME").toString());
 
         String condition1 = "", condition2 = "", condition3 = "", condition4 = "";
         // Checked conditions are split into four views by FIELD_NO and PRODUCT_CODE and joined
         // with commas, e.g. two matching items give "A,B". Items matching no pair are not shown.
         for (int index = 0; index < applyData.getConditionList().size(); index++)
         {
-            Map conditionItem = (Map) applyData.getConditionList().get(index);
+            Map conditionItem = applyData.getConditionList().get(index);
             boolean isChecked = Boolean.parseBoolean(conditionItem.get("Checked").toString());
             if (isChecked)
             {
-                String field = conditionItem.get("FIELD_NO").toString();
-                String driverType = conditionItem.get("PRODUCT_CODE").toString();
-                if (field.equals("HURT_CONDITON_SELF") && driverType.equals("LOSE"))
+                String fieldNo = conditionItem.get("FIELD_NO").toString();
+                String productCode = conditionItem.get("PRODUCT_CODE").toString();
+                if (fieldNo.equals("HURT_CONDITON_SELF") && productCode.equals("LOSE"))
                 {
                     if (condition1.isEmpty()) condition1 = conditionItem.get("FIELD_NAME").toString();
                     else condition1 += "," + conditionItem.get("FIELD_NAME").toString();
-                } else if (field.equals("HURT_CONDITON_SELF") && driverType.equals("PERSON"))
+                } else if (fieldNo.equals("HURT_CONDITON_SELF") && productCode.equals("PERSON"))
                 {
                     if (condition2.isEmpty()) condition2 = conditionItem.get("FIELD_NAME").toString();
                     else condition2 += "," + conditionItem.get("FIELD_NAME").toString();
-                } else if (field.equals("HURT_CONDITON_OPPOSITE") && driverType.equals("LOSE"))
+                } else if (fieldNo.equals("HURT_CONDITON_OPPOSITE") && productCode.equals("LOSE"))
                 {
                     if (condition3.isEmpty()) condition3 = conditionItem.get("FIELD_NAME").toString();
                     else condition3 += "," + conditionItem.get("FIELD_NAME").toString();
-                } else if (field.equals("HURT_CONDITON_OPPOSITE") && driverType.equals("PERSON"))
+                } else if (fieldNo.equals("HURT_CONDITON_OPPOSITE") && productCode.equals("PERSON"))
                 {
                     if (condition4.isEmpty()) condition4 = conditionItem.get("FIELD_NAME").toString();
                     else condition4 += "," + conditionItem.get("FIELD_NAME").toString();
@@ -263,8 +262,8 @@ public class CompensationApplyState extends BaseDetailActivity
         {
             formParams = new HashMap<String, String>();
             File jsonFile = new File(folderPath, folderName);
-            Calendar c = Calendar.getInstance();
-            String nowTime = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(c.getTime());
+            Calendar calendar = Calendar.getInstance();
+            String nowTime = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(calendar.getTime());
             formParams.put("rShowDate", nowTime);
             formParams.put("REPORT_NUMBER", reportNumber);
             formParams.put("isAddable", uploadSuccess ? "N" : "Y");
@@ -291,7 +290,7 @@ public class CompensationApplyState extends BaseDetailActivity
             formParams.put("DRIVER_ID", applyData.getDriverId().toString());
             formParams.put("DRIVER_BIRTHDAY", toGregorianDate(applyData.getDriverBirthday().toString()));
             JSONArray jsonArray = new JSONArray();
-            for (int index = 0; index < applyData.getConditionList().size(); index++) jsonArray.put(new JSONObject((Map) applyData.getConditionList().get(index)));
+            for (int index = 0; index < applyData.getConditionList().size(); index++) jsonArray.put(new JSONObject(applyData.getConditionList().get(index)));
             formParams.put("arrayConditionList", jsonArray.toString());
             AppFileStore.writeJsonFile(formParams, jsonFile);
         } catch (Exception e) {
@@ -413,8 +412,7 @@ public class CompensationApplyState extends BaseDetailActivity
      */
     public Bitmap captureView(View view)
     {
-        Bitmap screenshot = null;
-        screenshot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.RGB_565);
+        Bitmap screenshot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(screenshot);
         view.draw(canvas);
         return screenshot;
@@ -426,8 +424,7 @@ public class CompensationApplyState extends BaseDetailActivity
     {
         String[] dateSplit = date.split("-");
         Integer year = Integer.parseInt(dateSplit[0]) + 1911;
-        String gregorianDate = year.toString() + "-" + dateSplit[1] + "-" + dateSplit[2];
-        return gregorianDate;
+        return year.toString() + "-" + dateSplit[1] + "-" + dateSplit[2];
     }
 
     public void sendAnalyticsEvent(String category, String action, String label)
@@ -445,29 +442,27 @@ public class CompensationApplyState extends BaseDetailActivity
         String[] splitSpace = dateTime.split(" ");
         String[] splitMinus = splitSpace[0].split("-");
         Integer year = Integer.parseInt(splitMinus[0]) + 1911;
-        String gregorianDateTime = year.toString() + "-" + splitMinus[1] + "-" + splitMinus[2] + " " + splitSpace[1];
-        return gregorianDateTime;
+        return year.toString() + "-" + splitMinus[1] + "-" + splitMinus[2] + " " + splitSpace[1];
     }
 
     public void saveScreenshot()
     {
-        View linearLayout = findViewById(R.id.lly_view);
-        String imageName = Environment.getExternalStorageDirectory() + getString(R.string.apply_folder) + "/" + applyData.getFolderName() + "/" + ImageFileNames.buildImageFileName(6, applyData.getCarNo());
+        View formLayout = findViewById(R.id.lly_view);
+        String imagePath = Environment.getExternalStorageDirectory() + getString(R.string.apply_folder) + "/" + applyData.getFolderName() + "/" + ImageFileNames.buildImageFileName(6, applyData.getCarNo());
         try
         {
-            Bitmap bitmap = this.captureView(linearLayout);
-            File file = new File(imageName);
+            Bitmap bitmap = this.captureView(formLayout);
+            File file = new File(imagePath);
             if (!file.exists()) file.createNewFile();
-            FileOutputStream fos = null;
-            fos = new FileOutputStream(file);
+            FileOutputStream fos = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
             fos.close();
-            linearLayout.invalidate();
-            BitmapUtils.shrinkImageFile(imageName);
+            formLayout.invalidate();
+            BitmapUtils.shrinkImageFile(imagePath);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            linearLayout.setDrawingCacheEnabled(false);
+            formLayout.setDrawingCacheEnabled(false);
         }
     }
 
@@ -507,7 +502,7 @@ public class CompensationApplyState extends BaseDetailActivity
             // when checked and "" otherwise, so unchecked items are still sent.
             for (int index = 0; index < applyData.getConditionList().size(); index++)
             {
-                Map conditionItem = (Map) applyData.getConditionList().get(index);
+                Map conditionItem = applyData.getConditionList().get(index);
                 boolean isChecked = Boolean.parseBoolean(conditionItem.get("Checked").toString());
                 formObject.put(conditionItem.get("ID").toString(), isChecked ? "V" : "");
             }
@@ -515,7 +510,7 @@ public class CompensationApplyState extends BaseDetailActivity
             resultObject.put("CASE_KIND", "16");
 
             String boundary = "*****";
-            String select = resultObject.toString();
+            String paramJson = resultObject.toString();
             String webUrl = ServiceUrls.getCarUploadUrl();
             URL url = new URL(webUrl);
 
@@ -532,7 +527,7 @@ public class CompensationApplyState extends BaseDetailActivity
             os.writeBytes("--" + boundary + "\r\n");
             os.writeBytes("Content-Disposition: form-data; name=\"param\"\r\n");
             os.writeBytes("\r\n");
-            os.write(select.getBytes());
+            os.write(paramJson.getBytes());
             os.writeBytes("\r\n");
 
             os.writeBytes("--" + boundary + "\r\n");
@@ -543,10 +538,10 @@ public class CompensationApplyState extends BaseDetailActivity
 
             FileInputStream fis = new FileInputStream(srcPath);
             final int bufSize = 1024;
-            byte[] b = new byte[bufSize];
+            byte[] fileBuffer = new byte[bufSize];
             int length;
-            while ((length = fis.read(b)) != -1)
-                os.write(b, 0, length);
+            while ((length = fis.read(fileBuffer)) != -1)
+                os.write(fileBuffer, 0, length);
             os.writeBytes("\r\n");
             os.writeBytes("--" + boundary + "--" + "\r\n");
             os.flush();
@@ -565,14 +560,14 @@ public class CompensationApplyState extends BaseDetailActivity
             if (result != null)
             {
                 Map resultMap = JsonMapper.parseJsonToMap(result);
-                int RTNCODE = Integer.parseInt(resultMap.get("RTN_CODE").toString());
-                String RTNMSG = resultMap.get("RTN_MSG").toString();
+                int returnCode = Integer.parseInt(resultMap.get("RTN_CODE").toString());
+                String returnMessage = resultMap.get("RTN_MSG").toString();
                 // An RTN_CODE of 0 means success, and only then is REPORT_NUMBER read. Any other
                 // code marks the upload failed and keeps the code and message for the next screen.
-                if (RTNCODE != 0)
+                if (returnCode != 0)
                 {
                     uploadStatus = "N";
-                    uploadMessage = RTNCODE + "," + RTNMSG;
+                    uploadMessage = returnCode + "," + returnMessage;
                     uploadSuccess = false;
                 } else
                 {
