@@ -121,8 +121,6 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
 
     private List<Map> accidentProcessList;
 
-    private BitmapFactory bitmapFactory;
-
     private Bitmap bitmap;
 
     /**
@@ -195,8 +193,7 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
      */
     private void openPhoto(int type) {
         try {
-            File picFile = null;
-            picFile = new File(photoDir + "/"
+            File picFile = new File(photoDir + "/"
                     + ImageFileNames.buildImageFileName(type, claimData.getCarNo()));
 
             // Covers a missing file or a directory at that path. The viewer is never started for
@@ -206,7 +203,7 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
                 return;
             }
 
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri fileUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 fileUri = FileProvider.getUriForFile(this,
@@ -237,12 +234,12 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
         uploadDialog.setCancelable(false);
         uploadDialog.show();
 
-        String jStr = "";
+        String paramJson = "";
         try {
 
             int bytesRead, bufferSize;
             byte[] buffer;
-            jStr = createParamJson();
+            paramJson = createParamJson();
             // open a URL connection
             URL url = new URL(ServiceUrls.getCarUploadUrl());
             // Open a HTTP connection to the URL
@@ -261,7 +258,7 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
             outputStream.writeBytes("--*****\r\n");
             outputStream.writeBytes("Content-Disposition: form-data; name=\"param\"\r\n");
             outputStream.writeBytes("\r\n");
-            outputStream.write(jStr.getBytes());
+            outputStream.write(paramJson.getBytes());
             outputStream.writeBytes("\r\n");
 
             outputStream.writeBytes("--*****\r\n");
@@ -286,32 +283,30 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
             fileInputStream.close();
             InputStream is = connection.getInputStream();
 
-            byte[] buff = new byte[1024];
+            byte[] responseBuffer = new byte[1024];
             int read;
-            ByteArrayBuffer buffer2 = new ByteArrayBuffer(buff.length);
-            while ((read = is.read(buff)) != -1) {
-                buffer2.append(buff, 0, read);
+            ByteArrayBuffer responseBytes = new ByteArrayBuffer(responseBuffer.length);
+            while ((read = is.read(responseBuffer)) != -1) {
+                responseBytes.append(responseBuffer, 0, read);
             }
             // The whole response body is read as UTF-8 and trimmed before it is parsed as JSON.
-            String responeStr = new String(buffer2.toByteArray(), "UTF-8").trim();
+            String responseText = new String(responseBytes.toByteArray(), "UTF-8").trim();
 
             outputStream.close();
             connection.disconnect();
             connection = null;
-            if (responeStr != null) {
-                Map returnMap = JsonMapper.parseJsonToMap(responeStr);
-
-                int rcode = -1;
+            if (responseText != null) {
+                Map returnMap = JsonMapper.parseJsonToMap(responseText);
 
                 // RTN_CODE must parse as an int, with 0 meaning success. A missing key or a
                 // non-numeric value throws, and the catch below marks the upload "N" with the
                 // exception text.
-                rcode = Integer.parseInt(returnMap.get("RTN_CODE").toString());
-                String rmsg = returnMap.get("RTN_MSG").toString();
+                int returnCode = Integer.parseInt(returnMap.get("RTN_CODE").toString());
+                String returnMessage = returnMap.get("RTN_MSG").toString();
 
-                if (rcode != 0) {// 失敗了
+                if (returnCode != 0) {// 失敗了
                     uploadResult = "N";
-                    uploadMsg = rcode + "," + rmsg;
+                    uploadMsg = returnCode + "," + returnMessage;
                     uploadSuccess = false;
                 } else {
                     // Only a successful response supplies a report number, which saveRecord then
@@ -347,7 +342,7 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
      * per condition go under DTAAA023. CASE_KIND sits at the top level.
      */
     private String createParamJson() throws JSONException {
-        JSONObject jPathList = new JSONObject();
+        JSONObject requestJson = new JSONObject();
         JSONObject accidentJson = new JSONObject();
         accidentJson.put("IDNTFCTN_TYPE", claimData.getIdentificationType());
         accidentJson.put("INSURED_ID", claimData.getInsuredId());
@@ -362,7 +357,7 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
         // null in any of them throws JSONException's caller into uploadRecord's catch.
         accidentJson.put("INSURED_CONTEXT", claimData.getInsuredContext().toString());
 
-        jPathList.put("DTAAA020", accidentJson);
+        requestJson.put("DTAAA020", accidentJson);
         JSONObject driverJson = new JSONObject();
         driverJson.put("DRIVER_NAME", claimData.getDriverName()); //駕駛人姓名
         driverJson.put("DRIVER_PHONE", claimData.getDriverPhone()); //駕駛人電話
@@ -377,16 +372,14 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
         // Each condition must carry "Checked" and "ID". The ID becomes the key, holding "V" when
         // checked and "" otherwise. For example, {ID: "C3", Checked: "true"} adds "C3": "V".
         for (int i = 0; i < claimData.getConditionList().size(); i++) {
-            Map item = (Map) claimData.getConditionList().get(i);
-            boolean checkedBl = Boolean.parseBoolean(item.get("Checked")
+            Map item = claimData.getConditionList().get(i);
+            boolean isChecked = Boolean.parseBoolean(item.get("Checked")
                     .toString());
-            String checkedStr = checkedBl ? "V" : "";
-            driverJson.put(item.get("ID").toString(), checkedStr);
+            driverJson.put(item.get("ID").toString(), isChecked ? "V" : "");
         }
-        jPathList.put("DTAAA023", driverJson);
-        jPathList.put("CASE_KIND","16");
-        String jsontPathList = jPathList.toString();
-        return jsontPathList + "";
+        requestJson.put("DTAAA023", driverJson);
+        requestJson.put("CASE_KIND","16");
+        return requestJson.toString();
     }
 
     /**
@@ -397,9 +390,7 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
         try {
             recordData = new HashMap<String, String>();
             // 首先要存到本地
-            String folderName = this.folderName;
-
-            File fileFolderName = new File(photoDir, folderName);
+            File recordFile = new File(photoDir, folderName);
             Calendar calendar = Calendar.getInstance();
             // Both rShowDate and APPLY_DATETIME get this same device-time string in the form
             // yyyy/MM/dd HH:mm:ss.
@@ -435,7 +426,7 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
             recordData.put("DRIVER_BIRTHDAY",claimData.getDriverBirthday().toString());//駕駛人生日日期
             JSONArray jArrayConditionList = new JSONArray();
             for (int i = 0; i < claimData.getConditionList().size(); i++) {
-                jArrayConditionList.put(new JSONObject((Map) claimData.getConditionList().get(i)));
+                jArrayConditionList.put(new JSONObject(claimData.getConditionList().get(i)));
             }
 
             // Conditions are stored as a single JSON array string. Each element is one condition
@@ -443,7 +434,7 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
             recordData.put("arrayConditionList", jArrayConditionList.toString());// 勾選項目，以json包裝
 
             // 開始存檔
-            AppFileStore.writeJsonFile(recordData, fileFolderName);
+            AppFileStore.writeJsonFile(recordData, recordFile);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -533,9 +524,9 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
                                                     // record as not uploaded and returns to the record
                                                     // list without trying to upload.
                                                     if (!PhoneUtil.isNetworkAvailable(CompensationNewRecordTwo.this)) {
-                                                        AlertDialog.Builder menuDialog0 = new AlertDialog.Builder(
+                                                        AlertDialog.Builder offlineDialog = new AlertDialog.Builder(
                                                                 context);
-                                                        menuDialog0.setTitle("提示")
+                                                        offlineDialog.setTitle("提示")
                                                                 .setMessage(
                                                                         "目前無網路連線無法上傳資料,請確認網路狀態!!")
                                                                 .setCancelable(true)
@@ -619,32 +610,32 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
      * only "Y" counts as uploaded. "isAddable" defaults to true.
      */
     public void readIntentExtras() {
-        Bundle bunde = getIntent().getExtras();
-        addable = bunde.getBoolean("isAddable", true);
-        folderName = bunde.getString("FOLDER_NAME");
-        uploadOk = bunde.getString("isUploadOK").equals("Y");
+        Bundle extras = getIntent().getExtras();
+        addable = extras.getBoolean("isAddable", true);
+        folderName = extras.getString("FOLDER_NAME");
+        uploadOk = extras.getString("isUploadOK").equals("Y");
 
-        claimData.setIdentificationType(bunde.getString("IDNTFCTN_TYPE"));
-        claimData.setInsuredId(bunde.getString("INSURED_ID"));
-        claimData.setInsuredBirthday(bunde.getString("INSURED_BIRTHDAY"));
-        claimData.setInsuredDateTime(bunde.getString("INSURED_DATE_TIME"));
-        claimData.setCarNo(bunde.getString("CAR_NO"));
-        claimData.setApplyDivNo(bunde.getString("APPLLTE_DIV_NO"));
-        claimData.setAccidentProcess(bunde.getString("ACCIDENT_PROCESS"));
-        claimData.setProductCode(bunde.getString("PRODUCT_CODE"));
-        claimData.setReportFrom(bunde.getString("REPORT_FROM"));
-        claimData.setDriverName(bunde.getString("DRIVER_NAME"));
-        claimData.setDriverPhone(bunde.getString("DRIVER_PHONE"));
-        claimData.setDriverEmail(bunde.getString("DRIVER_EMAIL"));
-        claimData.setDriverMarriage(bunde.getString("DRIVER_MARRIAGE"));
-        claimData.setDriverRelativeInsured(bunde.getString("DRIVER_RELATIVE_INSURED"));
+        claimData.setIdentificationType(extras.getString("IDNTFCTN_TYPE"));
+        claimData.setInsuredId(extras.getString("INSURED_ID"));
+        claimData.setInsuredBirthday(extras.getString("INSURED_BIRTHDAY"));
+        claimData.setInsuredDateTime(extras.getString("INSURED_DATE_TIME"));
+        claimData.setCarNo(extras.getString("CAR_NO"));
+        claimData.setApplyDivNo(extras.getString("APPLLTE_DIV_NO"));
+        claimData.setAccidentProcess(extras.getString("ACCIDENT_PROCESS"));
+        claimData.setProductCode(extras.getString("PRODUCT_CODE"));
+        claimData.setReportFrom(extras.getString("REPORT_FROM"));
+        claimData.setDriverName(extras.getString("DRIVER_NAME"));
+        claimData.setDriverPhone(extras.getString("DRIVER_PHONE"));
+        claimData.setDriverEmail(extras.getString("DRIVER_EMAIL"));
+        claimData.setDriverMarriage(extras.getString("DRIVER_MARRIAGE"));
+        claimData.setDriverRelativeInsured(extras.getString("DRIVER_RELATIVE_INSURED"));
         // Must be a serialized ArrayList of maps. showRecordDetails and createParamJson iterate it
         // without a null check.
-        claimData.setConditionList((ArrayList<Map>) bunde.getSerializable("arrayConditionList"));
-        claimData.setInsuredPlace(bunde.getString("INSURED_PLACE"));
-        claimData.setInsuredContext(bunde.getString("INSURED_CONTEXT"));
-        claimData.setDriverId(bunde.getString("DRIVER_ID"));
-        claimData.setDriverBirthday(bunde.getString("DRIVER_BIRTHDAY"));
+        claimData.setConditionList((ArrayList<Map>) extras.getSerializable("arrayConditionList"));
+        claimData.setInsuredPlace(extras.getString("INSURED_PLACE"));
+        claimData.setInsuredContext(extras.getString("INSURED_CONTEXT"));
+        claimData.setDriverId(extras.getString("DRIVER_ID"));
+        claimData.setDriverBirthday(extras.getString("DRIVER_BIRTHDAY"));
 
         // Photos live in <external storage><apply_folder>/<folderName>. Everything that reads or
         // writes photos builds its path from this.
@@ -687,7 +678,7 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
      * bindViews to have run first.
      */
     public void showRecordDetails() {
-        Arrays.fill(conditionChecked, Boolean.FALSE);
+        Arrays.fill(conditionChecked, false);
         addable = this.getIntent().getBooleanExtra("isAddable", true);
 
         relativeToInsuredList = codeTable
@@ -709,36 +700,36 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
             driverMarriageText.setText(getString(R.string.title_driver_single));
         }
         // Uses the first match for the stored location code. An empty result throws.
-        claimSiteText.setText(((Map) codeTable
-                .findNameByLocCode(claimData.getApplyDivNo()).get(0))
+        claimSiteText.setText(codeTable
+                .findNameByLocCode(claimData.getApplyDivNo()).get(0)
                 .get("NAME").toString());
         // Stored codes are 1-based positions in the option list, so "2" shows the second entry. An
         // empty value leaves the field blank, and a non-numeric value throws.
         if (!claimData.getDriverRelativeInsured().isEmpty()) {
-            int relIndx = Integer.parseInt(claimData.getDriverRelativeInsured());
-            relationshipText.setText(relativeToInsuredList.get(relIndx - 1)
+            int relationIndex = Integer.parseInt(claimData.getDriverRelativeInsured());
+            relationshipText.setText(relativeToInsuredList.get(relationIndex - 1)
                     .get("FIELD_NAME").toString());
         }
         if (!claimData.getAccidentProcess().isEmpty()) {
-            int procIndx = Integer.parseInt(claimData.getAccidentProcess());
-            processText.setText(accidentProcessList.get(procIndx - 1)
+            int processIndex = Integer.parseInt(claimData.getAccidentProcess());
+            processText.setText(accidentProcessList.get(processIndex - 1)
                     .get("FIELD_NAME").toString());
         }
 
         // Names of the checked conditions, joined by commas in list order with no leading comma.
         // It stays empty when nothing is checked.
-        String conditionsName = "";
+        String conditionNames = "";
 
         for (int i = 0; i < claimData.getConditionList()
                 .size(); i++) {
-            Map item = (Map) claimData.getConditionList().get(i);
-            boolean checkedBl = Boolean
+            Map item = claimData.getConditionList().get(i);
+            boolean isChecked = Boolean
                     .parseBoolean(item.get("Checked").toString());
-            if (checkedBl) {
-                if (conditionsName.isEmpty()) {
-                    conditionsName = item.get("FIELD_NAME").toString();
+            if (isChecked) {
+                if (conditionNames.isEmpty()) {
+                    conditionNames = item.get("FIELD_NAME").toString();
                 } else {
-                    conditionsName += "," + item.get("FIELD_NAME").toString();
+                    conditionNames += "," + item.get("FIELD_NAME").toString();
                 }
             }
         }
@@ -747,34 +738,32 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
         driverBirthdayText.setText(claimData.getDriverBirthday().toString());
         accidentPlaceText.setText(claimData.getInsuredPlace().toString());
         insuredContextText.setText(claimData.getInsuredContext().toString());
-        contentText.setText(conditionsName);
+        contentText.setText(conditionNames);
 
-        // decodeFile is static, so this call goes through BitmapFactory and the bitmapFactory
-        // field, which is never assigned, is not dereferenced. A missing file decodes to null and
-        // the button shows no image.
-        bitmap = bitmapFactory.decodeFile(photoDir + "/Resize"
+        // A missing file decodes to null and the button shows no image.
+        bitmap = BitmapFactory.decodeFile(photoDir + "/Resize"
                 + ImageFileNames.buildImageFileName(1, claimData.getCarNo()), decodeOptions);
         carPic1Button.setImageBitmap(bitmap);
         carPic1Button.setOnClickListener(this);
 
-        bitmap = bitmapFactory.decodeFile(photoDir + "/Resize"
+        bitmap = BitmapFactory.decodeFile(photoDir + "/Resize"
                 + ImageFileNames.buildImageFileName(2, claimData.getCarNo()), decodeOptions);
         carPic2Button.setImageBitmap(bitmap);
         carPic2Button.setOnClickListener(this);
 
-        bitmap = bitmapFactory.decodeFile(photoDir + "/Resize"
+        bitmap = BitmapFactory.decodeFile(photoDir + "/Resize"
                 + ImageFileNames.buildImageFileName(3, claimData.getCarNo()), decodeOptions);
         carPic3Button.setImageBitmap(bitmap);
         carPic3Button.setOnClickListener(this);
 
-        bitmap = bitmapFactory.decodeFile(photoDir + "/Resize"
+        bitmap = BitmapFactory.decodeFile(photoDir + "/Resize"
                 + ImageFileNames.buildImageFileName(4, claimData.getCarNo()), decodeOptions);
         carPic4Button.setImageBitmap(bitmap);
         carPic4Button.setOnClickListener(this);
 
         // The fifth button uses photo type 6, and there is no "Resize" prefix for it. onClick maps
         // this button to 6 as well, so the two must stay in step.
-        bitmap = bitmapFactory.decodeFile(photoDir
+        bitmap = BitmapFactory.decodeFile(photoDir
                 + "/"
                 + ImageFileNames.buildImageFileName(6, claimData.getCarNo()), decodeOptions);
         carPic5Button.setImageBitmap(bitmap);
