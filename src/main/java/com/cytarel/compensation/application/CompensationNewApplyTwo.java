@@ -1,5 +1,6 @@
 package com.cytarel.compensation.application;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
@@ -44,7 +45,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -60,18 +60,17 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 			 relationshipEdit, handleEdit, contentEdit, accidentPlaceEdit, accidentProcessEdit, driverIdEdit, driverBirthdayEdit;
 
 
-	private RadioGroup queryGroup;
-	private RadioButton query1Radio, query2Radio;
+	private RadioGroup marriageGroup;
+	private RadioButton singleRadio, marriedRadio;
 
 	public CompensationApplyData compensationData = new CompensationApplyData();
 	private Handler resizeHandler;
 
 	 final int jpegQuality = 100;// 壓縮比例
 
-	 private BitmapFactory bitmapFactory;
      private BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
-	 // tempInt is 2 while a chosen photo still needs its thumbnail; tempDocType is the photo slot (1-4)
-	 private int tempInt = 0, tempDocType = 0;
+	 // thumbnailMode is 2 while a chosen photo still needs its thumbnail; photoSlot is the slot (1-4) last clicked
+	 private int thumbnailMode = 0, photoSlot = 0;
 	 private ImageButton carPic1Button, carPic2Button, carPic3Button, carPic4Button;
 	 private Button nextStepButton;
 	 private String folderPath = "";
@@ -83,7 +82,7 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 	private  List<Map> relativeOptions, processOptions;
 	private final Calendar calendar = Calendar.getInstance();
 	private int birthYear, birthMonth, birthDay;
-	private OptionRepository queryHelper;
+	private OptionRepository optionRepository;
 	private FeaturePermissionRequest carPicPermissionHelper, storagePermissionHelper;
 	private ProgressDialog progressDialog = null;
 
@@ -91,17 +90,17 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 	 * Copies in 4096-byte blocks and overwrites newPath. An IOException reaches the caller.
 	 */
 	public static void copyFile (String oldPath, String newPath) throws IOException {
-		int byteread;
+		int bytesRead;
 
 		FileInputStream inStream = new FileInputStream(oldPath); // 读入原文件
-		FileOutputStream fs = new FileOutputStream(newPath);
+		FileOutputStream outStream = new FileOutputStream(newPath);
 		byte[] buffer = new byte[4096];
-		while ((byteread = inStream.read(buffer, 0, buffer.length)) != -1) {
-			fs.write(buffer, 0, byteread);
+		while ((bytesRead = inStream.read(buffer, 0, buffer.length)) != -1) {
+			outStream.write(buffer, 0, bytesRead);
 		}
 
 		inStream.close();
-		fs.close();
+		outStream.close();
 	}
 
 	private void showPhotoOptions(final String fileName) {
@@ -117,7 +116,7 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					File file = new File(photoDir + "/" + fileName);
 					Uri uri = null;
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						uri = FileProvider.getUriForFile(CompensationNewApplyTwo.this, "com.cytarel.main.provider", file);
 					} else {
 						uri = Uri.fromFile(file);
@@ -147,7 +146,7 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 							String path = file.toString().replace("/mnt/sdcard/", "file:///sdcard/");
 							intent = new Intent(Intent.ACTION_VIEW);
 							Uri uri = null;
-							if (Build.VERSION.SDK_INT >= 24) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 								uri = FileProvider.getUriForFile(CompensationNewApplyTwo.this, "com.cytarel.main.provider", file);
 							} else {
 								uri = Uri.parse(path);
@@ -158,7 +157,7 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 						} else {
 							Uri uri = null;
 							intent = new Intent(Intent.ACTION_VIEW);
-							if (Build.VERSION.SDK_INT >= 24) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 								uri = FileProvider.getUriForFile(CompensationNewApplyTwo.this, "com.cytarel.main.provider", file);
 							} else {
 								uri = Uri.fromFile(file);
@@ -214,10 +213,10 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 		carPic2Button = (ImageButton) findViewById(R.id.CarPic2Btn);
 		carPic3Button = (ImageButton) findViewById(R.id.CarPic3Btn);
 		nextStepButton = (Button) findViewById(R.id.btnNextStep);
-		queryGroup = (RadioGroup) findViewById(R.id.rgroup);
-		query1Radio = (RadioButton) findViewById(R.id.rbQuery1);
-		query2Radio = (RadioButton) findViewById(R.id.rbQuery2);
-		queryHelper = new OptionRepository(context);
+		marriageGroup = (RadioGroup) findViewById(R.id.rgroup);
+		singleRadio = (RadioButton) findViewById(R.id.rbQuery1);
+		marriedRadio = (RadioButton) findViewById(R.id.rbQuery2);
+		optionRepository = new OptionRepository(context);
 
 		accidentPlaceEdit = (EditText) findViewById(R.id.et_accident_place);
 		accidentProcessEdit = (EditText) findViewById(R.id.et_accident_proceduree);
@@ -231,11 +230,11 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 		birthDay = calendar.get(Calendar.DATE);
 
 		isAddable = getIntent().getBooleanExtra("isAddable", true);
-		relativeOptions = queryHelper.listOptionsByField("RELATIVE_TO_INSURED");
-		processOptions = queryHelper.listOptionsByField("ACCIDENT_PROCESS");
+		relativeOptions = optionRepository.listOptionsByField("RELATIVE_TO_INSURED");
+		processOptions = optionRepository.listOptionsByField("ACCIDENT_PROCESS");
 		loadFromIntent();
 		requestStoragePermissions();
-		queryGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+		marriageGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				switch (checkedId) {
@@ -260,17 +259,17 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 		// "Y" checks rbQuery2. Any other non-empty value checks rbQuery1.
 		if( !compensationData.getDriverMarriage().isEmpty() ){
 			if( compensationData.getDriverMarriage().equals("Y")){
-				query1Radio.setChecked(false);
-				query2Radio.setChecked(true);
+				singleRadio.setChecked(false);
+				marriedRadio.setChecked(true);
 			}else{
-				query1Radio.setChecked(true);
-				query2Radio.setChecked(false);
+				singleRadio.setChecked(true);
+				marriedRadio.setChecked(false);
 			}
 		}
 
 		if( !compensationData.getApplyDivNo().isEmpty() ){
 			// Shows NAME from the first row found for the stored LOC_CODE. An empty result throws.
-			claimSiteEdit.setText(((Map) queryHelper.findNameByLocCode(compensationData.getApplyDivNo()).get(0)).get("NAME").toString());
+			claimSiteEdit.setText(optionRepository.findNameByLocCode(compensationData.getApplyDivNo()).get(0).get("NAME").toString());
 		}
 
 		// The stored value is a 1-based position in relativeOptions, so "1" shows the first
@@ -292,7 +291,7 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 		// the field blank.
 		String conditionNames = "";
 		for( int i = 0 ; i < compensationData.getConditionList().size(); i++ ){
-			Map condition = (Map) compensationData.getConditionList().get(i);
+			Map condition = compensationData.getConditionList().get(i);
 			if( Boolean.parseBoolean(condition.get("Checked").toString())){
 				if( conditionNames.isEmpty() ){
 					conditionNames = condition.get("FIELD_NAME").toString();
@@ -352,7 +351,7 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 				// The LOC_CODE of the first row matching the chosen NAME is stored. An empty
 				// result throws.
 				if( !extras.getString("NAME").isEmpty() ){
-					compensationData.setApplyDivNo(((Map) queryHelper.findLocCodeByName(extras.getString("NAME")).get(0)).get("LOC_CODE").toString());
+					compensationData.setApplyDivNo(optionRepository.findLocCodeByName(extras.getString("NAME")).get(0).get("LOC_CODE").toString());
 				}
 				break;
 			case 129:
@@ -367,9 +366,9 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 				setBirthday(date);
 				break;
 			case 76: {
-				final ArrayList<String> RequirePermissions1 = new ArrayList<>();
-				RequirePermissions1.add("android.permission.READ_EXTERNAL_STORAGE");
-				RequirePermissions1.add("android.permission.WRITE_EXTERNAL_STORAGE");
+				final ArrayList<String> carPhotoPermissions = new ArrayList<>();
+				carPhotoPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+				carPhotoPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 				carPicPermissionHelper = new FeaturePermissionRequest(this, false, new FeaturePermissionRequest.FeatureCallback() {
 
@@ -386,28 +385,28 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 						// exactly the required set. Photos for slots 1-3 and their "Resize" copies
 						// are copied from the folder named "CarTablet1-CarTablet2" into photoDir.
 						// Missing sources are skipped and copy errors are ignored.
-						if (new ArraySet<>(RequirePermissions1).equals(new ArraySet<>(granted))) {
-							Bundle extrasCamera = data.getExtras();
-							String orignPath= "", newPath= "", folderName = extrasCamera.getString("CarTablet1") + "-" + extrasCamera.getString("CarTablet2");
-							String orignResizePath= "", newResizePath= "";
+						if (new ArraySet<>(carPhotoPermissions).equals(new ArraySet<>(granted))) {
+							Bundle carExtras = data.getExtras();
+							String sourcePath= "", newPath= "", carFolderName = carExtras.getString("CarTablet1") + "-" + carExtras.getString("CarTablet2");
+							String sourceResizePath= "", newResizePath= "";
 							for (int i = 1; i <= 3; i++) {
 								String fileName = ImageFileNames.buildImageFileName(i, compensationData.getCarNo());
-								orignPath = Environment.getExternalStorageDirectory() + getString(R.string.system_car) + "/" + folderName + "/" + fileName;
-								orignResizePath = Environment.getExternalStorageDirectory() + getString(R.string.system_car) + "/" + folderName + "/" + "Resize" + fileName;
+								sourcePath = Environment.getExternalStorageDirectory() + getString(R.string.system_car) + "/" + carFolderName + "/" + fileName;
+								sourceResizePath = Environment.getExternalStorageDirectory() + getString(R.string.system_car) + "/" + carFolderName + "/" + "Resize" + fileName;
 								newPath = photoDir + "/" + fileName;
 								newResizePath = photoDir + "/" + "Resize" + fileName;
-								File orignImageFile = new File(orignPath);
-								File orignResizeImageFile = new File(orignResizePath);
-								if (orignImageFile.isFile()) {
+								File sourceImageFile = new File(sourcePath);
+								File sourceResizeImageFile = new File(sourceResizePath);
+								if (sourceImageFile.isFile()) {
 									try {
-										copyFile(orignPath, newPath);
+										copyFile(sourcePath, newPath);
 									} catch (Exception e) {
 									}
 								}
 
-								if (orignResizeImageFile.isFile()) {
+								if (sourceResizeImageFile.isFile()) {
 									try {
-										copyFile(orignResizePath, newResizePath);
+										copyFile(sourceResizePath, newResizePath);
 									} catch (Exception e) {
 									}
 								}
@@ -423,8 +422,8 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 
 					}
 				});
-				for (String Perm : RequirePermissions1) {
-					carPicPermissionHelper.addPermission(Perm);
+				for (String permission : carPhotoPermissions) {
+					carPicPermissionHelper.addPermission(permission);
 
 				}
 				// Request code 1 routes the answer to carPicPermissionHelper in
@@ -438,7 +437,7 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 		switch (requestCode) {
 
 			// The picked image is re-encoded as JPEG at quality 100 into this slot's file
-			// (tempDocType 1-4). The onResume that follows then finds it and builds the thumbnail.
+			// (photoSlot 1-4). The onResume that follows then finds it and builds the thumbnail.
 			// Decode or write failures leave the slot unchanged.
 			case 101:
 				if (resultCode == RESULT_OK) {
@@ -446,9 +445,9 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 					ContentResolver contentResolver = getContentResolver();
 					try {
 						Bitmap bitmap = BitmapFactory.decodeStream( contentResolver.openInputStream( uri ));
-						String path = photoDir+"/"+ImageFileNames.buildImageFileName(tempDocType, compensationData.getCarNo());
+						String path = photoDir+"/"+ImageFileNames.buildImageFileName(photoSlot, compensationData.getCarNo());
 						FileOutputStream out = new FileOutputStream(path);
-						bitmap.compress(Bitmap.CompressFormat.JPEG , 100 ,out );
+						bitmap.compress(Bitmap.CompressFormat.JPEG , jpegQuality ,out );
 						bitmap.recycle();
 						System.gc();
 
@@ -556,8 +555,7 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 			messageHandler.sendMessage(messageHandler.obtainMessage(4, errMsg));
 			return false;
 		}else{
-			String path = "";
-				path = photoDir+"/"+ImageFileNames.buildImageFileName(1, compensationData.getCarNo());
+			String path = photoDir+"/"+ImageFileNames.buildImageFileName(1, compensationData.getCarNo());
 				if (!(new File(path).exists())) {
 
 					errMsg = "請上傳行照!!!";
@@ -617,14 +615,13 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 
 
 	protected void setBirthday(String datestr){
-		String[] temp = datestr.split(" ");
-		temp = datestr.split("-");
+		String[] dateParts = datestr.split("-");
 		// Only a "y-M-d" string with exactly three parts is applied. Anything else leaves the
 		// birthday untouched.
-		if (temp.length == 3) {
-			birthYear = Integer.valueOf(temp[0]);
-			birthMonth = Integer.valueOf(temp[1]);
-			birthDay = Integer.valueOf(temp[2]);
+		if (dateParts.length == 3) {
+			birthYear = Integer.valueOf(dateParts[0]);
+			birthMonth = Integer.valueOf(dateParts[1]);
+			birthDay = Integer.valueOf(dateParts[2]);
 			updateBirthdayText();
 		}
 	}
@@ -637,18 +634,16 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 	}
 
 	public void prepareFolders (){
-		// Folders are chosen only while no photo slot has been clicked yet (tempDocType 0).
-		if( tempDocType == 0){
-			Calendar calendar=Calendar.getInstance();
-			SimpleDateFormat formatter=new SimpleDateFormat("yyyyMMddhhmmss");
+		// Folders are chosen only while no photo slot has been clicked yet (photoSlot 0).
+		if( photoSlot == 0){
 			folderPath = Environment.getExternalStorageDirectory()+getString(R.string.apply_folder)+"/"+compensationData.getFolderName();
 
 			// With isAddable the folder is created under apply_folder using the folder name
 			// carried in the data, and becomes photoDir.
 			if(isAddable){
-				File sdPath = new File(folderPath);
-				if(!sdPath.isDirectory()){
-					sdPath.mkdirs();
+				File photoFolder = new File(folderPath);
+				if(!photoFolder.isDirectory()){
+					photoFolder.mkdirs();
 				}
 				photoDir = folderPath;
 			}else{
@@ -860,21 +855,21 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 
 		else  if( v == claimSiteEdit ){
 			requestCode = 77;
-			Bundle b = new Bundle();
-			b.putString("SHOW_FLAG", "compensationApply");
+			Bundle params = new Bundle();
+			params.putString("SHOW_FLAG", "compensationApply");
 		intent = new Intent(this, CompensationApplyOneCities.class)
-				.putExtra("PARAMS", b);
+				.putExtra("PARAMS", params);
 		startActivityForResult(intent, requestCode);
 		}else if( v == relationshipEdit ){
-			final String[] RelativeOptionsList = new String[relativeOptions.size()];
+			final String[] relativeOptionNames = new String[relativeOptions.size()];
 			for(int i=0; i< relativeOptions.size(); i++){
-				RelativeOptionsList[i] = relativeOptions.get(i).get("FIELD_NAME").toString();
+				relativeOptionNames[i] = relativeOptions.get(i).get("FIELD_NAME").toString();
 			}
 
 
 			new AlertDialog.Builder(this)
 					.setTitle(getString(R.string.title_applicant_relationship))
-					.setIcon(android.R.drawable.ic_dialog_info).setItems(RelativeOptionsList, new DialogInterface.OnClickListener() {
+					.setIcon(android.R.drawable.ic_dialog_info).setItems(relativeOptionNames, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// FIELD_CONTAIN is stored as the code and FIELD_NAME is shown. loadInitialData
 					// reads the code back as a 1-based position.
@@ -886,15 +881,15 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 					.show();
 
 		}else if( v == handleEdit ){
-			final String[] ProcessOptionsList = new String[processOptions.size()];
+			final String[] processOptionNames = new String[processOptions.size()];
 			for(int i=0; i< processOptions.size(); i++){
-				ProcessOptionsList[i] = processOptions.get(i).get("FIELD_NAME").toString();
+				processOptionNames[i] = processOptions.get(i).get("FIELD_NAME").toString();
 			}
 
 
 			new AlertDialog.Builder(this)
 					.setTitle(getString(R.string.title_apply_title))
-					.setIcon(android.R.drawable.ic_dialog_info).setItems(ProcessOptionsList, new DialogInterface.OnClickListener() {
+					.setIcon(android.R.drawable.ic_dialog_info).setItems(processOptionNames, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					compensationData.setAccidentProcess(processOptions.get(which).get("FIELD_CONTAIN").toString());
 					handleEdit.setText(processOptions.get(which).get("FIELD_NAME").toString());
@@ -905,51 +900,51 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 
 		}else if( v == contentEdit ){
 			requestCode = 129;
-			Bundle b = new Bundle();
-			b.putSerializable("arrayConditionList", compensationData.getConditionList());
+			Bundle params = new Bundle();
+			params.putSerializable("arrayConditionList", compensationData.getConditionList());
 			intent = new Intent(context, AccidentConditionSelector.class)
-					.putExtra("PARAMS", b);
+					.putExtra("PARAMS", params);
 			startActivityForResult(intent, requestCode);
 		}
 
 		else if (v == carPic1Button) {
-			// tempInt 2 asks the next onResume to build the thumbnail for slot tempDocType.
-			tempInt = 2;
-			tempDocType = 1;
+			// thumbnailMode 2 asks the next onResume to build the thumbnail for slot photoSlot.
+			thumbnailMode = 2;
+			photoSlot = 1;
 			showPhotoOptions(ImageFileNames.buildImageFileName(1, compensationData.getCarNo()));
 		}else if (v == carPic2Button) {
-			tempInt = 2;
-			tempDocType = 2;
+			thumbnailMode = 2;
+			photoSlot = 2;
 			showPhotoOptions(ImageFileNames.buildImageFileName(2, compensationData.getCarNo()));
 
 		}else if (v == carPic3Button) {
-			tempInt = 2;
-			tempDocType = 3;
+			thumbnailMode = 2;
+			photoSlot = 3;
 			showPhotoOptions(ImageFileNames.buildImageFileName(3, compensationData.getCarNo()));
 		}else if (v == carPic4Button) {
-			tempInt = 2;
-			tempDocType = 4;
+			thumbnailMode = 2;
+			photoSlot = 4;
 			showPhotoOptions(ImageFileNames.buildImageFileName(4, compensationData.getCarNo()));
 		}else if(v == driverBirthdayEdit){
-			Bundle b = new Bundle();
-			b.putString("SHOW_FLAG", "compensation_apply_birthday");
+			Bundle params = new Bundle();
+			params.putString("SHOW_FLAG", "compensation_apply_birthday");
 
 			if(driverBirthdayEdit.getText().toString().trim().isEmpty()){
-				b.putInt("mYear", birthYear);
-				b.putInt("mMonth", birthMonth);
-				b.putInt("mDay", birthDay);
+				params.putInt("mYear", birthYear);
+				params.putInt("mMonth", birthMonth);
+				params.putInt("mDay", birthDay);
 			}else{
 				// A non-empty birthday must read "y-M-d" with three numeric parts to preset the
 				// picker.
-				String[] temp = driverBirthdayEdit.getText().toString().trim().split("-");
-				b.putInt("mYear", Integer.valueOf(temp[0]));
-				b.putInt("mMonth", Integer.valueOf(temp[1]));
-				b.putInt("mDay", Integer.valueOf(temp[2]));
+				String[] birthdayParts = driverBirthdayEdit.getText().toString().trim().split("-");
+				params.putInt("mYear", Integer.valueOf(birthdayParts[0]));
+				params.putInt("mMonth", Integer.valueOf(birthdayParts[1]));
+				params.putInt("mDay", Integer.valueOf(birthdayParts[2]));
 			}
 			requestCode = 29;
 
 			intent = new Intent(context, DateActivity.class)
-					.putExtra("PARAMS", b);
+					.putExtra("PARAMS", params);
 			startActivityForResult(intent, requestCode);
 		}
 	}
@@ -971,7 +966,7 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 		});
 		setSecondButtonHidden(true);
 
-		// initViews must run before loadInitialData, which fills these views and uses queryHelper.
+		// initViews must run before loadInitialData, which fills these views and uses optionRepository.
 		initViews();
 		loadInitialData();
 	}
@@ -1016,9 +1011,9 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 		// The helper is built once and reused on later calls, so the permission list is added only
 		// once.
 		if (storagePermissionHelper == null) {
-			final ArrayList<String> RequirePermissions = new ArrayList<>();
-			RequirePermissions.add("android.permission.READ_EXTERNAL_STORAGE");
-			RequirePermissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
+			final ArrayList<String> storagePermissions = new ArrayList<>();
+			storagePermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+			storagePermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 			storagePermissionHelper = new FeaturePermissionRequest(this, false, new FeaturePermissionRequest.FeatureCallback() {
 
@@ -1033,7 +1028,7 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 				public void onResult(FeaturePermissionRequest request, int requestCode, ArrayList<String> granted, ArrayList<String> denied) {
 					// prepareFolders runs only when both permissions are granted. Until then
 					// photoDir stays "" and resizeHandler is unset. Any refusal closes the screen.
-					if (new ArraySet<>(RequirePermissions).equals(new ArraySet<>(granted))) {
+					if (new ArraySet<>(storagePermissions).equals(new ArraySet<>(granted))) {
 						prepareFolders();
 					} else {
 						Toast.makeText(CompensationNewApplyTwo.this, "因您拒絕授予必需取得之權限，故無法使用本功能。", Toast.LENGTH_LONG).show();
@@ -1047,8 +1042,8 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 	        	
 				}
 			});
-			for(String Perm: RequirePermissions) {
-				storagePermissionHelper.addPermission(Perm);
+			for(String permission: storagePermissions) {
+				storagePermissionHelper.addPermission(permission);
 			}
 		}
 		storagePermissionHelper.startRequest(0);
@@ -1057,20 +1052,20 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 	@Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        FeaturePermissionRequest fprH = null;
+        FeaturePermissionRequest permissionRequest = null;
         // 0 is the storage request made on start and 1 the car-photo copy request. Any other code
         // is left to the superclass.
         switch(requestCode) {
         case 0:
-        	fprH = storagePermissionHelper;
+        	permissionRequest = storagePermissionHelper;
         	break;
         case 1:
-        	fprH = carPicPermissionHelper;
+        	permissionRequest = carPicPermissionHelper;
         	break;
         default:
         	return;
         } 
-        fprH.handleResult(requestCode, permissions, grantResults);
+        permissionRequest.handleResult(requestCode, permissions, grantResults);
     }
 
 
@@ -1085,7 +1080,7 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 			super.onResume();
 			resumeEnabled = true;
 		}else{
-			final String fileName = ImageFileNames.buildImageFileName(tempDocType, compensationData.getCarNo());
+			final String fileName = ImageFileNames.buildImageFileName(photoSlot, compensationData.getCarNo());
 			decodeOptions.inSampleSize = 2;
 			decodeOptions.inPurgeable = true;
 			decodeOptions.inInputShareable = true;
@@ -1099,23 +1094,21 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 			// The dialog is dismissed at the end of the worker thread whichever branch ran.
 			// resizeHandler is assigned only in prepareFolders, which runs after both storage
 			// permissions are granted.
-			final ProgressDialog Lodingbar = ProgressDialog.show(this,"圖形整理中","請等待...",true);
+			final ProgressDialog loadingDialog = ProgressDialog.show(this,"圖形整理中","請等待...",true);
 			new Thread(new Runnable() {
-				int TAG1=0,TAG2=0,TAG3=0,TAG4=0;
-
 				@Override
 				public void run() {
-					// tempInt is 2 only right after a photo slot was clicked. That slot's full
+					// thumbnailMode is 2 only right after a photo slot was clicked. That slot's full
 					// photo is decoded at inSampleSize 2 (half width and height, a quarter of the
-					// pixels), saved as a "Resize" thumbnail and shown. Every path sets tempInt to
+					// pixels), saved as a "Resize" thumbnail and shown. Every path sets thumbnailMode to
 					// 1, so later resumes redraw all slots instead.
-					if(tempInt == 2) {
+					if(thumbnailMode == 2) {
 						if (new File(photoDir + "/" + fileName).exists()) {
 							try {
 								BitmapUtils.saveThumbnail(photoDir, BitmapFactory.decodeFile(photoDir + "/" + fileName, decodeOptions),
 										"/Resize" + fileName, jpegQuality, 0);
-								tempInt = 1;
-								switch (tempDocType) {
+								thumbnailMode = 1;
+								switch (photoSlot) {
 									case 1:
 										resizeHandler.sendEmptyMessage(1);
 										break;
@@ -1130,52 +1123,44 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 										break;
 								}
 							} catch (IOException e) {
-								tempInt = 1;
+								thumbnailMode = 1;
 								e.printStackTrace();
 							}
 						} else {
-							tempInt = 1;
+							thumbnailMode = 1;
 						}
 					}
 					else {
 						// Redraw pass: each slot 1-4 whose full photo exists is posted to
 						// resizeHandler. The handler decodes the "Resize" file, not the full one.
 						for(int i=1;i<=4;i++){
-							final String fileNameTemp = ImageFileNames.buildImageFileName(i, compensationData.getCarNo());
-							if(new File(photoDir+"/"+fileNameTemp).exists()) {
+							final String slotFileName = ImageFileNames.buildImageFileName(i, compensationData.getCarNo());
+							if(new File(photoDir+"/"+slotFileName).exists()) {
 								switch (i) {
 									case 1:
 										try {
-											TAG1 = 1;
-											resizeHandler.sendEmptyMessage(TAG1);
-											TAG1 = 0;
+											resizeHandler.sendEmptyMessage(1);
 											} catch (Exception e) {
 											e.printStackTrace();
 										}
 										break;
 									case 2:
 										try {
-											TAG2 = 2;
-											resizeHandler.sendEmptyMessage(TAG2);
-											TAG2 = 0;
+											resizeHandler.sendEmptyMessage(2);
 											} catch (Exception e) {
 											e.printStackTrace();
 										}
 										break;
 									case 3:
 										try {
-											TAG3 = 3;
-											resizeHandler.sendEmptyMessage(TAG3);
-											TAG3 = 0;
+											resizeHandler.sendEmptyMessage(3);
 											} catch (Exception e) {
 											e.printStackTrace();
 										}
 										break;
 									case 4:
 										try {
-											TAG4 = 4;
-											resizeHandler.sendEmptyMessage(TAG4);
-											TAG4 = 0;
+											resizeHandler.sendEmptyMessage(4);
 											} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -1184,7 +1169,7 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 							}
 						}
 					}
-					Lodingbar.dismiss();
+					loadingDialog.dismiss();
 				}
 			}).start();
 			super.onResume();
@@ -1194,7 +1179,7 @@ public class CompensationNewApplyTwo extends BaseDetailActivity implements View.
 	@Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("temp", tempDocType);
+        outState.putInt("temp", photoSlot);
     }
 
 
