@@ -78,14 +78,13 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 	private String idNumber, birthday, carPlate, claimDate;
 	private Boolean isAddable;
 
-	private EditText driverMailInput, carPlatePart1Input, carPlatePart2Input;
+	private EditText idNumberInput, carPlatePart1Input, carPlatePart2Input;
 	private EditText claimDateInput, birthdayInput;
 	private Button nextButton;
 	private ImageView carQueryArrow, birthdayChangeImage;
 
 	private ProgressDialog progressDialog;
 
-	private int unusedFlag = 0;
 	private int restoredMode = 0;
 	private FeaturePermissionRequest storagePermissionHelperForResult;
 
@@ -154,7 +153,7 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 
 	private void bindViews() {
 		// 介面上的輸入文字
-		driverMailInput = (EditText) findViewById(R.id.et_driver_mail);// 身分證字號
+		idNumberInput = (EditText) findViewById(R.id.et_driver_mail);// 身分證字號
 		carPlatePart1Input = (EditText) findViewById(R.id.et_CarTablet1);// 車牌(前段)
 		carPlatePart2Input = (EditText) findViewById(R.id.et_CarTablet2);// 車牌(後段)
 		claimDateInput = (EditText) findViewById(R.id.et_mClaimDte);// 出險日期
@@ -234,16 +233,16 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 
 		// 如果下一步,身分證欄位已經有資料,把他填入輸入框
 		if (!data.getInsuredId().isEmpty())
-			driverMailInput.setText(data.getInsuredId());
+			idNumberInput.setText(data.getInsuredId());
 		else {
 			// 如果有預設帶入的身分證欄位,把他填入輸入框
 			if (!defaultId.equals("")) {
 				Map<String, String> dataMap = null;
-				File OlddataFile = new File(Environment
+				File basicDataFile = new File(Environment
 						.getExternalStorageDirectory()
 						+ getString(R.string.system_basic), defaultId);
 				try {
-					dataMap = AppFileStore.readJsonFile(OlddataFile);
+					dataMap = AppFileStore.readJsonFile(basicDataFile);
 
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -268,22 +267,21 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 			month = (calendar.get(Calendar.MONTH) + 1);
 			day = calendar.get(Calendar.DATE);
 
-		String dateFormat = "";
-		dateFormat += year + "-";
+		String defaultBirthday = "";
+		defaultBirthday += year + "-";
 		if ((String.valueOf(month).length()) == 1) {
-			dateFormat += "0" + month;
+			defaultBirthday += "0" + month;
 		} else {
-			dateFormat += month;
+			defaultBirthday += month;
 		}
-		dateFormat += "-";
+		defaultBirthday += "-";
 		if ((String.valueOf(day).length()) == 1) {
-			dateFormat += "0" + day;
+			defaultBirthday += "0" + day;
 		} else {
-			dateFormat += day;
+			defaultBirthday += day;
 		}
-		birthdayInput.setText(dateFormat);
+		birthdayInput.setText(defaultBirthday);
 		} else {
-			data.getInsuredBirthday();
 			birthdayInput.setText(data.getInsuredBirthday());
 		}
 
@@ -294,67 +292,67 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 		} else {
 			if (!defaultCar.equals("")) {
 				Map<String, String> dataMap = null;
-				File OlddataFile = new File(Environment
+				File carDataFile = new File(Environment
 						.getExternalStorageDirectory()
 						+ getString(R.string.system_car) + "/" + defaultCar,
 						defaultCar);
 				try {
-					dataMap = AppFileStore.readJsonFile(OlddataFile);
+					dataMap = AppFileStore.readJsonFile(carDataFile);
 
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
 				if (dataMap != null) {
-					String sOriginalCarPlate = dataMap.get("CarNum").toString();
-					String[] array = sOriginalCarPlate.split("-");
-					if (array.length >= 2) {
-						String sNewCarPlate = array[0] + "-" + array[1];
-						carPlatePart1Input.setText(array[0]);
-						carPlatePart2Input.setText(array[1]);
+					String storedCarPlate = dataMap.get("CarNum").toString();
+					String[] plateParts = storedCarPlate.split("-");
+					if (plateParts.length >= 2) {
+						String defaultCarPlate = plateParts[0] + "-" + plateParts[1];
+						carPlatePart1Input.setText(plateParts[0]);
+						carPlatePart2Input.setText(plateParts[1]);
 						// 將車牌對照的圖片複製到所建立的資料夾
-						for (int intNum = 1; intNum <= 3; intNum++) {
+						for (int slot = 1; slot <= 3; slot++) {
 							String imageFileName = ImageFileNames
-									.buildImageFileName(intNum, sNewCarPlate);
+									.buildImageFileName(slot, defaultCarPlate);
 							// 圖片來源位置及檔案名稱
-							String strOldLocation = Environment
+							String sourcePath = Environment
 									.getExternalStorageDirectory()
 									+ getString(R.string.system_car)
 									+ "/"
-									+ sNewCarPlate
+									+ defaultCarPlate
 									+ "/"
 									+ imageFileName;
 							// 縮圖位置及檔案名稱
-							String strResizeOldLocation = Environment
+							String sourceResizePath = Environment
 									.getExternalStorageDirectory()
 									+ getString(R.string.system_car)
 									+ "/"
-									+ sNewCarPlate
+									+ defaultCarPlate
 									+ "/Resize"
 									+ imageFileName;
 
 							// 圖片新位置及檔案資料名稱
-							String strNewLocation = destFolderPath
+							String targetPath = destFolderPath
 									+ "/"
 									+ imageFileName;
 							// 縮圖新位置及檔案資料名稱
-							String strResizeNewLocation = destFolderPath
+							String targetResizePath = destFolderPath
 									+ "/Resize"
 									+ imageFileName;
 
 							// 來源圖片存在，進行複製
-							if (new File(strOldLocation).isFile()) {
+							if (new File(sourcePath).isFile()) {
 								try {
-									copyFile(strOldLocation, strNewLocation);
+									copyFile(sourcePath, targetPath);
 								} catch (Exception er) {
 									// 圖片複製異常
 								}
 							}
 
 							// 來源縮圖存在，進行複製
-							if (new File(strResizeOldLocation).isFile()) {
+							if (new File(sourceResizePath).isFile()) {
 								try {
-									copyFile(strResizeOldLocation,
-											strResizeNewLocation);
+									copyFile(sourceResizePath,
+											targetResizePath);
 								} catch (Exception er) {
 									// 縮圖複製異常
 								}
@@ -381,10 +379,10 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 	private void updateDatabase() {
 		prefs = getSharedPreferences("cathayins_b2c_Preference",
 				Context.MODE_PRIVATE);
-		Long last_modify = (prefs.getLong("sqliteLastModifyDate",
+		Long lastModified = (prefs.getLong("sqliteLastModifyDate",
 				1430322515519L));
-		Long server_modify = null;
-		boolean version_check = false;
+		Long serverModified = null;
+		boolean versionCheck = false;
 		HttpURLConnection urlConnection = null;
 		InputStream is = null;
 		FileOutputStream out = null;
@@ -399,7 +397,7 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 					new InputStreamReader(
 							urlConnection.getInputStream(), "UTF-8"));
 			if (reader.readLine().contains("a")) {
-				version_check = true;
+				versionCheck = true;
 			}
 			reader.close();
 
@@ -418,7 +416,7 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 			urlConnection = (HttpURLConnection) new URL(
 					ServiceUrls.getSqliteDownloadUrl() + "MOBILE_DB.sqlite")
 					.openConnection();
-			server_modify = urlConnection.getLastModified();
+			serverModified = urlConnection.getLastModified();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -427,8 +425,8 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 			if (urlConnection != null)
 				urlConnection.disconnect();
 		}
-		if (server_modify != null || version_check == true) {
-			if (server_modify > last_modify) {
+		if (serverModified != null || versionCheck == true) {
+			if (serverModified > lastModified) {
 				try {
 					urlConnection = (HttpURLConnection) new URL(
 							ServiceUrls.getSqliteDownloadUrl()
@@ -493,7 +491,7 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 	 */
 	private boolean validateInput() {
 		// 抓出資料輸入框字串
-		idNumber = driverMailInput.getText().toString().trim().toUpperCase();
+		idNumber = idNumberInput.getText().toString().trim().toUpperCase();
 		carPlate = carPlatePart1Input.getText().toString().trim().toUpperCase()
 				+ "-"
 				+ carPlatePart2Input.getText().toString().trim().toUpperCase();
@@ -865,18 +863,18 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 	}
 
 	public String toWesternDateTime(String dateTime) {
-		String[] dt = dateTime.split(" ");
-		String[] date = dt[0].split("-");
+		String[] dateAndTime = dateTime.split(" ");
+		String[] date = dateAndTime[0].split("-");
 		if (Integer.parseInt(date[0]) < 1911) {
 			return (Integer.parseInt(date[0]) + 1911) + "-" + date[1] + "-"
-					+ date[2] + " " + dt[1];
+					+ date[2] + " " + dateAndTime[1];
 		} else
 			return dateTime;
 	}
 
-	public String formatBirthday(String Birthday) {
+	public String formatBirthday(String birthdayText) {
 		String newMonth = "";
-		String[] date = Birthday.split("-");
+		String[] date = birthdayText.split("-");
 		if (date[1].length() == 1) {
 			newMonth = "0" + date[1];
 		} else {
@@ -927,42 +925,42 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
             			carPlatePart2Input.setText(retBasicCarData.getString("CarTablet2"));
 
 
-            			String sNewCarPlate = retBasicCarData.getString("CarTablet1") + "-"
+            			String pickedCarPlate = retBasicCarData.getString("CarTablet1") + "-"
             					+ retBasicCarData.getString("CarTablet2");
             			// 複製車牌對照的舊圖到所建立的資料夾
-            			for (int intNum = 1; intNum <= 3; intNum++) {
-            				String imageFileName = ImageFileNames.buildImageFileName(intNum, sNewCarPlate);
+            			for (int slot = 1; slot <= 3; slot++) {
+            				String imageFileName = ImageFileNames.buildImageFileName(slot, pickedCarPlate);
             				// 圖片來源位置及檔案名稱
-            				String strOldLocation = Environment.getExternalStorageDirectory()
+            				String sourcePath = Environment.getExternalStorageDirectory()
             						+ getString(R.string.system_car) + "/"
-            						+ sNewCarPlate + "/"
+            						+ pickedCarPlate + "/"
             						+ imageFileName;
             				// 縮圖位置及檔案名稱
-            				String strResizeOldLocation = Environment.getExternalStorageDirectory()
+            				String sourceResizePath = Environment.getExternalStorageDirectory()
             						+ getString(R.string.system_car) + "/"
-            						+ sNewCarPlate + "/Resize"
+            						+ pickedCarPlate + "/Resize"
             						+ imageFileName;
 
             				// 圖片新位置及檔案資料名稱
-            				String strNewLocation = destFolderPath
+            				String targetPath = destFolderPath
             						+ "/" + imageFileName;
             				// 縮圖新位置及檔案資料名稱
-            				String strResizeNewLocation = destFolderPath
+            				String targetResizePath = destFolderPath
             						+ "/Resize" + imageFileName;
 
             				// 來源圖片存在，進行複製
-            				if (new File(strOldLocation).isFile()) {
+            				if (new File(sourcePath).isFile()) {
             					try {
-            						copyFile(strOldLocation, strNewLocation);
+            						copyFile(sourcePath, targetPath);
             					} catch (Exception er) {
             						// 圖片複製異常
             					}
             				}
 
             				// 來源縮圖存在，進行複製
-            				if (new File(strResizeOldLocation).isFile()) {
+            				if (new File(sourceResizePath).isFile()) {
             					try {
-            						copyFile(strResizeOldLocation, strResizeNewLocation);
+            						copyFile(sourceResizePath, targetResizePath);
             					} catch (Exception er) {
             						// 縮圖複製異常
             					}
@@ -1086,10 +1084,10 @@ public class CompensationNewApplyOne extends BaseDetailActivity implements
 				bundle.putInt("mMonth", month);
 				bundle.putInt("mDay", day);
 			} else {
-				String[] dataList = birthdayInput.getText().toString().trim().split("-");
-				bundle.putInt("mYear", Integer.valueOf(dataList[0]));
-				bundle.putInt("mMonth", Integer.valueOf(dataList[1]));
-				bundle.putInt("mDay", Integer.valueOf(dataList[2]));
+				String[] birthdayParts = birthdayInput.getText().toString().trim().split("-");
+				bundle.putInt("mYear", Integer.valueOf(birthdayParts[0]));
+				bundle.putInt("mMonth", Integer.valueOf(birthdayParts[1]));
+				bundle.putInt("mDay", Integer.valueOf(birthdayParts[2]));
 			}
 			startActivityForResult(new Intent(context, DateActivity.class)
 					.putExtra("PARAMS", bundle),29);
