@@ -220,7 +220,7 @@ public class ClaimApplicationTest {
 		waitFor(() -> new File(photo.getParent(), "Resize" + photo.getName()).exists());
 	}
 
-	// ---- jobs ----
+	// ---- flows ----
 
 	@Test
 	public void consentThenStepOneChecksInsured() throws Exception {
