@@ -183,8 +183,8 @@ public class CompensationNewRecordTwo extends BaseDetailActivity implements
         }
     };
 
-    private void showToast(String s) {
-        Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
+    private void showToast(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     /**
