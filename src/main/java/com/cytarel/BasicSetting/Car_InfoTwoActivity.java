@@ -90,7 +90,6 @@ public class Car_InfoTwoActivity extends BaseDetailActivity {
     File carDataFile;
 
     private BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
-    private BitmapFactory bitmapFactory;
     private Bitmap bitmap;
     private String originalCarNum = "-";
     private boolean originalDefaultChecked = false;
@@ -700,17 +699,15 @@ public class Car_InfoTwoActivity extends BaseDetailActivity {
                 switch (message.what) {
                     case 1:
                         imageButton = carPic1Button;
-                        // decodeFile is static, so this call goes through the class and never uses
-                        // the bitmapFactory field, which is never assigned.
-                        imageButton.setImageBitmap(bitmapFactory.decodeFile(dirPath + "/Resize" + imageFilename, decodeOptions));
+                        imageButton.setImageBitmap(BitmapFactory.decodeFile(dirPath + "/Resize" + imageFilename, decodeOptions));
                         break;
                     case 2:
                         imageButton = carPic2Button;
-                        imageButton.setImageBitmap(bitmapFactory.decodeFile(dirPath + "/Resize" + imageFilename, decodeOptions));
+                        imageButton.setImageBitmap(BitmapFactory.decodeFile(dirPath + "/Resize" + imageFilename, decodeOptions));
                         break;
                     case 3:
                         imageButton = carPic3Button;
-                        imageButton.setImageBitmap(bitmapFactory.decodeFile(dirPath + "/Resize" + imageFilename, decodeOptions));
+                        imageButton.setImageBitmap(BitmapFactory.decodeFile(dirPath + "/Resize" + imageFilename, decodeOptions));
                         break;
                     default:
                         break;

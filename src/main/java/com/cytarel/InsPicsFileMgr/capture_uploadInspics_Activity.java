@@ -76,7 +76,6 @@ public class capture_uploadInspics_Activity extends BaseDetailActivity {
 	private ImageButton crashPositionButton;
 	private Button uploadButton;
 	
-	private BitmapFactory bitmapFactory;
 	private Thread uploadThread;
 	private String threadName;
 	protected DataOutputStream outputStream;

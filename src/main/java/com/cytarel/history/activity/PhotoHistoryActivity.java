@@ -56,7 +56,6 @@ public class PhotoHistoryActivity extends BaseDetailActivity{
     private String accidentDate;
     private String address;
     private String fileName;
-    private BitmapFactory bitmapFactory;
     private BitmapFactory.Options decodeOptions;
     private Handler imageHandler;
     private String isCustomer = "";
